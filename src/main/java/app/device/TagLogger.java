@@ -1,0 +1,80 @@
+package app.device;
+
+import android.util.Log;
+
+import kotlin.jvm.internal.Intrinsics;
+
+public final class TagLogger {
+    public static final TagLogger INSTANCE = new TagLogger();
+
+    private TagLogger() {
+    }
+
+    /**
+     * Builds the message only when the tag is loggable at this level, so disabled levels cost no
+     * string work.
+     */
+    private final void log(String tag, int level, Throwable t, Object... messages) {
+        if (Log.isLoggable(tag, level)) {
+            String message;
+            // A lone message with no throwable is printed via its own toString, skipping the
+            // builder.
+            if (t == null && messages.length == 1) {
+                message = messages[0].toString();
+            } else {
+                StringBuilder sb = new StringBuilder();
+                for (Object obj : messages) {
+                    // Parts are joined with no separator; a null part appears as "null".
+                    sb.append(obj);
+                }
+                if (t != null) {
+                    // The stack trace goes on its own line after the message text.
+                    sb.append("\n");
+                    sb.append(Log.getStackTraceString(t));
+                }
+                message = sb.toString();
+                Intrinsics.checkNotNull(message);
+            }
+            Log.println(level, tag, message);
+        }
+    }
+
+    private final String makeTag(String str) {
+        // Keeps the prefixed tag short enough for Android's tag length limit
+        if (str.length() > 19) {
+            // A 25-character name keeps its first 18, giving a 22-character tag; a 19-character
+            // name stays whole, giving 23.
+            String substring = str.substring(0, 18);
+            Intrinsics.checkNotNullExpressionValue(substring, "substring(...)");
+            return "AFR_" + substring;
+        }
+        return "AFR_" + str;
+    }
+
+    public final String getTag(Class<?> cls) {
+        Intrinsics.checkNotNullParameter(cls, "cls");
+        String simpleName = cls.getSimpleName();
+        Intrinsics.checkNotNullExpressionValue(simpleName, "getSimpleName(...)");
+        return makeTag(simpleName);
+    }
+
+    // Debug output is disabled; the arguments are only checked.
+    public final void debug(String tag, Object... messages) {
+        Intrinsics.checkNotNullParameter(tag, "tag");
+        Intrinsics.checkNotNullParameter(messages, "messages");
+    }
+
+    public final void warn(String tag, Object... messages) {
+        Intrinsics.checkNotNullParameter(tag, "tag");
+        Intrinsics.checkNotNullParameter(messages, "messages");
+        // 5 is Log.WARN.
+        log(tag, 5, null, messages);
+    }
+
+    public final void error(String tag, Object... messages) {
+        Intrinsics.checkNotNullParameter(tag, "tag");
+        Intrinsics.checkNotNullParameter(messages, "messages");
+        // 6 is Log.ERROR.
+        log(tag, 6, null, messages);
+    }
+}

@@ -1,0 +1,10 @@
+package app.heartbeat;
+
+import tasks.Task;
+
+public interface HeartbeatPayloadProvider {
+    /**
+     * Completes with the encoded heartbeat payload, or an empty string.
+     */
+    Task getPayload();
+}

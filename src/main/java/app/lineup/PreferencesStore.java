@@ -1,0 +1,60 @@
+package app.lineup;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+
+import androidx.annotation.NonNull;
+
+import kotlin.jvm.internal.Intrinsics;
+
+public final class PreferencesStore {
+    public static final PreferencesStore INSTANCE = new PreferencesStore();
+
+    /**
+     * All keys share one private preferences file, so renaming the file loses every stored value.
+     */
+    private final SharedPreferences getPrefs(Context context) {
+        SharedPreferences prefs =
+                context.getSharedPreferences("net.selvabex.afr.utils.PREFS", Context.MODE_PRIVATE);
+        Intrinsics.checkNotNullExpressionValue(prefs, "getSharedPreferences(...)");
+        return prefs;
+    }
+
+    public final boolean isCellDownloadWarn(@NonNull Context context) {
+        Intrinsics.checkNotNullParameter(context, "context");
+        // Defaults to false until setCellDownloadWarn stores a value.
+        return INSTANCE.getPrefs(context).getBoolean("cell_download_warn", false);
+    }
+
+    public final int getDayNightMode(@NonNull Context context) {
+        Intrinsics.checkNotNullParameter(context, "context");
+        // Returns 0 when no mode has been stored.
+        return INSTANCE.getPrefs(context).getInt("day_night_mode", 0);
+    }
+
+    public final void setDayNightMode(@NonNull Context context, int dayNight) {
+        Intrinsics.checkNotNullParameter(context, "context");
+        // apply writes to disk asynchronously, but reads in this process already see the new
+        // value.
+        INSTANCE.getPrefs(context).edit().putInt("day_night_mode", dayNight).apply();
+    }
+
+    public final void setCellDownloadWarn(@NonNull Context context, boolean warn) {
+        Intrinsics.checkNotNullParameter(context, "context");
+        INSTANCE.getPrefs(context).edit().putBoolean("cell_download_warn", warn).apply();
+    }
+
+    public final int getSkipVersionCode(@NonNull Context context) {
+        Intrinsics.checkNotNullParameter(context, "context");
+        // Returns 0 when no version has been skipped yet.
+        return INSTANCE.getPrefs(context).getInt("skip_version_code", 0);
+    }
+
+    public final void setSkipVersionCode(@NonNull Context context, int version) {
+        Intrinsics.checkNotNullParameter(context, "context");
+        INSTANCE.getPrefs(context).edit().putInt("skip_version_code", version).apply();
+    }
+
+    private PreferencesStore() {
+    }
+}

@@ -1,0 +1,568 @@
+package app.media;
+
+import app.network.NowPlayingPoller;
+import app.network.PodcastFeedRepository;
+import app.network.PodcastFeedRepository.FeedsCallback;
+
+import app.model.Chapter;
+import app.model.Show;
+
+import lang.Unit;
+
+import android.app.UiModeManager;
+import android.content.Context;
+import android.content.res.Resources;
+import android.net.Uri;
+import android.os.Bundle;
+import android.support.v4.media.MediaBrowserCompat;
+import android.support.v4.media.MediaDescriptionCompat;
+import android.support.v4.media.MediaMetadataCompat;
+
+import androidx.media.MediaBrowserServiceCompat;
+import androidx.media.MediaBrowserServiceCompat.Result;
+
+import app.device.TagLogger;
+
+import res.IdRes;
+
+import ids.IdCodec;
+
+import collections.CollectionsKt;
+
+import functions.Function1;
+
+import internal.DefaultConstructorMarker;
+import internal.Intrinsics;
+
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Locale;
+
+import net.selvabex.afr.core.audioplayer.MediaService;
+
+import text.StringsKt;
+
+/**
+ * Builds media-browser child lists from the podcast catalog and the stream cache. Reached through
+ * companion.getInstance().
+ */
+public final class MediaLibrary {
+	public static final Companion companion = new Companion(null);
+	private static MediaLibrary instance;
+	private Context context;
+	private final PodcastLibrary catalog = PodcastLibrary.companion.getInstance();
+	private final StreamCatalog cache = StreamCatalog.companion.getInstance();
+
+	private MediaLibrary() {
+	}
+
+	private final MediaBrowserCompat.MediaItem buildFolderItem(String category) {
+		// Browsable folder (flag 1). The media ID segments are "AFR Podcasts" and then the
+		// category, with no leaf ID.
+		MediaDescriptionCompat mediaDescription = (new MediaDescriptionCompat.Builder()).setMediaId(IdCodec.INSTANCE.encode((String) null, new String[]{"AFR Podcasts", category})).setTitle(category).build();
+		Intrinsics.checkNotNullExpressionValue(mediaDescription, "build(...)");
+		return new MediaBrowserCompat.MediaItem(mediaDescription, 1);
+	}
+
+	/**
+	 * The first argument is the shown title and the second ID segment; the second argument is the
+	 * first segment. For example, ("Radio", "AFR", uri) shows "Radio" with segments "AFR",
+	 * "Radio".
+	 */
+	private final MediaBrowserCompat.MediaItem buildMediaItem(String category, String title, Uri uri) {
+		MediaDescriptionCompat mediaDescription = (new MediaDescriptionCompat.Builder()).setMediaId(IdCodec.INSTANCE.encode((String) null, new String[]{title, category})).setTitle(category).setIconUri(uri).build();
+		Intrinsics.checkNotNullExpressionValue(mediaDescription, "build(...)");
+		return new MediaBrowserCompat.MediaItem(mediaDescription, 1);
+	}
+
+	/**
+	 * Playable item (flag 2). The genre must be present; a null genre fails the not-null check.
+	 */
+	private final MediaBrowserCompat.MediaItem buildPlayableItem(MediaMetadataCompat metadata, String category) {
+		String genre = metadata.getString("android.media.metadata.GENRE");
+		Intrinsics.checkNotNullExpressionValue(genre, "getString(...)");
+		String mediaId = IdCodec.INSTANCE.encode(metadata.getDescription().getMediaId(), new String[]{category, genre});
+		NowPlayingPoller nowPlaying = NowPlayingPoller.provider.getInstance();
+		String bigSubtitle = metadata.getString("android.media.metadata.DISPLAY_SUBTITLE");
+		// With exactly three now-playing chapters, the talk item shows chapter 0's title and the
+		// music item shows chapter 2's. Otherwise the metadata subtitle stays.
+		if (nowPlaying.getItems().size() == 3) {
+			CharSequence subtitle = metadata.getDescription().getSubtitle();
+			if (Intrinsics.areEqual(subtitle, "AFR Talk")) {
+				bigSubtitle = ((Chapter) nowPlaying.getItems().get(0)).getTitle();
+			} else if (Intrinsics.areEqual(subtitle, "AFR Music")) {
+				bigSubtitle = ((Chapter) nowPlaying.getItems().get(2)).getTitle();
+			}
+		}
+
+		Bundle extras = new Bundle();
+		extras.putString("episodeImage", metadata.getString("android.media.metadata.ART_URI"));
+		extras.putString("show", metadata.getString("android.media.metadata.ARTIST"));
+		MediaDescriptionCompat desc = (new MediaDescriptionCompat.Builder()).setMediaId(mediaId).setTitle(metadata.getString("android.media.metadata.TITLE")).setSubtitle(bigSubtitle).setIconUri(Uri.parse(metadata.getString("android.media.metadata.ALBUM_ART_URI"))).setExtras(extras).build();
+		Intrinsics.checkNotNullExpressionValue(desc, "build(...)");
+		return new MediaBrowserCompat.MediaItem(desc, 2);
+	}
+
+	/**
+	 * Always calls sendResult exactly once. On failure, the list goes out as passed in, without
+	 * catalog items.
+	 */
+	private static final Unit onDownloadedCatalogReadyImpl(MediaLibrary library, List items, String category, MediaBrowserServiceCompat.Result result, boolean success) {
+		if (success) {
+			TagLogger.INSTANCE.debug(LogTag.getTag(), "catalogReady");
+			Iterable podcasts = library.catalog.getDownloadedPodcasts();
+			Intrinsics.checkNotNull(podcasts);
+			Iterator iterator = podcasts.iterator();
+
+			while (iterator.hasNext()) {
+				Object entry = iterator.next();
+				items.add(library.buildPlayableItem((MediaMetadataCompat) entry, category));
+			}
+		} else {
+			TagLogger.INSTANCE.debug(LogTag.getTag(), "CatalogReady Error");
+		}
+
+		result.sendResult(items);
+		return Unit.INSTANCE;
+	}
+
+	/**
+	 * Same contract as onDownloadedCatalogReadyImpl, but lists the named show's podcasts.
+	 */
+	private static final Unit onShowCatalogReadyImpl(String showName, MediaLibrary library, List items, String category, MediaBrowserServiceCompat.Result result, boolean success) {
+		if (success) {
+			TagLogger.INSTANCE.debug(LogTag.getTag(), "catalogReady");
+			TagLogger.INSTANCE.debug(LogTag.getTag(), "Show: " + showName);
+			Iterable podcasts = library.catalog.getPodcastsByShow(showName);
+			Intrinsics.checkNotNull(podcasts);
+			Iterator iterator = podcasts.iterator();
+
+			while (iterator.hasNext()) {
+				Object entry = iterator.next();
+				items.add(library.buildPlayableItem((MediaMetadataCompat) entry, category));
+			}
+		} else {
+			TagLogger.INSTANCE.debug(LogTag.getTag(), "CatalogReady Error");
+		}
+
+		result.sendResult(items);
+		return Unit.INSTANCE;
+	}
+
+	/**
+	 * Same contract as onDownloadedCatalogReadyImpl, but lists the "recents" show.
+	 */
+	private static final Unit onRecentsCatalogReadyImpl(MediaLibrary library, List items, String category, MediaBrowserServiceCompat.Result result, boolean success) {
+		if (success) {
+			TagLogger.INSTANCE.debug(LogTag.getTag(), "catalogReady");
+			Iterable podcasts = library.catalog.getPodcastsByShow("recents");
+			Intrinsics.checkNotNull(podcasts);
+			Iterator iterator = podcasts.iterator();
+
+			while (iterator.hasNext()) {
+				Object entry = iterator.next();
+				items.add(library.buildPlayableItem((MediaMetadataCompat) entry, category));
+			}
+		} else {
+			TagLogger.INSTANCE.debug(LogTag.getTag(), "CatalogReady Error");
+		}
+
+		result.sendResult(items);
+		return Unit.INSTANCE;
+	}
+
+	private final Uri buildResourceUri(Context context, int resId) {
+		Resources resources = context.getResources();
+		Uri.Builder builder = (new Uri.Builder()).scheme("android.resource").authority(resources.getResourcePackageName(resId)).appendPath(resources.getResourceTypeName(resId)).appendPath(resources.getResourceEntryName(resId));
+		Uri uri = builder.build();
+		Intrinsics.checkNotNullExpressionValue(uri, "with(...)");
+		return uri;
+	}
+
+	/**
+	 * Every path must end in exactly one sendResult, either here or in a callback, because a
+	 * browser result can be sent only once. Branch order matters, since later substring tests
+	 * would also match ids handled earlier. All prefix and substring tests are case-sensitive.
+	 */
+	public final void getChildren(String mediaId, Result result, MediaService service) {
+		Intrinsics.checkNotNullParameter(mediaId, "mediaId");
+		Intrinsics.checkNotNullParameter(result, "result");
+		Intrinsics.checkNotNullParameter(service, "service");
+		TagLogger.INSTANCE.debug(LogTag.getTag(), "getChildren mediaId: " + mediaId);
+		// Shared with the async callbacks, which append to it before sending.
+		List items = (List) (new ArrayList());
+		PodcastFeedRepository feedRepository = PodcastFeedRepository.provider.get((Context) service);
+		NowPlayingPoller nowPlaying = NowPlayingPoller.provider.getInstance();
+		// Bound before branching; buildPlayableItem reads this poller's items.
+		nowPlaying.setMediaService((Context) service);
+		Iterator iterator;
+		Object entry;
+		if (Intrinsics.areEqual("AFR", mediaId)) {
+			UiModeManager uiModeManager = (UiModeManager) service.getSystemService("uimode");
+			// mode type 4 is the television UI mode
+			if (uiModeManager != null && uiModeManager.getCurrentModeType() == 4) {
+				// On television the root shows only three folders and returns at once.
+				Uri iconUri = this.buildResourceUri(service, IdRes.ic_radio);
+				items.add(this.buildMediaItem("Radio", "AFR", iconUri));
+				items.add(this.buildMediaItem("Recent", "recent_podcasts", this.buildResourceUri(service, IdRes.ic_recent)));
+				items.add(this.buildMediaItem("Podcasts", "AFR", this.buildResourceUri(service, IdRes.ic_podcasts)));
+				result.sendResult(items);
+				return;
+			}
+
+			// Elsewhere the radio streams come first. The feed callback then appends the show
+			// folders and sends the whole list.
+			iterator = this.cache.getTalkAndMusicMetadata().iterator();
+
+			while (iterator.hasNext()) {
+				entry = iterator.next();
+				items.add(this.buildPlayableItem((MediaMetadataCompat) entry, "Radio"));
+			}
+
+			feedRepository.fetchFeeds((Context) service, mediaId, (FeedsCallback) (new PodcastFeedsCallback(items, this, service, result)));
+		} else if (Intrinsics.areEqual("AFR_CAR", mediaId)) {
+			// Refreshes the poller's items before the car folders are listed.
+			NowPlayingPoller.provider.getInstance().setItems((Context) service);
+			items.add(this.buildMediaItem("Radio", "AFR_CAR", this.buildResourceUri(service, IdRes.ic_radio)));
+			items.add(this.buildMediaItem("Recent", "recent_podcasts", this.buildResourceUri(service, IdRes.ic_recent)));
+			items.add(this.buildMediaItem("Podcasts", "AFR Podcasts", this.buildResourceUri(service, IdRes.ic_podcasts)));
+			items.add(this.buildMediaItem("Downloaded", "AFR Podcasts", this.buildResourceUri(service, IdRes.ic_downloaded)));
+			result.sendResult(items);
+		} else if (StringsKt.startsWith$default(mediaId, "AFR_CAR", false, 2, (Object) null) && StringsKt.contains$default(mediaId, "Radio", false, 2, (Object) null)) {
+			iterator = this.cache.getWebMetadataList().iterator();
+
+			while (iterator.hasNext()) {
+				entry = iterator.next();
+				items.add(this.buildPlayableItem((MediaMetadataCompat) entry, "Radio"));
+			}
+
+			result.sendResult(items);
+		} else if (StringsKt.contains$default(mediaId, "Radio", false, 2, (Object) null) && !StringsKt.startsWith$default(mediaId, "Podcasts", false, 2, (Object) null)) {
+			iterator = this.cache.getTalkAndMusicMetadata().iterator();
+
+			while (iterator.hasNext()) {
+				entry = iterator.next();
+				items.add(this.buildPlayableItem((MediaMetadataCompat) entry, "Radio"));
+			}
+
+			result.sendResult(items);
+		} else if (StringsKt.contains$default(mediaId, "AFR Podcasts", false, 2, (Object) null) && !StringsKt.contains$default(mediaId, "Downloaded Podcasts", false, 2, (Object) null) && !StringsKt.contains$default(mediaId, "Downloaded", false, 2, (Object) null) && !StringsKt.contains$default(mediaId, "Podcasts", false, 2, (Object) null)) {
+			UiModeManager uiModeManager = (UiModeManager) service.getSystemService("uimode");
+			if (uiModeManager != null && uiModeManager.getCurrentModeType() == 4) {
+				// This is the same television check as at the root.
+				feedRepository.fetchFeeds((Context) service, mediaId, (FeedsCallback) (new PodcastFeedCarCallbackHolder(items, this, service, result)));
+			} else {
+				items.add(this.buildFolderItem("Downloaded Podcasts"));
+				items.add(this.buildFolderItem("Podcasts"));
+				result.sendResult(items);
+			}
+		} else if (!StringsKt.contains$default(mediaId, "Downloaded Podcasts", false, 2, (Object) null) && StringsKt.contains$default(mediaId, "Podcasts", false, 2, (Object) null)) {
+			// These show folders use each show's own image as their icon.
+			feedRepository.fetchFeeds((Context) service, mediaId, (FeedsCallback) (new PodcastFeedUriCallback(items, this, result)));
+		} else if (!StringsKt.contains$default(mediaId, "Downloaded Podcasts", false, 2, (Object) null) && !StringsKt.contains$default(mediaId, "Downloaded", false, 2, (Object) null)) {
+			List resultItems;
+			if (!StringsKt.startsWith$default(mediaId, "Podcasts", false, 2, (Object) null)) {
+				resultItems = items;
+				// Lowercase "podcasts" ids get children whose first segment is also "podcasts".
+				if (StringsKt.startsWith$default(mediaId, "podcasts", false, 2, (Object) null)) {
+					feedRepository.fetchFeeds((Context) service, mediaId, (FeedsCallback) (new LowercasePodcastsCallback(resultItems, this, service, result)));
+					return;
+				} else if (StringsKt.startsWith$default(mediaId, "recent_podcasts", false, 2, (Object) null)) {
+					// Segment 0 becomes the category of each listed item. An
+					// IndexOutOfBoundsException falls through to sending the current items.
+					String part0 = IdCodec.INSTANCE.decode(mediaId)[0];
+
+					try {
+						PodcastLibrary library = this.catalog;
+						Function1 callback = (success) -> onRecentsCatalogReadyImpl(this, resultItems, part0, result, (Boolean) success);
+						library.getRecentPodcast(mediaId, (Context) service, callback);
+						return;
+					} catch (IndexOutOfBoundsException ex) {
+					}
+				} else {
+					// Unmatched ids still get an empty result, so the browser is not left waiting.
+					TagLogger.INSTANCE.warn(LogTag.getTag(), "Skipping unmatched mediaId: " + mediaId);
+				}
+
+				result.sendResult(items);
+				return;
+			}
+
+			try {
+				IdCodec codec = IdCodec.INSTANCE;
+				// Segment 1 is the show name and segment 0 the category. If no feed matches,
+				// get(0) throws, and the catch then sends the empty list.
+				String showName = codec.decode(mediaId)[1];
+				String part1 = IdCodec.INSTANCE.decode(mediaId)[0];
+				List matchingFeeds = feedRepository.findFeedsByName(showName);
+				resultItems = items;
+				Show show = (Show) matchingFeeds.get(0);
+				TagLogger.INSTANCE.debug(LogTag.getTag(), show.getUrl());
+				PodcastLibrary library = this.catalog;
+				String url = show.getUrl();
+				String name = show.getName();
+				Function1 callback = (success) -> onShowCatalogReadyImpl(showName, this, resultItems, part1, result, (Boolean) success);
+				library.getPodcastForShow(url, name, (Context) service, mediaId, callback);
+				return;
+			} catch (IndexOutOfBoundsException ex) {
+			}
+
+			result.sendResult(items);
+		} else {
+			// The ids left here mention "Downloaded"; segment 0 is their category.
+			String part0 = IdCodec.INSTANCE.decode(mediaId)[0];
+			PodcastLibrary library = this.catalog;
+			Function1 callback = success -> onDownloadedCatalogReadyImpl(this, items, part0, result, (Boolean) success);
+			library.requestDownloadedPodcasts(callback);
+		}
+	}
+
+	/**
+	 * The stream cache wins over the catalog; the result is null when neither knows the id.
+	 */
+	public final MediaMetadataCompat getMetadata(String mediaId) {
+		Intrinsics.checkNotNullParameter(mediaId, "mediaId");
+		MediaMetadataCompat metadata = this.cache.getMetadata(mediaId);
+		if (metadata == null) {
+			TrackItem item = this.catalog.getPodcastById(mediaId);
+			if (item != null) {
+				metadata = item.getMetadata();
+			}
+		}
+
+		return metadata;
+	}
+
+	public final void init(Context context) {
+		Intrinsics.checkNotNullParameter(context, "context");
+		// Only the application context is kept, so the Activity or Service passed in is not
+		// retained here.
+		this.context = context.getApplicationContext();
+		this.catalog.init(context, this);
+		this.cache.init(context);
+	}
+
+	public final Iterable search(String query) {
+		Intrinsics.checkNotNullParameter(query, "query");
+		// Matching uses the default-locale lowercase query. Always returns one item, and unknown
+		// queries fall back to the talk stream. Throws if that stream's metadata is not cached.
+		TagLogger.INSTANCE.debug(LogTag.getTag(), "searchAudioForShow query: " + query);
+		Locale locale = Locale.getDefault();
+		Intrinsics.checkNotNullExpressionValue(locale, "getDefault(...)");
+		String lowerQuery = query.toLowerCase(locale);
+		Intrinsics.checkNotNullExpressionValue(lowerQuery, "toLowerCase(...)");
+		MediaMetadataCompat metadata;
+		switch (lowerQuery) {
+			case "radio":
+			case "afr radio":
+			case "american family radio":
+			case "afr talk":
+			case "afr":
+			case "talk":
+				metadata = cache.getMetadata("afrtalkstream");
+				Intrinsics.checkNotNull(metadata);
+				return CollectionsKt.listOf(metadata);
+
+			case "afr music":
+			case "music":
+				metadata = cache.getMetadata("afrmusicstream");
+				Intrinsics.checkNotNull(metadata);
+				return CollectionsKt.listOf(metadata);
+
+			default:
+				metadata = cache.getMetadata("afrtalkstream");
+				Intrinsics.checkNotNull(metadata);
+				return CollectionsKt.listOf(metadata);
+		}
+	}
+
+	public final void updateMetadata(String mediaId, MediaMetadataCompat metadata) {
+		Intrinsics.checkNotNullParameter(mediaId, "mediaId");
+		Intrinsics.checkNotNullParameter(metadata, "metadata");
+		// Stream entries take precedence over podcasts. An id found in neither is stored as a new
+		// podcast.
+		final TrackItem trackItem = (TrackItem) cache.getStreams().get(mediaId);
+		TrackItem trackItem2 = trackItem;
+		if (trackItem == null) {
+			trackItem2 = this.catalog.getPodcastById(mediaId);
+		}
+		if (trackItem2 != null) {
+			trackItem2.setMetadata(metadata);
+		} else {
+			this.catalog.putPodcast(mediaId, new TrackItem(mediaId, metadata));
+		}
+	}
+
+	public static final class Companion {
+		private Companion() {
+		}
+
+		public static final void setInstance(MediaLibrary mediaLibrary) {
+			MediaLibrary.instance = mediaLibrary;
+		}
+
+		/**
+		 * Created lazily; a new instance has no context until init is called.
+		 */
+		public MediaLibrary getInstance() {
+			if (MediaLibrary.instance == null) {
+				setInstance(new MediaLibrary());
+			}
+
+			MediaLibrary mediaLibrary = MediaLibrary.instance;
+			Intrinsics.checkNotNull(mediaLibrary);
+			return mediaLibrary;
+		}
+
+		public Companion(DefaultConstructorMarker constructorMarker) {
+			this();
+		}
+	}
+
+	/**
+	 * Lists one folder per show with the shared podcasts icon, then sends, even when the feed list
+	 * is empty.
+	 */
+	static final class PodcastFeedsCallback implements FeedsCallback {
+		final List items;
+		final MediaLibrary mediaLibrary;
+		final MediaService service;
+		final Result result;
+
+		PodcastFeedsCallback(List items, MediaLibrary mediaLibrary, MediaService service, Result result) {
+			this.items = items;
+			this.mediaLibrary = mediaLibrary;
+			this.service = service;
+			this.result = result;
+		}
+
+		@Override
+		public void onFeedsLoaded(List podcastFeeds) {
+			Intrinsics.checkNotNullParameter(podcastFeeds, "podcastFeeds");
+			if (!podcastFeeds.isEmpty()) {
+				Iterator iterator = podcastFeeds.iterator();
+
+				while (iterator.hasNext()) {
+					Object feed = iterator.next();
+					Show show = (Show) feed;
+					items.add(mediaLibrary.buildMediaItem(
+							show.getName(),
+							"Podcasts",
+							mediaLibrary.buildResourceUri((Context) service, IdRes.ic_podcasts)
+					));
+				}
+			}
+			result.sendResult(items);
+		}
+	}
+
+	/**
+	 * Same as PodcastFeedsCallback; used for the television podcasts branch.
+	 */
+	static final class PodcastFeedCarCallbackHolder implements FeedsCallback {
+		final List items;
+		final MediaLibrary mediaLibrary;
+		final MediaService service;
+		final Result result;
+
+		PodcastFeedCarCallbackHolder(List items, MediaLibrary mediaLibrary, MediaService service, Result result) {
+			this.items = items;
+			this.mediaLibrary = mediaLibrary;
+			this.service = service;
+			this.result = result;
+		}
+
+		@Override
+		public void onFeedsLoaded(List podcastFeeds) {
+			Intrinsics.checkNotNullParameter(podcastFeeds, "podcastFeeds");
+			if (!podcastFeeds.isEmpty()) {
+				Iterator iterator = podcastFeeds.iterator();
+
+				while (iterator.hasNext()) {
+					Object feed = iterator.next();
+					Show show = (Show) feed;
+					items.add(mediaLibrary.buildMediaItem(
+							show.getName(),
+							"Podcasts",
+							mediaLibrary.buildResourceUri((Context) service, IdRes.ic_podcasts)
+					));
+				}
+			}
+			result.sendResult(items);
+		}
+	}
+
+	/**
+	 * Like PodcastFeedsCallback, but each folder uses the show's image URI as its icon.
+	 */
+	static final class PodcastFeedUriCallback implements FeedsCallback {
+		final List items;
+		final MediaLibrary mediaLibrary;
+		final Result result;
+
+		PodcastFeedUriCallback(List items, MediaLibrary mediaLibrary, Result result) {
+			this.items = items;
+			this.mediaLibrary = mediaLibrary;
+			this.result = result;
+		}
+
+		@Override
+		public void onFeedsLoaded(List podcastFeeds) {
+			Intrinsics.checkNotNullParameter(podcastFeeds, "podcastFeeds");
+			if (!podcastFeeds.isEmpty()) {
+				Iterator iterator = podcastFeeds.iterator();
+
+				while (iterator.hasNext()) {
+					Object feed = iterator.next();
+					Show show = (Show) feed;
+					String name = show.getName();
+					Uri imageUri = Uri.parse(show.getImage());
+					Intrinsics.checkNotNullExpressionValue(imageUri, "parse(...)");
+					items.add(mediaLibrary.buildMediaItem(
+							name,
+							"Podcasts",
+							imageUri
+					));
+				}
+			}
+			result.sendResult(items);
+		}
+	}
+
+	/**
+	 * Writes a lowercase "podcasts" as the first segment of each child id.
+	 */
+	static final class LowercasePodcastsCallback implements FeedsCallback {
+		final List items;
+		final MediaLibrary mediaLibrary;
+		final MediaService service;
+		final Result result;
+
+		LowercasePodcastsCallback(List items, MediaLibrary mediaLibrary, MediaService service, Result result) {
+			this.items = items;
+			this.mediaLibrary = mediaLibrary;
+			this.service = service;
+			this.result = result;
+		}
+
+		@Override
+		public void onFeedsLoaded(List podcastFeeds) {
+			Intrinsics.checkNotNullParameter(podcastFeeds, "podcastFeeds");
+			if (!podcastFeeds.isEmpty()) {
+				Iterator iterator = podcastFeeds.iterator();
+
+				while (iterator.hasNext()) {
+					Object feed = iterator.next();
+					Show show = (Show) feed;
+					items.add(mediaLibrary.buildMediaItem(
+							show.getName(),
+							"podcasts",
+							mediaLibrary.buildResourceUri((Context) service, IdRes.ic_podcasts)
+					));
+				}
+			}
+			result.sendResult(items);
+		}
+	}
+}

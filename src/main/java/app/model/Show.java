@@ -1,0 +1,80 @@
+package app.model;
+
+public final class Show {
+    private final String airDays;
+    private final String airTimes;
+    private final String description;
+    private final int episodeCount;
+    private String id;
+    private final String image;
+    private final String name;
+    private final int rank;
+    private final String shareImage;
+    private final String url;
+
+    /**
+     * airTimes comes before airDays here, the reverse of getSchedule. Rank and episodeCount are
+     * taken as given, with no range check.
+     */
+    public Show(String id, String name, String description, String airTimes, String airDays, String url,
+            int rank, int episodeCount, String image, String shareImage) {
+        this.id = id;
+        this.name = name;
+        this.description = description;
+        this.airTimes = airTimes;
+        this.airDays = airDays;
+        this.url = url;
+        this.rank = rank;
+        this.episodeCount = episodeCount;
+        this.image = image;
+        this.shareImage = shareImage;
+    }
+
+    public final String getId() {
+        return this.id;
+    }
+
+    public final String getImage() {
+        return this.image;
+    }
+
+    public final String getAirDays() {
+        return this.airDays;
+    }
+
+    /**
+     * Days come first, then times: "Mon, Wed" and "9pm" give "Mon, Wed - 9pm". A null part prints
+     * as "null".
+     */
+    public final String getSchedule() {
+        return this.airDays + " - " + this.airTimes;
+    }
+
+    public final int getRank() {
+        return this.rank;
+    }
+
+    public final String getName() {
+        return this.name;
+    }
+
+    public final String getShareImage() {
+        return this.shareImage;
+    }
+
+    public final int getEpisodeCount() {
+        return this.episodeCount;
+    }
+
+    public final String getAirTimes() {
+        return this.airTimes;
+    }
+
+    public final String getDescription() {
+        return this.description;
+    }
+
+    public final String getUrl() {
+        return this.url;
+    }
+}

@@ -1,0 +1,228 @@
+package app.network;
+
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.os.Handler;
+import android.os.Looper;
+
+import androidx.annotation.NonNull;
+import androidx.media.MediaBrowserServiceCompat;
+
+import app.device.AppInfoUrlBuilder;
+import app.device.AsyncExecutor;
+import app.device.ConnectivityChecker;
+import app.device.TagLogger;
+import app.model.Chapter;
+import app.res.Resources2;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+import net.selvabex.afr.core.audioplayer.MediaService;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import s0.a_2;
+
+import T6.s_2;
+
+import U6.o_2;
+
+/**
+ * Polls the now-playing feed on the main looper every minute and broadcasts the entry at the
+ * chosen index.
+ */
+public final class NowPlayingPoller {
+    public static final Provider provider = new Provider();
+    private static NowPlayingPoller instance;
+
+    private Context context;
+    private MediaService mediaService;
+
+    @NonNull
+    private List<Chapter> items = new ArrayList<>();
+    private int index;
+
+    private final Handler handler = new Handler(Looper.getMainLooper());
+
+    public static final class Provider {
+        /**
+         * Creates the shared instance on the first call and returns that same instance afterwards.
+         */
+        public NowPlayingPoller getInstance() {
+
+            if (NowPlayingPoller.getInstance() == null) {
+                NowPlayingPoller.setInstance(new NowPlayingPoller());
+            }
+            return NowPlayingPoller.getInstance();
+        }
+
+        private Provider() {}
+    }
+
+    public final static NowPlayingPoller getInstance() {
+        return instance;
+    }
+
+    public static final void setInstance(NowPlayingPoller poller) {
+        instance = poller;
+    }
+
+    public final MediaService getMediaService() {
+        return mediaService;
+    }
+
+    public final void setMediaService(MediaService mediaService) {
+        this.mediaService = mediaService;
+    }
+
+    @NonNull
+    public final List<Chapter> getItems() {
+        return items;
+    }
+
+    public final void setItems(@NonNull List<Chapter> items) {
+        this.items = items;
+    }
+
+    public final int getIndex() {
+        return index;
+    }
+
+    private static final class NowPlayingFetcher implements Callable<List<? extends Chapter>> {
+        private final Context context;
+
+        public NowPlayingFetcher(Context context) {
+            this.context = context;
+        }
+
+        @Override
+        @NonNull
+        public List<Chapter> call() throws PackageManager.NameNotFoundException {
+            String key = context.getResources().getString(Resources2.nowPlayingUrl);
+
+            try {
+                String url = AppInfoUrlBuilder.Companion.buildAppInfoUrl(key, context);
+                JSONObject json = JsonFeedFetcher.loader.fetchJson(url);
+                List<Chapter> items = new ArrayList<>();
+
+                if (json == null) {
+                    TagLogger.INSTANCE.debug(NowPlayingLogTag.getTag(), "Could not retrieve now playing");
+                    return new ArrayList<>();
+                }
+
+                // A missing "items" array or any missing field throws JSONException, which
+                // discards the partial list and returns an empty one.
+                JSONArray array = json.getJSONArray("items");
+
+                for (int i = 0; i < array.length(); ++i) {
+                    String title;
+                    String time;
+                    boolean flag;
+
+                    JSONObject jsonObject = array.getJSONObject(i);
+
+                    title = jsonObject.getString("showName");
+                    // For example, "6:00" and "9:00" give "6:00 - 9:00".
+                    time = jsonObject.getString("startTime") + " - " + jsonObject.getString("endTime");
+                    flag = jsonObject.getBoolean("playsMusic");
+
+                    items.add(new Chapter(title, time, flag));
+                }
+
+                return items;
+            } catch (JSONException e) {
+                TagLogger.INSTANCE.error(NowPlayingLogTag.getTag(), "Could not retrieve now playing: ", e);
+            }
+
+            return new ArrayList<>();
+        }
+    }
+
+    private final Runnable pollTask = new Runnable() {
+        private static s_2 updateNowPlaying(NowPlayingPoller poller, List<Chapter> items) {
+            poller.setItems(items);
+
+            // Only a list of exactly two entries leads to a broadcast. Any other size, including
+            // the empty list from a failed fetch, is stored but nothing is sent.
+            if (poller.getItems().size() != 2) {
+                return s_2.a;
+            }
+
+            Intent intent = new Intent("net.selvabex.afr.NOW_PLAYING_UPDATED");
+
+            if (o_2.x(poller.getItems())) {
+
+                // index must be 0 or 1 here, or get() throws.
+                intent.putExtra("title", poller.getItems().get(poller.getIndex()).getTitle());
+                intent.putExtra("time", poller.getItems().get(poller.getIndex()).getTime());
+                intent.putExtra("playsMusic", poller.getItems().get(poller.getIndex()).isFlagged());
+            } else {
+                intent.putExtra("error", true);
+            }
+
+            TagLogger.INSTANCE.debug(NowPlayingLogTag.getTag(), "send NOW_PLAYING_UPDATED");
+            a_2.b(poller.context).d(intent);
+            if (poller.getMediaService() != null) {
+                MediaBrowserServiceCompat mediaBrowserService = poller.getMediaService();
+                // Tells browsing clients to reload the "Radio$|Radio" node.
+                mediaBrowserService.notifyChildrenChanged("Radio$|Radio");
+                return s_2.a;
+            } else {
+                return s_2.a;
+            }
+        }
+
+        @Override
+        public void run() {
+            TagLogger.INSTANCE.debug(NowPlayingLogTag.getTag(), "NowPlayingRunnable Run");
+
+            if (ConnectivityChecker.INSTANCE.isOnline(context)) {
+                // The fetch runs off the main thread. The result is then stored and broadcast by
+                // updateNowPlaying.
+                new AsyncExecutor().execute(new NowPlayingFetcher(context), given0 -> updateNowPlaying(NowPlayingPoller.this, (List) given0));
+            } else {
+                // When offline, no fetch is made. An update carrying only "error" = true is
+                // broadcast.
+                TagLogger.INSTANCE.debug(NowPlayingLogTag.getTag(), "Offline");
+                Intent intent = new Intent("net.selvabex.afr.NOW_PLAYING_UPDATED");
+                intent.putExtra("error", true);
+                TagLogger.INSTANCE.debug(NowPlayingLogTag.getTag(), "send NOW_PLAYING_UPDATED");
+                a_2.b(context).d(intent);
+            }
+
+            // Reschedules itself after 60 000 ms whether online or not, so polling continues until
+            // stop() removes the callback.
+            handler.postDelayed((Runnable) this, 60000L);
+        }
+    };
+
+    public final void startWithIndex(int index, Context contextToUse) {
+        this.index = index;
+        // The application context is kept because the shared instance outlives the caller.
+        this.context = contextToUse.getApplicationContext();
+
+        // Removing pending callbacks first keeps a single polling chain. run() then polls at once
+        // and schedules the next poll.
+        handler.removeCallbacks(pollTask);
+        pollTask.run();
+    }
+
+    /**
+     * Keeps the index from an earlier startWithIndex call, or 0 if it was never set.
+     */
+    public final void start(Context contextToUse) {
+        this.context = contextToUse.getApplicationContext();
+
+        handler.removeCallbacks(pollTask);
+        pollTask.run();
+    }
+
+    public final void stop() {
+        handler.removeCallbacks(pollTask);
+    }
+}

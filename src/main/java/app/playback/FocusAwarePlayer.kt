@@ -1,0 +1,555 @@
+package app.playback
+
+import B0.S_2
+import android.annotation.SuppressLint
+import android.content.Context
+import android.media.AudioFocusRequest
+import android.media.AudioManager
+import android.net.Uri
+import android.net.wifi.WifiManager
+import android.os.Build
+import android.os.PowerManager
+import android.support.v4.media.session.MediaSessionCompat
+import android.support.v4.media.session.PlaybackStateCompat
+import android.text.TextUtils
+import android.util.Log
+import app.codec.IdCodec
+import app.device.TagLogger
+import app.media.MediaProvider
+import app.media.StreamMetadata
+import I0.E_2
+import u0.A_2
+import u0.B_2
+import u0.C_2
+import u0.b_2
+import u0.t_2
+import z0.g_2
+import z0.k_2
+import z0.l_2
+import z0.m_2
+import z0.p_2
+
+@Suppress("PrivatePropertyName")
+class FocusAwarePlayer(
+    private val context: Context,
+    private val mediaProvider: MediaProvider,
+) : Playback {
+
+    private val listener = PlayerListener()
+    /**
+     * FULL_HIGH_PERF is deprecated from API 29, so low-latency mode is used there instead.
+     */
+    private val wifiLock =
+        (context.applicationContext.getSystemService(Context.WIFI_SERVICE) as WifiManager)
+            .createWifiLock(
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+                    WifiManager.WIFI_MODE_FULL_LOW_LATENCY
+                } else {
+                    @Suppress("DEPRECATION")
+                    WifiManager.WIFI_MODE_FULL_HIGH_PERF
+                },
+                "afr_lock"
+            )
+
+    private val focusChangeListener =
+        AudioManager.OnAudioFocusChangeListener { focusChange -> onAudioFocusChange(focusChange) }
+    private var callback: Playback.PlaybackCallback? = null
+    private var player: S_2? = null
+    private var playerReleased = false
+    private var prepared = false
+
+    // -- audio focus state, tells the volume we should play at
+    private var audioFocus: Int = AUDIO_NO_FOCUS_NO_DUCK
+    private var resumeOnAudioFocusGain = false
+    private val audioManager: AudioManager =
+        context.getSystemService(Context.AUDIO_SERVICE) as AudioManager
+    // -- playback speed that is applied when a new item is prepared
+    private var volume = VOLUME_NORMAL
+    private var mediaId = ""
+    // Partial wake lock held while an item is being played; released on pause and stop
+    private var wakeLock: PowerManager.WakeLock? = null
+
+    private var focusRequest: AudioFocusRequest? = null
+
+    /**
+     * The wake lock has no timeout. It is released only by pause, stop or releaseResources(true).
+     */
+    @SuppressLint("WakelockTimeout")
+    private fun acquireWakeLock() {
+        if (wakeLock == null) {
+            createWakeLock()
+        }
+        // Wake locks are reference counted by default. Skipping acquire when already held keeps a
+        // single release in releaseWakeLock sufficient.
+        if (wakeLock?.isHeld == false) {
+            wakeLock?.acquire()
+            Log.d("WakeLock", "Wake Lock acquired")
+        }
+    }
+
+    private fun configurePlayerState() {
+        TagLogger.debug(
+            PlaybackTag.getTag(),
+            "configurePlayerState. mCurrentAudioFocusState=$audioFocus"
+        )
+
+        player?.let {
+            // Returning here skips the resume check, so resumeOnAudioFocusGain survives until
+            // focus comes back.
+            if (audioFocus == AUDIO_NO_FOCUS_NO_DUCK) {
+                // We don't have audio focus and can't play
+                pause()
+                return
+            }
+
+            if (audioFocus == AUDIO_NO_FOCUS_CAN_DUCK) {
+                // We're permitted to play, but only if we 'duck', i.e. lower down the volume
+                it.x(VOLUME_DUCK)
+            } else {
+                it.x(VOLUME_NORMAL)
+            }
+            // If we were playing when we lost focus, we need to resume playing
+            if (resumeOnAudioFocusGain) {
+                it.n(true)
+                resumeOnAudioFocusGain = false
+            }
+        }
+    }
+
+    private fun asDataSource(source: p_2): g_2 {
+        return source
+    }
+
+    private fun createWakeLock() {
+        val powerManager = context.getSystemService(Context.POWER_SERVICE) as PowerManager
+        wakeLock =
+            powerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "MyApp::AudioPlaybackWakeLock")
+    }
+
+
+    private fun giveUpAudioFocus() {
+        TagLogger.debug(PlaybackTag.getTag(), "giveUpAudioFocus")
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            focusRequest?.let {
+                audioManager.abandonAudioFocusRequest(it)
+            }
+        } else {
+            @Suppress("DEPRECATION")
+            if (audioManager.abandonAudioFocus(focusChangeListener) ==
+                AudioManager.AUDIOFOCUS_REQUEST_GRANTED
+            ) {
+                // Only this path resets audioFocus. On API 26+ it keeps its last value after
+                // abandoning.
+                audioFocus = AUDIO_NO_FOCUS_NO_DUCK
+            }
+        }
+    }
+
+    private fun onAudioFocusChange(focusChange: Int) {
+        TagLogger.debug(PlaybackTag.getTag(), "onAudioFocusChange. focusChange=$focusChange")
+        when (focusChange) {
+            AudioManager.AUDIOFOCUS_GAIN -> audioFocus = AUDIO_FOCUSED
+            AudioManager.AUDIOFOCUS_LOSS_TRANSIENT -> {
+                audioFocus = AUDIO_NO_FOCUS_NO_DUCK
+                // The flag is read before configurePlayerState pauses playback, so it records the
+                // state from before the loss.
+                resumeOnAudioFocusGain = player?.g() == true
+            }
+            AudioManager.AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK -> audioFocus =
+                AUDIO_NO_FOCUS_CAN_DUCK
+            AudioManager.AUDIOFOCUS_LOSS -> audioFocus = AUDIO_NO_FOCUS_NO_DUCK
+        }
+        player?.let {
+            configurePlayerState()
+        }
+    }
+
+    private fun onAudioFocusChange2(audioFocus: Int) {
+        when (audioFocus) {
+            AudioManager.AUDIOFOCUS_LOSS -> {
+                // Lost audio focus permanently. Pause playback
+                player?.i()
+                resumeOnAudioFocusGain = false
+            }
+            AudioManager.AUDIOFOCUS_GAIN -> {
+                // resume the player only if we had paused it prev
+                if (resumeOnAudioFocusGain) {
+                    player?.w()
+                    // Set volume to normal for ducked audio focus
+                    player?.x(VOLUME_NORMAL)
+                }
+            }
+
+            AudioManager.AUDIOFOCUS_LOSS_TRANSIENT -> {
+                // Transient loss of focus. Pause playback
+                player?.i()
+                resumeOnAudioFocusGain = player?.g() == true
+            }
+
+            AudioManager.AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK -> {
+                // Transient loss of audio focus. Duck the audio
+                player?.x(VOLUME_DUCK)
+                resumeOnAudioFocusGain = player?.g() == true
+            }
+        }
+    }
+
+    private fun releaseResources(releasePlayer: Boolean) {
+        TagLogger.debug(PlaybackTag.getTag(), "releaseResources. releasePlayer=$releasePlayer")
+
+        if (releasePlayer) {
+            // playerReleased is set so getState reports STATE_STOPPED rather than STATE_NONE once
+            // the player is gone.
+            player?.let {
+                it.c()
+                it.t(listener)
+                player = null
+                playerReleased = true
+                resumeOnAudioFocusGain = false
+
+                giveUpAudioFocus()
+                releaseWakeLock()
+            }
+        }
+
+        if (wifiLock.isHeld) {
+            wifiLock.release()
+        }
+    }
+
+    private fun releaseWakeLock() {
+        wakeLock?.let {
+            if (it.isHeld) {
+                it.release()
+                Log.d("WakeLock", "Wake Lock released")
+            }
+        }
+    }
+
+    private fun requestAudioFocus() {
+        TagLogger.debug(PlaybackTag.getTag(), "tryToGetAudioFocus")
+        // focusRequest is overwritten below, so the previous request has to be abandoned first
+        // while it is still reachable.
+        giveUpAudioFocus() // release any existing focus request prior to getting a new one
+
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            // On API 26+ focus changes go to onAudioFocusChange2. focusChangeListener only serves
+            // the older requestAudioFocus path.
+            focusRequest = AudioFocusRequest.Builder(AudioManager.AUDIOFOCUS_GAIN)
+                .setOnAudioFocusChangeListener { focusChange -> onAudioFocusChange2(focusChange) }
+                .build()
+
+            focusRequest?.let {
+                // The result is matched against focus-change constants, not AUDIOFOCUS_REQUEST_*
+                // codes. A granted result (1) matches AUDIOFOCUS_GAIN, which is also 1. Any other
+                // result leaves audioFocus as it was.
+                when (audioManager.requestAudioFocus(it)) {
+                    AudioManager.AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK -> {
+                        audioFocus = AUDIO_NO_FOCUS_CAN_DUCK
+                    }
+                    AudioManager.AUDIOFOCUS_LOSS_TRANSIENT -> {
+                        audioFocus = AUDIO_NO_FOCUS_NO_DUCK
+                    }
+                    AudioManager.AUDIOFOCUS_LOSS -> {
+                        audioFocus = AUDIO_NO_FOCUS_NO_DUCK
+                        resumeOnAudioFocusGain = false
+                    }
+                    AudioManager.AUDIOFOCUS_GAIN -> {
+                        audioFocus = AUDIO_FOCUSED
+                    }
+                }
+            }
+        } else {
+            @Suppress("DEPRECATION")
+            val audioFocusRequestResult = audioManager.requestAudioFocus(
+                focusChangeListener,
+                AudioManager.STREAM_MUSIC,
+                AudioManager.AUDIOFOCUS_GAIN
+            )
+            audioFocus =
+                if (audioFocusRequestResult == AudioManager.AUDIOFOCUS_REQUEST_GRANTED) {
+                    AUDIO_FOCUSED
+                } else {
+                    AUDIO_NO_FOCUS_NO_DUCK
+                }
+        }
+    }
+
+    /**
+     * This reports true while a resume is pending, so playback waiting for focus can still be
+     * paused.
+     */
+    override fun canPause(): Boolean = if (resumeOnAudioFocusGain) {
+        true
+    } else {
+        player?.g() == true
+    }
+
+    override fun getCurrentMediaId(): String = mediaId
+
+    /**
+     * Returns 0 when there is no player.
+     */
+    override fun getCurrentPosition(): Long = player?.G() ?: 0
+
+    /**
+     * Returns 0 when there is no player.
+     */
+    override fun getDuration(): Long = player?.getDuration() ?: 0
+
+    /**
+     * This returns the field that storeVolume writes, which setPlaybackSpeed fills with the speed.
+     */
+    override fun getPlaybackSpeed(): Float = volume
+
+    override val isPlaying: Boolean
+        get() = prepared
+
+    override fun getState(): Int {
+        val player = player
+        return if (player == null) {
+            // STATE_NONE means no player has been released yet. STATE_STOPPED means one was
+            // released by releaseResources(true).
+            if (playerReleased) PlaybackStateCompat.STATE_STOPPED
+            else PlaybackStateCompat.STATE_NONE
+        } else when (player.l()) {
+            // idle
+            1 -> PlaybackStateCompat.STATE_PAUSED
+            // buffering
+            2 -> PlaybackStateCompat.STATE_BUFFERING
+            // ready
+            3 ->
+                if (player.g()) PlaybackStateCompat.STATE_PLAYING
+                else PlaybackStateCompat.STATE_PAUSED
+
+            // ended
+            4 -> PlaybackStateCompat.STATE_PAUSED
+
+            else -> PlaybackStateCompat.STATE_NONE
+        }
+    }
+
+    override fun hasPosition(): Boolean = true
+    override fun pause() {
+        player?.n(false)
+        giveUpAudioFocus()
+        releaseWakeLock()
+        // The false argument keeps the player so the same item can resume. Only the Wi-Fi lock is
+        // dropped.
+        releaseResources(false)
+    }
+
+    override fun playQueueItem(queueItem: MediaSessionCompat.QueueItem) {
+        // If we already have audio focus, play immediately
+        resumeOnAudioFocusGain = true
+        requestAudioFocus()
+        acquireWakeLock()
+
+        val mediaId = queueItem.description.mediaId
+        if (mediaId != null) {
+            // When the id is unchanged and a player exists, nothing is re-prepared. Only
+            // configurePlayerState runs, which resumes via resumeOnAudioFocusGain.
+            val isMediaChanged = !TextUtils.equals(mediaId, getCurrentMediaId())
+            if (isMediaChanged) setMediaId(mediaId)
+            // if we are not playing the same music
+            // if we are paused on the same music. don't prepare
+            if (isMediaChanged || player == null) {
+                setMediaId(mediaId)
+                // With no player this keeps the stored value, so the rate chosen earlier still
+                // applies when the new item is prepared at 345.
+                storeVolume(player?.f()?.a ?: getPlaybackSpeed())
+                // The player is kept here and only the Wi-Fi lock is released. This keeps the lock
+                // count at one before it is acquired again at 375.
+                releaseResources(false)
+
+                val metadata = mediaProvider.o(
+                    IdCodec.decode(mediaId)
+                )
+                if (metadata != null) {
+                    var metadataUrl: String = metadata.getString("android.media.metadata.MEDIA_URI")
+
+                    // Downloaded items are played from the app's external files directory
+                    if (metadata.getLong("android.media.metadata.DOWNLOAD_STATUS") == 2L) {
+                        val path = context.getExternalFilesDir(null)
+                        val file = metadata.getString("__file_name__")
+                        metadataUrl = path.toString() + "/" + file
+                    }
+
+                    // Only spaces are encoded, e.g. "/files/My Song.mp3" becomes
+                    // "/files/My%20Song.mp3". Other characters pass through unchanged.
+                    val source = Regex(" ").replace(metadataUrl, "%20")
+
+                    if (player == null) {
+                        val newPlayer = S_2.b_2(context).e()
+                        player = newPlayer
+                        newPlayer.A(listener)
+                    }
+                    player?.let {
+                        if (StreamMetadata.Companion.isStreamUrl(queueItem.description.h())) {
+                            // We do this to remove any speed
+                            it.a(1F)
+                        } else {
+                            it.d(B_2(getPlaybackSpeed()))
+                        }
+
+                        val audioAttributes = b_2.e_2().b(1).c(1).a()
+                        it.s(audioAttributes, false)
+
+                        var defaultDataSourceFactory: g_2.a_2 =
+                            l_2.a_2(context, m_2.b_2().c(true))
+
+                        // This repeats the DOWNLOAD_STATUS check at 327. Both must agree so that
+                        // the path built at 330 is read through the file data source.
+                        if (metadata.getLong("android.media.metadata.DOWNLOAD_STATUS") == 2L) {
+                            val dataSpec = k_2(Uri.parse(source))
+                            val fileDataSource = p_2()
+                            try {
+                                // An open failure is only logged. Preparation continues with the
+                                // same data source object.
+                                fileDataSource.e(dataSpec)
+                            } catch (fileDataSourceException: p_2.a_2) {
+                                TagLogger.error(
+                                    PlaybackTag.getTag(),
+                                    "File Data source Error: ${fileDataSourceException.message}"
+                                )
+                            }
+                            // The factory hands back the one data source already opened above on
+                            // every call.
+                            defaultDataSourceFactory = g_2.a_2 { asDataSource(fileDataSource) }
+                        }
+
+                        val extractorFactory = E_2.b_2(defaultDataSourceFactory, P0.m_2())
+
+                        val mediaItem = t_2.a(source)
+                        val createdMediaSource = extractorFactory.b(mediaItem)
+
+                        it.F(createdMediaSource)
+                        it.q()
+                        wifiLock.acquire()
+                    }
+                }
+            }
+        }
+
+        configurePlayerState()
+    }
+
+    override fun release() = Unit
+
+    override fun seekTo(position: Long) {
+        TagLogger.debug(PlaybackTag.getTag(), "seekTo called with $position")
+        player?.r(position)
+    }
+
+    override fun setCallback(callback: Playback.PlaybackCallback) {
+        this.callback = callback
+    }
+
+    override fun setMediaId(mediaId: String) {
+        this.mediaId = mediaId
+    }
+
+    override fun setPlaybackMode(mode: Int) = Unit
+
+    override fun setPlaybackSpeed(speed: Float) {
+        player?.let {
+            it.d(B_2(speed))
+            storeVolume(speed)
+        }
+    }
+
+    override fun start() = Unit
+
+    override fun stop(releasePlayer: Boolean) {
+        giveUpAudioFocus()
+        releaseWakeLock()
+        releaseResources(true)
+    }
+
+    fun storeVolume(volume: Float) {
+        this.volume = volume
+    }
+
+    private inner class PlayerListener : C_2.d_2 {
+        /**
+         * States 1 to 3 report a freshly computed getState(), and 4 reports completion. Other
+         * values are ignored.
+         */
+        override fun j0(playWhenReady: Boolean, playbackState: Int) {
+            when (playbackState) {
+                // idle
+                1 -> {
+                    callback?.onPlaybackModeChanged(getState())
+                }
+                // buffering
+                2 -> {
+                    callback?.onPlaybackModeChanged(getState())
+                }
+                // ready
+                3 -> {
+                    callback?.onPlaybackModeChanged(getState())
+                }
+                // ended
+                4 -> {
+                    callback?.onCompletion()
+                }
+            }
+        }
+
+        @SuppressLint("UnsafeOptInUsageError")
+        override fun C(error: A_2) {
+            val what = when (error.f) {
+                // Codes in the listed ranges log only the error message, e.g. f=2005. Any other
+                // code, e.g. 5003, logs the whole error object after "Unknown Error:".
+                5001, 5002, in 1000..1004, in 2000..2008, in 3001..3004, in 4001..4005, in 6000..6008 -> "${error.message}"
+
+                else -> "Unknown Error: $error"
+            }
+
+            TagLogger.error(PlaybackTag.getTag(), "ExoPlayer error: what=$what")
+            callback?.onError("ExoPlayer error $what")
+        }
+
+        /**
+         * This uses the same mapping as j0, so callback may be notified twice for one state
+         * change.
+         */
+        override fun O(state: Int) {
+            when (state) {
+                // idle
+                1 -> {
+                    callback?.onPlaybackModeChanged(getState())
+                }
+                // buffering
+                2 -> {
+                    callback?.onPlaybackModeChanged(getState())
+                }
+                // ready
+                3 -> {
+                    callback?.onPlaybackModeChanged(getState())
+                }
+                // ended
+                4 -> {
+                    callback?.onCompletion()
+                }
+            }
+        }
+    }
+
+    companion object {
+        // The volume we set the media player to when we lose audio focus, but are allowed to reduce
+        // the volume instead of stopping playback.
+        const val VOLUME_DUCK = 0.2f
+
+        // The volume we set the media player when we have audio focus.
+        const val VOLUME_NORMAL = 1.0f
+
+        // Audio focus states
+        private const val AUDIO_NO_FOCUS_NO_DUCK = 0
+        /**
+         * These are internal states, not AudioManager constants. Only their equality is compared.
+         */
+        private const val AUDIO_NO_FOCUS_CAN_DUCK = 1
+        private const val AUDIO_FOCUSED = 2
+    }
+}

@@ -1,0 +1,614 @@
+package app.playback;
+
+import app.media.MediaLibrary;
+import app.media.MetadataStore;
+import app.media.StreamCatalog;
+import app.network.NowPlayingPoller;
+import app.network.PlaybackManager;
+import app.device.CarDetector;
+import app.device.TagLogger;
+import app.device.WearDetector;
+import app.util.IdCodec;
+import app.icons.IdRes;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+import kotlin.collections.ArraysKt;
+import kotlin.jvm.internal.Intrinsics;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Bundle;
+import android.os.SystemClock;
+import android.support.v4.media.MediaMetadataCompat;
+import android.support.v4.media.session.MediaSessionCompat;
+import android.support.v4.media.session.PlaybackStateCompat;
+
+/**
+ * Routes media session commands to the current Playback and queue, and publishes each resulting
+ * PlaybackStateCompat through ServiceCallback.
+ */
+public final class PlaybackController implements Playback.PlaybackCallback {
+  private final NowPlayingPoller castManager;
+  
+  private final ServiceCallback serviceCallback;
+  
+  private final QueueManager queueManager;
+  
+  private Playback playback;
+  
+  private final SessionCallback sessionCallback;
+  
+  private final Context context;
+  
+  public PlaybackController(ServiceCallback serviceCallback, QueueManager queueManager, Playback playback, Context context) {
+    Intrinsics.checkNotNullParameter(serviceCallback, "serviceCallback");
+    Intrinsics.checkNotNullParameter(queueManager, "queueManager");
+    Intrinsics.checkNotNullParameter(playback, "playback");
+    Intrinsics.checkNotNullParameter(context, "context");
+    this.serviceCallback = serviceCallback;
+    this.queueManager = queueManager;
+    this.playback = playback;
+    this.context = context;
+    this.sessionCallback = new SessionCallback();
+    // Registering first means backend events reach this controller from the start.
+    playback.setCallback(this);
+    this.castManager = NowPlayingPoller.provider.getInstance();
+    // Now-playing broadcasts rewrite the queue title only while the current item is one of the two
+    // live-stream titles. Its extracted id must also be known to StreamCatalog. Error broadcasts
+    // are ignored.
+    BroadcastReceiver receiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+          if (context == null || intent == null)
+            return; 
+          if (intent.getBooleanExtra("error", false))
+            return; 
+          MediaSessionCompat.QueueItem queItem = PlaybackController.getQueueManagerOf(PlaybackController.this).getCurrentItem();
+          if (queItem == null)
+            return; 
+          if (queItem.getDescription().getTitle() == null || queItem.getDescription().getMediaId() == null)
+            return; 
+          String[] arrayOfString = new String[2];
+          arrayOfString[0] = "AFR Talk";
+          arrayOfString[1] = "AFR Music";
+          CharSequence title = queItem.getDescription().getTitle();
+          for (byte b = 0; b < 2; b++) {
+            if (Intrinsics.areEqual(arrayOfString[b], title)) {
+              IdCodec idCodec = IdCodec.INSTANCE;
+              String streamId = queItem.getDescription().getMediaId();
+              Intrinsics.checkNotNull(streamId);
+              String id = idCodec.extractMusicId(streamId);
+              if (StreamCatalog.companion.getInstance().getMetadata(id) != null) {
+                PlaybackController.getQueueManagerOf(PlaybackController.this).updateMetadata(intent.getStringExtra("title"), context);
+                return;
+              } 
+              return;
+            } 
+          } 
+        }
+      };
+    LocalBroadcastManager.getInstance(context).registerReceiver(receiver, new IntentFilter("net.selvabex.afr.NOW_PLAYING_UPDATED"));
+    // Song broadcasts apply only to the music stream title. A missing extra is concatenated as the
+    // text "null".
+    BroadcastReceiver songsReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+          if (context == null || intent == null)
+            return; 
+          if (intent.getBooleanExtra("error", false))
+            return; 
+          MediaSessionCompat.QueueItem queItem = PlaybackController.getQueueManagerOf(PlaybackController.this).getCurrentItem();
+          if (queItem == null)
+            return; 
+          if (queItem.getDescription().getTitle() == null || queItem.getDescription().getMediaId() == null)
+            return; 
+          if (Intrinsics.areEqual(queItem.getDescription().getTitle(), "AFR Music")) {
+            IdCodec idCodec = IdCodec.INSTANCE;
+            String streamId = queItem.getDescription().getMediaId();
+            Intrinsics.checkNotNull(streamId);
+            String id = idCodec.extractMusicId(streamId);
+            if (StreamCatalog.companion.getInstance().getMetadata(id) != null)
+              PlaybackController.getQueueManagerOf(PlaybackController.this).updateMetadata(intent.getStringExtra("nowPlayingTitle") + " - " + intent.getStringExtra("nowPlayingArtist"), context); 
+          } 
+        }
+      };
+    LocalBroadcastManager.getInstance(context).registerReceiver(songsReceiver, new IntentFilter("net.selvabex.afr.SONGS_UPDATED"));
+  }
+  
+  // 3124: play, skip previous/next, play from media id and search; 3125 adds stop, 3126 adds pause.
+  private final long getAvailableActions() {
+    // In car mode while playing, the stop set is offered. Every other combination reaches the
+    // pause set.
+    if (getPlayback().isPlaying() && CarDetector.INSTANCE.isCarMode(this.context))
+      return 3125L; 
+    if (!getPlayback().isPlaying() && CarDetector.INSTANCE.isCarMode(this.context) || !CarDetector.INSTANCE.isCarMode(this.context))
+      return 3126L; 
+    return 3124L;
+  }
+  
+  /**
+   * Adds nothing when there is no current item or it lacks a media id.
+   */
+  private final void addCustomActions(PlaybackStateCompat.Builder builder) {
+    String mediaId;
+    MediaSessionCompat.QueueItem queueItem = this.queueManager.getCurrentItem();
+    if (queueItem == null)
+      return; 
+    if (queueItem.getDescription().getMediaId() == null)
+      return; 
+    String str = queueItem.getDescription().getMediaId();
+    Intrinsics.checkNotNull(str);
+    IdCodec idCodec = IdCodec.INSTANCE;
+    String streamId = str;
+    mediaId = idCodec.extractMusicId(streamId);
+    boolean bool = false;
+    // Matching uses the id extracted by IdCodec, not the full media id.
+    String[] arrayOfString = { "afrtalkstream", "afrmusicstream" };
+    label31: for (String str1 : arrayOfString) {
+      if (Intrinsics.areEqual(str1, mediaId)) {
+        bool = true;
+        break label31;
+      } 
+    } 
+    // Live streams get no seek actions.
+    if (!bool) {
+      Bundle bundle = new Bundle();
+      // One shared bundle flags both seek actions for display on wear devices.
+      WearDetector.INSTANCE.setShowOnWear(bundle, true);
+      builder.addCustomAction((new PlaybackStateCompat.CustomAction.Builder("net.selvabex.afr.BACK_30", "Back 30 Seconds", IdRes.back30)).setExtras(bundle).build());
+      builder.addCustomAction((new PlaybackStateCompat.CustomAction.Builder("net.selvabex.afr.FORWARD_30", "Forward 30 Seconds", IdRes.forward30)).setExtras(bundle).build());
+    } 
+  }
+  
+  @Override
+  public void onMediaIdChanged(String mediaId) {
+    Intrinsics.checkNotNullParameter(mediaId, "mediaId");
+  }
+  
+  @Override
+  public void onCompletion() {
+    TagLogger.INSTANCE.debug(PlaybackControllerTag.getTag(), new Object[] { "onCompletion" });
+    // Without a current item or media id, completion leaves state untouched.
+    MediaSessionCompat.QueueItem queueItem = this.queueManager.getCurrentItem();
+    if (queueItem == null)
+      return; 
+    if (queueItem.getDescription().getMediaId() == null)
+      return; 
+    String str = queueItem.getDescription().getMediaId();
+    Intrinsics.checkNotNull(str);
+    IdCodec idCodec = IdCodec.INSTANCE;
+    String streamId = str;
+    final String nextStreamId = idCodec.extractMusicId(streamId);
+    boolean bool1 = false;
+    String[] arrayOfString = { "afrtalkstream", "afrmusicstream" };
+    label38: for (String str1 : arrayOfString) {
+      if (Intrinsics.areEqual(str1, nextStreamId)) {
+        bool1 = true;
+        break label38;
+      } 
+    } 
+    // Live streams never advance to another queue item.
+    if (bool1) {
+      stopPlayback((String)null);
+      return;
+    } 
+    // When the skip is refused, playback stops with no error message.
+    if (this.queueManager.skipQueuePosition(1)) {
+      startPlayback();
+      // Metadata is refreshed only after the next item has started.
+      this.queueManager.updateMetadata(null, this.context);
+      return;
+    } 
+    stopPlayback((String)null);
+  }
+  
+  @Override
+  public void onPlaybackModeChanged(int mode) {
+    this.playback.setPlaybackMode(mode);
+    updatePlaybackState((String)null);
+  }
+  
+  @Override
+  public void onError(String error) {
+    Intrinsics.checkNotNullParameter(error, "error");
+    updatePlaybackState(error);
+  }
+  
+  public final MediaSessionCompat.Callback getSessionCallback() {
+    return this.sessionCallback;
+  }
+  
+  public static final Context getContextOf(PlaybackController controller) {
+    return controller.context;
+  }
+  
+  public static final Playback getPlaybackOf(PlaybackController controller) {
+    return controller.playback;
+  }
+  
+  public final Playback getPlayback() {
+    return this.playback;
+  }
+  
+  public static final QueueManager getQueueManagerOf(PlaybackController controller) {
+    return controller.queueManager;
+  }
+  
+  /**
+   * Clamps at the start. For example, 20000 ms seeks to 0 and 90000 ms seeks to 60000.
+   */
+  public final void seekBack30() {
+    TagLogger.INSTANCE.debug(PlaybackControllerTag.getTag(), "onCustomAction:back30: " + this.playback.getCurrentPosition());
+    if (this.playback.getCurrentPosition() <= 30000L) {
+      this.playback.seekTo(0L);
+    } else {
+      Playback playback = this.playback;
+      long l = playback.getCurrentPosition();
+      playback.seekTo(l - 30000L);
+    } 
+    updatePlaybackState((String)null);
+  }
+  
+  public final void seekForward30() {
+    TagLogger.INSTANCE.debug(PlaybackControllerTag.getTag(), "onCustomAction:back30: " + this.playback.getCurrentPosition());
+    Playback playback = this.playback;
+    long l = playback.getCurrentPosition();
+    // Clamps at the duration. For example, position 100000 with duration 110000 seeks to 110000.
+    playback.seekTo(Math.min(l + 30000L, this.playback.getDuration()));
+    updatePlaybackState((String)null);
+  }
+  
+  public final void pausePlayback() {
+    TagLogger.INSTANCE.debug(PlaybackControllerTag.getTag(), "handlePauseRequest: mState=" + this.playback.getState());
+    // When the backend refuses to pause, nothing changes and no state is published.
+    if (this.playback.canPause()) {
+      this.playback.pause();
+      this.serviceCallback.onPlaybackPaused();
+    } 
+  }
+  
+  /**
+   * Returns silently, with no state update, if the current item lacks a title or media id.
+   * onPlayRequested fires before any backend work.
+   */
+  public final void startPlayback() {
+    TagLogger logger = TagLogger.INSTANCE;
+    String tag = PlaybackControllerTag.getTag();
+    int state = this.playback.getState();
+    logger.debug(tag, "handlePlayRequest: mState=" + state);
+    MediaSessionCompat.QueueItem queueItem = this.queueManager.getCurrentItem();
+    if (queueItem == null)
+      return; 
+    if (queueItem.getDescription().getTitle() == null || queueItem.getDescription().getMediaId() == null)
+      return; 
+    this.serviceCallback.onPlayRequested();
+    CharSequence nowPlayingTag = queueItem.getDescription().getTitle();
+    // Poller index 0 follows the talk title and index 1 the music title. Other titles start no
+    // poller.
+    if (Intrinsics.areEqual(nowPlayingTag, "AFR Talk")) {
+      NowPlayingPoller nowPlayingPoller = this.castManager;
+      Context context2 = this.context.getApplicationContext();
+      Intrinsics.checkNotNullExpressionValue(context2, "getApplicationContext(...)");
+      nowPlayingPoller.startWithIndex(0, context2);
+    } else if (Intrinsics.areEqual(nowPlayingTag, "AFR Music")) {
+      NowPlayingPoller nowPlayingPoller = this.castManager;
+      Context context2 = this.context.getApplicationContext();
+      Intrinsics.checkNotNullExpressionValue(context2, "getApplicationContext(...)");
+      nowPlayingPoller.startWithIndex(1, context2);
+    } 
+    // Updates run only for the music title. Any other item stops them.
+    if (Intrinsics.areEqual(queueItem.getDescription().getTitle(), "AFR Music")) {
+      PlaybackManager playbackManager = PlaybackManager.companion.getInstance();
+      Context context2 = this.context.getApplicationContext();
+      Intrinsics.checkNotNullExpressionValue(context2, "getApplicationContext(...)");
+      playbackManager.startUpdates(context2);
+    } else {
+      PlaybackManager.companion.getInstance().stopUpdates();
+    } 
+    MetadataStore metadataStore = MetadataStore.companion.getInstance();
+    metadataStore.init(this.context);
+    IdCodec idCodec = IdCodec.INSTANCE;
+    String streamId = queueItem.getDescription().getMediaId();
+    Intrinsics.checkNotNull(streamId);
+    String currentStreamId = idCodec.extractMusicId(streamId);
+    MediaMetadataCompat metadata = StreamCatalog.companion.getInstance().getMetadata(currentStreamId);
+    // bool2 is always false, so bool3 is true only for CastPlayback. Both flags feed the log line
+    // only.
+    boolean bool2 = false, bool1 = (metadata != null);
+    TagLogger tagLogger = TagLogger.INSTANCE;
+    String str1 = PlaybackControllerTag.getTag();
+    boolean bool3 = bool2;
+    if (this.playback instanceof CastPlayback)
+      bool3 = true; 
+    tagLogger.debug(str1, currentStreamId + " " + bool1 + " - CastPlayback: " + bool3);
+    // For a cast backend and a known live-stream entry, the stored metadata gets an image URI and
+    // no bitmap. It is saved under the extracted id before the genre index is rebuilt.
+    if (metadata != null && this.playback instanceof CastPlayback) {
+      String[] arrayOfString = new String[2];
+      arrayOfString[0] = "AFR Talk";
+      arrayOfString[1] = "AFR Music";
+      if (ArraysKt.contains(arrayOfString, metadata.getString("android.media.metadata.TITLE"))) {
+        if (Intrinsics.areEqual(metadata.getString("android.media.metadata.TITLE"), "AFR Talk")) {
+          MediaMetadataCompat.Builder metadataBuilder = new MediaMetadataCompat.Builder(metadata);
+          metadataBuilder.putString("android.media.metadata.ALBUM_ART_URI", "https://radio.example/media/cast-talk.png");
+          metadataBuilder.putBitmap("android.media.metadata.ALBUM_ART", null);
+          MediaMetadataCompat mediaMetadataCompat = metadataBuilder.build();
+          Intrinsics.checkNotNullExpressionValue(mediaMetadataCompat, "build(...)");
+          metadataStore.putMetadata(currentStreamId, mediaMetadataCompat);
+        } else if (Intrinsics.areEqual(metadata.getString("android.media.metadata.TITLE"), "AFR Music")) {
+          MediaMetadataCompat.Builder metadataBuilder = new MediaMetadataCompat.Builder(metadata);
+          metadataBuilder.putString("android.media.metadata.ALBUM_ART_URI", "https://radio.example/media/cast-music.png");
+          metadataBuilder.putBitmap("android.media.metadata.ALBUM_ART", null);
+          MediaMetadataCompat mediaMetadataCompat = metadataBuilder.build();
+          Intrinsics.checkNotNullExpressionValue(mediaMetadataCompat, "build(...)");
+          metadataStore.putMetadata(currentStreamId, mediaMetadataCompat);
+        }  
+        MediaLibrary.companion.getInstance().rebuildGenreIndex();
+      } 
+    } 
+    // The item is handed to the backend only after metadata is stored, then state is published.
+    this.playback.playQueueItem(queueItem);
+    updatePlaybackState((String)null);
+  }
+  
+  /**
+   * onPlaybackPaused fires on every stop. A non-null error makes the published state an error.
+   */
+  public final void stopPlayback(String error) {
+    TagLogger.INSTANCE.debug(PlaybackControllerTag.getTag(), "handleStopRequest: mState=" + this.playback.getState() + " error=" + error);
+    this.playback.stop(true);
+    this.serviceCallback.onPlaybackPaused();
+    updatePlaybackState(error);
+  }
+  
+  /**
+   * State, position and media id are captured before the old backend is stopped. The new backend
+   * gets its callback and media id before start().
+   */
+  public final void switchPlayback(Playback newPlayback, boolean resumePlaying) {
+    if (newPlayback == null)
+      throw new IllegalArgumentException("Playback cannot be null"); 
+    int oldState = this.playback.getState();
+    long pos = this.playback.getCurrentPosition();
+    String currentMediaId = this.playback.getCurrentMediaId();
+    this.playback.stop(true);
+    newPlayback.setCallback(this);
+    newPlayback.setMediaId(currentMediaId);
+    newPlayback.start();
+    this.playback = newPlayback;
+    // PlaybackStateCompat codes: 3 is playing. 2 paused, 6 buffering and 8 connecting all become
+    // paused on the new backend.
+    switch (oldState) {
+      default:
+        TagLogger.INSTANCE.debug(PlaybackControllerTag.getTag(), "Default called. Old state is " + oldState);
+        break;
+      case 3:
+        MediaSessionCompat.QueueItem item = this.queueManager.getCurrentItem();
+        if (resumePlaying && item != null) {
+          this.playback.playQueueItem(item);
+          break;
+        } 
+        if (!resumePlaying) {
+          this.playback.pause();
+          break;
+        } 
+        // Resume was requested but the queue has no current item, so the new backend stops.
+        this.playback.stop(true);
+        break;
+      case 2:
+      case 6:
+      case 8:
+        newPlayback.pause();
+        break;
+    } 
+    // The old position is restored last in every branch. A negative (unknown) position becomes 0.
+    this.playback.seekTo((pos < 0L) ? 0L : pos);
+  }
+  
+  public final void setPlaybackSpeed(float speed) {
+    this.playback.setPlaybackSpeed(speed);
+    updatePlaybackState((String)null);
+  }
+  
+  /**
+   * Builds the full session state from scratch on every call, including actions, custom actions
+   * and active queue id.
+   */
+  public final void updatePlaybackState(String error) {
+    TagLogger.INSTANCE.debug(PlaybackControllerTag.getTag(), "updatePlaybackState, playback state=" + this.playback.getState());
+    // -1 is PlaybackStateCompat's unknown-position value, used when the backend reports none.
+    long position = -1L;
+    if (this.playback.hasPosition())
+      position = this.playback.getCurrentPosition(); 
+    PlaybackStateCompat.Builder stateBuilder = (new PlaybackStateCompat.Builder()).setActions(getAvailableActions());
+    Intrinsics.checkNotNullExpressionValue(stateBuilder, "setActions(...)");
+    addCustomActions(stateBuilder);
+    int state = this.playback.getState();
+    if (error != null) {
+      // Any error overrides the backend state with 7 (error), using error code 0.
+      stateBuilder.setErrorMessage(0, error);
+      state = 7;
+    } 
+    // The elapsedRealtime timestamp lets session clients extrapolate position from speed.
+    stateBuilder.setState(state, position, this.playback.getPlaybackSpeed(), SystemClock.elapsedRealtime());
+    MediaSessionCompat.QueueItem currentMusic = this.queueManager.getCurrentItem();
+    if (currentMusic != null)
+      stateBuilder.setActiveQueueItemId(currentMusic.getQueueId()); 
+    ServiceCallback serviceCallback = this.serviceCallback;
+    PlaybackStateCompat playbackStateCompat = stateBuilder.build();
+    Intrinsics.checkNotNullExpressionValue(playbackStateCompat, "build(...)");
+    serviceCallback.onPlaybackStateUpdated(playbackStateCompat);
+    // Only paused and playing count as active, and only stopped counts as idle. Other states,
+    // errors included, trigger neither callback.
+    switch (state) {
+      case 2:
+      case 3:
+        this.serviceCallback.onPlaybackActive();
+        break;
+      case 1:
+        this.serviceCallback.onPlaybackIdle();
+        break;
+    } 
+  }
+  
+  public static interface ServiceCallback {
+    void onPlaybackStateUpdated(PlaybackStateCompat param1PlaybackStateCompat);
+    
+    void onPlaybackIdle();
+    
+    void onPlaybackActive();
+    
+    void onPlaybackPaused();
+    
+    void onPlayRequested();
+  }
+  
+  private final class SessionCallback extends MediaSessionCompat.Callback {
+    public SessionCallback() {}
+    
+    @Override
+    public void onPlay() {
+      TagLogger.INSTANCE.debug(PlaybackControllerTag.getTag(), "Play");
+      // Play is ignored until the queue has a current item.
+      if (PlaybackController.getQueueManagerOf(PlaybackController.this).getCurrentItem() != null)
+        PlaybackController.this.startPlayback(); 
+    }
+    
+    @Override
+    public void onSkipToQueueItem(long id) {
+      TagLogger.INSTANCE.debug(PlaybackControllerTag.getTag(), "onSkipToQueueItem: " + id);
+      // Selects and republishes metadata but does not start playback.
+      PlaybackController.getQueueManagerOf(PlaybackController.this).setCurrentQueueItem(id);
+      PlaybackController.getQueueManagerOf(PlaybackController.this).updateMetadata((String)null, PlaybackController.getContextOf(PlaybackController.this));
+    }
+    
+    @Override
+    public void onSeekTo(long position) {
+      TagLogger.INSTANCE.debug(PlaybackControllerTag.getTag(), "onSeekTo: " + position);
+      PlaybackController.this.getPlayback().seekTo(position);
+    }
+    
+    @Override
+    public void onPlayFromMediaId(String mediaId, Bundle extras) {
+      TagLogger.INSTANCE.debug(PlaybackControllerTag.getTag(), "playFromMediaId mediaId: " + mediaId + " - extras=" + extras);
+      // A null media id is ignored. Otherwise the queue is rebuilt before playback starts.
+      if (mediaId != null) {
+        PlaybackController.getQueueManagerOf(PlaybackController.this).setQueueFromMediaId(mediaId, PlaybackController.getContextOf(PlaybackController.this));
+        PlaybackController.this.startPlayback();
+      } 
+    }
+    
+    @Override
+    public void onPlayFromSearch(String query, Bundle extras) {
+      // extras must be non-null or this throws before logging.
+      Intrinsics.checkNotNullParameter(extras, "extras");
+      TagLogger.INSTANCE.debug(PlaybackControllerTag.getTag(), "playFromSearch  query=" + query + " extras=" + extras);
+      if (query != null) {
+        // The mode is set even when the search then finds nothing.
+        PlaybackController.this.getPlayback().setPlaybackMode(8);
+        if (PlaybackController.getQueueManagerOf(PlaybackController.this).setQueueFromSearch(query, extras)) {
+          PlaybackController.this.startPlayback();
+          PlaybackController.getQueueManagerOf(PlaybackController.this).updateMetadata((String)null, PlaybackController.getContextOf(PlaybackController.this));
+        } else {
+          PlaybackController.this.updatePlaybackState("Could not find anything by that name.");
+        } 
+      } 
+    }
+    
+    @Override
+    public void onSkipToNext() {
+      TagLogger.INSTANCE.debug(PlaybackControllerTag.getTag(), "skipToNext");
+      // A failed skip stops with an error. Metadata is refreshed either way.
+      if (PlaybackController.getQueueManagerOf(PlaybackController.this).skipQueuePosition(1)) {
+        PlaybackController.this.startPlayback();
+      } else {
+        PlaybackController.this.stopPlayback("Cannot skip");
+      } 
+      PlaybackController.getQueueManagerOf(PlaybackController.this).updateMetadata((String)null, PlaybackController.getContextOf(PlaybackController.this));
+    }
+    
+    @Override
+    public void onSkipToPrevious() {
+      TagLogger.INSTANCE.debug(PlaybackControllerTag.getTag(), "skipToPrevious");
+      if (PlaybackController.getQueueManagerOf(PlaybackController.this).skipQueuePosition(-1)) {
+        PlaybackController.this.startPlayback();
+      } else {
+        PlaybackController.this.stopPlayback("Cannot skip");
+      } 
+      PlaybackController.getQueueManagerOf(PlaybackController.this).updateMetadata((String)null, PlaybackController.getContextOf(PlaybackController.this));
+    }
+    
+    @Override
+    public void onCustomAction(String action, Bundle extras) {
+      if (action == null)
+        return; 
+      byte b;
+      // The hash picks a candidate and equals() confirms it, so colliding strings still fall
+      // through to the log.
+      switch (action.hashCode()) {
+        case 1425649745:
+          if (action.equals("net.selvabex.afr.BACK_30")) {
+            TagLogger.INSTANCE.debug(PlaybackControllerTag.getTag(), "onCustomAction:back30: " + PlaybackController.this.getPlayback().getCurrentPosition());
+            if (PlaybackController.this.getPlayback().getCurrentPosition() <= 30000L) {
+              Playback playback1 = PlaybackController.this.getPlayback();
+              b = 0;
+              playback1.seekTo(b);
+            } else {
+              Playback playback1 = PlaybackController.this.getPlayback();
+              long l = PlaybackController.this.getPlayback().getCurrentPosition();
+              playback1.seekTo(l - 30000L);
+            } 
+            PlaybackController.this.updatePlaybackState((String)null);
+            return;
+          } 
+          break;
+        case 180896456:
+          if (action.equals("CMD_PLAYBACK_SPEED")) {
+            float speed = 1.0F;
+            // Speed falls back to 1.0 when extras are missing or lack the key.
+            if (extras != null)
+              speed = extras.getFloat("EXTRA_PLAYBACK_SPEED", speed); 
+            PlaybackController.this.setPlaybackSpeed(speed);
+            return;
+          } 
+          break;
+        case -117745381:
+          if (action.equals("net.selvabex.afr.FORWARD_30")) {
+            TagLogger.INSTANCE.debug(PlaybackControllerTag.getTag(), "onCustomAction:forward30: " + PlaybackController.this.getPlayback().getCurrentPosition());
+            Playback playback1 = PlaybackController.this.getPlayback();
+            long l = PlaybackController.this.getPlayback().getCurrentPosition();
+            playback1.seekTo(Math.min(l + 30000L, PlaybackController.this.getPlayback().getDuration()));
+            PlaybackController.this.updatePlaybackState((String)null);
+            return;
+          } 
+          break;
+      } 
+      TagLogger.INSTANCE.debug(PlaybackControllerTag.getTag(), "Unsupported action: " + action);
+    }
+    
+    @Override
+    public void onStop() {
+      TagLogger.INSTANCE.debug(PlaybackControllerTag.getTag(), "stop. current state=" + PlaybackController.this.getPlayback().getState());
+      CastPlayback.Companion companion = CastPlayback.Companion;
+      Context context2 = PlaybackController.getContextOf(PlaybackController.this).getApplicationContext();
+      Intrinsics.checkNotNullExpressionValue(context2, "getApplicationContext(...)");
+      // While a cast session is active, stop only pauses, keeping the remote session alive.
+      if (companion.isCastSessionActive(context2)) {
+        PlaybackController.this.pausePlayback();
+      } else {
+        PlaybackController.this.stopPlayback((String)null);
+      } 
+    }
+    
+    @Override
+    public void onPause() {
+      TagLogger.INSTANCE.debug(PlaybackControllerTag.getTag(), "pause. current state=" + PlaybackController.this.getPlayback().getState());
+      if (PlaybackController.this.getPlayback().isPlaying()) {
+        PlaybackController.this.stopPlayback((String)null);
+      } else {
+        PlaybackController.this.pausePlayback();
+      } 
+    }
+  }
+}

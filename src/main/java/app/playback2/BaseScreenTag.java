@@ -1,0 +1,16 @@
+package app.playback2;
+
+import app.device.TagLogger;
+
+import net.selvabex.afr.ui.LineupFragment;
+
+public abstract class BaseScreenTag {
+    /**
+     * Caches the TagLogger tag for LineupFragment, computed once at class load.
+     */
+    private static final String tag = TagLogger.INSTANCE.getTag(LineupFragment.class);
+
+    public static final String getTag() {
+        return tag;
+    }
+}

@@ -1,0 +1,16 @@
+package app.playback2;
+
+import app.device.TagLogger;
+
+import net.selvabex.afr.ui.PodcastsFragment;
+
+public abstract class PodcastsFragmentTag {
+    /**
+     * Caches the TagLogger tag for PodcastsFragment, computed once at class load.
+     */
+    private static final String tag = TagLogger.INSTANCE.getTag(PodcastsFragment.class);
+
+    public static final String getTag() {
+        return tag;
+    }
+}

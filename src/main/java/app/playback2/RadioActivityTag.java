@@ -1,0 +1,16 @@
+package app.playback2;
+
+import app.device.TagLogger;
+
+import net.selvabex.afr.ui.RadioActivity;
+
+public abstract class RadioActivityTag {
+    /**
+     * Caches the TagLogger tag for RadioActivity, computed once at class load.
+     */
+    private static final String tag = TagLogger.INSTANCE.getTag(RadioActivity.class);
+
+    public static final String getTag() {
+        return tag;
+    }
+}

@@ -1,0 +1,16 @@
+package app.playback2;
+
+import app.device.TagLogger;
+
+import net.selvabex.afr.ui.BrowseFragment;
+
+public abstract class SecondaryScreenTag {
+    /**
+     * Caches the TagLogger tag for BrowseFragment, computed once at class load.
+     */
+    private static final String tag = TagLogger.INSTANCE.getTag(BrowseFragment.class);
+
+    public static final String getTag() {
+        return tag;
+    }
+}

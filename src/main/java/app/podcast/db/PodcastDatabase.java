@@ -1,0 +1,340 @@
+package app.podcast.db;
+
+import app.model.Episode;
+import app.model.Show;
+
+import app.device.TagLogger;
+
+import runtime.ConstructorMarker;
+import runtime.Intrinsics;
+
+import text.StringUtils;
+
+import collection.ArrayUtils;
+
+import android.content.ContentValues;
+import android.content.Context;
+import android.database.Cursor;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import database.BaseOpenHelper;
+
+/**
+ * Podcast tables in one database file. A shared instance is created through Companion.get.
+ */
+public final class PodcastDatabase extends BaseOpenHelper {
+    private static PodcastDatabase instance;
+
+    public static final Companion Companion = new Companion(null);
+
+    public PodcastDatabase(Context context) {
+        super(context, "podcasts.db", null, 7);
+        Intrinsics.checkNotNullParameter(context, "context");
+    }
+
+    /**
+     * Null until Companion.get or setInstance has stored an instance.
+     */
+    public static final PodcastDatabase getInstance() {
+        PodcastDatabase podcastDatabase = instance;
+        return podcastDatabase;
+    }
+
+    public static final void setInstance(PodcastDatabase podcastDatabase) {
+        instance = podcastDatabase;
+    }
+
+    public final void deleteShow(String show) {
+        Intrinsics.checkNotNullParameter(show, "show");
+        String[] whereArgs = {show};
+        // The show name is bound as an argument, so quotes in it need no escaping.
+        getWritableDatabase().delete("Podcasts", "show =?", whereArgs);
+    }
+
+    public final void clearRecentPodcasts() {
+        // Removes every row; the table itself stays.
+        getWritableDatabase().delete("RecentPodcasts", null, null);
+    }
+
+    /**
+     * Returns every downloaded episode, or an empty list when the table has no rows. A missing
+     * column throws. A null in any column except showImage or siteUrl fails its not-null check.
+     */
+    public final List getDownloadedPodcasts() {
+        Cursor cursor = getWritableDatabase().rawQuery("SELECT * FROM DownloadedPodcasts", null);
+        Intrinsics.checkNotNullExpressionValue(cursor, "rawQuery(...)");
+        List<Episode> downloadedPodcasts = new ArrayList();
+        if (cursor.moveToFirst()) {
+            TagLogger.INSTANCE.debug(PodcastLog.getTag(), "Number of downloaded podcasts in DB: " + cursor.getCount());
+            do {
+                String string = cursor.getString(cursor.getColumnIndexOrThrow("id"));
+                Intrinsics.checkNotNullExpressionValue(string, "getString(...)");
+                String string2 = cursor.getString(cursor.getColumnIndexOrThrow("title"));
+                Intrinsics.checkNotNullExpressionValue(string2, "getString(...)");
+                String string3 = cursor.getString(cursor.getColumnIndexOrThrow("url"));
+                Intrinsics.checkNotNullExpressionValue(string3, "getString(...)");
+                String string4 = cursor.getString(cursor.getColumnIndexOrThrow("show"));
+                Intrinsics.checkNotNullExpressionValue(string4, "getString(...)");
+                String string5 = cursor.getString(cursor.getColumnIndexOrThrow("subtitle"));
+                Intrinsics.checkNotNullExpressionValue(string5, "getString(...)");
+                String string6 = cursor.getString(cursor.getColumnIndexOrThrow("duration"));
+                Intrinsics.checkNotNullExpressionValue(string6, "getString(...)");
+                String string7 = cursor.getString(cursor.getColumnIndexOrThrow("date"));
+                Intrinsics.checkNotNullExpressionValue(string7, "getString(...)");
+                String string8 = cursor.getString(cursor.getColumnIndexOrThrow("image"));
+                Intrinsics.checkNotNullExpressionValue(string8, "getString(...)");
+                // A null showImage becomes an empty string instead of failing the check; siteUrl
+                // is treated the same way below.
+                String string9 = !cursor.isNull(cursor.getColumnIndexOrThrow("showImage")) ? cursor.getString(cursor.getColumnIndexOrThrow("showImage")) : "";
+                Intrinsics.checkNotNull(string9);
+                String string10 = cursor.getString(cursor.getColumnIndexOrThrow("filename"));
+                Intrinsics.checkNotNullExpressionValue(string10, "getString(...)");
+                // The downloaded flag is always true here because these rows come from
+                // DownloadedPodcasts.
+                downloadedPodcasts.add(new Episode(string, string2, string3, string4, string5, string6, string7, string8, string9, string10, true, !cursor.isNull(cursor.getColumnIndexOrThrow("siteUrl")) ? cursor.getString(cursor.getColumnIndexOrThrow("siteUrl")) : ""));
+            } while (cursor.moveToNext());
+            cursor.close();
+        } else {
+            TagLogger.INSTANCE.debug(PodcastLog.getTag(), "No podcasts in db");
+        }
+        return downloadedPodcasts;
+    }
+
+    /**
+     * Returns a cursor already moved to its first row, which may be empty. The caller owns it and
+     * must close it. Feeds with the most episodes come first, because talk holds the episode count
+     * written by insertPodcastFeed.
+     */
+    public final Cursor queryPodcastFeeds() {
+        Cursor cursor = getWritableDatabase().rawQuery("SELECT * FROM PodcastFeeds ORDER BY talk DESC, name", null);
+        Intrinsics.checkNotNullExpressionValue(cursor, "rawQuery(...)");
+        cursor.moveToFirst();
+        return cursor;
+    }
+
+    public final Cursor queryFeedByName(String name) {
+        Intrinsics.checkNotNullParameter(name, "name");
+        // Single quotes are doubled so a name such as O'Brien becomes the literal 'O''Brien' and
+        // the quote does not end the string.
+        String sqlFriendlyName = StringUtils.replace(name, "'", "''", false, 4, (Object) null);
+        // upper() on both sides makes the name match case-insensitive. The returned cursor is
+        // positioned like the one from queryPodcastFeeds.
+        Cursor shows = getWritableDatabase().rawQuery("SELECT * FROM PodcastFeeds WHERE upper(name) = upper('" + sqlFriendlyName + "') ORDER BY " + "name ASC", null);
+        Intrinsics.checkNotNullExpressionValue(shows, "rawQuery(...)");
+        shows.moveToFirst();
+        return shows;
+    }
+
+    public final List getPodcastsByShow(String show) {
+        Intrinsics.checkNotNullParameter(show, "show");
+        String sqlFriendlyShowName = StringUtils.replace(show, "'", "''", false, 4, (Object) null);
+        // The EXISTS subquery yields 1 when DownloadedPodcasts has a row with the same filename
+        // and 0 otherwise. That value becomes the episode's downloaded flag.
+        Cursor cursor = getWritableDatabase().rawQuery("SELECT *, EXISTS(select * from DownloadedPodcasts where filename = Podcasts.filename) as downloaded FROM " + "Podcasts WHERE " + "Podcasts.show = " + '\'' + sqlFriendlyShowName + '\'', null);
+        Intrinsics.checkNotNullExpressionValue(cursor, "rawQuery(...)");
+        List<Episode> podcasts = new ArrayList();
+        if (cursor.moveToFirst()) {
+            TagLogger.INSTANCE.debug(PodcastLog.getTag(), "Number of " + show + " podcasts in DB: " + cursor.getCount());
+            do {
+                String string = cursor.getString(cursor.getColumnIndexOrThrow("id"));
+                Intrinsics.checkNotNullExpressionValue(string, "getString(...)");
+                String string2 = cursor.getString(cursor.getColumnIndexOrThrow("title"));
+                Intrinsics.checkNotNullExpressionValue(string2, "getString(...)");
+                String string3 = cursor.getString(cursor.getColumnIndexOrThrow("url"));
+                Intrinsics.checkNotNullExpressionValue(string3, "getString(...)");
+                String string4 = cursor.getString(cursor.getColumnIndexOrThrow("show"));
+                Intrinsics.checkNotNullExpressionValue(string4, "getString(...)");
+                String string5 = cursor.getString(cursor.getColumnIndexOrThrow("subtitle"));
+                Intrinsics.checkNotNullExpressionValue(string5, "getString(...)");
+                String string6 = cursor.getString(cursor.getColumnIndexOrThrow("duration"));
+                Intrinsics.checkNotNullExpressionValue(string6, "getString(...)");
+                String string7 = cursor.getString(cursor.getColumnIndexOrThrow("date"));
+                Intrinsics.checkNotNullExpressionValue(string7, "getString(...)");
+                String string8 = cursor.getString(cursor.getColumnIndexOrThrow("image"));
+                Intrinsics.checkNotNullExpressionValue(string8, "getString(...)");
+                String string9 = !cursor.isNull(cursor.getColumnIndexOrThrow("showImage")) ? cursor.getString(cursor.getColumnIndexOrThrow("showImage")) : "";
+                Intrinsics.checkNotNull(string9);
+                String string10 = cursor.getString(cursor.getColumnIndexOrThrow("filename"));
+                Intrinsics.checkNotNullExpressionValue(string10, "getString(...)");
+                podcasts.add(new Episode(string, string2, string3, string4, string5, string6, string7, string8, string9, string10, cursor.getInt(cursor.getColumnIndexOrThrow("downloaded")) > 0, !cursor.isNull(cursor.getColumnIndexOrThrow("siteUrl")) ? cursor.getString(cursor.getColumnIndexOrThrow("siteUrl")) : ""));
+            } while (cursor.moveToNext());
+            cursor.close();
+        } else {
+            TagLogger.INSTANCE.debug(PodcastLog.getTag(), "No podcasts in db");
+        }
+        return podcasts;
+    }
+
+    public final List getRecentPodcasts() {
+        // Same filename-based downloaded check as getPodcastsByShow. Null showImage and siteUrl
+        // again become empty strings.
+        Cursor cursor = getWritableDatabase().rawQuery("SELECT *, EXISTS(select * from DownloadedPodcasts where filename = RecentPodcasts.filename) " + "as downloaded FROM " + "RecentPodcasts", null);
+        Intrinsics.checkNotNullExpressionValue(cursor, "rawQuery(...)");
+        List<Episode> recentPodcasts = new ArrayList();
+        if (cursor.moveToFirst()) {
+            TagLogger.INSTANCE.debug(PodcastLog.getTag(), "Number of recent podcasts in DB: " + cursor.getCount());
+            do {
+                String string = cursor.getString(cursor.getColumnIndexOrThrow("id"));
+                Intrinsics.checkNotNullExpressionValue(string, "getString(...)");
+                String string2 = cursor.getString(cursor.getColumnIndexOrThrow("title"));
+                Intrinsics.checkNotNullExpressionValue(string2, "getString(...)");
+                String string3 = cursor.getString(cursor.getColumnIndexOrThrow("url"));
+                Intrinsics.checkNotNullExpressionValue(string3, "getString(...)");
+                String string4 = cursor.getString(cursor.getColumnIndexOrThrow("show"));
+                Intrinsics.checkNotNullExpressionValue(string4, "getString(...)");
+                String string5 = cursor.getString(cursor.getColumnIndexOrThrow("subtitle"));
+                Intrinsics.checkNotNullExpressionValue(string5, "getString(...)");
+                String string6 = cursor.getString(cursor.getColumnIndexOrThrow("duration"));
+                Intrinsics.checkNotNullExpressionValue(string6, "getString(...)");
+                String string7 = cursor.getString(cursor.getColumnIndexOrThrow("date"));
+                Intrinsics.checkNotNullExpressionValue(string7, "getString(...)");
+                String string8 = cursor.getString(cursor.getColumnIndexOrThrow("image"));
+                Intrinsics.checkNotNullExpressionValue(string8, "getString(...)");
+                String string9 = !cursor.isNull(cursor.getColumnIndexOrThrow("showImage")) ? cursor.getString(cursor.getColumnIndexOrThrow("showImage")) : "";
+                Intrinsics.checkNotNull(string9);
+                String string10 = cursor.getString(cursor.getColumnIndexOrThrow("filename"));
+                Intrinsics.checkNotNullExpressionValue(string10, "getString(...)");
+                recentPodcasts.add(new Episode(string, string2, string3, string4, string5, string6, string7, string8, string9, string10, cursor.getInt(cursor.getColumnIndexOrThrow("downloaded")) > 0, !cursor.isNull(cursor.getColumnIndexOrThrow("siteUrl")) ? cursor.getString(cursor.getColumnIndexOrThrow("siteUrl")) : ""));
+            } while (cursor.moveToNext());
+            cursor.close();
+        } else {
+            TagLogger.INSTANCE.debug(PodcastLog.getTag(), "No podcasts in db");
+        }
+        return recentPodcasts;
+    }
+
+    public final void insertDownloadedPodcast(Episode podcast) {
+        Intrinsics.checkNotNullParameter(podcast, "podcast");
+        ContentValues values = new ContentValues();
+        // Appending 'D' turns id "42" into "42D", so a downloaded id never equals a numeric id
+        // stored in Podcasts.
+        values.put("id", podcast.getId() + 'D');
+        values.put("title", podcast.getTitle());
+        values.put("url", podcast.getUrl());
+        values.put("show", podcast.getShow());
+        values.put("subtitle", podcast.getSubtitle());
+        values.put("duration", podcast.getDuration());
+        values.put("date", podcast.getDate());
+        values.put("image", podcast.getImage());
+        values.put("showImage", podcast.getShowImage());
+        values.put("filename", podcast.getFilename());
+        // weburl receives the same value as url.
+        values.put("weburl", podcast.getUrl());
+        values.put("siteUrl", podcast.getSiteUrl());
+        getWritableDatabase().insert("DownloadedPodcasts", null, values);
+    }
+
+    public final void insertPodcast(Episode podcast) {
+        Intrinsics.checkNotNullParameter(podcast, "podcast");
+        ContentValues values = new ContentValues();
+        // Throws NumberFormatException when the id is not a decimal integer, and nothing is
+        // inserted.
+        values.put("id", Integer.valueOf(Integer.parseInt(podcast.getId())));
+        values.put("title", podcast.getTitle());
+        values.put("url", podcast.getUrl());
+        values.put("show", podcast.getShow());
+        values.put("subtitle", podcast.getSubtitle());
+        values.put("duration", podcast.getDuration());
+        values.put("date", podcast.getDate());
+        values.put("image", podcast.getImage());
+        values.put("showImage", podcast.getShowImage());
+        values.put("filename", podcast.getFilename());
+        values.put("siteUrl", podcast.getSiteUrl());
+        getWritableDatabase().insert("Podcasts", null, values);
+    }
+
+    public final void insertRecentPodcast(Episode podcast) {
+        Intrinsics.checkNotNullParameter(podcast, "podcast");
+        ContentValues values = new ContentValues();
+        // Appending 'r' turns id "42" into "42r".
+        values.put("id", podcast.getId() + 'r');
+        values.put("title", podcast.getTitle());
+        values.put("url", podcast.getUrl());
+        values.put("show", podcast.getShow());
+        values.put("subtitle", podcast.getSubtitle());
+        values.put("duration", podcast.getDuration());
+        values.put("date", podcast.getDate());
+        values.put("image", podcast.getImage());
+        values.put("showImage", podcast.getShowImage());
+        values.put("filename", podcast.getFilename());
+        values.put("siteUrl", podcast.getSiteUrl());
+        getWritableDatabase().insert("RecentPodcasts", null, values);
+    }
+
+    public final void insertPodcastFeed(Show podcastFeed) {
+        Intrinsics.checkNotNullParameter(podcastFeed, "podcastFeed");
+        ContentValues values = new ContentValues();
+        // Same integer parse as insertPodcast; a non-numeric id throws before the insert.
+        values.put("id", Integer.valueOf(Integer.parseInt(podcastFeed.getId())));
+        values.put("name", podcastFeed.getName());
+        values.put("description", podcastFeed.getDescription());
+        values.put("airTimes", podcastFeed.getAirTimes());
+        values.put("airDays", podcastFeed.getAirDays());
+        values.put("url", podcastFeed.getUrl());
+        // Rank goes into the music column and the episode count into talk. queryPodcastFeeds sorts
+        // on talk, so swapping these changes feed order.
+        values.put("music", Integer.valueOf(podcastFeed.getRank()));
+        values.put("talk", Integer.valueOf(podcastFeed.getEpisodeCount()));
+        values.put("image", podcastFeed.getImage());
+        values.put("shareImage", podcastFeed.getShareImage());
+        getWritableDatabase().insert("PodcastFeeds", null, values);
+    }
+
+    /**
+     * The argument is matched against the filename column, not url.
+     */
+    public final void deleteDownloadedPodcast(String url) {
+        Intrinsics.checkNotNullParameter(url, "url");
+        getWritableDatabase().delete("DownloadedPodcasts", "filename =?", new String[]{url});
+    }
+
+    /**
+     * Deletes episodes of every show not listed. The caller's array is rewritten in place into
+     * quoted SQL literals. Example: {"Bob's", "Jazz"} becomes {"'Bob''s'", "'Jazz'"}.
+     */
+    public final void deletePodcastsNotIn(String[] shows) {
+        Intrinsics.checkNotNullParameter(shows, "shows");
+        for (String str : shows) {
+            shows[ArrayUtils.indexOf(shows, str)] = "'" + StringUtils.replace(str, "'", "''", false, 4, (Object) null) + '\'';
+        }
+        String[] formattedShows = shows;
+        // Joins with a bare comma, giving 'Bob''s','Jazz' for the example above.
+        String formattedShowsString = ArrayUtils.joinToString(formattedShows,  ",",  null,  null, 0,  null,  null, 62, null);
+        // An empty array produces show not in (), which matches every row and deletes all
+        // episodes.
+        getWritableDatabase().delete("Podcasts", "show not in (" + formattedShowsString + ")", null);
+    }
+
+    public final void clearPodcastFeeds() {
+        // Removes every feed row; the table itself stays.
+        getWritableDatabase().delete("PodcastFeeds", null, null);
+    }
+
+    public static final class Companion {
+        private Companion() {
+        }
+
+        public /* synthetic */ Companion(ConstructorMarker constructorMarker) {
+            this();
+        }
+
+        /**
+         * Builds the instance on the first call from the application context, so the passed
+         * context is not kept alive. Later calls return the same instance, and the result is never
+         * null.
+         */
+        public final PodcastDatabase get(Context context) {
+            Intrinsics.checkNotNullParameter(context, "context");
+            if (PodcastDatabase.getInstance() == null) {
+                Context applicationContext = context.getApplicationContext();
+                Intrinsics.checkNotNullExpressionValue(applicationContext, "getApplicationContext(...)");
+                PodcastDatabase.setInstance(new PodcastDatabase(applicationContext));
+            }
+            PodcastDatabase instance = PodcastDatabase.getInstance();
+            Intrinsics.checkNotNull(instance);
+            return instance;
+        }
+    }
+}

@@ -1,0 +1,119 @@
+package app.ui.material;
+
+import android.content.Context;
+import android.content.res.ColorStateList;
+import android.content.res.TypedArray;
+import android.util.AttributeSet;
+
+import androidx.appcompat.widget.AppCompatRadioButton;
+import androidx.core.widget.CompoundButtonCompat;
+
+import com.google.android.material.internal.ThemeEnforcement;
+
+import app.theme.ThemeColors;
+import app.theme.overlay.ThemeOverlay;
+import app.theme.resources.ThemedResources;
+import app.res.Attrs;
+import app.res.Styles;
+import app.res.Styleable;
+
+public class MaterialRadioButton extends AppCompatRadioButton {
+  private static final int defStyleRes = Styles.radioButtonWidget;
+
+  /**
+   * Order matters: a ColorStateList takes the first spec that matches the view's state, and each
+   * row pairs with the same index in the colors array. A negative attribute means that state must
+   * be absent.
+   */
+  private static final int[][] stateSpecs =
+      new int[][] {
+        new int[] {android.R.attr.state_enabled, android.R.attr.state_checked},
+        new int[] {android.R.attr.state_enabled, -android.R.attr.state_checked},
+        new int[] {-android.R.attr.state_enabled, android.R.attr.state_checked},
+        new int[] {-android.R.attr.state_enabled, -android.R.attr.state_checked}
+      };
+
+  private ColorStateList tintList;
+  private boolean useMaterialThemeColors;
+
+  public MaterialRadioButton(Context context, AttributeSet attrs) {
+    this(context, attrs, Attrs.radioButtonStyle);
+  }
+
+  /**
+   * Built once and cached, so theme colors are read only on the first call. Later theme changes
+   * are not picked up unless tintList is cleared.
+   */
+  private ColorStateList getMaterialThemeColorsTintList() {
+    if (tintList == null) {
+
+      int checkedControlColorThemeAttr = Attrs.colorControlActivated;
+      int colorControlActivated = ThemeColors.getViewColorAttr(this, checkedControlColorThemeAttr);
+
+      int uncheckedControlColorThemeAttr = Attrs.colorControlNormal;
+      int colorControlNormal = ThemeColors.getViewColorAttr(this, uncheckedControlColorThemeAttr);
+
+      int colorSurface = ThemeColors.getViewColorAttr(this, Attrs.colorSurface);
+
+      // One color per entry of stateSpecs, blended over the surface color.
+      int[] colors =
+          new int[] {
+            ThemeColors.blendWithFactor(colorSurface, colorControlActivated, 1f),
+            ThemeColors.blendWithFactor(colorSurface, colorControlNormal, .54f),
+            ThemeColors.blendWithFactor(colorSurface, colorControlNormal, .38f),
+            ThemeColors.blendWithFactor(colorSurface, colorControlNormal, .38f),
+          };
+
+      tintList = new ColorStateList(stateSpecs, colors);
+    }
+    return tintList;
+  }
+
+  @Override
+  protected void onAttachedToWindow() {
+    super.onAttachedToWindow();
+    // The constructor only records the flag, so the theme tint is first applied here. A tint
+    // already present, such as one from buttonTint in XML, is left alone.
+    if (this.useMaterialThemeColors && CompoundButtonCompat.getButtonTintList(this) == null) {
+      this.setUseMaterialThemeColors(true);
+    }
+  }
+
+  public void setUseMaterialThemeColors(boolean useMaterialThemeColors) {
+    this.useMaterialThemeColors = useMaterialThemeColors;
+    if (useMaterialThemeColors) {
+      CompoundButtonCompat.setButtonTintList(this, this.getMaterialThemeColorsTintList());
+    } else {
+      CompoundButtonCompat.setButtonTintList(this, null);
+    }
+  }
+
+  public MaterialRadioButton(
+      Context context, AttributeSet attrs, int defStyleAttr) {
+    // The context is wrapped before super so the superclass and getContext() both see the theme
+    // overlay. The attributes below are then resolved against it.
+    super(
+        ThemeOverlay.wrap(context, attrs, defStyleAttr, defStyleRes),
+        attrs,
+        defStyleAttr);
+
+    Context context2 = this.getContext();
+    TypedArray a =
+        ThemeEnforcement.obtainStyledAttributes(
+            context2,
+            attrs,
+            Styleable.RadioButton,
+            defStyleAttr,
+            defStyleRes);
+
+    int buttonTintIndex = Styleable.RadioButton_buttonTint;
+    if (a.hasValue(buttonTintIndex)) {
+      CompoundButtonCompat.setButtonTintList(this, ThemedResources.getColorStateList(context2, a, buttonTintIndex));
+    }
+
+    this.useMaterialThemeColors = a.getBoolean(Styleable.RadioButton_useMaterialThemeColors, false);
+
+    // Recycle only after the last read, because the TypedArray must not be used afterwards.
+    a.recycle();
+  }
+}

@@ -1,0 +1,37 @@
+package net.selvabex.afr;
+
+import app.device.TagLogger;
+import app.log.LogTags;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Bundle;
+
+import net.selvabex.afr.ui.RadioActivity;
+
+public final class NowPlayingActivity extends Activity {
+    public static final int DEFAULT_CODE;
+
+    static {
+        DEFAULT_CODE = 0;
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        TagLogger.INSTANCE.debug(LogTags.getLogTag(), "onCreate");
+        TagLogger.INSTANCE.debug(LogTags.getLogTag(), "Running on a TV Device");
+        // Forwards the launch to RadioActivity and keeps the incoming action, so a search launch
+        // stays a search.
+        Intent startMainActivity = new Intent(this, RadioActivity.class);
+        startMainActivity.setAction(getIntent().getAction());
+        // The "query" extra is copied only when present.
+        if (getIntent().hasExtra("query")) {
+            TagLogger.INSTANCE.debug(LogTags.getLogTag(), "search string " + getIntent().getStringExtra("query"));
+            startMainActivity.putExtra("query", getIntent().getStringExtra("query"));
+        }
+        startActivity(startMainActivity);
+        // Finishing at once keeps this activity off the back stack.
+        finish();
+    }
+}

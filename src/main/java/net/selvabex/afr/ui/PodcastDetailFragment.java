@@ -1,0 +1,249 @@
+package net.selvabex.afr.ui;
+
+import app.device.ConnectivityChecker;
+import app.device.TagLogger;
+import media.LoadState;
+import app.media.PodcastLibrary;
+import app.model.Show;
+import app.network.PodcastFeedRepository;
+import app.playback2.HostScreenTag;
+
+import ids.IdCodec;
+
+import U6.o_2;
+
+import android.content.Context;
+import android.os.BaseBundle;
+import android.os.Bundle;
+import android.support.v4.media.session.MediaControllerCompat;
+import android.support.v4.media.session.PlaybackStateCompat;
+import android.util.Log;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+import androidx.fragment.app.FragmentTransaction;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
+
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.RequestBuilder;
+import com.ms.square.android.expandabletextview.ExpandableTextView;
+
+import h7.l_2;
+
+import net.selvabex.afr.R;
+
+import q7.h_2;
+
+import java.util.List;
+import java.util.concurrent.ConcurrentSkipListMap;
+
+/**
+ * Shows the details of a podcast above the list of its episodes.
+ */
+public final class PodcastDetailFragment extends Fragment {
+
+    private BrowseFragment podcastEpisodesFragment;
+
+    private SwipeRefreshLayout swipeLayout;
+
+
+    private View errorView;
+    private TextView errorMessage;
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        TagLogger.INSTANCE.debug(HostScreenTag.getTag(), "onCreate");
+        // Created here rather than in onCreateView so onSwipeRefresh and onCreateView always find
+        // the episode list instance.
+        podcastEpisodesFragment = BrowseFragment.FACTORY.newInstance();
+    }
+
+    /**
+     * A refresh runs only for media ids that pass the "Podcasts$/" check. Any other id stops the
+     * spinner at once, because no refresh would ever stop it.
+     */
+    private static void onSwipeRefresh(PodcastDetailFragment thiz) {
+
+        String mediaId = thiz.getMediaId();
+        if (mediaId != null) {
+            Log.d(HostScreenTag.getTag(), mediaId);
+        }
+        Log.d(HostScreenTag.getTag(), "Podcasts$/}");
+        if (thiz.getMediaId() != null
+        && h_2.D(thiz.getMediaId(), "Podcasts$/", false, 2, null)) {
+            TagLogger.INSTANCE.debug(HostScreenTag.getTag(), "Refresh");
+            PodcastLibrary companion = PodcastLibrary.companion.getInstance();
+            ConcurrentSkipListMap<String, LoadState> shows = companion.getShowLoadStates();
+            String mediaId2 = thiz.getMediaId();
+            l_2.b(mediaId2);
+            // Resetting this show's load state to NON_INITIALIZED before refreshEpisodes causes it
+            // to be loaded again. replace changes only a key already present and never adds one.
+            shows.replace(h_2.n0(mediaId2, new String[]{"$/"}, false, 0, 6, null).get(0), LoadState.NON_INITIALIZED);
+            thiz.podcastEpisodesFragment.refreshEpisodes();
+        } else {
+            TagLogger.INSTANCE.debug(HostScreenTag.getTag(), "Refresh: false");
+            // Without this the spinner would stay on, since no refresh was started.
+            thiz.swipeLayout.setRefreshing(false);
+        }
+    }
+
+    @Override
+    @Nullable
+    public View onCreateView(@NonNull LayoutInflater inflater,
+                              @Nullable ViewGroup container,
+                              @Nullable Bundle savedInstanceState
+    ) {
+        l_2.e(inflater, "inflater");
+        TagLogger logger = TagLogger.INSTANCE;
+        logger.debug(HostScreenTag.getTag(), "fragment.onCreateView");
+        View rootView =
+                inflater.inflate(R.layout.fragment_podcast_detail, container, false);
+        l_2.d(rootView, "inflate(...)");
+        logger.debug(HostScreenTag.getTag(), "MediaId: " + getMediaId());
+
+        View albumArtView = rootView.findViewById(R.id.imageAlbumArt);
+        l_2.d(albumArtView, "findViewById(...)");
+        ImageView albumArtImageView = (ImageView) albumArtView;
+
+        View titleView = rootView.findViewById(R.id.podcastTitle);
+        l_2.d(titleView, "findViewById(...)");
+        TextView podcastTitle = (TextView) titleView;
+
+        View subtitleView = rootView.findViewById(R.id.podcastSubtitle);
+        l_2.d(subtitleView, "findViewById(...)");
+        TextView podcastSubtitle = (TextView) subtitleView;
+
+        View summaryView = rootView.findViewById(R.id.podcastSummary);
+        l_2.d(summaryView, "findViewById(...)");
+        ExpandableTextView podcastSummary = (ExpandableTextView) summaryView;
+
+        View detailsView = rootView.findViewById(R.id.podcastDetails);
+        l_2.d(detailsView, "findViewById(...)");
+        LinearLayout podcastDetails = (LinearLayout) detailsView;
+
+        errorView = rootView.findViewById(R.id.error_layout);
+        errorMessage = rootView.findViewById(R.id.error_message);
+        swipeLayout = rootView.findViewById(R.id.swipe_refresh);
+        // onSwipeRefresh reads swipeLayout and podcastEpisodesFragment, so both must be set before
+        // the first swipe.
+        swipeLayout.setOnRefreshListener(() -> PodcastDetailFragment.onSwipeRefresh(PodcastDetailFragment.this));
+
+        swipeLayout.setColorSchemeResources(R.color.colorPrimaryDark);
+        swipeLayout.setRefreshing(false);
+
+        // Without a media id, no episode list is attached and the header is left unfilled.
+        if (getMediaId() != null) {
+            // The argument is stored encoded. Only the decoded form is compared with "Downloaded
+            // Podcasts" and used as a feed name.
+            String currentMediaId = IdCodec.INSTANCE.decode(getMediaId());
+            PodcastFeedRepository.Provider provider = PodcastFeedRepository.Companion;
+            Context applicationContext = this.z1().getApplicationContext();
+            l_2.d(applicationContext, "getApplicationContext(...)");
+            PodcastFeedRepository podcastRepository = provider.getInstance(applicationContext);
+
+            // The downloads entry has no feed of its own. The details block is made visible only
+            // when a feed with this name is found.
+            if (!l_2.a(currentMediaId, "Downloaded Podcasts")) {
+                List<Show> podcastsMetadata = podcastRepository.findFeedsByName(currentMediaId);
+                if (!podcastsMetadata.isEmpty()) {
+                    // When several feeds share the name, one of them supplies the header.
+                    Show show = (Show) o_2.D(podcastsMetadata);
+                    if (this.r() != null) {
+                        ((RequestBuilder) ((RequestBuilder) Glide.v(this.z1()).t(show.getShareImage()).c0(R.drawable.ic_default_cover_art_small)).j()).C0(albumArtImageView);
+                        podcastTitle.setText(show.getName());
+                        podcastSubtitle.setText(show.getSchedule());
+                        podcastSummary.setText(show.getDescription());
+                        podcastDetails.setVisibility(View.VISIBLE);
+                    }
+                }
+            }
+
+            View listContainerView = rootView.findViewById(R.id.podcast_list_container);
+            l_2.d(listContainerView, "findViewById(...)");
+            LinearLayout podcastsListContainer = (LinearLayout) listContainerView;
+            // The child receives the media id still encoded. "download" is true only for the
+            // downloads entry.
+            Bundle argsBundle = new Bundle();
+            argsBundle.putString("media_id", getMediaId());
+            argsBundle.putBoolean("download", l_2.a(currentMediaId, "Downloaded Podcasts"));
+            podcastEpisodesFragment.H1(argsBundle);
+
+            // The container's view id decides where the list goes, so podcast_list_container must
+            // have an id in the layout.
+            FragmentTransaction ft = this.w().q();
+            ft.b(podcastsListContainer.getId(), podcastEpisodesFragment, "podcasts_list_container");
+            ft.h();
+        }
+
+        return rootView;
+    }
+
+    /**
+     * Precedence is offline message, then the session's error message, then the generic message
+     * when forceError is set. Otherwise the error view is hidden.
+     */
+    public final void checkForUserVisibleErrors(boolean forceError, Context context) {
+        l_2.e(context, "context");
+        if (this.r() != null) {
+            ConnectivityChecker connectivityChecker = ConnectivityChecker.INSTANCE;
+            boolean isOnline = connectivityChecker.isAnyNetworkConnected(context);
+            boolean showError = false;
+            if (!isOnline) {
+                errorMessage.setText(R.string.error_no_connection);
+                showError = true;
+            } else {
+                // Show the error message reported by the media session, if any
+                MediaControllerCompat mediaController = MediaControllerCompat.c(z1());
+                // The session's text is used only when the state equals STATE_ERROR and a message
+                // is present.
+                if (mediaController != null && mediaController.d() != null &&
+                        mediaController.e() != null && mediaController.e().h() == PlaybackStateCompat.STATE_ERROR
+                        && mediaController.e().c() != null) {
+                    errorMessage.setText(mediaController.e().c());
+                    showError = true;
+                } else if (forceError) {
+                    // Finally, if the caller requested to show an error, show a generic message
+                    errorMessage.setText(R.string.error_loading_media);
+                    showError = true;
+                }
+            }
+            // Recomputed on every call, so an earlier error is cleared once no condition applies.
+            errorView.setVisibility(showError ? View.VISIBLE : View.GONE);
+            TagLogger logger = TagLogger.INSTANCE;
+            String tag = HostScreenTag.getTag();
+            FragmentActivity activity = z1();
+            l_2.d(activity, "requireActivity(...)");
+            // Connectivity is queried again here, so the logged isOnline can differ from the value
+            // that chose the message.
+            logger.debug(tag, "checkForUserVisibleErrors. forceError=" + forceError + " showError=" + showError + " isOnline=" + connectivityChecker.isAnyNetworkConnected(activity));
+        }
+    }
+
+    /**
+     * Returns null when there are no arguments or no "media_id" entry.
+     */
+    public final String getMediaId() {
+        BaseBundle baseBundle = this.v();
+        if (baseBundle != null) {
+            Bundle bundle = (Bundle) baseBundle;
+            return bundle.getString("media_id");
+        }
+        return null;
+    }
+
+    /**
+     * swipeLayout is assigned only in onCreateView, so call this only after the view exists.
+     */
+    public final void setSwipeRefreshing(boolean refreshing) {
+        swipeLayout.setRefreshing(refreshing);
+    }
+}

@@ -1,0 +1,98 @@
+package net.selvabex.afr.ui;
+
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Build;
+import android.os.Bundle;
+
+import androidx.core.app.NotificationManagerCompat;
+import androidx.fragment.app.FragmentActivity;
+import androidx.preference.CheckBoxPreference;
+import androidx.preference.ListPreference;
+import androidx.preference.Preference;
+import androidx.preference.PreferenceFragmentCompat;
+import androidx.preference.PreferenceScreen;
+
+import app.compat.ColorUtils;
+import app.lineup.PreferencesStore;
+import kotlin.jvm.internal.Intrinsics;
+import net.selvabex.afr.R;
+
+/**
+ * Settings screen. Some entries are removed or made into links depending on the API level and the
+ * current permission state.
+ */
+public final class SettingsFragment extends PreferenceFragmentCompat {
+
+    @Override
+    public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
+        addPreferencesFromResource(R.xml.preferences);
+        final Preference downloadsPreference = findPreference("enable_downloads");
+        final Preference pushNotificationsPreference = findPreference("enable_push_notifications");
+        final CheckBoxPreference pushNotificationCheckbox = (CheckBoxPreference) findPreference("pref_key_push_notifications");
+        final PreferenceScreen preferenceScreen = (PreferenceScreen) findPreference("preference_screen");
+        if (getContext() != null) {
+            if (downloadsPreference != null) {
+                int deviceVersion = Build.VERSION.SDK_INT;
+                // Below API 29, the downloads entry stays only while the storage permission check
+                // returns something other than 0. A click then opens this app's system details
+                // page. In every other case the entry is removed.
+                if (deviceVersion < 29 && ColorUtils.checkPermission(requireActivity(), "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+                    downloadsPreference.setOnPreferenceClickListener(preference -> openAppDetailsSettings(preference));
+                } else if (preferenceScreen != null) {
+                    preferenceScreen.removePreference(downloadsPreference);
+                }
+            }
+            // Both notification entries must be present. If either one is missing, neither is
+            // touched.
+            if (pushNotificationsPreference != null && pushNotificationCheckbox != null) {
+                int deviceVersion2 = Build.VERSION.SDK_INT;
+                // Below API 33 the checkbox is kept and the link entry is removed. From 33 on, the
+                // checkbox is removed and the link is kept only while notifications are turned
+                // off.
+                if (deviceVersion2 < 33) {
+                    if (preferenceScreen != null) {
+                        preferenceScreen.removePreference(pushNotificationsPreference);
+                    }
+                } else {
+                    if (preferenceScreen != null) {
+                        preferenceScreen.removePreference(pushNotificationCheckbox);
+                    }
+                    if (!NotificationManagerCompat.from(requireContext()).areNotificationsEnabled()) {
+                        pushNotificationsPreference.setOnPreferenceClickListener(preference -> openNotificationSettings(preference));
+                    } else if (preferenceScreen != null) {
+                        preferenceScreen.removePreference(pushNotificationsPreference);
+                    }
+                }
+            }
+            ListPreference dayNightPreference = (ListPreference) findPreference("pref_key_day_night");
+            if (dayNightPreference != null) {
+                PreferencesStore preferencesStore = PreferencesStore.INSTANCE;
+                FragmentActivity requireActivity = requireActivity();
+                Intrinsics.checkNotNullExpressionValue(requireActivity, "requireActivity(...)");
+                // Aligns the list with the stored mode so that the shown value matches the saved
+                // one.
+                dayNightPreference.setValue(preferencesStore.getDayNightMode(requireActivity));
+            }
+        }
+    }
+
+    private boolean openAppDetailsSettings(Preference it) {
+        Intrinsics.checkNotNullParameter(it, "it");
+        Intent intent = new Intent();
+        intent.setAction("android.settings.APPLICATION_DETAILS_SETTINGS");
+        intent.setData(Uri.fromParts("package", requireActivity().getPackageName(), null));
+        requireActivity().startActivity(intent);
+        // Returning true marks the click as handled.
+        return true;
+    }
+
+    private boolean openNotificationSettings(Preference it) {
+        Intrinsics.checkNotNullParameter(it, "it");
+        // The extra package name lets the system open this app's own notification page.
+        Intent intent = new Intent("android.settings.APP_NOTIFICATION_SETTINGS");
+        intent.putExtra("android.provider.extra.APP_PACKAGE", requireContext().getPackageName());
+        requireActivity().startActivity(intent);
+        return true;
+    }
+}
