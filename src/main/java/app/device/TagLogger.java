@@ -14,7 +14,7 @@ public final class TagLogger {
      * Builds the message only when the tag is loggable at this level, so disabled levels cost no
      * string work.
      */
-    private final void log(String tag, int level, Throwable t, Object... messages) {
+    private static void log(String tag, int level, Throwable t, Object... messages) {
         if (Log.isLoggable(tag, level)) {
             String message;
             // A lone message with no throwable is printed via its own toString, skipping the
@@ -39,7 +39,7 @@ public final class TagLogger {
         }
     }
 
-    private final String makeTag(String str) {
+    private static String makeTag(String str) {
         // Keeps the prefixed tag short enough for Android's tag length limit
         if (str.length() > 19) {
             // A 25-character name keeps its first 18, giving a 22-character tag; a 19-character
@@ -51,7 +51,7 @@ public final class TagLogger {
         return "AFR_" + str;
     }
 
-    public final String getTag(Class<?> cls) {
+    public static String getTag(Class<?> cls) {
         Intrinsics.checkNotNullParameter(cls, "cls");
         String simpleName = cls.getSimpleName();
         Intrinsics.checkNotNullExpressionValue(simpleName, "getSimpleName(...)");
@@ -59,19 +59,19 @@ public final class TagLogger {
     }
 
     // Debug output is disabled; the arguments are only checked.
-    public final void debug(String tag, Object... messages) {
+    public static void debug(String tag, Object... messages) {
         Intrinsics.checkNotNullParameter(tag, "tag");
         Intrinsics.checkNotNullParameter(messages, "messages");
     }
 
-    public final void warn(String tag, Object... messages) {
+    public static void warn(String tag, Object... messages) {
         Intrinsics.checkNotNullParameter(tag, "tag");
         Intrinsics.checkNotNullParameter(messages, "messages");
         // 5 is Log.WARN.
         log(tag, 5, null, messages);
     }
 
-    public final void error(String tag, Object... messages) {
+    public static void error(String tag, Object... messages) {
         Intrinsics.checkNotNullParameter(tag, "tag");
         Intrinsics.checkNotNullParameter(messages, "messages");
         // 6 is Log.ERROR.

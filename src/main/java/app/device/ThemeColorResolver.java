@@ -16,7 +16,7 @@ public final class ThemeColorResolver {
     /**
      * Returns 0, not defColorId, when the package lookup fails.
      */
-    public final int resolveColor(Context context, int attr, int defColorId) {
+    public static int resolveColor(Context context, int attr, int defColorId) {
         Intrinsics.checkNotNullParameter(context, "context");
         String packageName = context.getPackageName();
         int color = 0;

@@ -20,37 +20,37 @@ public final class PreferencesStore {
         return prefs;
     }
 
-    public final boolean isCellDownloadWarn(@NonNull Context context) {
+    public static boolean isCellDownloadWarn(@NonNull Context context) {
         Intrinsics.checkNotNullParameter(context, "context");
         // Defaults to false until setCellDownloadWarn stores a value.
         return INSTANCE.getPrefs(context).getBoolean("cell_download_warn", false);
     }
 
-    public final int getDayNightMode(@NonNull Context context) {
+    public static int getDayNightMode(@NonNull Context context) {
         Intrinsics.checkNotNullParameter(context, "context");
         // Returns 0 when no mode has been stored.
         return INSTANCE.getPrefs(context).getInt("day_night_mode", 0);
     }
 
-    public final void setDayNightMode(@NonNull Context context, int dayNight) {
+    public static void setDayNightMode(@NonNull Context context, int dayNight) {
         Intrinsics.checkNotNullParameter(context, "context");
         // apply writes to disk asynchronously, but reads in this process already see the new
         // value.
         INSTANCE.getPrefs(context).edit().putInt("day_night_mode", dayNight).apply();
     }
 
-    public final void setCellDownloadWarn(@NonNull Context context, boolean warn) {
+    public static void setCellDownloadWarn(@NonNull Context context, boolean warn) {
         Intrinsics.checkNotNullParameter(context, "context");
         INSTANCE.getPrefs(context).edit().putBoolean("cell_download_warn", warn).apply();
     }
 
-    public final int getSkipVersionCode(@NonNull Context context) {
+    public static int getSkipVersionCode(@NonNull Context context) {
         Intrinsics.checkNotNullParameter(context, "context");
         // Returns 0 when no version has been skipped yet.
         return INSTANCE.getPrefs(context).getInt("skip_version_code", 0);
     }
 
-    public final void setSkipVersionCode(@NonNull Context context, int version) {
+    public static void setSkipVersionCode(@NonNull Context context, int version) {
         Intrinsics.checkNotNullParameter(context, "context");
         INSTANCE.getPrefs(context).edit().putInt("skip_version_code", version).apply();
     }

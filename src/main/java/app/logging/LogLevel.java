@@ -1,6 +1,6 @@
 package app.logging;
 
-import app.runtime.ConstructorMarker;
+import kotlin.jvm.internal.DefaultConstructorMarker;
 
 /**
  * The declaration order defines the integer mapping used by fromInt. Reordering or inserting
@@ -32,7 +32,7 @@ public enum LogLevel {
     private Factory() {
     }
 
-    public Factory(ConstructorMarker constructorMarker) {
+    public Factory(DefaultConstructorMarker constructorMarker) {
       this();
     }
   }

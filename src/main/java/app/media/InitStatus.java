@@ -1,7 +1,7 @@
 package app.media;
 
-import a7.a_2;
-import a7.b_2;
+import kotlin.enums.EnumEntries;
+import kotlin.enums.EnumEntriesKt;
 
 public enum InitStatus {
     NON_INITIALIZED,
@@ -12,5 +12,5 @@ public enum InitStatus {
     /**
      * Holds every constant in declaration order, as returned by values().
      */
-    private static final a_2 ALL_STATES = b_2.a(values());
+    private static final EnumEntries<InitStatus> ALL_STATES = EnumEntriesKt.enumEntries(values());
 }

@@ -1,6 +1,6 @@
 package app.media2;
 
-import app.runtime.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Immutable record in which all seven fields are required. Times and am/pm are kept as separate

@@ -1,6 +1,6 @@
 package app.model;
 
-import q7.h_2;
+import kotlin.text.StringsKt;
 
 public final class Track {
 
@@ -23,7 +23,7 @@ public final class Track {
         this.description = description;
         // Swap the large artwork size for the thumbnail size
         this.artwork = artwork != null
-                ? h_2.z(artwork, "450x450", "150x150", false, 4, null)
+                ? StringsKt.replace(artwork, "450x450", "150x150", false)
                 : null;
     }
 

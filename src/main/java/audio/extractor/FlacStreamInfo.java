@@ -1,6 +1,11 @@
 package audio.extractor;
 
-import P0.W_2;
+import androidx.media3.common.Format;
+import androidx.media3.common.Metadata;
+import androidx.media3.common.MimeTypes;
+import androidx.media3.common.util.ParsableBitArray;
+import androidx.media3.common.util.Util;
+import androidx.media3.extractor.VorbisUtil;
 
 import java.util.Collections;
 import java.util.List;
@@ -21,7 +26,7 @@ public final class FlacStreamInfo {
     }
   }
 
-  private final u0.x_2 metadata;
+  private final Metadata metadata;
   public final int minBlockSize;
   public final int maxBlockSize;
   public final int minFrameSize;
@@ -35,23 +40,23 @@ public final class FlacStreamInfo {
   public final SeekTable seekTable;
 
   public FlacStreamInfo(byte[] data, int streamMarkerAndInfoBlockSize) {
-    x0.E_2 scratchBits = new x0.E_2(data);
+    ParsableBitArray scratchBits = new ParsableBitArray(data);
     // Skips the marker and block header, then reads fields of 16, 16, 24, 24, 20, 3, 5 and 36 bits
     // in that order.
-    scratchBits.p(streamMarkerAndInfoBlockSize * 8);
-    minBlockSize = scratchBits.h(16);
-    maxBlockSize = scratchBits.h(16);
-    minFrameSize = scratchBits.h(24);
-    maxFrameSize = scratchBits.h(24);
-    sampleRate = scratchBits.h(20);
+    scratchBits.setPosition(streamMarkerAndInfoBlockSize * 8);
+    minBlockSize = scratchBits.readBits(16);
+    maxBlockSize = scratchBits.readBits(16);
+    minFrameSize = scratchBits.readBits(24);
+    maxFrameSize = scratchBits.readBits(24);
+    sampleRate = scratchBits.readBits(20);
     sampleRateCode = toSampleRateCode(sampleRate);
     // Channel count and bit depth are stored minus one. For example, the 3-bit field gives 1 to 8
     // channels.
-    channelCount = scratchBits.h(3) + 1;
-    bitsPerSample = scratchBits.h(5) + 1;
+    channelCount = scratchBits.readBits(3) + 1;
+    bitsPerSample = scratchBits.readBits(5) + 1;
     bitsPerSampleCode = toBitDepthCode(bitsPerSample);
     // The 36-bit sample count needs a long.
-    totalSamples = scratchBits.j(36);
+    totalSamples = scratchBits.readBitsToLong(36);
     seekTable = null;
     metadata = null;
   }
@@ -115,7 +120,7 @@ public final class FlacStreamInfo {
    */
   public FlacStreamInfo withMetadataEntries(List vorbisCommentEntries) {
     return new FlacStreamInfo(minBlockSize, maxBlockSize, minFrameSize, maxFrameSize, sampleRate,
-        channelCount, bitsPerSample, totalSamples, seekTable, mergeMetadata(new u0.x_2(vorbisCommentEntries)));
+        channelCount, bitsPerSample, totalSamples, seekTable, mergeMetadata(new Metadata(vorbisCommentEntries)));
   }
 
   public FlacStreamInfo withSeekTable(SeekTable seekTable) {
@@ -125,7 +130,7 @@ public final class FlacStreamInfo {
 
   public FlacStreamInfo withMetadataFromList(List pictureFrames) {
     return new FlacStreamInfo(minBlockSize, maxBlockSize, minFrameSize, maxFrameSize, sampleRate,
-        channelCount, bitsPerSample, totalSamples, seekTable, mergeMetadata(W_2.d(pictureFrames)));
+        channelCount, bitsPerSample, totalSamples, seekTable, mergeMetadata(VorbisUtil.parseVorbisComments(pictureFrames)));
   }
 
   public long getApproxBytesPerFrame() {
@@ -143,32 +148,32 @@ public final class FlacStreamInfo {
     return totalSamples == 0 ? -9223372036854775807L : totalSamples * 1000000L / sampleRate;
   }
 
-  public u0.q_2 createFormat(byte[] streamMarkerAndInfoBlock, u0.x_2 metadata) {
+  public Format createFormat(byte[] streamMarkerAndInfoBlock, Metadata metadata) {
     // Mutates the caller's array. It sets the last-metadata-block flag on the block header byte
     // that follows the 4-byte marker.
     streamMarkerAndInfoBlock[4] = -128;
     // A max frame size of 0 means unknown and is passed on as -1.
     int maxInputSize = maxFrameSize > 0 ? maxFrameSize : -1;
-    return new u0.q_2.b_2()
-        .u0("audio/flac")
-        .k0(maxInputSize)
-        .R(channelCount)
-        .v0(sampleRate)
-        .o0(x0.Q_2.c0(bitsPerSample))
-        .g0(Collections.singletonList(streamMarkerAndInfoBlock))
-        .n0(mergeMetadata(metadata))
-        .N();
+    return new Format.Builder()
+        .setSampleMimeType(MimeTypes.AUDIO_FLAC)
+        .setMaxInputSize(maxInputSize)
+        .setChannelCount(channelCount)
+        .setSampleRate(sampleRate)
+        .setPcmEncoding(Util.getPcmEncoding(bitsPerSample))
+        .setInitializationData(Collections.singletonList(streamMarkerAndInfoBlock))
+        .setMetadata(mergeMetadata(metadata))
+        .build();
   }
 
-  public u0.x_2 mergeMetadata(u0.x_2 metadata) {
+  public Metadata mergeMetadata(Metadata metadata) {
     // Existing metadata comes first and the argument is appended. With no existing metadata, the
     // argument is returned as it is.
-    return this.metadata == null ? metadata : this.metadata.b(metadata);
+    return this.metadata == null ? metadata : this.metadata.copyWithAppendedEntriesFrom(metadata);
   }
 
   public long timeUsToSampleIndex(long timeUs) {
     // Clamped to [0, totalSamples - 1]. For example, 1,500,000 us at 48000 Hz gives sample 72000.
-    return x0.Q_2.p((timeUs * sampleRate) / 1000000, /* min= */ 0,
+    return Util.constrainValue((timeUs * sampleRate) / 1000000, /* min= */ 0,
         /* max= */ totalSamples - 1);
   }
 
@@ -194,7 +199,7 @@ public final class FlacStreamInfo {
       int bitsPerSample,
       long totalSamples,
       SeekTable seekTable,
-      u0.x_2 vorbisComments) {
+      Metadata vorbisComments) {
     this.minBlockSize = minBlockSize;
     this.maxBlockSize = maxBlockSize;
     this.minFrameSize = minFrameSize;

@@ -1,56 +1,52 @@
 package audio.extractor;
 
-import P0.s_2;
+import androidx.media3.extractor.ExtractorInput;
 
-import java.io.EOFException;
-import java.io.InterruptedIOException;
+import java.io.IOException;
 
 /**
- * An {@link s_2} that forwards operations to another {@link s_2}.
+ * An {@link ExtractorInput} that forwards operations to another {@link ExtractorInput}.
  */
-public abstract class ForwardingExtractorInput implements s_2 {
+public abstract class ForwardingExtractorInput implements ExtractorInput {
 
   /**
    * Every method passes its arguments unchanged to this delegate and returns or throws exactly
    * what the delegate does. Subclasses override only what they must alter.
    */
-  private final s_2 delegate;
+  private final ExtractorInput delegate;
 
   /**
    * The delegate is not checked, so a null one fails at the first call.
    */
-  public ForwardingExtractorInput(s_2 delegate) {
+  public ForwardingExtractorInput(ExtractorInput delegate) {
     this.delegate = delegate;
   }
 
   @Override
-  public int a(int bytesToSkip) throws EOFException, InterruptedIOException, z0.a_2.a_3, z0.d_2.a_2, z0.p_2.a_2,
-      z0.r_2, z0.w_2.a_2, z0.z_2.a_2 {
-    return delegate.a(bytesToSkip);
+  public int skip(int bytesToSkip) throws IOException {
+    return delegate.skip(bytesToSkip);
   }
 
   @Override
-  public long b() {
-    return delegate.b();
+  public long getPeekPosition() {
+    return delegate.getPeekPosition();
   }
 
   @Override
-  public boolean c(byte[] target, int offset, int length, boolean allowDataBeforeEof)
-      throws EOFException, InterruptedIOException, z0.a_2.a_3, z0.d_2.a_2, z0.p_2.a_2, z0.r_2, z0.w_2.a_2,
-      z0.z_2.a_2 {
-    return delegate.c(target, offset, length, allowDataBeforeEof);
+  public boolean readFully(byte[] target, int offset, int length, boolean allowDataBeforeEof)
+      throws IOException {
+    return delegate.readFully(target, offset, length, allowDataBeforeEof);
   }
 
   @Override
-  public boolean d(byte[] target, int offset, int length, boolean allowEndOfInput)
-      throws EOFException, InterruptedIOException, z0.a_2.a_3, z0.d_2.a_2, z0.p_2.a_2, z0.r_2, z0.w_2.a_2,
-      z0.z_2.a_2 {
-    return delegate.d(target, offset, length, allowEndOfInput);
+  public boolean peekFully(byte[] target, int offset, int length, boolean allowEndOfInput)
+      throws IOException {
+    return delegate.peekFully(target, offset, length, allowEndOfInput);
   }
 
   @Override
-  public long f() {
-    return delegate.f();
+  public long getLength() {
+    return delegate.getLength();
   }
 
   @Override
@@ -60,52 +56,45 @@ public abstract class ForwardingExtractorInput implements s_2 {
   }
 
   @Override
-  public void h(int length) throws EOFException, InterruptedIOException, z0.a_2.a_3, z0.d_2.a_2, z0.p_2.a_2,
-      z0.r_2, z0.w_2.a_2, z0.z_2.a_2 {
-    delegate.h(length);
+  public void skipFully(int length) throws IOException {
+    delegate.skipFully(length);
   }
 
   @Override
-  public int i(byte[] buffer, int offset, int length) throws EOFException, InterruptedIOException, z0.a_2.a_3,
-      z0.d_2.a_2, z0.p_2.a_2, z0.r_2, z0.w_2.a_2, z0.z_2.a_2 {
-    return delegate.i(buffer, offset, length);
+  public int peek(byte[] buffer, int offset, int length) throws IOException {
+    return delegate.peek(buffer, offset, length);
   }
 
   @Override
-  public void k() {
-    delegate.k();
+  public void resetPeekPosition() {
+    delegate.resetPeekPosition();
   }
 
   @Override
-  public void l(int length) throws EOFException, InterruptedIOException, z0.a_2.a_3, z0.d_2.a_2, z0.p_2.a_2,
-      z0.r_2, z0.w_2.a_2, z0.z_2.a_2 {
-    delegate.l(length);
+  public void advancePeekPosition(int length) throws IOException {
+    delegate.advancePeekPosition(length);
   }
 
   @Override
-  public boolean m(int length, boolean allowEndOfInput)
-      throws EOFException, InterruptedIOException, z0.a_2.a_3, z0.d_2.a_2, z0.p_2.a_2, z0.r_2, z0.w_2.a_2,
-      z0.z_2.a_2 {
-    return delegate.m(length, allowEndOfInput);
+  public boolean skipFully(int length, boolean allowEndOfInput)
+      throws IOException {
+    return delegate.skipFully(length, allowEndOfInput);
   }
 
   @Override
-  public void n(byte[] target, int offset, int length)
-      throws EOFException, InterruptedIOException, z0.a_2.a_3, z0.d_2.a_2, z0.p_2.a_2, z0.r_2, z0.w_2.a_2,
-      z0.z_2.a_2 {
-    delegate.n(target, offset, length);
+  public void peekFully(byte[] target, int offset, int length)
+      throws IOException {
+    delegate.peekFully(target, offset, length);
   }
 
   @Override
-  public int read(byte[] target, int offset, int length) throws EOFException, InterruptedIOException, z0.a_2.a_3,
-      z0.d_2.a_2, z0.p_2.a_2, z0.r_2, z0.w_2.a_2, z0.z_2.a_2 {
+  public int read(byte[] target, int offset, int length) throws IOException {
     return delegate.read(target, offset, length);
   }
 
   @Override
   public void readFully(byte[] target, int offset, int length)
-      throws EOFException, InterruptedIOException, z0.a_2.a_3, z0.d_2.a_2, z0.p_2.a_2, z0.r_2, z0.w_2.a_2,
-      z0.z_2.a_2 {
+      throws IOException {
     delegate.readFully(target, offset, length);
   }
 

@@ -1,35 +1,35 @@
 package audio.extractor;
 
-import P0.M_2;
+import androidx.media3.extractor.SeekMap;
 
 /**
- * A {@link M_2} that forwards operations to another {@link M_2}.
+ * A {@link SeekMap} that forwards operations to another {@link SeekMap}.
  */
-public abstract class ForwardingSeekMap implements M_2 {
+public abstract class ForwardingSeekMap implements SeekMap {
 
   /**
    * Held without checks. All three methods return the wrapped map's answers unchanged.
    */
-  private final M_2 seekMap;
+  private final SeekMap seekMap;
 
   /** @param seekMap The seek map to which operations are forwarded. */
-  public ForwardingSeekMap(M_2 seekMap) {
+  public ForwardingSeekMap(SeekMap seekMap) {
     this.seekMap = seekMap;
   }
 
   @Override
-  public boolean e() {
-    return seekMap.e();
+  public boolean isSeekable() {
+    return seekMap.isSeekable();
   }
 
   @Override
-  public M_2.a_2 j(long timeUs) {
-    return seekMap.j(timeUs);
+  public SeekPoints getSeekPoints(long timeUs) {
+    return seekMap.getSeekPoints(timeUs);
   }
 
   @Override
-  public long l() {
-    return seekMap.l();
+  public long getDurationUs() {
+    return seekMap.getDurationUs();
   }
 
 }

@@ -1,6 +1,9 @@
 package audio.extractor;
 
-import d1.k_2;
+import androidx.media3.common.Metadata;
+import androidx.media3.common.util.Util;
+import androidx.media3.extractor.metadata.id3.CommentFrame;
+import androidx.media3.extractor.metadata.id3.InternalFrame;
 
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -17,23 +20,23 @@ public final class VorbisCommentGaplessParser {
     private static final Pattern iTunSmpbPattern = Pattern.compile("^ [0-9a-fA-F]{8} ([0-9a-fA-F]{8}) ([0-9a-fA-F]{8})");
 
     /**
-     * Stops at the first entry that parses, and later entries are ignored. A d1.e_2 must have c
-     * equal to "iTunSMPB", and a k_2 needs b "com.apple.iTunes" and c "iTunSMPB".
+     * Stops at the first entry that parses, and later entries are ignored. A CommentFrame must have
+     * description "iTunSMPB", and an InternalFrame needs domain "com.apple.iTunes" and description "iTunSMPB".
      */
-    public boolean readGaplessFromMetadata(u0.x_2 metadata) {
-        for (int i = 0; i < metadata.e(); ++i) {
-            u0.x_2.a_2 entry = metadata.d(i);
+    public boolean readGaplessFromMetadata(Metadata metadata) {
+        for (int i = 0; i < metadata.length(); ++i) {
+            Metadata.Entry entry = metadata.get(i);
             String value;
-            if (entry instanceof d1.e_2) {
-                d1.e_2 commentFrame = (d1.e_2) entry;
-                value = commentFrame.c;
-                if ("iTunSMPB".equals(value) && parseGaplessComment(commentFrame.d)) {
+            if (entry instanceof CommentFrame) {
+                CommentFrame commentFrame = (CommentFrame) entry;
+                value = commentFrame.description;
+                if ("iTunSMPB".equals(value) && parseGaplessComment(commentFrame.text)) {
                     return true;
                 }
-            } else if (entry instanceof k_2) {
-                k_2 internalFrame = (k_2) entry;
-                value = internalFrame.b;
-                if ("com.apple.iTunes".equals(value) && "iTunSMPB".equals(internalFrame.c) && this.parseGaplessComment(internalFrame.d)) {
+            } else if (entry instanceof InternalFrame) {
+                InternalFrame internalFrame = (InternalFrame) entry;
+                value = internalFrame.domain;
+                if ("com.apple.iTunes".equals(value) && "iTunSMPB".equals(internalFrame.description) && this.parseGaplessComment(internalFrame.text)) {
                     return true;
                 }
             }
@@ -52,8 +55,8 @@ public final class VorbisCommentGaplessParser {
             try {
                 // Values above 7FFFFFFF overflow int and throw. That is caught below and the entry
                 // is skipped.
-                int delay = Integer.parseInt((String)x0.Q_2.h(matcher.group(1)), 16);
-                int padding = Integer.parseInt((String)x0.Q_2.h(matcher.group(2)), 16);
+                int delay = Integer.parseInt((String)Util.castNonNull(matcher.group(1)), 16);
+                int padding = Integer.parseInt((String)Util.castNonNull(matcher.group(2)), 16);
                 // Delay and padding both zero count as no information and leave the fields
                 // unchanged.
                 if (delay > 0 || padding > 0) {
