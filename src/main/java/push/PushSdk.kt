@@ -2,17 +2,20 @@ package push
 
 import android.content.Context
 import com.onesignal.common.services.IServiceProvider
-import com.onesignal.notifications.n_2
+import com.onesignal.IOneSignal
+import com.onesignal.OneSignal
+import com.onesignal.notifications.INotificationsManager
+import com.onesignal.user.IUserManager
 
 /**
- * Every accessor goes through one lazily created provider, cast to PushFacade.
+ * Every accessor goes through one lazily taken provider, cast to IOneSignal.
  */
 object PushSdk {
     @JvmStatic
-    val notifications: n_2
+    val notifications: INotificationsManager
         get() = getServiceProvider().notifications
 
-    private fun getServiceProvider(): PushFacade = serviceLazy.value as PushFacade
+    private fun getServiceProvider(): IOneSignal = serviceLazy.value as IOneSignal
 
     @JvmStatic
     fun initializeWithoutAppId(context: Context): Boolean {
@@ -20,8 +23,8 @@ object PushSdk {
         return getServiceProvider().initWithContext(context, null)
     }
 
-    // Created on first access.
-    private val serviceLazy: Lazy<IServiceProvider> = lazy { com.onesignal.internal.a_2() }
+    // Taken on first access: the SDK's own instance, the one its receivers and services start too.
+    private val serviceLazy: Lazy<IServiceProvider> = lazy { OneSignal.services }
 
     @JvmStatic
     fun initializeWithAppId(context: Context, appId: String) {
@@ -29,7 +32,7 @@ object PushSdk {
     }
 
     @JvmStatic
-    val user: H6.a_2
+    val user: IUserManager
         get() = getServiceProvider().user
 
     /**

@@ -8,7 +8,7 @@ public abstract class BaseScreenTag {
     /**
      * Caches the TagLogger tag for LineupFragment, computed once at class load.
      */
-    private static final String tag = TagLogger.INSTANCE.getTag(LineupFragment.class);
+    public static final String tag = TagLogger.INSTANCE.getTag(LineupFragment.class);
 
     public static final String getTag() {
         return tag;

@@ -8,7 +8,7 @@ public abstract class PodcastsFragmentTag {
     /**
      * Caches the TagLogger tag for PodcastsFragment, computed once at class load.
      */
-    private static final String tag = TagLogger.INSTANCE.getTag(PodcastsFragment.class);
+    public static final String tag = TagLogger.INSTANCE.getTag(PodcastsFragment.class);
 
     public static final String getTag() {
         return tag;

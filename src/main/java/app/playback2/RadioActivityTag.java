@@ -8,7 +8,7 @@ public abstract class RadioActivityTag {
     /**
      * Caches the TagLogger tag for RadioActivity, computed once at class load.
      */
-    private static final String tag = TagLogger.INSTANCE.getTag(RadioActivity.class);
+    public static final String tag = TagLogger.INSTANCE.getTag(RadioActivity.class);
 
     public static final String getTag() {
         return tag;

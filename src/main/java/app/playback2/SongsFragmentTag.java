@@ -8,7 +8,7 @@ public abstract class SongsFragmentTag {
     /**
      * Caches the TagLogger tag for SongsFragment, computed once at class load.
      */
-    private static final String tag = TagLogger.INSTANCE.getTag(SongsFragment.class);
+    public static final String tag = TagLogger.INSTANCE.getTag(SongsFragment.class);
 
     public static final String getTag() {
         return tag;

@@ -9,6 +9,7 @@ import android.os.Build
 import androidx.appcompat.app.AppCompatDelegate
 import androidx.preference.PreferenceManager
 import app.lineup.PreferencesStore
+import push.PushSdk
 
 class AFRApplication : Application() {
     private fun createAudioNotificationChannel() {
@@ -52,7 +53,7 @@ class AFRApplication : Application() {
             createAudioNotificationChannel()
         }
 
-        p5.b_2.e(this, "YOUR_PUSH_APP_ID")
+        PushSdk.initializeWithAppId(this, "YOUR_PUSH_APP_ID")
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             val preferences = PreferenceManager.getDefaultSharedPreferences(this)
@@ -61,7 +62,7 @@ class AFRApplication : Application() {
             val hasPushBeenReset = preferences.getBoolean("pref_key_push_notifications", true)
             if (!hasPushBeenReset) {
                 // Opt back in to push notifications and drop the flag so this only happens once
-                p5.b_2.d().getPushSubscription().optIn()
+                PushSdk.user.pushSubscription.optIn()
                 preferences.edit().remove("pref_key_push_notifications").apply()
             }
         }

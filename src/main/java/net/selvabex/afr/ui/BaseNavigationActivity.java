@@ -25,12 +25,23 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 import androidx.browser.customtabs.CustomTabsIntent;
 import androidx.cardview.widget.CardView;
+import androidx.core.content.ContextCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.fragment.app.FragmentManager;
 import androidx.mediarouter.app.MediaRouteButton;
 
+import com.google.android.gms.cast.framework.CastButtonFactory;
+import com.google.android.gms.cast.framework.CastContext;
+import com.google.android.gms.cast.framework.CastStateListener;
+import com.google.android.gms.cast.framework.IntroductoryOverlay;
+import com.google.android.gms.common.GoogleApiAvailability;
+import com.google.android.gms.tasks.Task;
 import com.google.android.material.navigation.NavigationView;
+import com.google.android.play.core.review.ReviewInfo;
+import com.google.android.play.core.review.ReviewManager;
+import com.google.android.play.core.review.ReviewManagerFactory;
 import com.google.firebase.analytics.FirebaseAnalytics;
+import com.google.firebase.crashlytics.FirebaseCrashlytics;
 import com.google.firebase.installations.FirebaseInstallations;
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 
@@ -56,7 +67,7 @@ public abstract class BaseNavigationActivity extends AppCompatActivity {
 
     private ActionBarDrawerToggle drawerToggle;
 
-    private S2.b_2 castContext;
+    private CastContext castContext;
     private FirebaseAnalytics firebaseAnalytics;
 
     private MenuItem castMenuItem;
@@ -66,7 +77,7 @@ public abstract class BaseNavigationActivity extends AppCompatActivity {
     /**
      * Kept in a field so that onResume and onPause add and remove the same listener instance.
      */
-    private final S2.f_2 castStateListener = state -> onCastStateChanged(this, state);
+    private final CastStateListener castStateListener = state -> onCastStateChanged(this, state);
 
     private static final void onCastStateChanged(BaseNavigationActivity activity, int state) {
         // 1: no cast devices available
@@ -89,14 +100,14 @@ public abstract class BaseNavigationActivity extends AppCompatActivity {
      */
     private final DrawerLayout.DrawerListener drawerListener = new DrawerLayout.DrawerListener() {
         @Override
-        public void a(View drawerView) {
+        public void onDrawerClosed(View drawerView) {
         }
 
         @Override
-        public void b(View drawerView) {
+        public void onDrawerOpened(View drawerView) {
             ActionBarDrawerToggle drawerToggle = BaseNavigationActivity.this.drawerToggle;
             if (drawerToggle != null) {
-                drawerToggle.b(drawerView);
+                drawerToggle.onDrawerOpened(drawerView);
             }
         }
 
@@ -227,7 +238,7 @@ public abstract class BaseNavigationActivity extends AppCompatActivity {
 
         // Only use CustomTabs if Google Play Services is available and we are not forcing an external browser
         if (!forceExternal && playServicesStatus == 0) {
-            CustomTabsIntent customTabsIntent = new CustomTabsIntent.Builder().a();
+            CustomTabsIntent customTabsIntent = new CustomTabsIntent.Builder().build();
             customTabsIntent.launchUrl(this, Uri.parse(url));
         } else {
             // Fallback to opening the link in an external browser
@@ -263,14 +274,14 @@ public abstract class BaseNavigationActivity extends AppCompatActivity {
         if (!disableDrawer) {
             drawerToggle = new ActionBarDrawerToggle(this, drawerLayout, toolbar, R.string.open_drawer, R.string.close_drawer);
         }
-        drawerLayout.a(this.drawerListener);
-        drawerLayout.setStatusBarBackgroundColor(ThemeColorResolver.INSTANCE.resolveColor(this, R.attr.colorSurface, android.R.color.black));
+        drawerLayout.addDrawerListener(this.drawerListener);
+        drawerLayout.setStatusBarBackgroundColor(ThemeColorResolver.INSTANCE.resolveColor(this, R.attr.colorSurface, ContextCompat.getColor(this, android.R.color.black)));
         navView.setNavigationItemSelectedListener(this.navigationItemListener);
         setSupportActionBar(toolbar);
         updateDrawerIndicator();
-        ActionBar supportActionBar = d0();
+        ActionBar supportActionBar = getSupportActionBar();
         if (supportActionBar != null) {
-            supportActionBar.m(true);
+            supportActionBar.setDisplayHomeAsUpEnabled(true);
         }
         // Set last, so an exception above leaves the flag false and onStart throws.
         this.toolbarInitialized = true;
@@ -278,39 +289,39 @@ public abstract class BaseNavigationActivity extends AppCompatActivity {
 
     /**
      * Both branches run the same steps. They differ only in the flag passed to the toggle: false
-     * for a back button, true otherwise. The toggle's l() then runs in either case.
+     * for a back button, true otherwise. The toggle's syncState() then runs in either case.
      */
     public final void setNavigationIconState(boolean isBackButton) {
         if (isBackButton) {
-            ActionBar supportActionBar = d0();
+            ActionBar supportActionBar = getSupportActionBar();
             if (supportActionBar != null) {
-                supportActionBar.m(false);
+                supportActionBar.setDisplayHomeAsUpEnabled(false);
             }
             ActionBarDrawerToggle actionBarDrawerToggle = this.drawerToggle;
             if (actionBarDrawerToggle != null) {
-                actionBarDrawerToggle.j(false);
+                actionBarDrawerToggle.setDrawerIndicatorEnabled(false);
             }
-            ActionBar ab = d0();
+            ActionBar ab = getSupportActionBar();
             if (ab != null) {
-                ab.m(true);
+                ab.setDisplayHomeAsUpEnabled(true);
             }
         } else {
-            ActionBar supportActionBarReset = d0();
+            ActionBar supportActionBarReset = getSupportActionBar();
             if (supportActionBarReset != null) {
-                supportActionBarReset.m(false);
+                supportActionBarReset.setDisplayHomeAsUpEnabled(false);
             }
             ActionBarDrawerToggle actionBarDrawerToggle2 = this.drawerToggle;
             if (actionBarDrawerToggle2 != null) {
-                actionBarDrawerToggle2.j(true);
+                actionBarDrawerToggle2.setDrawerIndicatorEnabled(true);
             }
-            ActionBar ab2 = d0();
+            ActionBar ab2 = getSupportActionBar();
             if (ab2 != null) {
-                ab2.m(true);
+                ab2.setDisplayHomeAsUpEnabled(true);
             }
         }
         ActionBarDrawerToggle hamburgerToggle = this.drawerToggle;
         if (hamburgerToggle != null) {
-            hamburgerToggle.l();
+            hamburgerToggle.syncState();
         }
     }
 
@@ -332,18 +343,18 @@ public abstract class BaseNavigationActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         TagLogger.INSTANCE.debug(ActivityScreenTag.getTag(), "onCreate");
 
-        y3.l_2 task;
+        Task<String> task;
         // Initialize Firebase Analytics
         this.firebaseAnalytics = FirebaseAnalytics.getInstance(this);
         // Stored statically before it is checked. castContext stays null unless the status is 0,
         // and every cast path checks for that.
-        playServicesStatus = Y2.h_2.q().i(this);
+        playServicesStatus = GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(this);
         if (playServicesStatus == 0) {
             // Google Play services is available, so Cast can be set up
-            this.castContext = S2.b_2.f(getApplicationContext());
+            this.castContext = CastContext.getSharedInstance(getApplicationContext());
         } else if (playServicesStatus == 18 || playServicesStatus == 2) {
             // Play services is updating or needs an update: show its resolution dialog
-            Dialog dialog = Y2.h_2.q().n(this, playServicesStatus, 0);
+            Dialog dialog = GoogleApiAvailability.getInstance().getErrorDialog(this, playServicesStatus, 0);
             // The dialog may be null, so it is only shown when present.
             if (dialog != null) {
                 dialog.show();
@@ -353,32 +364,32 @@ public abstract class BaseNavigationActivity extends AppCompatActivity {
         ConnectivityChecker connectivityChecker = ConnectivityChecker.INSTANCE;
         // Only fetch remote config while a network is connected
         if (connectivityChecker.isAnyNetworkConnected(this)) {
-            remoteConfig = FirebaseRemoteConfig.l();
-            remoteConfig.h(0L);
-            remoteConfig.f();
+            remoteConfig = FirebaseRemoteConfig.getInstance();
+            remoteConfig.fetch(0L);
+            remoteConfig.activate();
             // Any exception from starting the id lookup is caught and passed on, so onCreate
             // carries on.
             try {
-                FirebaseInstallations firebaseInstallations = FirebaseInstallations.p();
+                FirebaseInstallations firebaseInstallations = FirebaseInstallations.getInstance();
                 task = firebaseInstallations.getId();
-                task.c(completedTask -> logInstallationId(completedTask));
+                task.addOnCompleteListener(completedTask -> logInstallationId(completedTask));
             } catch (Exception exception) {
                 Throwable e = exception;
-                y4.a_2.a(O4.a_2.a).d(e);
+                FirebaseCrashlytics.getInstance().recordException(e);
             }
         }
 
-        // Back order: close the start drawer if it is open. Otherwise, while q0() reports entries,
-        // call W0(). With none left, the task moves to the back and the activity is not finished.
-        c().addCallback(this, new OnBackPressedCallback(true) {
+        // Back order: close the start drawer if it is open. Otherwise, while the back stack has entries,
+        // pop it. With none left, the task moves to the back and the activity is not finished.
+        getOnBackPressedDispatcher().addCallback(this, new OnBackPressedCallback(true) {
             @Override
-            public void d() {
+            public void handleOnBackPressed() {
                 DrawerLayout linkDrawerLayout = BaseNavigationActivity.this.drawerLayout;
-                if (linkDrawerLayout.C(Gravity.START)) {
+                if (linkDrawerLayout.isDrawerOpen(Gravity.START)) {
                     DrawerLayout linkDrawerLayout2 = BaseNavigationActivity.this.drawerLayout;
-                    linkDrawerLayout2.h();
-                } else if (BaseNavigationActivity.this.W().q0() > 0) {
-                    BaseNavigationActivity.this.W().W0();
+                    linkDrawerLayout2.closeDrawers();
+                } else if (BaseNavigationActivity.this.getSupportFragmentManager().getBackStackEntryCount() > 0) {
+                    BaseNavigationActivity.this.getSupportFragmentManager().popBackStack();
                 } else {
                     BaseNavigationActivity.this.moveTaskToBack(true);
                 }
@@ -398,10 +409,10 @@ public abstract class BaseNavigationActivity extends AppCompatActivity {
     }
 
     // Passes the installation id to crash reporting as the user id
-    private static final void logInstallationId(y3.l_2 task) {
+    private static final void logInstallationId(Task<String> task) {
         // Only successful results are used. A failed lookup is dropped.
-        if (task.o()) {
-            y4.a_2.a(O4.a_2.a).e((String) task.k());
+        if (task.isSuccessful()) {
+            FirebaseCrashlytics.getInstance().setUserId((String) task.getResult());
         }
     }
 
@@ -413,7 +424,7 @@ public abstract class BaseNavigationActivity extends AppCompatActivity {
         // Without a cast context, nothing is inflated here, but true is still returned.
         if (castContext != null && menu != null) {
             getMenuInflater().inflate(R.menu.menu_main, menu);
-            castMenuItem = S2.a_2.a(getApplicationContext(), menu, R.id.action_cast);
+            castMenuItem = CastButtonFactory.setUpMediaRouteButton(getApplicationContext(), menu, R.id.action_cast);
         }
         return true;
     }
@@ -428,7 +439,7 @@ public abstract class BaseNavigationActivity extends AppCompatActivity {
         }
 
         if (item.getItemId() == android.R.id.home) {
-            c().k();
+            getOnBackPressedDispatcher().onBackPressed();
             return true;
         }
         return super.onOptionsItemSelected(item);
@@ -439,9 +450,9 @@ public abstract class BaseNavigationActivity extends AppCompatActivity {
         super.onPause();
         if (this.castContext != null) {
             // Mirrors the registration in onResume, and also depends on the cast context existing.
-            this.castContext.g(this.castStateListener);
+            this.castContext.removeCastStateListener(this.castStateListener);
         }
-        W().e1(this.backStackListener);
+        getSupportFragmentManager().removeOnBackStackChangedListener(this.backStackListener);
     }
 
     @Override
@@ -450,7 +461,7 @@ public abstract class BaseNavigationActivity extends AppCompatActivity {
         // Runs after onCreate, so with the drawer enabled the toggle already exists.
         ActionBarDrawerToggle actionBarDrawerToggle = this.drawerToggle;
         if (actionBarDrawerToggle != null) {
-            actionBarDrawerToggle.l();
+            actionBarDrawerToggle.syncState();
         }
     }
 
@@ -458,9 +469,9 @@ public abstract class BaseNavigationActivity extends AppCompatActivity {
     protected void onResume() {
         super.onResume();
         if (this.castContext != null) {
-            this.castContext.a(this.castStateListener);
+            this.castContext.addCastStateListener(this.castStateListener);
         }
-        W().l(this.backStackListener);
+        getSupportFragmentManager().addOnBackStackChangedListener(this.backStackListener);
     }
 
     @Override
@@ -483,7 +494,7 @@ public abstract class BaseNavigationActivity extends AppCompatActivity {
         if (castMenuItem.getActionView() instanceof MediaRouteButton) {
             MenuItem it = this.castMenuItem;
             if (it != null) {
-                S2.g_2 cast_dialog = new S2.g_2.a_2(this, it).c(R.string.cast_dialog_title).b().a();
+                IntroductoryOverlay cast_dialog = new IntroductoryOverlay.Builder(this, it).setTitleText(R.string.cast_dialog_title).setSingleTime().build();
                 cast_dialog.show();
             }
         }
@@ -504,50 +515,50 @@ public abstract class BaseNavigationActivity extends AppCompatActivity {
 
     private final void requestInAppReview() {
         // Create an instance of the ReviewManager
-        V3.c_2 reviewManager = V3.d_2.a(this);
+        ReviewManager reviewManager = ReviewManagerFactory.create(this);
 
-        y3.l_2 reviewFlowTask = reviewManager.b();
+        Task<ReviewInfo> reviewFlowTask = reviewManager.requestReviewFlow();
 
-        reviewFlowTask.c(task -> launchReviewFlow2(reviewManager, this, task));
+        reviewFlowTask.addOnCompleteListener(task -> launchReviewFlow2(reviewManager, this, task));
     }
 
-    private static final void launchReviewFlow2(V3.c_2 reviewManager, BaseNavigationActivity activity, y3.l_2 task) {
+    private static final void launchReviewFlow2(ReviewManager reviewManager, BaseNavigationActivity activity, Task<ReviewInfo> task) {
         // If this request fails, nothing retries it, and because the prompt only fires when the
         // count equals the threshold, it is not requested again.
-        if (task.o()) {
+        if (task.isSuccessful()) {
             // We can get the ReviewInfo object from the success result
-            V3.b_2 reviewInfo = (V3.b_2) task.k();
-            y3.l_2 flow = reviewManager.a(activity, reviewInfo);
-            flow.c(it -> onReviewFlowComplete(it));
+            ReviewInfo reviewInfo = (ReviewInfo) task.getResult();
+            Task<Void> flow = reviewManager.launchReviewFlow(activity, reviewInfo);
+            flow.addOnCompleteListener(it -> onReviewFlowComplete(it));
         }
     }
 
     // Nothing to do once the review flow has finished
-    private static final void onReviewFlowComplete(y3.l_2 it) {
+    private static final void onReviewFlowComplete(Task<Void> it) {
     }
 
     private final void updateDrawerIndicator() {
-        // Does nothing when the drawer is disabled. It counts as top level when q0() is 0, and the
+        // Does nothing when the drawer is disabled. It counts as top level when the back stack is empty, and the
         // three action bar flags are set to the opposite of that.
         if (this.drawerToggle != null) {
             // We're on a top level destination, set up the drawer icon/behaviour
-            boolean isTopLevel = (W().q0() == 0);
+            boolean isTopLevel = (getSupportFragmentManager().getBackStackEntryCount() == 0);
             ActionBarDrawerToggle internalDrawerToggle = this.drawerToggle;
             if (internalDrawerToggle != null) {
-                internalDrawerToggle.j(isTopLevel);
+                internalDrawerToggle.setDrawerIndicatorEnabled(isTopLevel);
             }
-            if (d0() != null) {
-                ActionBar supportActionBar = d0();
-                supportActionBar.n(!isTopLevel);
-                ActionBar supportActionBar2 = d0();
-                supportActionBar2.m(!isTopLevel);
-                ActionBar supportActionBar3 = d0();
-                supportActionBar3.q(!isTopLevel);
+            if (getSupportActionBar() != null) {
+                ActionBar supportActionBar = getSupportActionBar();
+                supportActionBar.setDisplayShowHomeEnabled(!isTopLevel);
+                ActionBar supportActionBar2 = getSupportActionBar();
+                supportActionBar2.setDisplayHomeAsUpEnabled(!isTopLevel);
+                ActionBar supportActionBar3 = getSupportActionBar();
+                supportActionBar3.setHomeButtonEnabled(!isTopLevel);
             }
             if (isTopLevel) {
                 ActionBarDrawerToggle drawerToggle = this.drawerToggle;
                 if (drawerToggle != null) {
-                    drawerToggle.l();
+                    drawerToggle.syncState();
                 }
             }
         }

@@ -18,7 +18,7 @@ import androidx.fragment.app.Fragment
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import app.device.TagLogger
 import app.items.HeaderItem
-import app.items.ListItem
+import app.list.ListItem
 import app.lineup.LineupFetcher
 import app.media2.ProgramSlot
 import app.playback2.BaseScreenTag

@@ -8,7 +8,7 @@ import app.podcast.db.PodcastDatabase
 import download.DownloadPrefs
 import app.lineup.PodcastDownloader
 import lists.ListUtils
-import media.ItemListener
+import app.playback2.MediaBrowserProvider
 import media.LogTag
 import media.MediaItemData
 import app.playback.QueueManager
@@ -278,7 +278,7 @@ class PodcastItemViewHolder(
         clickListener?.onMediaItemClick(item.getMediaItem())
     }
 
-    interface OnMediaItemClickListener : ItemListener {
+    interface OnMediaItemClickListener : MediaBrowserProvider {
         fun onMediaItemClick(mediaItem: MediaBrowserCompat.MediaItem)
     }
 

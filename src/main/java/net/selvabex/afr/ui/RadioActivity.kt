@@ -170,7 +170,7 @@ class RadioActivity : MediaControllerActivity(),
 
                 AsyncExecutor().execute(
                     task
-                ) { result -> showUpdateDialog(this, result) }
+                ) { result -> showUpdateDialog(this, result as ReleaseNotesChecker.ReleaseNotes?) }
             }
         }
 
@@ -198,9 +198,9 @@ class RadioActivity : MediaControllerActivity(),
         // Only these two station names start the poller, with index 0 and 1. Any other station
         // leaves the poller as it is.
         if (currentStation == "AFR Talk") {
-            NowPlayingPoller.getInstance().startWithIndex(0, applicationContext)
+            NowPlayingPoller.provider.getInstance().startWithIndex(0, applicationContext)
         } else if (currentStation == "AFR Music") {
-            NowPlayingPoller.getInstance().startWithIndex(1, applicationContext)
+            NowPlayingPoller.provider.getInstance().startWithIndex(1, applicationContext)
         }
         val bundle = Bundle()
         bundle.putString(FirebaseAnalytics.Param.SCREEN_NAME, "Radio")
@@ -220,7 +220,7 @@ class RadioActivity : MediaControllerActivity(),
     override fun onControllerSetup() {
         TagLogger.debug(RadioActivityTag.tag, "send MEDIA_CONTROLLER_CONNECTED")
         val intent = Intent("net.selvabex.afr.MEDIA_CONTROLLER_CONNECTED")
-        LocalBroadcastManager.getInstance(this).d(intent)
+        LocalBroadcastManager.getInstance(this).sendBroadcast(intent)
         val displayMetrics = this.resources.displayMetrics
         // Example: 1920 px at density 3 is 640 dp, which is under 700, so a landscape phone gets
         // the player resized.
@@ -234,14 +234,14 @@ class RadioActivity : MediaControllerActivity(),
         if (this.pendingExtras != null) {
             val query = this.pendingExtras?.getString("query")
             val controller = MediaControllerCompat.getMediaController(this)
-            controller.i().d(query, this.pendingExtras)
+            controller.transportControls.playFromSearch(query, this.pendingExtras)
 
             this.pendingExtras = null
         }
     }
 
     override fun onMediaItemClick(mediaItem: MediaBrowserCompat.MediaItem) {
-        TagLogger.debug(RadioActivityTag.tag, "onMediaItemSelected, mediaId=${mediaItem.d()}")
+        TagLogger.debug(RadioActivityTag.tag, "onMediaItemSelected, mediaId=${mediaItem.mediaId}")
         val controller = MediaControllerCompat.getMediaController(this)
 
         // With no connected controller, the click is ignored.
@@ -251,17 +251,17 @@ class RadioActivity : MediaControllerActivity(),
                     PlaybackStateCompat.STATE_PLAYING,
                     PlaybackStateCompat.STATE_BUFFERING,
                     PlaybackStateCompat.STATE_CONNECTING
-                ).contains(controller.e().h())
+                ).contains(controller.playbackState.state)
             ) {
-                controller.i().i()
+                controller.transportControls.stop()
             }
 
             // Start the audioplayer
-            controller.i().c(mediaItem.d(), null)
+            controller.transportControls.playFromMediaId(mediaItem.mediaId, null)
         }
     }
 
-    override fun onMediaSelected(title: String?) {
+    override fun onMediaSelected(title: String) {
         TagLogger.debug(RadioActivityTag.tag, "onMediaItemSelected, title=$title")
 
         if (title == "Downloaded Podcasts") {
@@ -310,18 +310,18 @@ class RadioActivity : MediaControllerActivity(),
                     // dropped and a new one is added under the same "recents" tag.
                     if (recentPodcasts == null || recentPodcasts.childCount != NONE) {
                         val recentsRemoveTransaction = fragmentManager.beginTransaction()
-                        recentsRemoveTransaction.o(this.recentPodcastsFragment).h()
+                        recentsRemoveTransaction.remove(this.recentPodcastsFragment).commit()
                         this.recentPodcastsFragment = RecentPodcastsFragment.newInstance()
 
                         val recentsId = findViewById<LinearLayout>(R.id.recents_container)!!.id
                         val recentsAddTransaction = fragmentManager.beginTransaction()
-                        recentsAddTransaction.b(recentsId, this.recentPodcastsFragment, "recents").h()
+                        recentsAddTransaction.add(recentsId, this.recentPodcastsFragment, "recents").commit()
                     }
                     if (fragmentManager.findFragmentByTag("songs_small") == null) {
                         // Songs
                         val songsId = findViewById<LinearLayout>(R.id.songs_container)!!.id
                         val songsAddTransaction = fragmentManager.beginTransaction()
-                        songsAddTransaction.b(songsId, this.songsFragment, "songs").h()
+                        songsAddTransaction.add(songsId, this.songsFragment, "songs").commit()
                     }
                 }
             } else {
@@ -330,7 +330,7 @@ class RadioActivity : MediaControllerActivity(),
                 if (fragmentManager.findFragmentByTag("songs") != null) {
                     // Remove songs fragment
                     val songsRemoveTransaction = fragmentManager.beginTransaction()
-                    songsRemoveTransaction.o(fragmentManager.findFragmentByTag("songs")!!).h()
+                    songsRemoveTransaction.remove(fragmentManager.findFragmentByTag("songs")!!).commit()
                     // Removing the songs view also releases the playback manager.
                     PlaybackManager.getInstance().release()
                     this.songsFragment = SongsFragment.newInstance()
@@ -339,8 +339,8 @@ class RadioActivity : MediaControllerActivity(),
                 if (fragmentManager.findFragmentByTag("recents") != null) {
                     // Remove recents fragment
                     val recentsRemoveTransaction = fragmentManager.beginTransaction()
-                    recentsRemoveTransaction.o(fragmentManager.findFragmentByTag("recents")!!).h()
-                    supportFragmentManager.g0()
+                    recentsRemoveTransaction.remove(fragmentManager.findFragmentByTag("recents")!!).commit()
+                    supportFragmentManager.executePendingTransactions()
                     this.recentPodcastsFragment = RecentPodcastsFragment.newInstance()
                 }
 
@@ -350,7 +350,7 @@ class RadioActivity : MediaControllerActivity(),
 
                     // Recents
                     val recentsAddTransaction = fragmentManager.beginTransaction()
-                    recentsAddTransaction.b(recentsId, this.recentPodcastsFragment, "recents").h()
+                    recentsAddTransaction.add(recentsId, this.recentPodcastsFragment, "recents").commit()
                 }
             }
         } else {
@@ -360,18 +360,18 @@ class RadioActivity : MediaControllerActivity(),
             // here.
             if (recentPodcasts != null && recentPodcasts.childCount != NONE) {
                 val recentsRemoveTransaction = fragmentManager.beginTransaction()
-                recentsRemoveTransaction.o(this.recentPodcastsFragment).h()
+                recentsRemoveTransaction.remove(this.recentPodcastsFragment).commit()
                 this.recentPodcastsFragment = RecentPodcastsFragment.newInstance()
 
                 val recentsId = findViewById<LinearLayout>(R.id.recents_container)!!.id
                 val recentsAddTransaction = fragmentManager.beginTransaction()
-                recentsAddTransaction.b(recentsId, this.recentPodcastsFragment, "recents").h()
+                recentsAddTransaction.add(recentsId, this.recentPodcastsFragment, "recents").commit()
             }
 
             // Recents
             val recentsId = findViewById<LinearLayout>(R.id.recents_container)!!.id
             val recentsReplaceTransaction = fragmentManager.beginTransaction()
-            recentsReplaceTransaction.q(recentsId, RecentPodcastsFragment.newInstance(), "recents").h()
+            recentsReplaceTransaction.replace(recentsId, this.recentPodcastsFragment, "recents").commit()
 
             if (playsMusic) {
                 if (fragmentManager.findFragmentByTag("songs") != null) {
@@ -384,14 +384,14 @@ class RadioActivity : MediaControllerActivity(),
                     // Songs
                     val songsId = findViewById<LinearLayout>(R.id.songs_container)!!.id
                     val songsAddTransaction = fragmentManager.beginTransaction()
-                    songsAddTransaction.q(songsId, this.songsFragment, "songs").h()
+                    songsAddTransaction.replace(songsId, this.songsFragment, "songs").commit()
 
                     return
                 }
             } else if (fragmentManager.findFragmentByTag("songs") != null) {
                 // Remove songs fragment
                 val songsRemoveTransaction = fragmentManager.beginTransaction()
-                songsRemoveTransaction.o(fragmentManager.findFragmentByTag("songs")!!).h()
+                songsRemoveTransaction.remove(fragmentManager.findFragmentByTag("songs")!!).commit()
                 PlaybackManager.getInstance().release()
 
                 this.songsFragment = SongsFragment.newInstance()
@@ -445,7 +445,7 @@ class RadioActivity : MediaControllerActivity(),
 
             val args = Bundle()
             args.putString("media_id", mediaId)
-            fragment.H1(args)
+            fragment.arguments = args
 
             val transaction = supportFragmentManager.beginTransaction()
             transaction.setCustomAnimations(
@@ -454,12 +454,12 @@ class RadioActivity : MediaControllerActivity(),
                 R.anim.slide_in_from_left,
                 R.anim.slide_out_to_right
             )
-            transaction.q(R.id.radio_activity_container, fragment, "show_container")
+            transaction.replace(R.id.radio_activity_container, fragment, "show_container")
 
             if (mediaId != null) {
-                transaction.f(null)
+                transaction.addToBackStack(null)
             }
-            transaction.h()
+            transaction.commit()
         }
     }
 
@@ -474,19 +474,19 @@ class RadioActivity : MediaControllerActivity(),
         val fragment =
             this.supportFragmentManager.findFragmentById(R.id.radio_player_container) as RadioPlayerFragment?
 
-        if (fragment != null && fragment.c0() != null) {
+        if (fragment != null && fragment.view != null) {
             val displayMetrics = this.resources.displayMetrics
             val actionBarSizeTypedArray: TypedArray =
                 this.theme.obtainStyledAttributes(intArrayOf(android.R.attr.actionBarSize))
             val actionBarHeight = actionBarSizeTypedArray.getDimension(0, 0f)
             // Subtract the action bar and another 20 dp
             val screenHeight = (displayMetrics.heightPixels - actionBarHeight - 20 * displayMetrics.density)
-            val params = fragment.C1().layoutParams
+            val params = fragment.requireView().layoutParams
 
             // Takes off a tenth: 880.5 − 88.05 = 792.45, which truncates to 792 px.
             params.height = ((screenHeight - screenHeight / 10).toInt())
 
-            fragment.c0()?.layoutParams = params
+            fragment.view?.layoutParams = params
         }
     }
 
@@ -533,23 +533,23 @@ class RadioActivity : MediaControllerActivity(),
         // The poller keeps running after stop only when the title is a station stream that is
         // playing or buffering. Every other case stops it, including having no controller.
         if (mediaController != null &&
-            mediaController.d() != null && mediaController.e() != null
+            mediaController.metadata != null && mediaController.playbackState != null
         ) {
-            val mediaId = mediaController.d().g(MediaMetadataCompat.METADATA_KEY_TITLE)
+            val mediaId = mediaController.metadata.getString(MediaMetadataCompat.METADATA_KEY_TITLE)
 
             if (StreamCatalog.isStationStream(mediaId)) {
                 if (!arrayOf(
                         PlaybackStateCompat.STATE_PLAYING,
                         PlaybackStateCompat.STATE_BUFFERING
-                    ).contains(mediaController.e().h())
+                    ).contains(mediaController.playbackState.state)
                 ) {
-                    NowPlayingPoller.getInstance().stop()
+                    NowPlayingPoller.provider.getInstance().stop()
                 }
             } else {
-                NowPlayingPoller.getInstance().stop()
+                NowPlayingPoller.provider.getInstance().stop()
             }
         } else {
-            NowPlayingPoller.getInstance().stop()
+            NowPlayingPoller.provider.getInstance().stop()
         }
 
         // Release resources
@@ -588,7 +588,7 @@ class RadioActivity : MediaControllerActivity(),
         }
     }
 
-    override fun onSongClicked(songItem: Track) {
+    override fun onTrackClicked(songItem: Track) {
         // The image field fills the album line. Without it, no dialog is shown.
         if (songItem.image == null) {
             Toast.makeText(this, "Could not get song info", Toast.LENGTH_LONG).show()
@@ -645,7 +645,7 @@ class RadioActivity : MediaControllerActivity(),
 
         Glide.with(this)
             .load(songItem.artwork)
-            .apply(RequestOptions().e())
+            .apply(RequestOptions().centerCrop())
             .into(songImage)
 
         val baseSize = 500

@@ -243,7 +243,8 @@ public final class RadioPlayerFragment extends Fragment {
      */
     private final void switchStationAndPlay(String station, int networkType) {
         switchStation(station, networkType);
-        MediaControllerCompat.TransportControls transportControls = MediaControllerCompat.getMediaController(requireActivity()).getTransportControls();
+        MediaControllerCompat mediaController = MediaControllerCompat.getMediaController(requireActivity());
+        MediaControllerCompat.TransportControls transportControls = mediaController != null ? mediaController.getTransportControls() : null;
         if (transportControls != null) {
             transportControls.playFromMediaId(station, null);
         }
@@ -371,8 +372,8 @@ public final class RadioPlayerFragment extends Fragment {
             Intrinsics.throwUninitializedPropertyAccessException("talkButton");
             radioButton = null;
         }
-        // The Talk toggle is checked here no matter which station is in currentStation.
-        radioButton.setChecked(true);
+        // The toggle of the station in currentStation is checked, matching the logo above.
+        (Intrinsics.areEqual(currentStation, "AFR Music") ? this.musicButton : radioButton).setChecked(true);
         RadioButton radioButton2 = this.talkButton;
         if (radioButton2 == null) {
             Intrinsics.throwUninitializedPropertyAccessException("talkButton");

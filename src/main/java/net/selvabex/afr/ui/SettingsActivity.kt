@@ -20,7 +20,7 @@ import com.google.android.gms.tasks.OnCompleteListener
 import com.google.android.material.navigation.NavigationView
 import com.google.firebase.analytics.FirebaseAnalytics
 import com.google.firebase.installations.FirebaseInstallations
-import com.onesignal.OneSignal
+import push.PushSdk
 import deviceinfo.DeviceInfo
 import net.selvabex.afr.R
 
@@ -172,11 +172,11 @@ class SettingsActivity : MediaControllerActivity(), SharedPreferences.OnSharedPr
             "pref_key_push_notifications" -> {
                 // A missing value counts as on.
                 if (sharedPreferences?.getBoolean(key, true) == true) {
-                    OneSignal.User.pushSubscription.optIn()
+                    PushSdk.user.pushSubscription.optIn()
                     analyticsInfo.putString("item_id", "Setting Change")
                     analyticsInfo.putString("item_name", "Setting: Push Notifications | Value: On")
                 } else {
-                    OneSignal.User.pushSubscription.optOut()
+                    PushSdk.user.pushSubscription.optOut()
                     analyticsInfo.putString("item_id", "Setting Change")
                     analyticsInfo.putString("item_name", "Setting: Push Notifications | Value: Off")
                 }

@@ -20,7 +20,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import androidx.vectordrawable.graphics.drawable.VectorDrawableCompat
 import app.device.TagLogger
 import app.items.HeaderItem
-import app.items.ListItem
+import app.list.ListItem
 import app.items.SongItem
 import app.model.Track
 import app.network.PlaybackManager
@@ -65,7 +65,7 @@ class SongsFragment : Fragment() {
             listView.addView(itemView)
         }
 
-        N1(true)
+        setHasOptionsMenu(true)
 
         return view
     }
@@ -150,10 +150,12 @@ class SongsFragment : Fragment() {
             items.add(HeaderItem("Now Playing"))
 
             //if not empty the first is the current song.
+            if (titles.isNotEmpty()) {
             val artist: String = artists[0]
             // The last argument is the index into the PlaybackManager queue that a tap on this row
             // plays.
             items.add(SongItem("1.", titles[0], if (artist.isNotEmpty()) "By: $artist" else artist, 0))
+            }
 
             items.add(HeaderItem(("Recently Played")))
             for (i in 1 until titles.size) {
