@@ -67,13 +67,13 @@ class LineupFragment : Fragment() {
                 // The dark color scheme is only set while an activity is attached. Otherwise the
                 // tab uses the default colors.
                 if (activity != null) {
-                    val customTabsIntent = CustomTabColorSchemeParams.Builder().b(
+                    val customTabsIntent = CustomTabColorSchemeParams.Builder().setNavigationBarColor(
                         ContextCompat.getColor(
                             requireActivity().applicationContext,
                             R.color.primary
                         )
                     )
-                        .c(
+                        .setToolbarColor(
                             ContextCompat.getColor(
                                 requireActivity().applicationContext,
                                 R.color.primary
@@ -89,7 +89,7 @@ class LineupFragment : Fragment() {
 
                 // When state is 0 the link opens in a Custom Tab. Any other value sends a plain
                 // ACTION_VIEW intent.
-                if (BaseNavigationActivity.state == 0) {
+                if (BaseNavigationActivity.Companion.playServicesStatus == 0) {
                     customTabsIntent.launchUrl(
                         requireActivity(),
                         Uri.parse(link.trim())

@@ -19,9 +19,10 @@ import app.playback2.MediaControllerActivity
 import com.google.android.gms.tasks.OnCompleteListener
 import com.google.android.material.navigation.NavigationView
 import com.google.firebase.analytics.FirebaseAnalytics
+import com.google.firebase.crashlytics.FirebaseCrashlytics
 import com.google.firebase.installations.FirebaseInstallations
 import push.PushSdk
-import deviceinfo.DeviceInfo
+import com.jaredrummler.android.device.DeviceName as DeviceInfo
 import net.selvabex.afr.R
 
 /**
@@ -83,7 +84,7 @@ class SettingsActivity : MediaControllerActivity(), SharedPreferences.OnSharedPr
             // carries an empty token.
             var tokenResult = ""
             FirebaseInstallations.getInstance().id.addOnCompleteListener(OnCompleteListener { task ->
-                if (task.o()) {
+                if (task.isSuccessful) {
                     tokenResult = task.result
 
                     val tokenResultTextView = findViewById<TextView>(R.id.tokenText)
@@ -111,7 +112,7 @@ class SettingsActivity : MediaControllerActivity(), SharedPreferences.OnSharedPr
                     Toast.makeText(infoCopyButton.context, "Copied", Toast.LENGTH_SHORT).show()
             }
         } catch (e: Exception) {
-            y4.a_2.a(O4.a_2.a).d(e)
+            FirebaseCrashlytics.getInstance().recordException(e)
         }
     }
 
@@ -120,7 +121,7 @@ class SettingsActivity : MediaControllerActivity(), SharedPreferences.OnSharedPr
         // This is logged on every return to the foreground, not just the first.
         val params2 = Bundle()
         params2.putString("screen_name", "Settings")
-        firebaseAnalytics.a("select_content", params2)
+        firebaseAnalytics.logEvent("select_content", params2)
     }
 
     override fun onSharedPreferenceChanged(sharedPreferences: SharedPreferences?, key: String?) {
@@ -129,7 +130,7 @@ class SettingsActivity : MediaControllerActivity(), SharedPreferences.OnSharedPr
             "enable_downloads" -> {
                 analyticsInfo.putString("item_id", "Setting Change")
                 analyticsInfo.putString("item_name", "Setting: Enable Downloads | Value: Clicked")
-                firebaseAnalytics.a("select_content", analyticsInfo)
+                firebaseAnalytics.logEvent("select_content", analyticsInfo)
             }
             "pref_key_day_night" -> {
                 // A missing value counts as "0". Values other than "0", "1" and "2" change
@@ -149,7 +150,7 @@ class SettingsActivity : MediaControllerActivity(), SharedPreferences.OnSharedPr
                         recreate()
                         analyticsInfo.putString("item_id", "Setting Change")
                         analyticsInfo.putString("item_name", "Setting: Day/Night Mode | Value: Auto")
-                        firebaseAnalytics.a("select_content", analyticsInfo)
+                        firebaseAnalytics.logEvent("select_content", analyticsInfo)
                     }
                     "1" -> {
                         PreferencesStore.setDayNightMode(this, 1) // Day Mode
@@ -157,7 +158,7 @@ class SettingsActivity : MediaControllerActivity(), SharedPreferences.OnSharedPr
                         recreate()
                         analyticsInfo.putString("item_id", "Setting Change")
                         analyticsInfo.putString("item_name", "Setting: Day/Night Mode | Value: Day")
-                        firebaseAnalytics.a("select_content", analyticsInfo)
+                        firebaseAnalytics.logEvent("select_content", analyticsInfo)
                     }
                     "2" -> {
                         PreferencesStore.setDayNightMode(this, 2) // Night Mode
@@ -165,7 +166,7 @@ class SettingsActivity : MediaControllerActivity(), SharedPreferences.OnSharedPr
                         recreate()
                         analyticsInfo.putString("item_id", "Setting Change")
                         analyticsInfo.putString("item_name", "Setting: Day/Night Mode | Value: Night")
-                        firebaseAnalytics.a("select_content", analyticsInfo)
+                        firebaseAnalytics.logEvent("select_content", analyticsInfo)
                     }
                 }
             }
@@ -180,7 +181,7 @@ class SettingsActivity : MediaControllerActivity(), SharedPreferences.OnSharedPr
                     analyticsInfo.putString("item_id", "Setting Change")
                     analyticsInfo.putString("item_name", "Setting: Push Notifications | Value: Off")
                 }
-                firebaseAnalytics.a("select_content", analyticsInfo)
+                firebaseAnalytics.logEvent("select_content", analyticsInfo)
             }
         }
     }

@@ -13,7 +13,7 @@ import androidx.preference.Preference;
 import androidx.preference.PreferenceFragmentCompat;
 import androidx.preference.PreferenceScreen;
 
-import app.compat.ColorUtils;
+import androidx.core.content.ContextCompat;
 import app.lineup.PreferencesStore;
 import kotlin.jvm.internal.Intrinsics;
 import net.selvabex.afr.R;
@@ -37,7 +37,7 @@ public final class SettingsFragment extends PreferenceFragmentCompat {
                 // Below API 29, the downloads entry stays only while the storage permission check
                 // returns something other than 0. A click then opens this app's system details
                 // page. In every other case the entry is removed.
-                if (deviceVersion < 29 && ColorUtils.checkPermission(requireActivity(), "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+                if (deviceVersion < 29 && ContextCompat.checkSelfPermission(requireActivity(), "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
                     downloadsPreference.setOnPreferenceClickListener(preference -> openAppDetailsSettings(preference));
                 } else if (preferenceScreen != null) {
                     preferenceScreen.removePreference(downloadsPreference);
@@ -72,7 +72,7 @@ public final class SettingsFragment extends PreferenceFragmentCompat {
                 Intrinsics.checkNotNullExpressionValue(requireActivity, "requireActivity(...)");
                 // Aligns the list with the stored mode so that the shown value matches the saved
                 // one.
-                dayNightPreference.setValue(preferencesStore.getDayNightMode(requireActivity));
+                dayNightPreference.setValue(String.valueOf(preferencesStore.getDayNightMode(requireActivity)));
             }
         }
     }
