@@ -7,7 +7,7 @@ import app.network.PodcastFeedRepository.FeedsCallback;
 import app.model.Chapter;
 import app.model.Show;
 
-import lang.Unit;
+import kotlin.Unit;
 
 import android.app.UiModeManager;
 import android.content.Context;
@@ -23,16 +23,16 @@ import androidx.media.MediaBrowserServiceCompat.Result;
 
 import app.device.TagLogger;
 
-import res.IdRes;
+import net.selvabex.afr.R;
 
 import ids.IdCodec;
 
-import collections.CollectionsKt;
+import kotlin.collections.CollectionsKt;
 
-import functions.Function1;
+import kotlin.jvm.functions.Function1;
 
-import internal.DefaultConstructorMarker;
-import internal.Intrinsics;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -41,7 +41,7 @@ import java.util.Locale;
 
 import net.selvabex.afr.core.audioplayer.MediaService;
 
-import text.StringsKt;
+import kotlin.text.StringsKt;
 
 /**
  * Builds media-browser child lists from the podcast catalog and the stream cache. Reached through
@@ -51,8 +51,8 @@ public final class MediaLibrary {
 	public static final Companion companion = new Companion(null);
 	private static MediaLibrary instance;
 	private Context context;
-	private final PodcastLibrary catalog = PodcastLibrary.companion.getInstance();
-	private final StreamCatalog cache = StreamCatalog.companion.getInstance();
+	private final PodcastLibrary catalog = PodcastLibrary.Companion.getInstance();
+	private final StreamCatalog cache = StreamCatalog.Companion.getInstance();
 
 	private MediaLibrary() {
 	}
@@ -85,14 +85,14 @@ public final class MediaLibrary {
 		String mediaId = IdCodec.INSTANCE.encode(metadata.getDescription().getMediaId(), new String[]{category, genre});
 		NowPlayingPoller nowPlaying = NowPlayingPoller.provider.getInstance();
 		String bigSubtitle = metadata.getString("android.media.metadata.DISPLAY_SUBTITLE");
-		// With exactly three now-playing chapters, the talk item shows chapter 0's title and the
-		// music item shows chapter 2's. Otherwise the metadata subtitle stays.
-		if (nowPlaying.getItems().size() == 3) {
-			CharSequence subtitle = metadata.getDescription().getSubtitle();
+		// With both now-playing chapters, the talk item shows chapter 0's title and the
+		// music item shows chapter 1's. Otherwise the metadata subtitle stays.
+		if (nowPlaying.getItems().size() == 2) {
+			CharSequence subtitle = metadata.getDescription().getTitle();
 			if (Intrinsics.areEqual(subtitle, "AFR Talk")) {
 				bigSubtitle = ((Chapter) nowPlaying.getItems().get(0)).getTitle();
 			} else if (Intrinsics.areEqual(subtitle, "AFR Music")) {
-				bigSubtitle = ((Chapter) nowPlaying.getItems().get(2)).getTitle();
+				bigSubtitle = ((Chapter) nowPlaying.getItems().get(1)).getTitle();
 			}
 		}
 
@@ -192,10 +192,10 @@ public final class MediaLibrary {
 		TagLogger.INSTANCE.debug(LogTag.getTag(), "getChildren mediaId: " + mediaId);
 		// Shared with the async callbacks, which append to it before sending.
 		List items = (List) (new ArrayList());
-		PodcastFeedRepository feedRepository = PodcastFeedRepository.provider.get((Context) service);
+		PodcastFeedRepository feedRepository = PodcastFeedRepository.provider.getInstance(service);
 		NowPlayingPoller nowPlaying = NowPlayingPoller.provider.getInstance();
 		// Bound before branching; buildPlayableItem reads this poller's items.
-		nowPlaying.setMediaService((Context) service);
+		nowPlaying.setMediaService(service);
 		Iterator iterator;
 		Object entry;
 		if (Intrinsics.areEqual("AFR", mediaId)) {
@@ -203,10 +203,10 @@ public final class MediaLibrary {
 			// mode type 4 is the television UI mode
 			if (uiModeManager != null && uiModeManager.getCurrentModeType() == 4) {
 				// On television the root shows only three folders and returns at once.
-				Uri iconUri = this.buildResourceUri(service, IdRes.ic_radio);
+				Uri iconUri = this.buildResourceUri(service, R.drawable.ic_radio);
 				items.add(this.buildMediaItem("Radio", "AFR", iconUri));
-				items.add(this.buildMediaItem("Recent", "recent_podcasts", this.buildResourceUri(service, IdRes.ic_recent)));
-				items.add(this.buildMediaItem("Podcasts", "AFR", this.buildResourceUri(service, IdRes.ic_podcasts)));
+				items.add(this.buildMediaItem("Recent", "recent_podcasts", this.buildResourceUri(service, R.drawable.ic_recent)));
+				items.add(this.buildMediaItem("Podcasts", "AFR", this.buildResourceUri(service, R.drawable.ic_podcasts)));
 				result.sendResult(items);
 				return;
 			}
@@ -220,16 +220,16 @@ public final class MediaLibrary {
 				items.add(this.buildPlayableItem((MediaMetadataCompat) entry, "Radio"));
 			}
 
-			feedRepository.fetchFeeds((Context) service, mediaId, (FeedsCallback) (new PodcastFeedsCallback(items, this, service, result)));
+			feedRepository.fetchFeeds(service, mediaId, (FeedsCallback) (new PodcastFeedsCallback(items, this, service, result)));
 		} else if (Intrinsics.areEqual("AFR_CAR", mediaId)) {
 			// Refreshes the poller's items before the car folders are listed.
-			NowPlayingPoller.provider.getInstance().setItems((Context) service);
-			items.add(this.buildMediaItem("Radio", "AFR_CAR", this.buildResourceUri(service, IdRes.ic_radio)));
-			items.add(this.buildMediaItem("Recent", "recent_podcasts", this.buildResourceUri(service, IdRes.ic_recent)));
-			items.add(this.buildMediaItem("Podcasts", "AFR Podcasts", this.buildResourceUri(service, IdRes.ic_podcasts)));
-			items.add(this.buildMediaItem("Downloaded", "AFR Podcasts", this.buildResourceUri(service, IdRes.ic_downloaded)));
+			NowPlayingPoller.provider.getInstance().start(service);
+			items.add(this.buildMediaItem("Radio", "AFR_CAR", this.buildResourceUri(service, R.drawable.ic_radio)));
+			items.add(this.buildMediaItem("Recent", "recent_podcasts", this.buildResourceUri(service, R.drawable.ic_recent)));
+			items.add(this.buildMediaItem("Podcasts", "AFR Podcasts", this.buildResourceUri(service, R.drawable.ic_podcasts)));
+			items.add(this.buildMediaItem("Downloaded", "AFR Podcasts", this.buildResourceUri(service, R.drawable.ic_downloaded)));
 			result.sendResult(items);
-		} else if (StringsKt.startsWith$default(mediaId, "AFR_CAR", false, 2, (Object) null) && StringsKt.contains$default(mediaId, "Radio", false, 2, (Object) null)) {
+		} else if (StringsKt.startsWith(mediaId, "AFR_CAR", false) && StringsKt.contains(mediaId, "Radio", false)) {
 			iterator = this.cache.getWebMetadataList().iterator();
 
 			while (iterator.hasNext()) {
@@ -238,7 +238,7 @@ public final class MediaLibrary {
 			}
 
 			result.sendResult(items);
-		} else if (StringsKt.contains$default(mediaId, "Radio", false, 2, (Object) null) && !StringsKt.startsWith$default(mediaId, "Podcasts", false, 2, (Object) null)) {
+		} else if (StringsKt.contains(mediaId, "Radio", false) && !StringsKt.startsWith(mediaId, "Podcasts", false)) {
 			iterator = this.cache.getTalkAndMusicMetadata().iterator();
 
 			while (iterator.hasNext()) {
@@ -247,28 +247,28 @@ public final class MediaLibrary {
 			}
 
 			result.sendResult(items);
-		} else if (StringsKt.contains$default(mediaId, "AFR Podcasts", false, 2, (Object) null) && !StringsKt.contains$default(mediaId, "Downloaded Podcasts", false, 2, (Object) null) && !StringsKt.contains$default(mediaId, "Downloaded", false, 2, (Object) null) && !StringsKt.contains$default(mediaId, "Podcasts", false, 2, (Object) null)) {
+		} else if (StringsKt.contains(mediaId, "AFR Podcasts", false) && !StringsKt.contains(mediaId, "Downloaded Podcasts", false) && !StringsKt.contains(mediaId, "Downloaded", false) && !StringsKt.contains(mediaId, "$/Podcasts", false)) {
 			UiModeManager uiModeManager = (UiModeManager) service.getSystemService("uimode");
 			if (uiModeManager != null && uiModeManager.getCurrentModeType() == 4) {
 				// This is the same television check as at the root.
-				feedRepository.fetchFeeds((Context) service, mediaId, (FeedsCallback) (new PodcastFeedCarCallbackHolder(items, this, service, result)));
+				feedRepository.fetchFeeds(service, mediaId, (FeedsCallback) (new PodcastFeedCarCallbackHolder(items, this, service, result)));
 			} else {
 				items.add(this.buildFolderItem("Downloaded Podcasts"));
 				items.add(this.buildFolderItem("Podcasts"));
 				result.sendResult(items);
 			}
-		} else if (!StringsKt.contains$default(mediaId, "Downloaded Podcasts", false, 2, (Object) null) && StringsKt.contains$default(mediaId, "Podcasts", false, 2, (Object) null)) {
+		} else if (!StringsKt.contains(mediaId, "Downloaded", false) && StringsKt.contains(mediaId, "Podcasts", false) && !StringsKt.startsWith(mediaId, "Podcasts", false)) {
 			// These show folders use each show's own image as their icon.
-			feedRepository.fetchFeeds((Context) service, mediaId, (FeedsCallback) (new PodcastFeedUriCallback(items, this, result)));
-		} else if (!StringsKt.contains$default(mediaId, "Downloaded Podcasts", false, 2, (Object) null) && !StringsKt.contains$default(mediaId, "Downloaded", false, 2, (Object) null)) {
+			feedRepository.fetchFeeds(service, mediaId, (FeedsCallback) (new PodcastFeedUriCallback(items, this, result)));
+		} else if (!StringsKt.contains(mediaId, "Downloaded Podcasts", false) && !StringsKt.contains(mediaId, "Downloaded", false)) {
 			List resultItems;
-			if (!StringsKt.startsWith$default(mediaId, "Podcasts", false, 2, (Object) null)) {
+			if (!StringsKt.startsWith(mediaId, "Podcasts", false)) {
 				resultItems = items;
 				// Lowercase "podcasts" ids get children whose first segment is also "podcasts".
-				if (StringsKt.startsWith$default(mediaId, "podcasts", false, 2, (Object) null)) {
-					feedRepository.fetchFeeds((Context) service, mediaId, (FeedsCallback) (new LowercasePodcastsCallback(resultItems, this, service, result)));
+				if (StringsKt.startsWith(mediaId, "podcasts", false)) {
+					feedRepository.fetchFeeds(service, mediaId, (FeedsCallback) (new LowercasePodcastsCallback(resultItems, this, service, result)));
 					return;
-				} else if (StringsKt.startsWith$default(mediaId, "recent_podcasts", false, 2, (Object) null)) {
+				} else if (StringsKt.startsWith(mediaId, "recent_podcasts", false)) {
 					// Segment 0 becomes the category of each listed item. An
 					// IndexOutOfBoundsException falls through to sending the current items.
 					String part0 = IdCodec.INSTANCE.decode(mediaId)[0];
@@ -276,7 +276,7 @@ public final class MediaLibrary {
 					try {
 						PodcastLibrary library = this.catalog;
 						Function1 callback = (success) -> onRecentsCatalogReadyImpl(this, resultItems, part0, result, (Boolean) success);
-						library.getRecentPodcast(mediaId, (Context) service, callback);
+						library.getRecentPodcast(mediaId, service, callback);
 						return;
 					} catch (IndexOutOfBoundsException ex) {
 					}
@@ -303,7 +303,7 @@ public final class MediaLibrary {
 				String url = show.getUrl();
 				String name = show.getName();
 				Function1 callback = (success) -> onShowCatalogReadyImpl(showName, this, resultItems, part1, result, (Boolean) success);
-				library.getPodcastForShow(url, name, (Context) service, mediaId, callback);
+				library.getPodcastForShow(url, name, service, mediaId, callback);
 				return;
 			} catch (IndexOutOfBoundsException ex) {
 			}
@@ -405,7 +405,7 @@ public final class MediaLibrary {
 		/**
 		 * Created lazily; a new instance has no context until init is called.
 		 */
-		public MediaLibrary getInstance() {
+		public static MediaLibrary getInstance() {
 			if (MediaLibrary.instance == null) {
 				setInstance(new MediaLibrary());
 			}
@@ -449,7 +449,7 @@ public final class MediaLibrary {
 					items.add(mediaLibrary.buildMediaItem(
 							show.getName(),
 							"Podcasts",
-							mediaLibrary.buildResourceUri((Context) service, IdRes.ic_podcasts)
+							mediaLibrary.buildResourceUri((Context) service, R.drawable.ic_podcasts)
 					));
 				}
 			}
@@ -485,7 +485,7 @@ public final class MediaLibrary {
 					items.add(mediaLibrary.buildMediaItem(
 							show.getName(),
 							"Podcasts",
-							mediaLibrary.buildResourceUri((Context) service, IdRes.ic_podcasts)
+							mediaLibrary.buildResourceUri((Context) service, R.drawable.ic_podcasts)
 					));
 				}
 			}
@@ -558,7 +558,7 @@ public final class MediaLibrary {
 					items.add(mediaLibrary.buildMediaItem(
 							show.getName(),
 							"podcasts",
-							mediaLibrary.buildResourceUri((Context) service, IdRes.ic_podcasts)
+							mediaLibrary.buildResourceUri((Context) service, R.drawable.ic_podcasts)
 					));
 				}
 			}

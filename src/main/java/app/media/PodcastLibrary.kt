@@ -11,6 +11,8 @@ import app.device.TagLogger
 import app.model.Episode
 import app.podcast.db.PodcastDatabase
 import app.res.Resources2
+import app.media.InitStatus as LoadState
+import app.media.TrackItem as PodcastRecord
 import java.util.Collections
 import java.util.concurrent.Callable
 import java.util.concurrent.ConcurrentSkipListMap
@@ -33,6 +35,7 @@ internal class PodcastLibrary {
      */
     companion object {
         private var instance: PodcastLibrary? = null
+        private val TAG = LogTags.getTag()
 
         fun getInstance(): PodcastLibrary {
             if (instance == null) {
@@ -83,6 +86,8 @@ internal class PodcastLibrary {
                     // only when the fetch returned episodes.
                     onStateChange(podcastLibrary.showLoadStates.get(showName) == LoadState.INITIALIZED)
                 }
+            } else if (originalLoadState != LoadState.INITIALIZED_DB) {
+                onStateChange(false)
             }
         }
 
@@ -100,7 +105,7 @@ internal class PodcastLibrary {
             //Save to DB, update cache and update LoadStates
             if (podcasts.any()) {
                 podcastLibrary.database.clearRecentPodcasts()
-                // "recents" is the genre toMediaMetadata gives to ids starting with "r".
+                // "recents" is the genre toMediaMetadata gives to ids ending with "r".
                 podcastLibrary.removePodcastsByShow("recents") //clear recents
 
                 for (episode in podcasts) {
@@ -118,6 +123,8 @@ internal class PodcastLibrary {
                 } else {
                     onStateChange(podcastLibrary.recentsLoadState == LoadState.INITIALIZED)
                 }
+            } else if (originalLoadState != LoadState.INITIALIZED_DB) {
+                onStateChange(false)
             }
         }
 
@@ -144,8 +151,8 @@ internal class PodcastLibrary {
 
     private lateinit var appContext: Context
     private lateinit var database: PodcastDatabase
-    private lateinit var mediaProvider: MediaProvider
-    private val webClient = WebClient()
+    private lateinit var mediaProvider: MediaLibrary
+    private val webClient = RemoteTrackSource()
 
     // In-memory caches
     private var metadataById = ConcurrentSkipListMap<String, PodcastRecord>()
@@ -162,7 +169,7 @@ internal class PodcastLibrary {
 
     private lateinit var uiModeManager: UiModeManager
 
-    fun init(context: Context, mediaProvider: MediaProvider) {
+    fun init(context: Context, mediaProvider: MediaLibrary) {
         appContext = context.applicationContext
         this.mediaProvider = mediaProvider
 
@@ -212,7 +219,7 @@ internal class PodcastLibrary {
 
         val podcastRecord = getPodcastById(podcastId)
         val metadata = podcastRecord?.metadata
-        // Removes every "D" in the id, not just a leading one. Example: "D123" looks up "123".
+        // Removes every "D" in the id, not just a trailing one. Example: "123D" looks up "123".
         val downloadedtRecord = getPodcastById(podcastId.replace("D", "", false))
         val downloadedMetadata = downloadedtRecord?.metadata
 
@@ -257,7 +264,7 @@ internal class PodcastLibrary {
         TagLogger.debug(TAG, "clearDownloadById: $mediaId")
 
         // Remove from in-memory cache
-        if(mediaId.startsWith("D")){
+        if(mediaId.endsWith("D")){
             metadataById.remove(mediaId)
         } else {
             metadataById.remove(mediaId+"D")
@@ -326,7 +333,7 @@ internal class PodcastLibrary {
         }
         // Captured after the database load, so it records whether the caller was already answered.
         // The fetch callback uses this to choose between calling back and notifying children. If
-        // the fetch returns nothing, neither happens.
+        // the fetch returns nothing, a caller not yet answered is called back with false.
         val originalLoadState = showLoadStates.get(name)
 
         // Step 2: Asynchronously fetch fresh data from web
@@ -344,7 +351,7 @@ internal class PodcastLibrary {
             return emptyList()
         }
 
-        // The first item's id prefix decides the ordering for the whole list. The result is a new
+        // The first item's id suffix decides the ordering for the whole list. The result is a new
         // sorted list and the index is left unchanged.
         var result: List<MediaMetadataCompat>? = podcastsByGenre.get(show)
 
@@ -353,7 +360,7 @@ internal class PodcastLibrary {
             val mediaId = firstMetadata.getString(MediaMetadataCompat.METADATA_KEY_MEDIA_ID)
 
             // Recents are ordered newest first, with equal dates ordered by media id descending.
-            if (mediaId.startsWith("r")) {
+            if (mediaId.endsWith("r")) {
                 val dateComparator: Comparator<MediaMetadataCompat> = DateDescComparator()
                 val mediaIdTieBreakComparator: Comparator<MediaMetadataCompat> =
                     MediaIdTieBreakComparator(dateComparator)
@@ -411,7 +418,7 @@ internal class PodcastLibrary {
             recentsLoadState = LoadState.INITIALIZING
             val url = context.getResources().getString(Resources2.recentPodcastsUrl)
             val apiUrl = AppInfoUrlBuilder.buildAppInfoUrl(url, context)
-            val episodes = webClient.fetchTracks(apiUrl)
+            val episodes = try { webClient.fetchTracks(apiUrl) } catch (e: RuntimeException) { emptyList<Episode>() }
 
             // Mark as INITIALIZED
             if (episodes.any()) {
@@ -435,7 +442,7 @@ internal class PodcastLibrary {
             // Null means the show was never registered, so the replace calls below have no effect.
             val originalLoadState = getShowLoadStates().get(name)
             getShowLoadStates().replace(name, LoadState.INITIALIZING)
-            val episodes = webClient.fetchTracks(url)
+            val episodes = try { webClient.fetchTracks(url) } catch (e: RuntimeException) { emptyList<Episode>() }
 
             // Mark as INITIALIZED
             if (episodes.any()) {
@@ -472,7 +479,7 @@ internal class PodcastLibrary {
         // Rebuild genre index for browse operations
         rebuildGenreIndex()
 
-        // Only rows whose ids start with "r" land under "recents". The state becomes
+        // Only rows whose ids end with "r" land under "recents". The state becomes
         // INITIALIZED_DB only if at least one did.
         if (getPodcastsByShow("recents") != null) {
             val podcasts = getPodcastsByShow("recents")
@@ -545,11 +552,11 @@ internal class PodcastLibrary {
     private fun toMediaMetadata(episode: Episode): MediaMetadataCompat {
         val genre: String //This classifies the episode into a group based on the podcast source
 
-        // These prefixes pick the genre keys that getPodcastsByShow, removePodcastsByShow and
+        // These suffixes pick the genre keys that getPodcastsByShow, removePodcastsByShow and
         // getDownloadedPodcasts look up. Any other id is grouped by its show name.
-        if (episode.id.startsWith("r")) {
+        if (episode.id.endsWith("r")) {
             genre = "recents"
-        } else if (episode.id.startsWith("D")) {
+        } else if (episode.id.endsWith("D")) {
             genre = "Downloaded Podcasts"
         } else {
             genre = episode.show
@@ -570,7 +577,7 @@ internal class PodcastLibrary {
             .putString("__site_url__", episode.siteUrl)
             .putLong(
                 MediaMetadataCompat.METADATA_KEY_DOWNLOAD_STATUS,
-                if (episode.available) MediaDescriptionCompat.STATUS_DOWNLOADED else MediaDescriptionCompat.STATUS_NOT_DOWNLOADED
+                if (episode.isAvailable) MediaDescriptionCompat.STATUS_DOWNLOADED else MediaDescriptionCompat.STATUS_NOT_DOWNLOADED
             )
             .build()
     }

@@ -1,6 +1,6 @@
 package app.media;
 
-import U6.i_2;
+import kotlin.collections.ArraysKt;
 
 import android.content.Context;
 import android.support.v4.media.MediaMetadataCompat;
@@ -17,7 +17,7 @@ public final class StreamCatalog {
     private ConcurrentSkipListMap<String, TrackItem> talkStreams = new ConcurrentSkipListMap<>();
     private ConcurrentSkipListMap<String, TrackItem> webStreams = new ConcurrentSkipListMap<>();
 
-    public static final Companion companion = new Companion();
+    public static final Companion Companion = new Companion();
 
     public static final StreamCatalog getInstance() {
         return instance;
@@ -42,9 +42,9 @@ public final class StreamCatalog {
             return catalog;
         }
 
-        public final boolean isLiveStream(CharSequence streamTitle) {
+        public static boolean isLiveStream(CharSequence streamTitle) {
             // Matches either the display titles or the stream ids.
-            return i_2.p(new String[]{"Example Talk", "Example Music"}, streamTitle) || i_2.p(new String[]{"afrtalkstream", "afrmusicstream"}, streamTitle);
+            return ArraysKt.contains(new String[]{"AFR Talk", "AFR Music"}, streamTitle) || ArraysKt.contains(new String[]{"afrtalkstream", "afrmusicstream"}, streamTitle);
         }
     }
 
@@ -53,14 +53,14 @@ public final class StreamCatalog {
      * mediaId.
      */
     private TrackItem buildItem(String mediaId, String mediaTitle, String mediaUri, String albumArtwork) {
-        MediaMetadataCompat metadata = new MediaMetadataCompat.b_2()
-                .d("android.media.metadata.MEDIA_ID", mediaId)
-                .d("android.media.metadata.MEDIA_URI", mediaUri)
-                .d("android.media.metadata.ALBUM_ART_URI", albumArtwork)
-                .d("android.media.metadata.DISPLAY_ICON_URI", albumArtwork)
-                .d("android.media.metadata.GENRE", "Christian")
-                .d("android.media.metadata.TITLE", mediaTitle)
-                .a();
+        MediaMetadataCompat metadata = new MediaMetadataCompat.Builder()
+                .putString("android.media.metadata.MEDIA_ID", mediaId)
+                .putString("android.media.metadata.MEDIA_URI", mediaUri)
+                .putString("android.media.metadata.ALBUM_ART_URI", albumArtwork)
+                .putString("android.media.metadata.DISPLAY_ICON_URI", albumArtwork)
+                .putString("android.media.metadata.GENRE", "Christian")
+                .putString("android.media.metadata.TITLE", mediaTitle)
+                .build();
         return new TrackItem(mediaId, metadata);
     }
 
@@ -86,7 +86,7 @@ public final class StreamCatalog {
         TrackItem trackItem = talkStreams.get("afrtalkstream");
         MediaMetadataCompat metadata1 = trackItem.getMetadata();
         TrackItem trackItem2 = talkStreams.get("afrmusicstream");
-        return U6.o_2.k(new MediaMetadataCompat[]{metadata1, trackItem2.getMetadata()});
+        return kotlin.collections.CollectionsKt.listOf(new MediaMetadataCompat[]{metadata1, trackItem2.getMetadata()});
     }
 
     /**
@@ -97,7 +97,7 @@ public final class StreamCatalog {
         TrackItem trackItem = webStreams.get("afrtalkstream");
         MediaMetadataCompat metadata1 = trackItem.getMetadata();
         TrackItem trackItem2 = webStreams.get("afrmusicstream");
-        return U6.o_2.k(new MediaMetadataCompat[]{metadata1, trackItem2.getMetadata()});
+        return kotlin.collections.CollectionsKt.listOf(new MediaMetadataCompat[]{metadata1, trackItem2.getMetadata()});
     }
 
     public final void init(Context context) {
@@ -114,10 +114,10 @@ public final class StreamCatalog {
         String musicURL = streamServer + "://stream.example/music.mp4";
 
         // Keys are fixed, so calling init again replaces the items rather than adding more.
-        this.talkStreams.put("afrtalkstream", buildItem("afrtalkstream", "Example Talk", talkURL, "android.resource://app.example/drawable/ic_afr_talk"));
-        this.talkStreams.put("afrmusicstream", buildItem("afrmusicstream", "Example Music", musicURL, "android.resource://app.example/drawable/ic_afr_music"));
+        this.talkStreams.put("afrtalkstream", buildItem("afrtalkstream", "AFR Talk", talkURL, "android.resource://" + applicationContext.getPackageName() + "/drawable/ic_afr_talk"));
+        this.talkStreams.put("afrmusicstream", buildItem("afrmusicstream", "AFR Music", musicURL, "android.resource://" + applicationContext.getPackageName() + "/drawable/ic_afr_music"));
 
-        this.webStreams.put("afrtalkstream", buildItem("afrtalkstream", "Example Talk", talkURL, "https://media.example/images/cast-talk.png"));
-        this.webStreams.put("afrmusicstream", buildItem("afrmusicstream", "Example Music", musicURL, "https://media.example/images/cast-music.png"));
+        this.webStreams.put("afrtalkstream", buildItem("afrtalkstream", "AFR Talk", talkURL, "https://media.example/images/cast-talk.png"));
+        this.webStreams.put("afrmusicstream", buildItem("afrmusicstream", "AFR Music", musicURL, "https://media.example/images/cast-music.png"));
     }
 }

@@ -15,8 +15,8 @@ import android.text.TextUtils
 import android.util.Log
 import app.codec.IdCodec
 import app.device.TagLogger
-import app.media.MediaProvider
-import app.media.StreamMetadata
+import app.media.MediaLibrary
+import app.media.StreamCatalog
 import I0.E_2
 import u0.A_2
 import u0.B_2
@@ -32,7 +32,7 @@ import z0.p_2
 @Suppress("PrivatePropertyName")
 class FocusAwarePlayer(
     private val context: Context,
-    private val mediaProvider: MediaProvider,
+    private val mediaProvider: MediaLibrary,
 ) : Playback {
 
     private val listener = PlayerListener()
@@ -362,7 +362,7 @@ class FocusAwarePlayer(
                 // count at one before it is acquired again at 375.
                 releaseResources(false)
 
-                val metadata = mediaProvider.o(
+                val metadata = mediaProvider.getMetadata(
                     IdCodec.decode(mediaId)
                 )
                 if (metadata != null) {
@@ -385,7 +385,7 @@ class FocusAwarePlayer(
                         newPlayer.A(listener)
                     }
                     player?.let {
-                        if (StreamMetadata.Companion.isStreamUrl(queueItem.description.h())) {
+                        if (StreamCatalog.Companion.isLiveStream(queueItem.description.title)) {
                             // We do this to remove any speed
                             it.a(1F)
                         } else {

@@ -1,7 +1,6 @@
 package app.playback;
 
 import app.media.MediaLibrary;
-import app.media.MetadataStore;
 import app.media.StreamCatalog;
 import app.network.NowPlayingPoller;
 import app.network.PlaybackManager;
@@ -79,7 +78,7 @@ public final class PlaybackController implements Playback.PlaybackCallback {
               String streamId = queItem.getDescription().getMediaId();
               Intrinsics.checkNotNull(streamId);
               String id = idCodec.extractMusicId(streamId);
-              if (StreamCatalog.companion.getInstance().getMetadata(id) != null) {
+              if (StreamCatalog.Companion.getInstance().getMetadata(id) != null) {
                 PlaybackController.getQueueManagerOf(PlaybackController.this).updateMetadata(intent.getStringExtra("title"), context);
                 return;
               } 
@@ -108,7 +107,7 @@ public final class PlaybackController implements Playback.PlaybackCallback {
             String streamId = queItem.getDescription().getMediaId();
             Intrinsics.checkNotNull(streamId);
             String id = idCodec.extractMusicId(streamId);
-            if (StreamCatalog.companion.getInstance().getMetadata(id) != null)
+            if (StreamCatalog.Companion.getInstance().getMetadata(id) != null)
               PlaybackController.getQueueManagerOf(PlaybackController.this).updateMetadata(intent.getStringExtra("nowPlayingTitle") + " - " + intent.getStringExtra("nowPlayingArtist"), context); 
           } 
         }
@@ -306,13 +305,13 @@ public final class PlaybackController implements Playback.PlaybackCallback {
     } else {
       PlaybackManager.companion.getInstance().stopUpdates();
     } 
-    MetadataStore metadataStore = MetadataStore.companion.getInstance();
+    MediaLibrary metadataStore = MediaLibrary.Companion.getInstance();
     metadataStore.init(this.context);
     IdCodec idCodec = IdCodec.INSTANCE;
     String streamId = queueItem.getDescription().getMediaId();
     Intrinsics.checkNotNull(streamId);
     String currentStreamId = idCodec.extractMusicId(streamId);
-    MediaMetadataCompat metadata = StreamCatalog.companion.getInstance().getMetadata(currentStreamId);
+    MediaMetadataCompat metadata = StreamCatalog.Companion.getInstance().getMetadata(currentStreamId);
     // bool2 is always false, so bool3 is true only for CastPlayback. Both flags feed the log line
     // only.
     boolean bool2 = false, bool1 = (metadata != null);
@@ -335,14 +334,14 @@ public final class PlaybackController implements Playback.PlaybackCallback {
           metadataBuilder.putBitmap("android.media.metadata.ALBUM_ART", null);
           MediaMetadataCompat mediaMetadataCompat = metadataBuilder.build();
           Intrinsics.checkNotNullExpressionValue(mediaMetadataCompat, "build(...)");
-          metadataStore.putMetadata(currentStreamId, mediaMetadataCompat);
+          metadataStore.updateMetadata(currentStreamId, mediaMetadataCompat);
         } else if (Intrinsics.areEqual(metadata.getString("android.media.metadata.TITLE"), "AFR Music")) {
           MediaMetadataCompat.Builder metadataBuilder = new MediaMetadataCompat.Builder(metadata);
           metadataBuilder.putString("android.media.metadata.ALBUM_ART_URI", "https://radio.example/media/cast-music.png");
           metadataBuilder.putBitmap("android.media.metadata.ALBUM_ART", null);
           MediaMetadataCompat mediaMetadataCompat = metadataBuilder.build();
           Intrinsics.checkNotNullExpressionValue(mediaMetadataCompat, "build(...)");
-          metadataStore.putMetadata(currentStreamId, mediaMetadataCompat);
+          metadataStore.updateMetadata(currentStreamId, mediaMetadataCompat);
         }  
         MediaLibrary.companion.getInstance().rebuildGenreIndex();
       } 

@@ -55,7 +55,7 @@ class BrowseFragment : Fragment() {
     ) { granted -> onStoragePermissionResult(granted) }
 
     private lateinit var recyclerView: RecyclerView
-    private var mediaRepository = MediaLibrary.getInstance()
+    private var mediaRepository = MediaLibrary.Companion.getInstance()
     private var playlistLoader = PodcastLibrary.getInstance()
     private val items: MutableList<ListItem> = mutableListOf()
     private lateinit var browserAdapter: BrowserAdapter

@@ -111,7 +111,7 @@ class RadioActivity : MediaControllerActivity(),
             navigationView.menu.findItem(R.id.nav_view_radio).isChecked = true
         }
 
-        this.settingsStore = MediaLibrary.getInstance()
+        this.settingsStore = MediaLibrary.Companion.getInstance()
 
         // Fresh instances are made on every creation and must exist before onStart, because
         // arrangeFragments uses them.
@@ -428,7 +428,7 @@ class RadioActivity : MediaControllerActivity(),
             val showId = IdCodec.encode(mediaId)
 
             // Station streams never open the detail screen.
-            if (!StreamCatalog.isStationStream(showId)) {
+            if (!StreamCatalog.Companion.isLiveStream(showId)) {
                 navigateToBrowser(mediaId)
             }
         }
@@ -537,7 +537,7 @@ class RadioActivity : MediaControllerActivity(),
         ) {
             val mediaId = mediaController.d().g(MediaMetadataCompat.METADATA_KEY_TITLE)
 
-            if (StreamCatalog.isStationStream(mediaId)) {
+            if (StreamCatalog.Companion.isLiveStream(mediaId)) {
                 if (!arrayOf(
                         PlaybackStateCompat.STATE_PLAYING,
                         PlaybackStateCompat.STATE_BUFFERING

@@ -63,7 +63,7 @@ public final class RadioPlayerFragment extends Fragment {
             if (title != null) {
                 StreamCatalog.Companion companion = StreamCatalog.Companion;
                 MediaDescriptionCompat description2 = metadata.getDescription();
-                if (companion.isAfrStream(description2 != null ? description2.getTitle() : null)) {
+                if (companion.isLiveStream(description2 != null ? description2.getTitle() : null)) {
                     TagLogger tagLogger = TagLogger.INSTANCE;
                     String tag = RadioPlayerFragmentTag.getTag();
                     StringBuilder sb = new StringBuilder();

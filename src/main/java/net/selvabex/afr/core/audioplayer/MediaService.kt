@@ -203,7 +203,7 @@ class MediaService : MediaBrowserServiceCompat(), PlaybackController.ServiceCall
         }
         // The media provider sends the result later
         result.detach()
-        mediaProvider.loadChildren(parentMediaId, result, this)
+        mediaProvider.getChildren(parentMediaId, result, this)
     }
 
     /*
