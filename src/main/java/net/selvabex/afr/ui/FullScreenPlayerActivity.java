@@ -49,6 +49,7 @@ import androidx.appcompat.widget.Toolbar;
 
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.RequestBuilder;
+import com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions;
 import com.bumptech.glide.request.RequestOptions;
 import com.google.firebase.analytics.FirebaseAnalytics;
 
@@ -229,7 +230,7 @@ public final class FullScreenPlayerActivity extends AppCompatActivity {
      */
     private final void loadBackgroundArt(MediaMetadataCompat metadata) {
         if (metadata.getString("android.media.metadata.ALBUM_ART_URI") != null && !this.isDestroyed()) {
-            RequestBuilder requestBuilder = Glide.with(this).load(metadata.getString("android.media.metadata.ALBUM_ART_URI").toString()).apply(new RequestOptions().l()).transition(n2.k_2.k());
+            RequestBuilder requestBuilder = Glide.with(this).load(metadata.getString("android.media.metadata.ALBUM_ART_URI").toString()).apply(new RequestOptions().centerCrop()).transition(DrawableTransitionOptions.withCrossFade());
             requestBuilder.into(this.backgroundImage);
         }
 
@@ -356,7 +357,7 @@ public final class FullScreenPlayerActivity extends AppCompatActivity {
                         return;
                     }
 
-                    activity.c().k();
+                    activity.getOnBackPressedDispatcher().onBackPressed();
                 }
 
                 MediaControllerCompat controller = MediaControllerCompat.getMediaController(activity);
@@ -564,8 +565,8 @@ public final class FullScreenPlayerActivity extends AppCompatActivity {
         if (state != null) {
             this.lastPlaybackState = state;
             MediaControllerCompat controller = MediaControllerCompat.getMediaController(this);
-            if ((controller != null ? controller.b() : null) != null) {
-                String castName = controller.b().getString("net.selvabex.afr.CAST_NAME");
+            if ((controller != null ? controller.getExtras() : null) != null) {
+                String castName = controller.getExtras().getString("net.selvabex.afr.CAST_NAME");
                 String status;
                 if (castName == null) {
                     status = "";
@@ -777,15 +778,15 @@ public final class FullScreenPlayerActivity extends AppCompatActivity {
         this.setSupportActionBar(this.toolbar);
         ActionBar actionBar;
         if ((actionBar = this.getSupportActionBar()) != null) {
-            actionBar.m(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
         }
 
         if ((actionBar = this.getSupportActionBar()) != null) {
-            actionBar.n(true);
+            actionBar.setDisplayShowHomeEnabled(true);
         }
 
         if ((actionBar = this.getSupportActionBar()) != null) {
-            actionBar.s("");
+            actionBar.setTitle("");
         }
 
         BaseNavigationActivity.Companion navigation = BaseNavigationActivity.Companion;
