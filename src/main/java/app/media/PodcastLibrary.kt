@@ -341,7 +341,7 @@ internal class PodcastLibrary {
         val fetcher = WebPodcastFetch(url, name)
         executor.execute(
             fetcher
-        ) { episodes -> onShowPodcastsFetched(this, name, originalLoadState, service, parentMediaId, callback, episodes) }
+        ) { episodes -> onShowPodcastsFetched(this, name, originalLoadState, service, parentMediaId, callback, episodes as List<Episode>) }
     }
 
     fun getPodcastsByShow(show: String): Iterable<MediaMetadataCompat>? {
@@ -402,7 +402,7 @@ internal class PodcastLibrary {
         val fetcher = RecentPodcastFetch(context)
         executor.execute(
             fetcher
-        ) { episodes -> onRecentsFetched(this, originalLoadState, service, parentMediaId, callback, episodes) }
+        ) { episodes -> onRecentsFetched(this, originalLoadState, service, parentMediaId, callback, episodes as List<Episode>) }
     }
 
     /**
