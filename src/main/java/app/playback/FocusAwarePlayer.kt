@@ -1,6 +1,6 @@
 package app.playback
 
-import B0.S_2
+import androidx.media3.exoplayer.ExoPlayer
 import android.annotation.SuppressLint
 import android.content.Context
 import android.media.AudioFocusRequest
@@ -17,17 +17,19 @@ import app.codec.IdCodec
 import app.device.TagLogger
 import app.media.MediaProvider
 import app.media.StreamMetadata
-import I0.E_2
-import u0.A_2
-import u0.B_2
-import u0.C_2
-import u0.b_2
-import u0.t_2
-import z0.g_2
-import z0.k_2
-import z0.l_2
-import z0.m_2
-import z0.p_2
+import androidx.media3.common.AudioAttributes
+import androidx.media3.common.C
+import androidx.media3.common.MediaItem
+import androidx.media3.common.PlaybackException
+import androidx.media3.common.PlaybackParameters
+import androidx.media3.common.Player
+import androidx.media3.datasource.DataSource
+import androidx.media3.datasource.DataSpec
+import androidx.media3.datasource.DefaultDataSource
+import androidx.media3.datasource.DefaultHttpDataSource
+import androidx.media3.datasource.FileDataSource
+import androidx.media3.exoplayer.source.ProgressiveMediaSource
+import androidx.media3.extractor.DefaultExtractorsFactory
 
 @Suppress("PrivatePropertyName")
 class FocusAwarePlayer(
@@ -54,7 +56,7 @@ class FocusAwarePlayer(
     private val focusChangeListener =
         AudioManager.OnAudioFocusChangeListener { focusChange -> onAudioFocusChange(focusChange) }
     private var callback: Playback.PlaybackCallback? = null
-    private var player: S_2? = null
+    private var player: ExoPlayer? = null
     private var playerReleased = false
     private var prepared = false
 
@@ -104,19 +106,19 @@ class FocusAwarePlayer(
 
             if (audioFocus == AUDIO_NO_FOCUS_CAN_DUCK) {
                 // We're permitted to play, but only if we 'duck', i.e. lower down the volume
-                it.x(VOLUME_DUCK)
+                it.volume = VOLUME_DUCK
             } else {
-                it.x(VOLUME_NORMAL)
+                it.volume = VOLUME_NORMAL
             }
             // If we were playing when we lost focus, we need to resume playing
             if (resumeOnAudioFocusGain) {
-                it.n(true)
+                it.playWhenReady = true
                 resumeOnAudioFocusGain = false
             }
         }
     }
 
-    private fun asDataSource(source: p_2): g_2 {
+    private fun asDataSource(source: FileDataSource): DataSource {
         return source
     }
 
@@ -153,7 +155,7 @@ class FocusAwarePlayer(
                 audioFocus = AUDIO_NO_FOCUS_NO_DUCK
                 // The flag is read before configurePlayerState pauses playback, so it records the
                 // state from before the loss.
-                resumeOnAudioFocusGain = player?.g() == true
+                resumeOnAudioFocusGain = player?.playWhenReady == true
             }
             AudioManager.AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK -> audioFocus =
                 AUDIO_NO_FOCUS_CAN_DUCK
@@ -168,28 +170,28 @@ class FocusAwarePlayer(
         when (audioFocus) {
             AudioManager.AUDIOFOCUS_LOSS -> {
                 // Lost audio focus permanently. Pause playback
-                player?.i()
+                player?.pause()
                 resumeOnAudioFocusGain = false
             }
             AudioManager.AUDIOFOCUS_GAIN -> {
                 // resume the player only if we had paused it prev
                 if (resumeOnAudioFocusGain) {
-                    player?.w()
+                    player?.play()
                     // Set volume to normal for ducked audio focus
-                    player?.x(VOLUME_NORMAL)
+                    player?.volume = VOLUME_NORMAL
                 }
             }
 
             AudioManager.AUDIOFOCUS_LOSS_TRANSIENT -> {
                 // Transient loss of focus. Pause playback
-                player?.i()
-                resumeOnAudioFocusGain = player?.g() == true
+                resumeOnAudioFocusGain = player?.playWhenReady == true
+                player?.pause()
             }
 
             AudioManager.AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK -> {
                 // Transient loss of audio focus. Duck the audio
-                player?.x(VOLUME_DUCK)
-                resumeOnAudioFocusGain = player?.g() == true
+                player?.volume = VOLUME_DUCK
+                resumeOnAudioFocusGain = player?.playWhenReady == true
             }
         }
     }
@@ -201,10 +203,11 @@ class FocusAwarePlayer(
             // playerReleased is set so getState reports STATE_STOPPED rather than STATE_NONE once
             // the player is gone.
             player?.let {
-                it.c()
-                it.t(listener)
+                it.release()
+                it.removeListener(listener)
                 player = null
                 playerReleased = true
+                prepared = false
                 resumeOnAudioFocusGain = false
 
                 giveUpAudioFocus()
@@ -282,7 +285,7 @@ class FocusAwarePlayer(
     override fun canPause(): Boolean = if (resumeOnAudioFocusGain) {
         true
     } else {
-        player?.g() == true
+        player?.playWhenReady == true
     }
 
     override fun getCurrentMediaId(): String = mediaId
@@ -290,7 +293,7 @@ class FocusAwarePlayer(
     /**
      * Returns 0 when there is no player.
      */
-    override fun getCurrentPosition(): Long = player?.G() ?: 0
+    override fun getCurrentPosition(): Long = player?.currentPosition ?: 0
 
     /**
      * Returns 0 when there is no player.
@@ -302,8 +305,8 @@ class FocusAwarePlayer(
      */
     override fun getPlaybackSpeed(): Float = volume
 
-    override val isPlaying: Boolean
-        get() = prepared
+    override fun isPlaying(): Boolean =
+        prepared
 
     override fun getState(): Int {
         val player = player
@@ -312,14 +315,14 @@ class FocusAwarePlayer(
             // released by releaseResources(true).
             if (playerReleased) PlaybackStateCompat.STATE_STOPPED
             else PlaybackStateCompat.STATE_NONE
-        } else when (player.l()) {
+        } else when (player.playbackState) {
             // idle
             1 -> PlaybackStateCompat.STATE_PAUSED
             // buffering
             2 -> PlaybackStateCompat.STATE_BUFFERING
             // ready
             3 ->
-                if (player.g()) PlaybackStateCompat.STATE_PLAYING
+                if (player.playWhenReady) PlaybackStateCompat.STATE_PLAYING
                 else PlaybackStateCompat.STATE_PAUSED
 
             // ended
@@ -331,7 +334,7 @@ class FocusAwarePlayer(
 
     override fun hasPosition(): Boolean = true
     override fun pause() {
-        player?.n(false)
+        player?.playWhenReady = false
         giveUpAudioFocus()
         releaseWakeLock()
         // The false argument keeps the player so the same item can resume. Only the Wi-Fi lock is
@@ -357,12 +360,12 @@ class FocusAwarePlayer(
                 setMediaId(mediaId)
                 // With no player this keeps the stored value, so the rate chosen earlier still
                 // applies when the new item is prepared at 345.
-                storeVolume(player?.f()?.a ?: getPlaybackSpeed())
+                storeVolume(player?.playbackParameters?.speed ?: getPlaybackSpeed())
                 // The player is kept here and only the Wi-Fi lock is released. This keeps the lock
                 // count at one before it is acquired again at 375.
                 releaseResources(false)
 
-                val metadata = mediaProvider.o(
+                val metadata = mediaProvider.getMetadata(
                     IdCodec.decode(mediaId)
                 )
                 if (metadata != null) {
@@ -380,34 +383,34 @@ class FocusAwarePlayer(
                     val source = Regex(" ").replace(metadataUrl, "%20")
 
                     if (player == null) {
-                        val newPlayer = S_2.b_2(context).e()
+                        val newPlayer = ExoPlayer.Builder(context).build()
                         player = newPlayer
-                        newPlayer.A(listener)
+                        newPlayer.addListener(listener)
                     }
                     player?.let {
-                        if (StreamMetadata.Companion.isStreamUrl(queueItem.description.h())) {
+                        if (StreamMetadata.Companion.isStreamUrl(queueItem.description.title)) {
                             // We do this to remove any speed
-                            it.a(1F)
+                            it.setPlaybackSpeed(1F)
                         } else {
-                            it.d(B_2(getPlaybackSpeed()))
+                            it.playbackParameters = PlaybackParameters(getPlaybackSpeed())
                         }
 
-                        val audioAttributes = b_2.e_2().b(1).c(1).a()
-                        it.s(audioAttributes, false)
+                        val audioAttributes = AudioAttributes.Builder().setContentType(C.AUDIO_CONTENT_TYPE_SPEECH).setUsage(C.USAGE_MEDIA).build()
+                        it.setAudioAttributes(audioAttributes, false)
 
-                        var defaultDataSourceFactory: g_2.a_2 =
-                            l_2.a_2(context, m_2.b_2().c(true))
+                        var defaultDataSourceFactory: DataSource.Factory =
+                            DefaultDataSource.Factory(context, DefaultHttpDataSource.Factory().setAllowCrossProtocolRedirects(true))
 
                         // This repeats the DOWNLOAD_STATUS check at 327. Both must agree so that
                         // the path built at 330 is read through the file data source.
                         if (metadata.getLong("android.media.metadata.DOWNLOAD_STATUS") == 2L) {
-                            val dataSpec = k_2(Uri.parse(source))
-                            val fileDataSource = p_2()
+                            val dataSpec = DataSpec(Uri.parse(source))
+                            val fileDataSource = FileDataSource()
                             try {
                                 // An open failure is only logged. Preparation continues with the
                                 // same data source object.
-                                fileDataSource.e(dataSpec)
-                            } catch (fileDataSourceException: p_2.a_2) {
+                                fileDataSource.open(dataSpec)
+                            } catch (fileDataSourceException: FileDataSource.FileDataSourceException) {
                                 TagLogger.error(
                                     PlaybackTag.getTag(),
                                     "File Data source Error: ${fileDataSourceException.message}"
@@ -415,16 +418,17 @@ class FocusAwarePlayer(
                             }
                             // The factory hands back the one data source already opened above on
                             // every call.
-                            defaultDataSourceFactory = g_2.a_2 { asDataSource(fileDataSource) }
+                            defaultDataSourceFactory = DataSource.Factory { asDataSource(fileDataSource) }
                         }
 
-                        val extractorFactory = E_2.b_2(defaultDataSourceFactory, P0.m_2())
+                        val extractorFactory = ProgressiveMediaSource.Factory(defaultDataSourceFactory, DefaultExtractorsFactory())
 
-                        val mediaItem = t_2.a(source)
-                        val createdMediaSource = extractorFactory.b(mediaItem)
+                        val mediaItem = MediaItem.fromUri(source)
+                        val createdMediaSource = extractorFactory.createMediaSource(mediaItem)
 
-                        it.F(createdMediaSource)
-                        it.q()
+                        it.setMediaSource(createdMediaSource)
+                        it.prepare()
+                        prepared = true
                         wifiLock.acquire()
                     }
                 }
@@ -438,7 +442,7 @@ class FocusAwarePlayer(
 
     override fun seekTo(position: Long) {
         TagLogger.debug(PlaybackTag.getTag(), "seekTo called with $position")
-        player?.r(position)
+        player?.seekTo(position)
     }
 
     override fun setCallback(callback: Playback.PlaybackCallback) {
@@ -453,7 +457,7 @@ class FocusAwarePlayer(
 
     override fun setPlaybackSpeed(speed: Float) {
         player?.let {
-            it.d(B_2(speed))
+            it.playbackParameters = PlaybackParameters(speed)
             storeVolume(speed)
         }
     }
@@ -470,12 +474,12 @@ class FocusAwarePlayer(
         this.volume = volume
     }
 
-    private inner class PlayerListener : C_2.d_2 {
+    private inner class PlayerListener : Player.Listener {
         /**
          * States 1 to 3 report a freshly computed getState(), and 4 reports completion. Other
          * values are ignored.
          */
-        override fun j0(playWhenReady: Boolean, playbackState: Int) {
+        override fun onPlayerStateChanged(playWhenReady: Boolean, playbackState: Int) {
             when (playbackState) {
                 // idle
                 1 -> {
@@ -497,9 +501,9 @@ class FocusAwarePlayer(
         }
 
         @SuppressLint("UnsafeOptInUsageError")
-        override fun C(error: A_2) {
-            val what = when (error.f) {
-                // Codes in the listed ranges log only the error message, e.g. f=2005. Any other
+        override fun onPlayerError(error: PlaybackException) {
+            val what = when (error.errorCode) {
+                // Codes in the listed ranges log only the error message, e.g. errorCode=2005. Any other
                 // code, e.g. 5003, logs the whole error object after "Unknown Error:".
                 5001, 5002, in 1000..1004, in 2000..2008, in 3001..3004, in 4001..4005, in 6000..6008 -> "${error.message}"
 
@@ -511,10 +515,10 @@ class FocusAwarePlayer(
         }
 
         /**
-         * This uses the same mapping as j0, so callback may be notified twice for one state
+         * This uses the same mapping as onPlayerStateChanged, so callback may be notified twice for one state
          * change.
          */
-        override fun O(state: Int) {
+        override fun onPlaybackStateChanged(state: Int) {
             when (state) {
                 // idle
                 1 -> {

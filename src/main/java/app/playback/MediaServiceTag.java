@@ -8,7 +8,7 @@ public abstract class MediaServiceTag {
    */
   private static final String tag = TagLogger.INSTANCE.getTag(CastPlayback.class);
   
-  public static final String getTag() {
+  public static final String tag() {
     return tag;
   }
 }

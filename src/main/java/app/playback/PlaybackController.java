@@ -9,7 +9,7 @@ import app.device.CarDetector;
 import app.device.TagLogger;
 import app.device.WearDetector;
 import app.util.IdCodec;
-import app.icons.IdRes;
+import net.selvabex.afr.R;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import kotlin.collections.ArraysKt;
 import kotlin.jvm.internal.Intrinsics;
@@ -156,8 +156,8 @@ public final class PlaybackController implements Playback.PlaybackCallback {
       Bundle bundle = new Bundle();
       // One shared bundle flags both seek actions for display on wear devices.
       WearDetector.INSTANCE.setShowOnWear(bundle, true);
-      builder.addCustomAction((new PlaybackStateCompat.CustomAction.Builder("net.selvabex.afr.BACK_30", "Back 30 Seconds", IdRes.back30)).setExtras(bundle).build());
-      builder.addCustomAction((new PlaybackStateCompat.CustomAction.Builder("net.selvabex.afr.FORWARD_30", "Forward 30 Seconds", IdRes.forward30)).setExtras(bundle).build());
+      builder.addCustomAction((new PlaybackStateCompat.CustomAction.Builder("net.selvabex.afr.BACK_30", "Back 30 Seconds", R.drawable.ic_back_30)).setExtras(bundle).build());
+      builder.addCustomAction((new PlaybackStateCompat.CustomAction.Builder("net.selvabex.afr.FORWARD_30", "Forward 30 Seconds", R.drawable.ic_forward_30)).setExtras(bundle).build());
     } 
   }
   
@@ -547,7 +547,7 @@ public final class PlaybackController implements Playback.PlaybackCallback {
       // The hash picks a candidate and equals() confirms it, so colliding strings still fall
       // through to the log.
       switch (action.hashCode()) {
-        case 1425649745:
+        case -987469465:
           if (action.equals("net.selvabex.afr.BACK_30")) {
             TagLogger.INSTANCE.debug(PlaybackControllerTag.getTag(), "onCustomAction:back30: " + PlaybackController.this.getPlayback().getCurrentPosition());
             if (PlaybackController.this.getPlayback().getCurrentPosition() <= 30000L) {
@@ -573,7 +573,7 @@ public final class PlaybackController implements Playback.PlaybackCallback {
             return;
           } 
           break;
-        case -117745381:
+        case -189530043:
           if (action.equals("net.selvabex.afr.FORWARD_30")) {
             TagLogger.INSTANCE.debug(PlaybackControllerTag.getTag(), "onCustomAction:forward30: " + PlaybackController.this.getPlayback().getCurrentPosition());
             Playback playback1 = PlaybackController.this.getPlayback();

@@ -302,7 +302,7 @@ class PodcastItemViewHolder(
         TagLogger.debug(LogTag.getTag(), "Delete Podcast")
 
         // Act on the transport controls if this podcast is the current queue item
-        val currentMetadata = QueueManager.getInstance(activity.resources, null).getCurrentMusic()
+        val currentMetadata = QueueManager.create(activity.resources, null).getCurrentItem()
         // This matches when the current queue item's id contains trackId with every "D" removed.
         if (currentMetadata?.description?.mediaId?.contains(trackId.replace("D", "")) == true) {
             MediaControllerCompat.getMediaController(activity)?.transportControls?.i()

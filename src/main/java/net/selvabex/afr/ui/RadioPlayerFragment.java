@@ -311,7 +311,7 @@ public final class RadioPlayerFragment extends Fragment {
         stopPlayback();
         Resources resources = requireActivity().getResources();
         Intrinsics.checkNotNullExpressionValue(resources, "getResources(...)");
-        QueueManager createManager = QueueManager.Companion.createManager(resources, null);
+        QueueManager createManager = QueueManager.Companion.create(resources, null);
         String currentStation2 = currentStation;
         MediaSessionUtils.MediaSessionChecker mediaSessionChecker = MediaSessionUtils.checker;
         FragmentActivity activity = requireActivity();

@@ -1,9 +1,10 @@
 package net.selvabex.afr.core.audioplayer
 
-import A1.H_2
-import S2.e_2
-import S2.w_2
-import S2.x_2
+import androidx.mediarouter.media.MediaRouter
+import com.google.android.gms.cast.framework.CastContext
+import com.google.android.gms.cast.framework.CastSession
+import com.google.android.gms.cast.framework.SessionManager
+import com.google.android.gms.cast.framework.SessionManagerListener
 import android.app.Notification
 import android.app.PendingIntent
 import android.app.Service
@@ -23,15 +24,16 @@ import android.support.v4.media.session.MediaSessionCompat
 import android.support.v4.media.session.PlaybackStateCompat
 import androidx.core.app.NotificationCompat
 import androidx.media.MediaBrowserServiceCompat
-import androidx.media.app.c_2
+import androidx.core.content.ContextCompat
+import androidx.media.app.NotificationCompat.MediaStyle
 import androidx.media.session.MediaButtonReceiver
 import com.google.android.gms.common.ConnectionResult
+import com.google.android.gms.common.GoogleApiAvailability
 import app.media.MediaLibrary
-import net.selvabex.afr.NowPlayingActivity
 import net.selvabex.afr.R
 import media.notification.MediaNotificationManager
-import notification.NotificationTags
-import playback.CastPlayback
+import app.playback.MediaServiceTag as NotificationTags
+import app.playback.CastPlayback
 import app.playback.FocusAwarePlayer
 import app.playback.PlaybackController
 import app.playback.QueueManager
@@ -48,10 +50,10 @@ import app.device.WearDetector
  */
 class MediaService : MediaBrowserServiceCompat(), PlaybackController.ServiceCallback {
     private lateinit var sessionExtras: Bundle
-    private lateinit var mediaRouter: H_2
+    private lateinit var mediaRouter: MediaRouter
     private lateinit var packageValidator: PackageValidator
-    private var sessionManager: w_2? = null
-    private var sessionManagerListener: x_2<e_2>? = null
+    private var sessionManager: SessionManager? = null
+    private var sessionManagerListener: SessionManagerListener<CastSession>? = null
     private lateinit var queueManager: QueueManager
     private lateinit var mediaProvider: MediaLibrary
     private lateinit var playbackManager: PlaybackController
@@ -75,7 +77,7 @@ class MediaService : MediaBrowserServiceCompat(), PlaybackController.ServiceCall
     }
 
     override fun onPlaybackPaused() {
-        session.f(false)
+        session.setActive(false)
         // Clearing first leaves exactly one pending stop, 30000 ms = 30 s after the pause.
         delayedStopHandler.removeCallbacksAndMessages(null)
         // Set a delayedStop for automatically shutting down the player after the timeout elapse
@@ -95,7 +97,7 @@ class MediaService : MediaBrowserServiceCompat(), PlaybackController.ServiceCall
     }
 
     override fun onPlayRequested() {
-        session.f(true)
+        session.setActive(true)
         // Cancels any delayed stop queued by an earlier pause or start command, so playback is not
         // cut off 30 s later.
         delayedStopHandler.removeCallbacksAndMessages(null)
@@ -104,23 +106,23 @@ class MediaService : MediaBrowserServiceCompat(), PlaybackController.ServiceCall
         // they replace one notification.
         val notificationBuilder =
             NotificationCompat.Builder(this, "Audio_Notification")
-                .setStyle(c_2().h(sessionToken))
-                .i(
+                .setStyle(MediaStyle().setMediaSession(sessionToken))
+                .setColor(
                     ThemeColorResolver.resolveColor(
                         this,
                         R.attr.colorPrimary, Color.DKGRAY
                     )
                 )
-                .B(R.drawable.ic_notification)
-                .I(Notification.PRIORITY_HIGH)
-                .G(true).h("AFR_Audio_Channel")
-                .z(-1)
-                .x(true)
+                .setSmallIcon(R.drawable.ic_notification)
+                .setVisibility(NotificationCompat.VISIBILITY_PUBLIC)
+                .setOnlyAlertOnce(true).setChannelId("AFR_Audio_Channel")
+                .setPriority(NotificationCompat.PRIORITY_LOW)
+                .setOngoing(true)
         val notification = notificationBuilder
-            .k(mediaNotificationManager.contentIntent)
+            .setContentIntent(mediaNotificationManager.contentIntent)
             .build()
 
-        J.b_2.n(
+        ContextCompat.startForegroundService(
             applicationContext,
             Intent(applicationContext, MediaService::class.java)
         )
@@ -263,7 +265,7 @@ class MediaService : MediaBrowserServiceCompat(), PlaybackController.ServiceCall
             intent = Intent(applicationContext, Class.forName("net.selvabex.afr.tv.ui.TvPlaybackActivity"))
         } else {
             // Not for android TV
-            intent = Intent(applicationContext, NowPlayingActivity::class.java)
+            intent = Intent().setClassName(applicationContext, "net.selvabex.afr.NowPlayingActivity")
         }
         // FLAG_UPDATE_CURRENT with request code 99 makes a later PendingIntent for the same intent
         // replace the extras of this one. FLAG_IMMUTABLE is required when targeting S and above.
@@ -273,8 +275,8 @@ class MediaService : MediaBrowserServiceCompat(), PlaybackController.ServiceCall
             intent, PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
         )
         this.session = MediaSessionCompat(baseContext, "MediaService")
-        session.p(pi)
-        session.f(true)
+        session.setSessionActivity(pi)
+        session.setActive(true)
 
         // Sets up the media session
         setSessionToken(session.sessionToken)
@@ -292,19 +294,19 @@ class MediaService : MediaBrowserServiceCompat(), PlaybackController.ServiceCall
         // mediaNotificationManager must be assigned before this call, because onPlaybackActive
         // shows the notification through it.
         onPlaybackActive()
-        val availability = Y2.h_2.q().i(this)
+        val availability = GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(this)
         // On TV, or when availability is not SUCCESS, sessionManager and the listener stay null.
         // onDestroy tolerates that with safe calls.
         if (!TvModeDetector.isTvMode(this) && availability == ConnectionResult.SUCCESS) {
             // Don't setup for Android TV
-            sessionManager = S2.b_2.f(this).d()
+            sessionManager = CastContext.getSharedInstance(this).sessionManager
             sessionManagerListener = CastSessionListener()
-            sessionManager!!.a(
+            sessionManager!!.addSessionManagerListener(
                 sessionManagerListener!!,
-                e_2::class.java
+                CastSession::class.java
             )
         }
-        this.mediaRouter = H_2.j(applicationContext)
+        this.mediaRouter = MediaRouter.getInstance(applicationContext)
     }
 
     /**
@@ -319,10 +321,10 @@ class MediaService : MediaBrowserServiceCompat(), PlaybackController.ServiceCall
         playbackManager.stopPlayback(null)
         mediaNotificationManager.hideNotification()
         QueueManager.Companion.release()
-        sessionManagerListener?.let { sessionManager?.e(it, e_2::class.java) }
+        sessionManagerListener?.let { sessionManager?.removeSessionManagerListener(it, CastSession::class.java) }
         // Always release the MediaSession to clean up resources.
         delayedStopHandler.removeCallbacksAndMessages(null)
-        session.e()
+        session.release()
     }
 
     /**
@@ -332,20 +334,20 @@ class MediaService : MediaBrowserServiceCompat(), PlaybackController.ServiceCall
     override fun onStartCommand(startIntent: Intent?, flags: Int, startId: Int): Int {
         val notificationBuilder =
             NotificationCompat.Builder(this, "Audio_Notification")
-                .setStyle(c_2().h(sessionToken))
-                .i(
+                .setStyle(MediaStyle().setMediaSession(sessionToken))
+                .setColor(
                     ThemeColorResolver.resolveColor(
                         this,
                         R.attr.colorPrimary, Color.DKGRAY
                     )
                 )
-                .B(R.drawable.ic_notification)
-                .I(Notification.PRIORITY_HIGH)
-                .G(true).h("AFR_Audio_Channel")
-                .z(-1)
-                .x(true)
+                .setSmallIcon(R.drawable.ic_notification)
+                .setVisibility(NotificationCompat.VISIBILITY_PUBLIC)
+                .setOnlyAlertOnce(true).setChannelId("AFR_Audio_Channel")
+                .setPriority(NotificationCompat.PRIORITY_LOW)
+                .setOngoing(true)
         val notification = notificationBuilder
-            .k(mediaNotificationManager.contentIntent)
+            .setContentIntent(mediaNotificationManager.contentIntent)
             .build()
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
@@ -370,8 +372,8 @@ class MediaService : MediaBrowserServiceCompat(), PlaybackController.ServiceCall
                     "CMD_PLAYBACK_SPEED" -> playbackManager.setPlaybackSpeed(playbackSpeed)
                     "CMD_FORWARD_30" -> playbackManager.seekForward30()
                     "CMD_BACK_30" -> playbackManager.seekBack30()
-                    "CMD_STOP_CASTING" -> S2.b_2.f(this)
-                        .d().b(true)
+                    "CMD_STOP_CASTING" -> CastContext.getSharedInstance(this)
+                        .sessionManager.endCurrentSession(true)
                 }
             } else {
                 // Every action other than ACTION_CMD is passed to MediaButtonReceiver.
@@ -413,46 +415,46 @@ class MediaService : MediaBrowserServiceCompat(), PlaybackController.ServiceCall
         }
     }
 
-    inner class CastSessionListener : x_2<e_2> {
-        override fun a(castSession: e_2, error: Int) {}
+    inner class CastSessionListener : SessionManagerListener<CastSession> {
+        override fun onSessionResumeFailed(castSession: CastSession, error: Int) {}
 
         // Cast session gone: switch back to local playback
-        override fun b(castSession: e_2, error: Int) {
+        override fun onSessionEnded(castSession: CastSession, error: Int) {
             TagLogger.debug(NotificationTags.tag(), "onSessionEnded")
             // Clients detect local playback by the absence of CAST_NAME. The bundle is republished
             // because a local edit is not seen until setExtras.
             sessionExtras.remove("net.selvabex.afr.CAST_NAME")
             session.setExtras(sessionExtras)
             val playback = FocusAwarePlayer(applicationContext, mediaProvider)
-            mediaRouter.v(null)
+            mediaRouter.setMediaSessionCompat(null)
             playbackManager.switchPlayback(playback, true /* resumePlaying */)
         }
 
-        override fun c(castSession: e_2) {
+        override fun onSessionEnding(castSession: CastSession) {
             // This releases whichever playback is current when the callback arrives.
             playbackManager.playback.release()
         }
 
-        override fun d(castSession: e_2) {}
+        override fun onSessionStarting(castSession: CastSession) {}
 
-        override fun e(castSession: e_2, error: String) {}
+        override fun onSessionResuming(castSession: CastSession, error: String) {}
 
-        override fun f(castSession: e_2, wasSuspended: Boolean) {}
+        override fun onSessionResumed(castSession: CastSession, wasSuspended: Boolean) {}
 
-        override fun g(castSession: e_2, error: Int) {}
+        override fun onSessionStartFailed(castSession: CastSession, error: Int) {}
 
         // Cast session up: switch playback to the cast device
-        override fun h(castSession: e_2, error: String) {
-            val castDevice = castSession.o()
-            // If castSession.o() returns null, a null name is stored under CAST_NAME.
-            sessionExtras.putString("net.selvabex.afr.CAST_NAME", castDevice?.B())
+        override fun onSessionStarted(castSession: CastSession, error: String) {
+            val castDevice = castSession.castDevice
+            // If castSession.castDevice is null, a null name is stored under CAST_NAME.
+            sessionExtras.putString("net.selvabex.afr.CAST_NAME", castDevice?.friendlyName)
             session.setExtras(sessionExtras)
             // In case we are casting, send the device name as an extra on MediaSession metadata.
             val castPlayback = CastPlayback(applicationContext)
-            mediaRouter.v(session)
+            mediaRouter.setMediaSessionCompat(session)
             playbackManager.switchPlayback(castPlayback, true /* resumePlaying */)
         }
 
-        override fun i(castSession: e_2, error: Int) {}
+        override fun onSessionSuspended(castSession: CastSession, error: Int) {}
     }
 }
