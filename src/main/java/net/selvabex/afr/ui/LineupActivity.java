@@ -59,7 +59,7 @@ public final class LineupActivity extends MediaControllerActivity {
         TabLayout tabLayout = (TabLayout) findViewById(R.id.tabs);
         NavigationView navigationView = (NavigationView) findViewById(R.id.nav_view);
         if (navigationView != null) {
-            navigationView.getMenu().findItem(R.id.item_lineup).setChecked(true);
+            navigationView.getMenu().findItem(R.id.nav_lineup).setChecked(true);
         }
         this.firebaseAnalytics2 = FirebaseAnalytics.getInstance(this);
         FragmentManager supportFragmentManager = getSupportFragmentManager();

@@ -108,7 +108,7 @@ class RadioActivity : MediaControllerActivity(),
         // Select correct nav item
         val navigationView = findViewById<NavigationView>(R.id.nav_view)
         if (navigationView != null) {
-            navigationView.menu.findItem(R.id.nav_view_radio).isChecked = true
+            navigationView.menu.findItem(R.id.nav_radio).isChecked = true
         }
 
         this.settingsStore = MediaLibrary.Companion.getInstance()

@@ -38,10 +38,10 @@ class SettingsActivity : MediaControllerActivity(), SharedPreferences.OnSharedPr
         this.title = "Settings"
         this.firebaseAnalytics = FirebaseAnalytics.getInstance(this)
 
-        val view = findViewById<NavigationView>(R.id.nvView)
+        val view = findViewById<NavigationView>(R.id.nav_view)
         if (view != null) {
             val menu: Menu = view.menu
-            menu.findItem(R.id.menu_settings).isChecked = true
+            menu.findItem(R.id.nav_settings).isChecked = true
         }
 
         // Preference changes made on this screen arrive in onSharedPreferenceChanged below.
