@@ -120,7 +120,7 @@ public final class FlacStreamInfo {
    */
   public FlacStreamInfo withMetadataEntries(List vorbisCommentEntries) {
     return new FlacStreamInfo(minBlockSize, maxBlockSize, minFrameSize, maxFrameSize, sampleRate,
-        channelCount, bitsPerSample, totalSamples, seekTable, mergeMetadata(new Metadata(vorbisCommentEntries)));
+        channelCount, bitsPerSample, totalSamples, seekTable, mergeMetadata(VorbisUtil.parseVorbisComments(vorbisCommentEntries)));
   }
 
   public FlacStreamInfo withSeekTable(SeekTable seekTable) {
@@ -128,9 +128,13 @@ public final class FlacStreamInfo {
         channelCount, bitsPerSample, totalSamples, seekTable, metadata);
   }
 
+  /**
+   * Adds picture frames, each already a metadata entry, after any existing metadata. The seek table
+   * is kept.
+   */
   public FlacStreamInfo withMetadataFromList(List pictureFrames) {
     return new FlacStreamInfo(minBlockSize, maxBlockSize, minFrameSize, maxFrameSize, sampleRate,
-        channelCount, bitsPerSample, totalSamples, seekTable, mergeMetadata(VorbisUtil.parseVorbisComments(pictureFrames)));
+        channelCount, bitsPerSample, totalSamples, seekTable, mergeMetadata(new Metadata(pictureFrames)));
   }
 
   public long getApproxBytesPerFrame() {

@@ -8,6 +8,9 @@ import androidx.media3.common.Format;
 import androidx.media3.common.Metadata;
 import androidx.media3.extractor.SeekMap;
 import androidx.media3.extractor.metadata.id3.CommentFrame;
+import androidx.media3.extractor.metadata.vorbis.VorbisComment;
+
+import java.util.Collections;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -71,5 +74,15 @@ public class FlacExtractorTest {
         assertEquals(0x210, parser.encoderDelay);
         assertEquals(0xA60, parser.encoderPadding);
         assertTrue(parser.hasGaplessInfo());
+    }
+
+    @Test
+    public void vorbisCommentsAreParsedIntoMetadataEntries() {
+        Metadata metadata = new FlacStreamInfo(streamInfo(), 8)
+                .withMetadataEntries(Collections.singletonList("TITLE=Morning Show"))
+                .createFormat(streamInfo(), null).metadata;
+        VorbisComment comment = (VorbisComment) metadata.get(0);
+        assertEquals("TITLE", comment.key);
+        assertEquals("Morning Show", comment.value);
     }
 }
