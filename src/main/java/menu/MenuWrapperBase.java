@@ -4,36 +4,36 @@ import android.content.Context;
 import android.view.MenuItem;
 import android.view.SubMenu;
 
-import O.b_2;
-
-import z.k_2;
+import androidx.appcompat.view.menu.MenuItemWrapperICS;
+import androidx.collection.SimpleArrayMap;
+import androidx.core.internal.view.SupportMenuItem;
 
 abstract class MenuWrapperBase {
-    private k_2 menuItems;
+    private SimpleArrayMap menuItems;
     final Context context;
-    private k_2 subMenus;
+    private SimpleArrayMap subMenus;
 
     MenuWrapperBase(Context context) {
         this.context = context;
     }
 
     /**
-     * Items that are not b_2 pass through unchanged. Each b_2 gets one wrapper, created on first
+     * Items that are not SupportMenuItems pass through unchanged. Each one gets one wrapper, created on first
      * request and returned again on later calls.
      */
     final MenuItem wrapMenuItem(MenuItem menuItem) {
-        if (!(menuItem instanceof b_2)) {
+        if (!(menuItem instanceof SupportMenuItem)) {
             return menuItem;
         }
-        b_2 supportMenuItem = (b_2) menuItem;
+        SupportMenuItem supportMenuItem = (SupportMenuItem) menuItem;
         if (this.menuItems == null) {
-            this.menuItems = new k_2();
+            this.menuItems = new SimpleArrayMap();
         }
         MenuItem cachedItem = (MenuItem) this.menuItems.get(supportMenuItem);
         if (cachedItem != null) {
             return cachedItem;
         }
-        MenuItemWrapper menuItemWrapper = new MenuItemWrapper(this.context, supportMenuItem);
+        MenuItemWrapperICS menuItemWrapper = new MenuItemWrapperICS(this.context, supportMenuItem);
         this.menuItems.put(supportMenuItem, menuItemWrapper);
         return menuItemWrapper;
     }
@@ -44,11 +44,11 @@ abstract class MenuWrapperBase {
     }
 
     final void clearCaches() {
-        k_2 items = this.menuItems;
+        SimpleArrayMap items = this.menuItems;
         if (items != null) {
             items.clear();
         }
-        k_2 subMenuMap = this.subMenus;
+        SimpleArrayMap subMenuMap = this.subMenus;
         if (subMenuMap != null) {
             subMenuMap.clear();
         }
@@ -57,9 +57,9 @@ abstract class MenuWrapperBase {
     final void removeItemsByGroup(int groupId) {
         if (this.menuItems != null) {
             for (int index = 0; index < this.menuItems.size(); index++) {
-                if (((b_2) this.menuItems.f(index)).getGroupId() == groupId) {
-                    this.menuItems.h(index);
-                    // Stepping back re-checks this index after h(index), so an entry shifting into
+                if (((SupportMenuItem) this.menuItems.keyAt(index)).getGroupId() == groupId) {
+                    this.menuItems.removeAt(index);
+                    // Stepping back re-checks this index after removeAt(index), so an entry shifting into
                     // it is not skipped.
                     index--;
                 }
@@ -71,14 +71,14 @@ abstract class MenuWrapperBase {
      * Only the first entry with this id is handled; the loop stops there.
      */
     final void removeItemById(int itemId) {
-        k_2 items = this.menuItems;
+        SimpleArrayMap items = this.menuItems;
         if (items != null) {
             int index = 0;
             while (true) {
                 if (index >= items.size()) {
                     break;
-                } else if (((b_2) this.menuItems.f(index)).getItemId() == itemId) {
-                    this.menuItems.h(index);
+                } else if (((SupportMenuItem) this.menuItems.keyAt(index)).getItemId() == itemId) {
+                    this.menuItems.removeAt(index);
                     break;
                 } else {
                     index++;

@@ -2,7 +2,7 @@ package app.batch;
 
 import java.util.List;
 
-import coroutines.Continuation;
+import kotlin.coroutines.Continuation;
 
 public interface OperationExecutor {
 	/**

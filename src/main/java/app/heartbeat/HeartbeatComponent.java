@@ -1,6 +1,6 @@
 package app.heartbeat;
 
-import components.Component;
+import com.google.firebase.components.Component;
 
 public abstract class HeartbeatComponent {
     public static Component component() {

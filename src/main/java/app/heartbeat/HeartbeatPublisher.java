@@ -1,8 +1,8 @@
 package app.heartbeat;
 
-import inject.Provider;
+import com.google.firebase.inject.Provider;
 
-import compat.NetworkUtils;
+import app.device.ConnectivityChecker;
 
 import android.content.Context;
 import android.util.Base64;
@@ -11,11 +11,11 @@ import android.util.Base64OutputStream;
 import app.device.AppInfo;
 import app.network.UserAgentProvider;
 
-import concurrent.BackgroundExecutor;
+import com.google.firebase.annotations.concurrent.Background;
 
-import components.Component;
-import components.Dependency;
-import components.Qualified;
+import com.google.firebase.components.Component;
+import com.google.firebase.components.Dependency;
+import com.google.firebase.components.Qualified;
 
 import java.io.ByteArrayOutputStream;
 import java.util.List;
@@ -26,8 +26,8 @@ import java.util.zip.GZIPOutputStream;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import tasks.Task;
-import tasks.Tasks;
+import com.google.android.gms.tasks.Task;
+import com.google.android.gms.tasks.Tasks;
 
 /**
  * Records one heartbeat per flush and hands them out as a compressed payload. All store access is
@@ -51,7 +51,7 @@ public class HeartbeatPublisher implements HeartbeatPayloadProvider, HeartbeatCh
     public static Component getComponent() {
         // Store reads, writes and compression run on this background executor, never on the
         // caller's thread.
-        final Qualified blockingQualifier = Qualified.qualified(BackgroundExecutor.class, Executor.class);
+        final Qualified blockingQualifier = Qualified.qualified(Background.class, Executor.class);
         return Component.builder(HeartbeatPublisher.class, HeartbeatPayloadProvider.class, HeartbeatChecker.class)
                 .add(Dependency.required(Context.class))
                 .add(Dependency.required(AppInfo.class))
@@ -70,7 +70,7 @@ public class HeartbeatPublisher implements HeartbeatPayloadProvider, HeartbeatCh
     public Task getPayload() {
         // Offline callers get an empty string and the store is left untouched, so records wait for
         // the next online call.
-        if (!NetworkUtils.isOnline(context)) {
+        if (!ConnectivityChecker.INSTANCE.isOnline(context)) {
             return Tasks.forResult("");
         }
         return Tasks.call(
@@ -132,7 +132,7 @@ public class HeartbeatPublisher implements HeartbeatPayloadProvider, HeartbeatCh
         // With no registrars, or while offline, nothing is recorded.
         if (this.checkers.size() <= 0) {
             return Tasks.forResult(null);
-        } else if (!NetworkUtils.isOnline(context)) {
+        } else if (!ConnectivityChecker.INSTANCE.isOnline(context)) {
             return Tasks.forResult(null);
         } else {
             return Tasks.call(

@@ -1,57 +1,58 @@
 package app.logging2;
 
-import N5.a_2;
-import N5.b_2;
-import N5.c_2;
+import app.logging.LogLevel;
+import app.logging.LogListener;
+import app.logging.Logger;
 
 import com.onesignal.debug.internal.logging.Logging;
 
 import kotlin.jvm.internal.Intrinsics;
 
 /**
- * Adapts the a_2 log-settings interface onto the OneSignal Logging singleton, so every getter and
- * setter reads or writes shared global state.
+ * Adapts the Logger log-settings interface onto the OneSignal Logging singleton, so every getter and
+ * setter reads or writes shared global state. Levels cross over by their number (fromInt), which
+ * both enums order the same way.
  */
-public final class LogSettingsBridge implements a_2 {
+public final class LogSettingsBridge implements Logger {
 
     @Override
-    public void addLogListener(b_2 listener) {
+    public void addLogListener(LogListener listener) {
         Intrinsics.checkNotNullParameter(listener, "listener");
-        Logging.INSTANCE.addListener(listener);
+        throw new UnsupportedOperationException("OneSignal 5.1.20 has no log listeners");
     }
 
     @Override
-    public c_2 getAlertLevel() {
-        return Logging.getVisualLogLevel();
+    public LogLevel getAlertLevel() {
+        return LogLevel.fromInt(Logging.getVisualLogLevel().ordinal());
     }
 
     @Override
-    public c_2 getLogLevel() {
-        return Logging.getLogLevel();
+    public LogLevel getLogLevel() {
+        return LogLevel.fromInt(Logging.getLogLevel().ordinal());
     }
 
     @Override
-    public void removeLogListener(b_2 listener) {
+    public void removeLogListener(LogListener listener) {
         Intrinsics.checkNotNullParameter(listener, "listener");
-        Logging.INSTANCE.removeListener(listener);
+        throw new UnsupportedOperationException("OneSignal 5.1.20 has no log listeners");
     }
 
     @Override
-    public void setAlertLevel(c_2 value) {
+    public void setAlertLevel(LogLevel value) {
         Intrinsics.checkNotNullParameter(value, "value");
-        Logging.setVisualLogLevel(value);
+        Logging.setVisualLogLevel(com.onesignal.debug.LogLevel.fromInt(value.ordinal()));
     }
 
     @Override
-    public void setLogLevel(c_2 value) {
+    public void setLogLevel(LogLevel value) {
         Intrinsics.checkNotNullParameter(value, "value");
-        Logging.setLogLevel(value);
+        Logging.setLogLevel(com.onesignal.debug.LogLevel.fromInt(value.ordinal()));
     }
 
     {
         // Runs on every construction, so each new bridge resets the global levels to WARN and the
         // alert level to NONE.
-        setLogLevel(c_2.WARN);
-        setAlertLevel(c_2.NONE);
+        setLogLevel(LogLevel.WARN);
+        setAlertLevel(LogLevel.NONE);
     }
 }

@@ -1,11 +1,11 @@
 package app.metadata;
 
-import u0.x_2;
+import androidx.media3.common.Metadata;
 
 public interface MetadataListener {
     /**
      * Called on the output looper's thread when one was given, otherwise directly on the
      * renderer's thread.
      */
-    void onMetadata(x_2 metadata);
+    void onMetadata(Metadata metadata);
 }

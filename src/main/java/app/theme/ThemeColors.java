@@ -34,11 +34,11 @@ public abstract class ThemeColors {
    * Throws when the attribute cannot be resolved. name only feeds the failure message.
    */
   public static int getColorByName(Context context, int device, String name) {
-    return resolveTypedValue(context, MaterialAttributes.resolveTypedValueOrThrow(context, device, name));
+    return resolveTypedValue(context, resolveTypedValueOrThrow(context, device, name));
   }
   
   public static int getViewColorAttr(View view, int attrResId) {
-    return resolveTypedValue(view.getContext(), MaterialAttributes.resolveTypedValueOrThrow(view, attrResId));
+    return resolveTypedValue(view.getContext(), resolveTypedValueOrThrow(view.getContext(), attrResId, view.getClass().getCanonicalName()));
   }
   
   public static int getViewColorAttrOrDefault(View view, int attrResId, int defaultColor) {
@@ -100,6 +100,20 @@ public abstract class ThemeColors {
     return blendWithFactor(getViewColorAttr(view, firstAttrResId), getViewColorAttr(view, secondAttrResId), factor);
   }
   
+  /**
+   * Material 1.4.0 has no MaterialAttributes.resolveTypedValueOrThrow: the theme's value of the
+   * attribute, or an IllegalArgumentException naming the component that needs it.
+   */
+  private static TypedValue resolveTypedValueOrThrow(Context context, int attrResId, String component) {
+    TypedValue outValue = MaterialAttributes.resolve(context, attrResId);
+    if (outValue == null) {
+      throw new IllegalArgumentException(String.format(
+          "%s requires a value for the %s attribute to be set in your app theme.",
+          component, context.getResources().getResourceName(attrResId)));
+    }
+    return outValue;
+  }
+
   /**
    * A nonzero resourceId means the attribute points at a color resource. Otherwise data holds the
    * color itself.

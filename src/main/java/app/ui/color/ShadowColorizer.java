@@ -1,15 +1,14 @@
 package app.ui.color;
 
-import settings.SettingsReader;
+import com.google.android.material.R;
+import com.google.android.material.resources.MaterialAttributes;
 
 import android.content.Context;
 import android.graphics.Color;
 
 import app.theme.ThemeColors;
 
-import graphics.AlphaUtils;
-
-import resources.Attrs;
+import androidx.core.graphics.ColorUtils;
 
 /**
  * Tints surface colors according to their elevation.
@@ -23,10 +22,10 @@ public class ShadowColorizer {
 
     public ShadowColorizer(Context ctx) {
         this(
-                SettingsReader.getBoolean(ctx, Attrs.colorizerEnabled, false),
-                ThemeColors.getColorAttrOrDefault(ctx, Attrs.shadowColor, 0),
-                ThemeColors.getColorAttrOrDefault(ctx, Attrs.overlayColor, 0),
-                ThemeColors.getColorAttrOrDefault(ctx, Attrs.shadowAlpha, 0),
+                MaterialAttributes.resolveBoolean(ctx, R.attr.elevationOverlayEnabled, false),
+                ThemeColors.getColorAttrOrDefault(ctx, R.attr.elevationOverlayColor, 0),
+                ThemeColors.getColorAttrOrDefault(ctx, net.selvabex.afr.R.attr.elevationOverlayAccentColor, 0),
+                ThemeColors.getColorAttrOrDefault(ctx, R.attr.colorSurface, 0),
                 ctx.getResources().getDisplayMetrics().density);
     }
 
@@ -56,7 +55,7 @@ public class ShadowColorizer {
 
     // Only colors matching the configured one, ignoring alpha, are tinted.
     private boolean hasShadowAlpha(int color) {
-        return AlphaUtils.setAlpha(color, 255) == shadowAlpha;
+        return ColorUtils.setAlphaComponent(color, 255) == shadowAlpha;
     }
 
     public float computeAlpha(float elevationDp) {
@@ -80,12 +79,12 @@ public class ShadowColorizer {
 
         // The surface is made opaque before blending so its own alpha does not skew the mix. Its
         // alpha is put back at the end.
-        int blend = ThemeColors.blendWithFactor(AlphaUtils.setAlpha(surfaceColor, 255), shadowColor, alpha);
+        int blend = ThemeColors.blendWithFactor(ColorUtils.setAlphaComponent(surfaceColor, 255), shadowColor, alpha);
         // An overlay color of 0, the default when the attribute is missing, skips the overlay.
         if (alpha > 0f && overlayColor != 0) {
-            int opaque_overlay = AlphaUtils.setAlpha(overlayColor, ELEVATION_LEVEL);
+            int opaque_overlay = ColorUtils.setAlphaComponent(overlayColor, ELEVATION_LEVEL);
             blend = ThemeColors.blend(blend, opaque_overlay);
         }
-        return AlphaUtils.setAlpha(blend, surfaceAlpha);
+        return ColorUtils.setAlphaComponent(blend, surfaceAlpha);
     }
 }

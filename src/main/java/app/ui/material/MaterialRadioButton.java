@@ -8,17 +8,15 @@ import android.util.AttributeSet;
 import androidx.appcompat.widget.AppCompatRadioButton;
 import androidx.core.widget.CompoundButtonCompat;
 
+import com.google.android.material.R;
 import com.google.android.material.internal.ThemeEnforcement;
+import com.google.android.material.resources.MaterialResources;
+import com.google.android.material.theme.overlay.MaterialThemeOverlay;
 
 import app.theme.ThemeColors;
-import app.theme.overlay.ThemeOverlay;
-import app.theme.resources.ThemedResources;
-import app.res.Attrs;
-import app.res.Styles;
-import app.res.Styleable;
 
 public class MaterialRadioButton extends AppCompatRadioButton {
-  private static final int defStyleRes = Styles.radioButtonWidget;
+  private static final int defStyleRes = R.style.Widget_MaterialComponents_CompoundButton_RadioButton;
 
   /**
    * Order matters: a ColorStateList takes the first spec that matches the view's state, and each
@@ -37,7 +35,7 @@ public class MaterialRadioButton extends AppCompatRadioButton {
   private boolean useMaterialThemeColors;
 
   public MaterialRadioButton(Context context, AttributeSet attrs) {
-    this(context, attrs, Attrs.radioButtonStyle);
+    this(context, attrs, R.attr.radioButtonStyle);
   }
 
   /**
@@ -47,13 +45,13 @@ public class MaterialRadioButton extends AppCompatRadioButton {
   private ColorStateList getMaterialThemeColorsTintList() {
     if (tintList == null) {
 
-      int checkedControlColorThemeAttr = Attrs.colorControlActivated;
+      int checkedControlColorThemeAttr = R.attr.colorControlActivated;
       int colorControlActivated = ThemeColors.getViewColorAttr(this, checkedControlColorThemeAttr);
 
-      int uncheckedControlColorThemeAttr = Attrs.colorControlNormal;
+      int uncheckedControlColorThemeAttr = R.attr.colorControlNormal;
       int colorControlNormal = ThemeColors.getViewColorAttr(this, uncheckedControlColorThemeAttr);
 
-      int colorSurface = ThemeColors.getViewColorAttr(this, Attrs.colorSurface);
+      int colorSurface = ThemeColors.getViewColorAttr(this, R.attr.colorSurface);
 
       // One color per entry of stateSpecs, blended over the surface color.
       int[] colors =
@@ -93,7 +91,7 @@ public class MaterialRadioButton extends AppCompatRadioButton {
     // The context is wrapped before super so the superclass and getContext() both see the theme
     // overlay. The attributes below are then resolved against it.
     super(
-        ThemeOverlay.wrap(context, attrs, defStyleAttr, defStyleRes),
+        MaterialThemeOverlay.wrap(context, attrs, defStyleAttr, defStyleRes),
         attrs,
         defStyleAttr);
 
@@ -102,16 +100,16 @@ public class MaterialRadioButton extends AppCompatRadioButton {
         ThemeEnforcement.obtainStyledAttributes(
             context2,
             attrs,
-            Styleable.RadioButton,
+            R.styleable.MaterialRadioButton,
             defStyleAttr,
             defStyleRes);
 
-    int buttonTintIndex = Styleable.RadioButton_buttonTint;
+    int buttonTintIndex = R.styleable.MaterialRadioButton_buttonTint;
     if (a.hasValue(buttonTintIndex)) {
-      CompoundButtonCompat.setButtonTintList(this, ThemedResources.getColorStateList(context2, a, buttonTintIndex));
+      CompoundButtonCompat.setButtonTintList(this, MaterialResources.getColorStateList(context2, a, buttonTintIndex));
     }
 
-    this.useMaterialThemeColors = a.getBoolean(Styleable.RadioButton_useMaterialThemeColors, false);
+    this.useMaterialThemeColors = a.getBoolean(R.styleable.MaterialRadioButton_useMaterialThemeColors, false);
 
     // Recycle only after the last read, because the TypedArray must not be used afterwards.
     a.recycle();

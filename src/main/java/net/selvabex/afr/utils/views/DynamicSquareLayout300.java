@@ -5,7 +5,7 @@ import android.util.AttributeSet;
 import android.util.DisplayMetrics;
 import android.widget.RelativeLayout;
 
-import n7.d_2;
+import kotlin.ranges.RangesKt;
 
 public final class DynamicSquareLayout300
         extends RelativeLayout {
@@ -20,8 +20,8 @@ public final class DynamicSquareLayout300
         super.onMeasure(widthMeasureSpec, heightMeasureSpec);
         int size = MeasureSpec.getSize(widthMeasureSpec);
         // 300 dp in pixels is 300 × densityDpi / 160, so 480 dpi gives 900 px. It is combined with
-        // the width through d_2.d.
-        int maxSize = d_2.d(size, (int) (300.0f * ((float) this.getResources().getDisplayMetrics().densityDpi / DisplayMetrics.DENSITY_DEFAULT)));
+        // the width through coerceAtMost, so the smaller one is taken.
+        int maxSize = RangesKt.coerceAtMost(size, (int) (300.0f * ((float) this.getResources().getDisplayMetrics().densityDpi / DisplayMetrics.DENSITY_DEFAULT)));
         this.setMeasuredDimension(size, maxSize);
     }
 }

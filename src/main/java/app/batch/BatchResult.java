@@ -1,0 +1,5 @@
+package app.batch;
+
+/** Outcome of executing a batch of operations. */
+public interface BatchResult {
+}

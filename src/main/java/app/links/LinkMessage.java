@@ -1,0 +1,5 @@
+package app.links;
+
+/** The message a link action belongs to. */
+public interface LinkMessage {
+}

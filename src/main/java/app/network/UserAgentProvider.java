@@ -1,0 +1,6 @@
+package app.network;
+
+/** Supplies the user-agent string recorded with each heartbeat. */
+public interface UserAgentProvider {
+    String getUserAgent();
+}

@@ -1,0 +1,6 @@
+package app.startup;
+
+/** A service with work to do on the calling thread at start-up. */
+public interface Bootstrappable {
+    void bootstrap();
+}

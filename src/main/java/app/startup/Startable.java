@@ -1,0 +1,6 @@
+package app.startup;
+
+/** A service started in the background once start-up has run. */
+public interface Startable {
+    void start();
+}

@@ -1,0 +1,5 @@
+package results;
+
+/** What an item lookup reports. */
+public interface ItemResult {
+}
