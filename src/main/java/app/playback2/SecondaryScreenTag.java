@@ -8,7 +8,7 @@ public abstract class SecondaryScreenTag {
     /**
      * Caches the TagLogger tag for BrowseFragment, computed once at class load.
      */
-    private static final String tag = TagLogger.INSTANCE.getTag(BrowseFragment.class);
+    public static final String tag = TagLogger.INSTANCE.getTag(BrowseFragment.class);
 
     public static final String getTag() {
         return tag;

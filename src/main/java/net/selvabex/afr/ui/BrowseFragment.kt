@@ -6,11 +6,12 @@ import app.media.PodcastLibrary
 import util.IdCodec
 import app.playback2.MediaBrowserProvider
 import app.playback2.MediaItemWrapper
-import media.TAG
-import listing.HeaderItem
-import listing.ListItem
+import app.playback2.SecondaryScreenTag.tag as TAG
+import app.items.HeaderItem
+import app.list.ListItem
 import holders.HeaderViewHolder
 import holders.ItemViewHolder
+import net.selvabex.afr.ui.PodcastDetailFragment as ShowFragment
 import android.Manifest
 import android.app.Activity
 import android.app.AlertDialog

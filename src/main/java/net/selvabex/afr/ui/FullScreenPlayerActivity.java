@@ -230,7 +230,7 @@ public final class FullScreenPlayerActivity extends AppCompatActivity {
      */
     private final void loadBackgroundArt(MediaMetadataCompat metadata) {
         if (metadata.getString("android.media.metadata.ALBUM_ART_URI") != null && !this.isDestroyed()) {
-            RequestBuilder requestBuilder = Glide.with(this).load(metadata.getString("android.media.metadata.ALBUM_ART_URI").toString()).apply(new RequestOptions().centerCrop()).transition(DrawableTransitionOptions.withCrossFade());
+            RequestBuilder requestBuilder = Glide.with(this).load(metadata.getString("android.media.metadata.ALBUM_ART_URI").toString()).apply(new RequestOptions().centerInside()).transition(DrawableTransitionOptions.withCrossFade());
             requestBuilder.into(this.backgroundImage);
         }
 

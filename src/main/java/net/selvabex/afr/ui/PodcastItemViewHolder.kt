@@ -1,16 +1,15 @@
 package net.selvabex.afr.ui
 
-import adapter.ItemViewHolder
-import cache.DownloadCache
-import cache.LoadState
+import holders.ItemViewHolder
+import app.media.PodcastLibrary as DownloadCache
+import app.media.InitStatus as LoadState
 import codec.IdCodec
 import app.podcast.db.PodcastDatabase
-import download.DownloadPrefs
+import app.lineup.PreferencesStore as DownloadPrefs
 import app.lineup.PodcastDownloader
-import lists.ListUtils
 import app.playback2.MediaBrowserProvider
-import media.LogTag
-import media.MediaItemData
+import app.playback2.GenericScreenTag as LogTag
+import app.playback2.MediaItemWrapper as MediaItemData
 import app.playback.QueueManager
 import app.device.ConnectivityChecker
 import app.device.TagLogger
@@ -92,14 +91,14 @@ class PodcastItemViewHolder(
                     if (fragment.mediaId != null) {
                         // This takes the segment after the first "$/", so "a$/b" yields "b". A
                         // mediaId without "$/" makes index 1 throw.
-                        downloadCache.showLoadStates.replace(
+                        downloadCache.getShowLoadStates().replace(
                             fragment.mediaId!!.split("$/")[1],
                             LoadState.NON_INITIALIZED
                         )
 
                         activity?.let {
                             LocalBroadcastManager.getInstance(it)
-                                .d(Intent("net.selvabex.afr.DOWNLOADS_UPDATED"))
+                                .sendBroadcast(Intent("net.selvabex.afr.DOWNLOADS_UPDATED"))
                         }
 
                         fragment.onConnected()
@@ -167,12 +166,12 @@ class PodcastItemViewHolder(
             trackId = IdCodec.extractTrackId(it)
         }
 
-        titleView.text = description.h()
+        titleView.text = description.title
 
         Log.d(LogTag.getTag(), trackId)
 
         // Rows without a trackId or title get no date or download control.
-        if (trackId.isNotEmpty() && description.h() != null) {
+        if (trackId.isNotEmpty() && description.title != null) {
             val podcast = downloadCache.getPodcastById(trackId)
 
             // A trackId missing from the download cache throws here and aborts the bind.
@@ -217,7 +216,7 @@ class PodcastItemViewHolder(
 
             // Download is in progress update icon to show progress
             if (downloader.isDownloading(metadata.getString(MediaMetadataCompat.METADATA_KEY_MEDIA_URI))) {
-                downloader.addCallback(
+                downloader.updateCallback(
                     metadata
                         ?.getString(MediaMetadataCompat.METADATA_KEY_MEDIA_URI)!!
                         .replace("https://", "http://"),
@@ -305,7 +304,7 @@ class PodcastItemViewHolder(
         val currentMetadata = QueueManager.create(activity.resources, null).getCurrentItem()
         // This matches when the current queue item's id contains trackId with every "D" removed.
         if (currentMetadata?.description?.mediaId?.contains(trackId.replace("D", "")) == true) {
-            MediaControllerCompat.getMediaController(activity)?.transportControls?.i()
+            MediaControllerCompat.getMediaController(activity)?.transportControls?.stop()
         }
 
         // The cleanup runs 300 ms later on the main looper, so the transport call above always
@@ -316,10 +315,10 @@ class PodcastItemViewHolder(
             downloadCache.clearDownloadById(trackId)
 
             val file = metadata.getString("__file_name__")
-            downloader.deleteFile(file)
+            downloader.deleteDownload(file)
 
             TagLogger.debug(LogTag.getTag(), "send DOWNLOADS_UPDATED")
-            LocalBroadcastManager.getInstance(activity).d(Intent("net.selvabex.afr.DOWNLOADS_UPDATED"))
+            LocalBroadcastManager.getInstance(activity).sendBroadcast(Intent("net.selvabex.afr.DOWNLOADS_UPDATED"))
 
             val activity = activity as AppCompatActivity
 
@@ -327,8 +326,8 @@ class PodcastItemViewHolder(
 
             // When wifiOnly is set and downloaded podcasts remain, the fragment manager is acted
             // on. Otherwise the list fragment is reloaded.
-            if (wifiOnly && !ListUtils.isEmpty(PodcastDatabase.getInstance(activity).getDownloadedPodcasts())) {
-                activity.supportFragmentManager.W0()
+            if (wifiOnly && !PodcastDatabase.getInstance(activity).getDownloadedPodcasts().isNullOrEmpty()) {
+                activity.supportFragmentManager.popBackStack()
             } else {
                 podcastsListFragment?.onConnected()
             }
@@ -356,17 +355,17 @@ class PodcastItemViewHolder(
 
             // Build the dialog using the custom layout
             AlertDialog.Builder(activity)
-                    .f("Are you sure you want to download this over a mobile network? The podcasts can be over 100MB.")
-                    .n("Data Usage Warning!")
+                    .setMessage("Are you sure you want to download this over a mobile network? The podcasts can be over 100MB.")
+                    .setTitle("Data Usage Warning!")
                     .setView(dialogView)
-                    .k("Yes") { _, _ ->
+                    .setPositiveButton("Yes") { _, _ ->
                         if (dontShowAgainCheckBox.isChecked) {
                             // The opt-out is saved only when the user confirms with "Yes".
                             DownloadPrefs.setCellDownloadWarn(activity, true)
                         }
                         startDownload(metadata, downloader)
-                    }.h("No", null)
-                    .a()
+                    }.setNegativeButton("No", null)
+                    .create()
                     .show()
         } else {
             startDownload(metadata, downloader)
@@ -380,7 +379,7 @@ class PodcastItemViewHolder(
         // This returns null when either tagged fragment is absent.
         val showFragment = activity.supportFragmentManager.findFragmentByTag("show_container") as PodcastDetailFragment?
 
-        return showFragment?.w()?.findFragmentByTag("podcasts_list_container") as BrowseFragment?
+        return showFragment?.childFragmentManager?.findFragmentByTag("podcasts_list_container") as BrowseFragment?
     }
 
     /**
@@ -411,6 +410,6 @@ class PodcastItemViewHolder(
         progressView.visibility = View.GONE
 
         val url = metadata.getString(android.support.v4.media.MediaMetadataCompat.METADATA_KEY_MEDIA_URI)
-        downloader.cancel(url)
+        downloader.stopDownload(url)
     }
 }
