@@ -9,7 +9,7 @@ import androidx.annotation.NonNull;
 
 import app.device.TagLogger;
 import app.media2.ProgramSlot;
-import app.storage.DatabaseHelper;
+import android.database.sqlite.SQLiteOpenHelper;
 
 import kotlin.jvm.internal.Intrinsics;
 
@@ -19,7 +19,7 @@ import java.util.List;
 /**
  * SQLite database storing lineup data.
  */
-public final class LineupDatabase extends DatabaseHelper {
+public final class LineupDatabase extends SQLiteOpenHelper {
     /**
      * Shared instance set by the factory or by setInstance; getInstance returns null until one of
      * them runs.
@@ -102,6 +102,19 @@ public final class LineupDatabase extends DatabaseHelper {
         db.insert("Lineup", null, values);
     }
 
+
+    @Override
+    public void onCreate(SQLiteDatabase db) {
+        // One row per show slot; the columns are those insertLineup writes and getLineup reads.
+        db.execSQL("CREATE TABLE Lineup (id TEXT, showName TEXT, startTime TEXT, endTime TEXT, amPm TEXT, link TEXT, dayS TEXT, network TEXT)");
+    }
+
+    @Override
+    public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
+        // The lineup is a copy of the server's; it is fetched again.
+        db.execSQL("DROP TABLE IF EXISTS Lineup");
+        onCreate(db);
+    }
 
     public LineupDatabase(@NonNull Context context) {
         // The application context is passed so the helper never holds on to an Activity.

@@ -103,7 +103,7 @@ public final class LineupFetcher {
         /**
          * fromNetwork is false for database reads and true for a fresh network result.
          */
-        void onLineupLoaded(@NonNull List lineup, boolean fromNetwork);
+        void onLineupLoaded(@NonNull List<ProgramSlot> lineup, boolean fromNetwork);
 
         void onLineupFailed();
     }

@@ -15,7 +15,7 @@ public abstract class MediaSessionUtils {
     public static final class MediaSessionChecker {
         /**
          * True only when a controller with metadata exists, its title is non-empty, and
-         * isCatalogStream accepts the description value.
+         * isLiveStream accepts the description title.
          */
         public final boolean isTitleSet(@NonNull Activity activity) {
             Intrinsics.checkNotNullParameter(activity, "activity");
@@ -30,10 +30,10 @@ public abstract class MediaSessionUtils {
                         return false;
                     }
                 } else return false;
-                StreamCatalog.Companion enabled = StreamCatalog.Companion;
+                StreamCatalog.Companion enabled = StreamCatalog.companion;
                 MediaDescriptionCompat description = currentMedia.getDescription();
-                // When there is no description, null is passed to isCatalogStream.
-                return enabled.isCatalogStream(description != null ? description.h() : null);
+                // When there is no description, null is passed to isLiveStream.
+                return enabled.isLiveStream(description != null ? description.getTitle() : null);
 
             } else {
                 return false;
@@ -60,5 +60,5 @@ public abstract class MediaSessionUtils {
         private MediaSessionChecker() {}
     }
 
-    public static final MediaSessionChecker INSTANCE = new MediaSessionChecker();
+    public static final MediaSessionChecker checker = new MediaSessionChecker();
 }

@@ -90,7 +90,7 @@ class PodcastDownloader (context: Context) {
     }
 
     fun deleteDownload(fileName : String){
-        storage = PodcastDatabase.getInstance(appContext)
+        storage = PodcastDatabase.get(appContext)
         val outFile =
             File(appContext.getExternalFilesDir(null), FileUtils.sanitizeFileName(fileName))
 
@@ -195,14 +195,14 @@ class PodcastDownloader (context: Context) {
     private fun finishDownload(download: DownloadItem) {
         TagLogger.debug(LogTagProvider.getTag(), download.getUriFileName())
 
-        storage = PodcastDatabase.getInstance(appContext)
+        storage = PodcastDatabase.get(appContext)
         storage?.insertDownloadedPodcast(
             Episode(
                 download.mediaId,
                 download.title,
                 download.mediaUri,
                 download.artist,
-                download.getsubtitle(),
+                download.getSubtitle(),
                 download.duration,
                 download.date,
                 download.albumArtUri,

@@ -25,7 +25,7 @@ import app.device.TagLogger;
 
 import res.IdRes;
 
-import ids.IdCodec;
+import app.util.IdCodec;
 
 import collections.CollectionsKt;
 
@@ -271,7 +271,7 @@ public final class MediaLibrary {
 				} else if (StringsKt.startsWith$default(mediaId, "recent_podcasts", false, 2, (Object) null)) {
 					// Segment 0 becomes the category of each listed item. An
 					// IndexOutOfBoundsException falls through to sending the current items.
-					String part0 = IdCodec.INSTANCE.decode(mediaId)[0];
+					String part0 = IdCodec.INSTANCE.categories(mediaId)[0];
 
 					try {
 						PodcastLibrary library = this.catalog;
@@ -293,8 +293,8 @@ public final class MediaLibrary {
 				IdCodec codec = IdCodec.INSTANCE;
 				// Segment 1 is the show name and segment 0 the category. If no feed matches,
 				// get(0) throws, and the catch then sends the empty list.
-				String showName = codec.decode(mediaId)[1];
-				String part1 = IdCodec.INSTANCE.decode(mediaId)[0];
+				String showName = codec.categories(mediaId)[1];
+				String part1 = IdCodec.INSTANCE.categories(mediaId)[0];
 				List matchingFeeds = feedRepository.findFeedsByName(showName);
 				resultItems = items;
 				Show show = (Show) matchingFeeds.get(0);
@@ -311,7 +311,7 @@ public final class MediaLibrary {
 			result.sendResult(items);
 		} else {
 			// The ids left here mention "Downloaded"; segment 0 is their category.
-			String part0 = IdCodec.INSTANCE.decode(mediaId)[0];
+			String part0 = IdCodec.INSTANCE.categories(mediaId)[0];
 			PodcastLibrary library = this.catalog;
 			Function1 callback = success -> onDownloadedCatalogReadyImpl(this, items, part0, result, (Boolean) success);
 			library.requestDownloadedPodcasts(callback);

@@ -6,7 +6,7 @@ import app.network.JsonFeedFetcher;
 
 import app.device.TagLogger;
 
-import q7.h_2;
+import kotlin.text.StringsKt;
 
 import java.text.DateFormat;
 import java.text.ParseException;
@@ -35,7 +35,7 @@ public final class RemoteTrackSource {
         }
         String durationString = trackJson.getString("duration");
         // Duration comes as "h:mm:ss" or "mm:ss"
-        List<String> durationList = h_2.n0(durationString, new String[]{":"}, false, 0, 6, null);
+        List<String> durationList = StringsKt.split(durationString, new String[]{":"}, false, 0);
         // A duration with neither two nor three parts stays 0. A non-numeric part throws
         // NumberFormatException, which is not caught here.
         long durationLong = 0;

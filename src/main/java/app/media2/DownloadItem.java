@@ -2,8 +2,8 @@ package app.media2;
 
 import android.support.v4.media.MediaMetadataCompat;
 
-import app.runtime.Intrinsics;
-import app.util.FileNames;
+import kotlin.jvm.internal.Intrinsics;
+import org.apache.commons.io.FilenameUtils;
 import app.lineup.PodcastDownloader;
 
 import java.util.Timer;
@@ -124,11 +124,11 @@ public final class DownloadItem {
       mediaId = value;
 
       String mediaUri =mediaMetadata.getString("android.media.metadata.MEDIA_URI");
-      value =  FileNames.getName(mediaUri);
+      value =  FilenameUtils.getName(mediaUri);
       Intrinsics.checkNotNullExpressionValue(value, "getName(...)");
       uriFileName = value;
 
-      value = FileNames.getBaseName(mediaMetadata.getString("android.media.metadata.MEDIA_URI"));
+      value = FilenameUtils.getBaseName(mediaMetadata.getString("android.media.metadata.MEDIA_URI"));
       // The temp name is the URI's base name with ".temp" appended, and it is not null-checked
       // like the other fields.
       tempFileName = value + ".temp";

@@ -17,7 +17,7 @@ import java.nio.charset.StandardCharsets;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import q7.h_2;
+import kotlin.text.StringsKt;
 
 /**
  * Fetches a remote feed (which may be plain JSON, or JSON wrapped in
@@ -58,8 +58,8 @@ public abstract class JsonFeedFetcher {
                 // between them.
                 while ((inputLine = reader.readLine()) != null) {
 
-                    if (!h_2.U(inputLine)) {
-                        sb.append(h_2.z(inputLine, "<pre>", "", false, 4, null));
+                    if (!StringsKt.isBlank(inputLine)) {
+                        sb.append(StringsKt.replace(inputLine, "<pre>", "", false));
                     }
                 }
 

@@ -26,11 +26,11 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import s0.a_2;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
-import T6.s_2;
+import kotlin.Unit;
 
-import U6.o_2;
+import kotlin.collections.CollectionsKt;
 
 /**
  * Polls the now-playing feed on the main looper every minute and broadcasts the entry at the
@@ -65,6 +65,7 @@ public final class NowPlayingPoller {
     }
 
     public final static NowPlayingPoller getInstance() {
+        if (instance == null) instance = new NowPlayingPoller();
         return instance;
     }
 
@@ -144,18 +145,18 @@ public final class NowPlayingPoller {
     }
 
     private final Runnable pollTask = new Runnable() {
-        private static s_2 updateNowPlaying(NowPlayingPoller poller, List<Chapter> items) {
+        private static Unit updateNowPlaying(NowPlayingPoller poller, List<Chapter> items) {
             poller.setItems(items);
 
-            // Only a list of exactly two entries leads to a broadcast. Any other size, including
-            // the empty list from a failed fetch, is stored but nothing is sent.
-            if (poller.getItems().size() != 2) {
-                return s_2.a;
+            // A list of exactly two entries is broadcast, and the empty list of a failed fetch is
+            // broadcast as an error. Any other size is stored but nothing is sent.
+            if (CollectionsKt.any(poller.getItems()) && poller.getItems().size() != 2) {
+                return Unit.INSTANCE;
             }
 
             Intent intent = new Intent("net.selvabex.afr.NOW_PLAYING_UPDATED");
 
-            if (o_2.x(poller.getItems())) {
+            if (CollectionsKt.any(poller.getItems())) {
 
                 // index must be 0 or 1 here, or get() throws.
                 intent.putExtra("title", poller.getItems().get(poller.getIndex()).getTitle());
@@ -166,14 +167,14 @@ public final class NowPlayingPoller {
             }
 
             TagLogger.INSTANCE.debug(NowPlayingLogTag.getTag(), "send NOW_PLAYING_UPDATED");
-            a_2.b(poller.context).d(intent);
+            LocalBroadcastManager.getInstance(poller.context).sendBroadcast(intent);
             if (poller.getMediaService() != null) {
                 MediaBrowserServiceCompat mediaBrowserService = poller.getMediaService();
                 // Tells browsing clients to reload the "Radio$|Radio" node.
                 mediaBrowserService.notifyChildrenChanged("Radio$|Radio");
-                return s_2.a;
+                return Unit.INSTANCE;
             } else {
-                return s_2.a;
+                return Unit.INSTANCE;
             }
         }
 
@@ -192,7 +193,7 @@ public final class NowPlayingPoller {
                 Intent intent = new Intent("net.selvabex.afr.NOW_PLAYING_UPDATED");
                 intent.putExtra("error", true);
                 TagLogger.INSTANCE.debug(NowPlayingLogTag.getTag(), "send NOW_PLAYING_UPDATED");
-                a_2.b(context).d(intent);
+                LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
             }
 
             // Reschedules itself after 60 000 ms whether online or not, so polling continues until

@@ -29,11 +29,11 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import q7.h_2;
+import kotlin.text.StringsKt;
 
-import T6.s_2;
+import kotlin.Unit;
 
-import U6.o_2;
+import kotlin.collections.CollectionsKt;
 
 /**
  * Loads podcast feeds from the local database and refreshes them from the web feed,
@@ -57,18 +57,25 @@ public final class PodcastFeedRepository {
 
     public PodcastFeedRepository(@NonNull Context context) {
         this.context = context;
-        this.database = PodcastDatabase.Companion.getInstance(context);
+        this.database = PodcastDatabase.Companion.get(context);
         this.fetchState = FetchState.NOT_FETCHED;
         this.manager = MediaLibrary.companion.getInstance();
-        this.manager.initialize(context);
+        this.manager.init(context);
     }
 
     // Replaces the stored feeds with the fetched ones, then notifies the media service
     // (feeds were first served from the database) or the callback (nothing was served yet).
-    private static final s_2 handleFetchedFeeds(final PodcastFeedRepository repository, MediaService mediaService, final String feedId, boolean[] deliveredFromDb, FeedsCallback callback, List<Show> podcastFeedsReturn) {
-        repository.database.beginSync();
+    private static final Unit handleFetchedFeeds(final PodcastFeedRepository repository, MediaService mediaService, final String feedId, boolean[] deliveredFromDb, FeedsCallback callback, List<Show> podcastFeedsReturn) {
+        // An empty list is a failed fetch: the stored feeds stay, and a later call fetches again.
+        if (podcastFeedsReturn.isEmpty()) {
+            if (!deliveredFromDb[0]) {
+                callback.onFeedsLoaded(repository.loadFeedsFromDatabase());
+            }
+            return Unit.INSTANCE;
+        }
+        repository.database.clearPodcastFeeds();
         PodcastDatabase database = repository.database;
-        Collection<String> names = new ArrayList<>(o_2.q(podcastFeedsReturn, 10));
+        Collection<String> names = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(podcastFeedsReturn, 10));
         Iterator<Show> iterator = podcastFeedsReturn.iterator();
 
         while (iterator.hasNext()) {
@@ -77,16 +84,16 @@ public final class PodcastFeedRepository {
         }
 
         String[] nameArray = names.toArray(new String[0]);
-        database.syncFeedNames(nameArray);
+        database.deletePodcastsNotIn(nameArray);
 
         for (Show show : podcastFeedsReturn) {
-            repository.database.saveFeed(show);
+            repository.database.insertPodcastFeed(show);
         }
 
         // The database is read again after saving, and every stored feed is registered with the
         // library.
         for (Show show : repository.loadFeedsFromDatabase()) {
-            PodcastLibrary.companion.getInstance().addPodcast(show.getName());
+            PodcastLibrary.Companion.getInstance().resetShowLoadState(show.getName());
         }
 
         // If the database already served feeds, clients are told to reload feedId. Otherwise the
@@ -97,10 +104,8 @@ public final class PodcastFeedRepository {
             callback.onFeedsLoaded(repository.loadFeedsFromDatabase());
         }
 
-        // Set even when the fetch failed and returned an empty list, so later calls stop
-        // refreshing from the web.
         repository.fetchState = FetchState.FETCHED_WEB;
-        return s_2.a;
+        return Unit.INSTANCE;
     }
 
     private List<Show>loadFeedsFromDatabase() {
@@ -144,7 +149,7 @@ public final class PodcastFeedRepository {
             // load. Later calls still deliver the database list.
             if (this.fetchState == FetchState.NOT_FETCHED) {
                 for (Show show : local) {
-                    PodcastLibrary.companion.getInstance().addPodcast(show.getName());
+                    PodcastLibrary.Companion.getInstance().resetShowLoadState(show.getName());
                 }
 
                 this.loadedFromDb = true;
@@ -254,7 +259,7 @@ public final class PodcastFeedRepository {
         }
 
         private final int parseFlag(String value) {
-            return h_2.t(value, "true", true) ? 1 : 0;
+            return StringsKt.equals(value, "true", true) ? 1 : 0;
         }
     }
 

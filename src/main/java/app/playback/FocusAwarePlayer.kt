@@ -13,7 +13,7 @@ import android.support.v4.media.session.MediaSessionCompat
 import android.support.v4.media.session.PlaybackStateCompat
 import android.text.TextUtils
 import android.util.Log
-import app.codec.IdCodec
+import app.util.IdCodec
 import app.device.TagLogger
 import app.media.MediaProvider
 import app.media.StreamMetadata

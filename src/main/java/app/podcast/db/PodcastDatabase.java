@@ -5,12 +5,12 @@ import app.model.Show;
 
 import app.device.TagLogger;
 
-import runtime.ConstructorMarker;
-import runtime.Intrinsics;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
-import text.StringUtils;
+import kotlin.text.StringsKt;
 
-import collection.ArrayUtils;
+import kotlin.collections.ArraysKt;
 
 import android.content.ContentValues;
 import android.content.Context;
@@ -19,12 +19,13 @@ import android.database.Cursor;
 import java.util.ArrayList;
 import java.util.List;
 
-import database.BaseOpenHelper;
+import android.database.sqlite.SQLiteDatabase;
+import android.database.sqlite.SQLiteOpenHelper;
 
 /**
  * Podcast tables in one database file. A shared instance is created through Companion.get.
  */
-public final class PodcastDatabase extends BaseOpenHelper {
+public final class PodcastDatabase extends SQLiteOpenHelper {
     private static PodcastDatabase instance;
 
     public static final Companion Companion = new Companion(null);
@@ -32,6 +33,33 @@ public final class PodcastDatabase extends BaseOpenHelper {
     public PodcastDatabase(Context context) {
         super(context, "podcasts.db", null, 7);
         Intrinsics.checkNotNullParameter(context, "context");
+    }
+
+    @Override
+    public void onCreate(SQLiteDatabase db) {
+        // Columns as the inserts write them and the queries read them. Episode ids are numbers in
+        // Podcasts and carry a letter in RecentPodcasts and DownloadedPodcasts.
+        db.execSQL("CREATE TABLE IF NOT EXISTS Podcasts (id INTEGER, title TEXT, url TEXT, show TEXT, subtitle TEXT, duration TEXT, date TEXT, image TEXT, showImage TEXT, filename TEXT, siteUrl TEXT)");
+        db.execSQL("CREATE TABLE IF NOT EXISTS RecentPodcasts (id TEXT, title TEXT, url TEXT, show TEXT, subtitle TEXT, duration TEXT, date TEXT, image TEXT, showImage TEXT, filename TEXT, siteUrl TEXT)");
+        db.execSQL("CREATE TABLE IF NOT EXISTS DownloadedPodcasts (id TEXT, title TEXT, url TEXT, show TEXT, subtitle TEXT, duration TEXT, date TEXT, image TEXT, showImage TEXT, filename TEXT, weburl TEXT, siteUrl TEXT)");
+        db.execSQL("CREATE TABLE IF NOT EXISTS PodcastFeeds (id INTEGER, name TEXT, description TEXT, airTimes TEXT, airDays TEXT, url TEXT, music INTEGER, talk INTEGER, image TEXT, shareImage TEXT)");
+    }
+
+    @Override
+    public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
+        // Feeds and episode lists are copies of the server's and are fetched again; the rows of
+        // downloaded files stay.
+        db.execSQL("DROP TABLE IF EXISTS Podcasts");
+        db.execSQL("DROP TABLE IF EXISTS RecentPodcasts");
+        db.execSQL("DROP TABLE IF EXISTS PodcastFeeds");
+        onCreate(db);
+    }
+
+    /**
+     * The shared instance, as Companion.get gives it.
+     */
+    public static PodcastDatabase get(Context context) {
+        return Companion.get(context);
     }
 
     /**
@@ -62,7 +90,7 @@ public final class PodcastDatabase extends BaseOpenHelper {
      * Returns every downloaded episode, or an empty list when the table has no rows. A missing
      * column throws. A null in any column except showImage or siteUrl fails its not-null check.
      */
-    public final List getDownloadedPodcasts() {
+    public final List<Episode> getDownloadedPodcasts() {
         Cursor cursor = getWritableDatabase().rawQuery("SELECT * FROM DownloadedPodcasts", null);
         Intrinsics.checkNotNullExpressionValue(cursor, "rawQuery(...)");
         List<Episode> downloadedPodcasts = new ArrayList();
@@ -118,7 +146,7 @@ public final class PodcastDatabase extends BaseOpenHelper {
         Intrinsics.checkNotNullParameter(name, "name");
         // Single quotes are doubled so a name such as O'Brien becomes the literal 'O''Brien' and
         // the quote does not end the string.
-        String sqlFriendlyName = StringUtils.replace(name, "'", "''", false, 4, (Object) null);
+        String sqlFriendlyName = StringsKt.replace(name, "'", "''", false);
         // upper() on both sides makes the name match case-insensitive. The returned cursor is
         // positioned like the one from queryPodcastFeeds.
         Cursor shows = getWritableDatabase().rawQuery("SELECT * FROM PodcastFeeds WHERE upper(name) = upper('" + sqlFriendlyName + "') ORDER BY " + "name ASC", null);
@@ -127,9 +155,9 @@ public final class PodcastDatabase extends BaseOpenHelper {
         return shows;
     }
 
-    public final List getPodcastsByShow(String show) {
+    public final List<Episode> getPodcastsByShow(String show) {
         Intrinsics.checkNotNullParameter(show, "show");
-        String sqlFriendlyShowName = StringUtils.replace(show, "'", "''", false, 4, (Object) null);
+        String sqlFriendlyShowName = StringsKt.replace(show, "'", "''", false);
         // The EXISTS subquery yields 1 when DownloadedPodcasts has a row with the same filename
         // and 0 otherwise. That value becomes the episode's downloaded flag.
         Cursor cursor = getWritableDatabase().rawQuery("SELECT *, EXISTS(select * from DownloadedPodcasts where filename = Podcasts.filename) as downloaded FROM " + "Podcasts WHERE " + "Podcasts.show = " + '\'' + sqlFriendlyShowName + '\'', null);
@@ -167,7 +195,7 @@ public final class PodcastDatabase extends BaseOpenHelper {
         return podcasts;
     }
 
-    public final List getRecentPodcasts() {
+    public final List<Episode> getRecentPodcasts() {
         // Same filename-based downloaded check as getPodcastsByShow. Null showImage and siteUrl
         // again become empty strings.
         Cursor cursor = getWritableDatabase().rawQuery("SELECT *, EXISTS(select * from DownloadedPodcasts where filename = RecentPodcasts.filename) " + "as downloaded FROM " + "RecentPodcasts", null);
@@ -297,11 +325,11 @@ public final class PodcastDatabase extends BaseOpenHelper {
     public final void deletePodcastsNotIn(String[] shows) {
         Intrinsics.checkNotNullParameter(shows, "shows");
         for (String str : shows) {
-            shows[ArrayUtils.indexOf(shows, str)] = "'" + StringUtils.replace(str, "'", "''", false, 4, (Object) null) + '\'';
+            shows[ArraysKt.indexOf(shows, str)] = "'" + StringsKt.replace(str, "'", "''", false) + '\'';
         }
         String[] formattedShows = shows;
         // Joins with a bare comma, giving 'Bob''s','Jazz' for the example above.
-        String formattedShowsString = ArrayUtils.joinToString(formattedShows,  ",",  null,  null, 0,  null,  null, 62, null);
+        String formattedShowsString = ArraysKt.joinToString(formattedShows, ",", "", "", -1, "...", null);
         // An empty array produces show not in (), which matches every row and deletes all
         // episodes.
         getWritableDatabase().delete("Podcasts", "show not in (" + formattedShowsString + ")", null);
@@ -316,7 +344,7 @@ public final class PodcastDatabase extends BaseOpenHelper {
         private Companion() {
         }
 
-        public /* synthetic */ Companion(ConstructorMarker constructorMarker) {
+        public /* synthetic */ Companion(DefaultConstructorMarker constructorMarker) {
             this();
         }
 

@@ -3,7 +3,7 @@ package net.selvabex.afr.ui
 import app.media.InitStatus
 import app.media.MediaLibrary
 import app.media.PodcastLibrary
-import util.IdCodec
+import app.util.IdCodec
 import app.playback2.MediaBrowserProvider
 import app.playback2.MediaItemWrapper
 import media.TAG
@@ -144,8 +144,8 @@ class BrowseFragment : Fragment() {
 
                 val bundle = Bundle()
                 bundle.putString(FirebaseAnalytics.Param.ITEM_ID, "Podcast")
-                // The analytics item name is the encoded parentId, not the raw one.
-                bundle.putString(FirebaseAnalytics.Param.ITEM_NAME, IdCodec.encode(parentId))
+                // The analytics item name is what parentId names (a show name), not the raw id.
+                bundle.putString(FirebaseAnalytics.Param.ITEM_NAME, IdCodec.decode(parentId))
                 firebaseAnalytics.logEvent(FirebaseAnalytics.Event.SELECT_CONTENT, bundle)
 
                 if (parentId == "Downloaded Podcasts") {
@@ -291,8 +291,8 @@ class BrowseFragment : Fragment() {
             return
         }
         mediaId?.let { nonNullMediaId ->
-            TagLogger.debug(TAG, IdCodec.encode(nonNullMediaId))
-            host?.setMediaId(IdCodec.encode(nonNullMediaId))
+            TagLogger.debug(TAG, IdCodec.decode(nonNullMediaId))
+            host?.setMediaId(IdCodec.decode(nonNullMediaId))
         }
     }
 
@@ -311,7 +311,7 @@ class BrowseFragment : Fragment() {
         recyclerView = rootView.findViewById(R.id.podcast_list)
         val mediaId = getMediaId()
         if (mediaId != null) {
-            host?.setMediaId(IdCodec.encode(mediaId))
+            host?.setMediaId(IdCodec.decode(mediaId))
         }
         host?.setBrowsing(true)
         return rootView

@@ -8,7 +8,7 @@ import app.model.Show;
 import app.network.PodcastFeedRepository;
 import app.playback2.HostScreenTag;
 
-import ids.IdCodec;
+import app.util.IdCodec;
 
 import U6.o_2;
 

@@ -3,7 +3,7 @@ package net.selvabex.afr.ui
 import adapter.ItemViewHolder
 import cache.DownloadCache
 import cache.LoadState
-import codec.IdCodec
+import app.util.IdCodec
 import app.podcast.db.PodcastDatabase
 import download.DownloadPrefs
 import app.lineup.PodcastDownloader
@@ -164,7 +164,7 @@ class PodcastItemViewHolder(
 
         // With a null mediaId, trackId keeps its value from the previous bind.
         description.mediaId?.let {
-            trackId = IdCodec.extractTrackId(it)
+            trackId = IdCodec.extractMusicId(it)
         }
 
         titleView.text = description.h()
@@ -327,7 +327,7 @@ class PodcastItemViewHolder(
 
             // When wifiOnly is set and downloaded podcasts remain, the fragment manager is acted
             // on. Otherwise the list fragment is reloaded.
-            if (wifiOnly && !ListUtils.isEmpty(PodcastDatabase.getInstance(activity).getDownloadedPodcasts())) {
+            if (wifiOnly && !ListUtils.isEmpty(PodcastDatabase.get(activity).getDownloadedPodcasts())) {
                 activity.supportFragmentManager.W0()
             } else {
                 podcastsListFragment?.onConnected()

@@ -30,7 +30,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import androidx.preference.PreferenceManager
 import app.playback2.MediaControllerActivity
 import app.playback2.RadioActivityTag
-import codec.IdCodec
+import app.util.IdCodec
 import com.bumptech.glide.Glide
 import com.bumptech.glide.request.RequestOptions
 import com.google.android.material.navigation.NavigationView
@@ -425,7 +425,7 @@ class RadioActivity : MediaControllerActivity(),
             mediaId = savedInstanceState.getString("net.selvabex.afr.audioplayer.MEDIA_ID")
         }
         if (mediaId != null) {
-            val showId = IdCodec.encode(mediaId)
+            val showId = IdCodec.decode(mediaId)
 
             // Station streams never open the detail screen.
             if (!StreamCatalog.isStationStream(showId)) {
