@@ -17,6 +17,8 @@ for file in "$aars"/*.aar; do
     case "$name" in monitor*|espresso*) out=$target/test-classes ;; *) out=$target/classes ;; esac
     for jar in "$aar"/classes.jar "$aar"/libs/*.jar; do
       [ -f "$jar" ] && unzip -qo "$jar" -x 'META-INF/*' -d "$out"
+      # Kotlin finds a library's top-level functions (the -ktx extensions) through its module file.
+      [ -f "$jar" ] && { unzip -qo "$jar" 'META-INF/*.kotlin_module' -d "$out" 2>/dev/null || true; }
     done
     if [ -d "$aar/res" ]; then
       # aapt 1 fixes: <id> elements, formats on android: attrs, forward @id references.

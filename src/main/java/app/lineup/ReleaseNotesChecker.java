@@ -23,7 +23,7 @@ public final class ReleaseNotesChecker {
     /**
      * Process-wide flag; calling setEnabled through INSTANCE changes it for every caller.
      */
-    private static boolean enabled;
+    public static boolean enabled;
 
     public static final ReleaseNotesChecker INSTANCE = new ReleaseNotesChecker();
 

@@ -53,7 +53,7 @@ public abstract class BaseNavigationActivity extends AppCompatActivity {
      * Shared by every subclass and overwritten in each onCreate. Only the value 0 turns on the
      * cast context and custom tabs; any other value falls back to plain intents.
      */
-    private static int playServicesStatus;
+    public static int playServicesStatus;
 
     private final String prefsName = "app_prefs";
     private final String launchCountKey = "launch_count";

@@ -89,7 +89,7 @@ class LineupFragment : Fragment() {
 
                 // When state is 0 the link opens in a Custom Tab. Any other value sends a plain
                 // ACTION_VIEW intent.
-                if (BaseNavigationActivity.Companion.playServicesStatus == 0) {
+                if (BaseNavigationActivity.playServicesStatus == 0) {
                     customTabsIntent.launchUrl(
                         requireActivity(),
                         Uri.parse(link.trim())

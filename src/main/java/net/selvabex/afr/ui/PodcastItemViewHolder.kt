@@ -88,11 +88,11 @@ class PodcastItemViewHolder(
             act.let {
                 val podcastsListFragment = findPodcastsListFragment(it)
                 podcastsListFragment?.let { fragment ->
-                    if (fragment.mediaId != null) {
+                    if (fragment.getMediaId() != null) {
                         // This takes the segment after the first "$/", so "a$/b" yields "b". A
                         // mediaId without "$/" makes index 1 throw.
                         downloadCache.getShowLoadStates().replace(
-                            fragment.mediaId!!.split("$/")[1],
+                            fragment.getMediaId()!!.split("$/")[1],
                             LoadState.NON_INITIALIZED
                         )
 

@@ -418,6 +418,10 @@ public final class RadioPlayerFragment extends Fragment {
         }
     }
 
+    public static String getCurrentStation() {
+        return currentStation;
+    }
+
     public static final class Companion {
         public final String getCurrentStation() {
             return RadioPlayerFragment.currentStation;
