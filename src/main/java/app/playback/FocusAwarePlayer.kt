@@ -15,8 +15,8 @@ import android.text.TextUtils
 import android.util.Log
 import app.util.IdCodec
 import app.device.TagLogger
-import app.media.MediaProvider
-import app.media.StreamMetadata
+import app.media.MediaLibrary
+import app.media.StreamCatalog
 import androidx.media3.common.AudioAttributes
 import androidx.media3.common.C
 import androidx.media3.common.MediaItem
@@ -34,7 +34,7 @@ import androidx.media3.extractor.DefaultExtractorsFactory
 @Suppress("PrivatePropertyName")
 class FocusAwarePlayer(
     private val context: Context,
-    private val mediaProvider: MediaProvider,
+    private val mediaProvider: MediaLibrary,
 ) : Playback {
 
     private val listener = PlayerListener()
@@ -388,7 +388,7 @@ class FocusAwarePlayer(
                         newPlayer.addListener(listener)
                     }
                     player?.let {
-                        if (StreamMetadata.Companion.isStreamUrl(queueItem.description.title)) {
+                        if (StreamCatalog.Companion.isLiveStream(queueItem.description.title)) {
                             // We do this to remove any speed
                             it.setPlaybackSpeed(1F)
                         } else {
