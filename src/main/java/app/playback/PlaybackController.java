@@ -1,6 +1,7 @@
 package app.playback;
 
 import app.media.MediaLibrary;
+import app.media.PodcastLibrary;
 import app.media.StreamCatalog;
 import app.network.NowPlayingPoller;
 import app.network.PlaybackManager;
@@ -343,7 +344,7 @@ public final class PlaybackController implements Playback.PlaybackCallback {
           Intrinsics.checkNotNullExpressionValue(mediaMetadataCompat, "build(...)");
           metadataStore.updateMetadata(currentStreamId, mediaMetadataCompat);
         }  
-        MediaLibrary.companion.getInstance().rebuildGenreIndex();
+        PodcastLibrary.Companion.getInstance().rebuildGenreIndex();
       } 
     } 
     // The item is handed to the backend only after metadata is stored, then state is published.
