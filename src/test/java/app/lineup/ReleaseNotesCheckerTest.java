@@ -35,7 +35,7 @@ public class ReleaseNotesCheckerTest {
         if (FirebaseApp.getApps(context).isEmpty()) {
             FirebaseApp.initializeApp(context, new FirebaseOptions.Builder()
                     .setApplicationId("1:100000000000:android:0000000000000000")
-                    .setApiKey("stand-in-key").setProjectId("stand-in").build());
+                    .setApiKey("AIzaSyA-stand-in-key-000000000000000000").setProjectId("stand-in").build());
         }
     }
 

@@ -81,7 +81,7 @@ public final class PodcastDetailFragment extends Fragment {
         if (thiz.getMediaId() != null
         && StringsKt.startsWith(thiz.getMediaId(), "Podcasts$/", false)) {
             TagLogger.INSTANCE.debug(HostScreenTag.getTag(), "Refresh");
-            PodcastLibrary companion = PodcastLibrary.companion.getInstance();
+            PodcastLibrary companion = PodcastLibrary.Companion.getInstance();
             ConcurrentSkipListMap<String, InitStatus> shows = companion.getShowLoadStates();
             String mediaId2 = thiz.getMediaId();
             Intrinsics.checkNotNull(mediaId2);
@@ -145,7 +145,7 @@ public final class PodcastDetailFragment extends Fragment {
             // The argument is stored encoded. Only the decoded form is compared with "Downloaded
             // Podcasts" and used as a feed name.
             String currentMediaId = IdCodec.INSTANCE.decode(getMediaId());
-            PodcastFeedRepository.Provider provider = PodcastFeedRepository.Companion;
+            PodcastFeedRepository.Provider provider = PodcastFeedRepository.provider;
             Context applicationContext = this.requireActivity().getApplicationContext();
             Intrinsics.checkNotNullExpressionValue(applicationContext, "getApplicationContext(...)");
             PodcastFeedRepository podcastRepository = provider.getInstance(applicationContext);

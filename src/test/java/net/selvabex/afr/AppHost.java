@@ -1,0 +1,132 @@
+package net.selvabex.afr;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+import android.content.pm.ProviderInfo;
+import android.os.IBinder;
+import android.os.Looper;
+import android.support.v4.media.session.MediaControllerCompat;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.media.MediaBrowserServiceCompat;
+
+import java.util.function.BooleanSupplier;
+
+import net.selvabex.afr.core.audioplayer.MediaService;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import stubs.StationServerProcess;
+
+/**
+ * The host's part of starting the app under Robolectric: the stand-in station server, the media
+ * browser service the system binds for the app, the launcher's intent, and a main looper that runs
+ * until the app has done what a test waits for.
+ */
+public final class AppHost {
+    private AppHost() {
+    }
+
+    /**
+     * The stand-in server; the manifest's content providers, which Android creates when the app's
+     * process starts (Firebase starts through one); and MediaService, created and handed to the
+     * app's MediaBrowserCompat when it binds.
+     */
+    @SuppressWarnings({"unchecked", "rawtypes"})
+    public static void prepare() throws Exception {
+        StationServerProcess.ensureRunning();
+        Application app = RuntimeEnvironment.getApplication();
+        PackageInfo info = app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PROVIDERS);
+        for (ProviderInfo provider : info.providers) {
+            Robolectric.buildContentProvider((Class) Class.forName(provider.name)).create(provider);
+        }
+        MediaService service = Robolectric.buildService(MediaService.class).create().get();
+        IBinder binder = service.onBind(new Intent(MediaBrowserServiceCompat.SERVICE_INTERFACE));
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, MediaService.class), binder);
+    }
+
+    /** What the launcher starts: the manifest's MAIN/LAUNCHER activity. */
+    public static Intent launcherIntent() {
+        Application app = RuntimeEnvironment.getApplication();
+        return app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+    }
+
+    /** Creates, starts and resumes the activity the intent names, then waits for its media controller. */
+    @SuppressWarnings("unchecked")
+    public static <T extends Activity> T launch(Intent intent) {
+        try {
+            Class<T> cls = (Class<T>) Class.forName(intent.getComponent().getClassName());
+            T activity = ActivityController.of(cls.getDeclaredConstructor().newInstance(), intent).setup().get();
+            idleUntil("the media controller", () -> MediaControllerCompat.getMediaController(activity) != null);
+            return activity;
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** Runs the main looper (and lets background threads post to it) until the condition holds. */
+    public static void idleUntil(String what, BooleanSupplier done) {
+        long end = System.currentTimeMillis() + 30_000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (done.getAsBoolean()) {
+                return;
+            }
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out waiting for " + what);
+            }
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+    }
+
+    public static String text(Activity activity, int id) {
+        View view = activity.findViewById(id);
+        return view instanceof TextView ? ((TextView) view).getText().toString() : null;
+    }
+
+    /** Every shown view under root with an id, as "id (Type): text", one a line, indented by depth. */
+    public static String describe(View root) {
+        StringBuilder out = new StringBuilder();
+        describe(root, 0, out);
+        return out.toString();
+    }
+
+    private static void describe(View view, int depth, StringBuilder out) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if (view.getId() != View.NO_ID) {
+            String name;
+            try {
+                name = view.getResources().getResourceEntryName(view.getId());
+            } catch (RuntimeException e) {
+                name = "#" + Integer.toHexString(view.getId());
+            }
+            out.append("  ".repeat(depth)).append(name).append(" (").append(view.getClass().getSimpleName()).append(')');
+            if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+                out.append(": ").append(((TextView) view).getText());
+            }
+            out.append('\n');
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                describe(group.getChildAt(i), depth + (view.getId() != View.NO_ID ? 1 : 0), out);
+            }
+        }
+    }
+}
