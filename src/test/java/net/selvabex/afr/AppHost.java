@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ProviderInfo;
+import android.media.MediaFormat;
 import android.os.IBinder;
 import android.os.Looper;
 import android.support.v4.media.session.MediaControllerCompat;
@@ -25,6 +26,10 @@ import net.selvabex.afr.core.audioplayer.MediaService;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.MediaCodecInfoBuilder;
+import org.robolectric.shadows.ShadowMediaCodec;
+import org.robolectric.shadows.ShadowMediaCodecList;
+import org.robolectric.shadows.ShadowLooper;
 
 import stubs.StationServerProcess;
 
@@ -50,6 +55,12 @@ public final class AppHost {
         for (ProviderInfo provider : info.providers) {
             Robolectric.buildContentProvider((Class) Class.forName(provider.name)).create(provider);
         }
+        // The device's audio decoder: AAC (the stand-in's streams and episodes), output as PCM.
+        MediaFormat aac = MediaFormat.createAudioFormat(MediaFormat.MIMETYPE_AUDIO_AAC, 16000, 1);
+        ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder().setName("host.aac.decoder")
+                .setCapabilities(MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder().setMediaFormat(aac).build())
+                .build());
+        ShadowMediaCodec.addDecoder("host.aac.decoder", new ShadowMediaCodec.CodecConfig(64 * 1024, 64 * 1024, (in, out) -> out.put(in)));
         MediaService service = Robolectric.buildService(MediaService.class).create().get();
         IBinder binder = service.onBind(new Intent(MediaBrowserServiceCompat.SERVICE_INTERFACE));
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, MediaService.class), binder);
@@ -74,11 +85,18 @@ public final class AppHost {
         }
     }
 
-    /** Runs the main looper (and lets background threads post to it) until the condition holds. */
+    /**
+     * Runs the main looper and the app's other loopers (the player's, the service's) until the
+     * condition holds; threads that are not loopers run on their own meanwhile.
+     */
     public static void idleUntil(String what, BooleanSupplier done) {
         long end = System.currentTimeMillis() + 30_000;
         while (true) {
-            shadowOf(Looper.getMainLooper()).idle();
+            for (Looper looper : ShadowLooper.getAllLoopers()) {
+                if (looper.getThread().isAlive()) {
+                    shadowOf(looper).idle();
+                }
+            }
             if (done.getAsBoolean()) {
                 return;
             }
