@@ -6,9 +6,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Intent;
+import android.support.v4.media.MediaDescriptionCompat;
 import android.support.v4.media.MediaMetadataCompat;
 import android.support.v4.media.session.MediaControllerCompat;
 import android.support.v4.media.session.PlaybackStateCompat;
+import android.view.View;
 import android.widget.ImageButton;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -16,6 +19,8 @@ import android.widget.TextView;
 import java.io.InputStream;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+
+import net.selvabex.afr.ui.FullScreenPlayerActivity;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -55,6 +60,16 @@ public class RadioScreenTest {
         playStation(R.id.networkButtonFREE, "AFR Talk");
         ImageButton button = activity.findViewById(R.id.mediaButton);
         assertEquals(R.drawable.stopbtn_selector, shadowOf(button.getDrawable()).getCreatedFromResId());
+
+        // The mini controls show what plays and open the full-screen player with it.
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.controlsContainer).getVisibility());
+        View mini = activity.findViewById(R.id.controls);
+        assertEquals("AFR Talk", ((TextView) mini.findViewById(R.id.title)).getText().toString());
+        mini.performClick();
+        Intent full = shadowOf(activity).getNextStartedActivity();
+        assertEquals(FullScreenPlayerActivity.class.getName(), full.getComponent().getClassName());
+        MediaDescriptionCompat description = full.getParcelableExtra("net.selvabex.afr.CURRENT_MEDIA_DESCRIPTION");
+        assertEquals("AFR Talk", description.getTitle().toString());
     }
 
     @Test

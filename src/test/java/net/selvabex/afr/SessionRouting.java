@@ -6,6 +6,7 @@ import android.content.Context;
 import android.media.MediaMetadata;
 import android.media.session.MediaController;
 import android.media.session.MediaSession;
+import android.media.session.PlaybackState;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
@@ -29,8 +30,8 @@ import org.robolectric.util.reflector.ForType;
 
 /**
  * The system's part of a media session under Robolectric: a controller's transport controls reach
- * the session they name, through the session's callback binder, and the session's metadata reaches
- * its controllers, as system_server routes them on a device (Robolectric on its own only records
+ * the session they name, through the session's callback binder, and the session's metadata and state
+ * reach its controllers, as system_server routes them on a device (Robolectric on its own only records
  * them). Tests that play use
  * {@code @Config(shadows = {SessionRouting.Sessions.class, SessionRouting.Controllers.class,
  * SessionRouting.Controls.class})}.
@@ -61,20 +62,33 @@ public final class SessionRouting {
         @Implementation
         protected void setMetadata(MediaMetadata metadata) {
             reflector(SessionReflector.class, session).setMetadata(metadata);
-            List<MediaController> targets = new ArrayList<>();
-            synchronized (sessions) {
-                for (MediaController controller : controllers) {
-                    if (controller.getSessionToken().equals(session.getSessionToken())) {
-                        targets.add(controller);
-                    }
-                }
-            }
-            for (MediaController controller : targets) {
-                ShadowMediaController shadow = Shadow.extract(controller);
-                shadow.setMetadata(metadata);
-                shadow.executeOnMetadataChanged(metadata);
+            for (ShadowMediaController controller : controllersOf(session)) {
+                controller.setMetadata(metadata);
+                controller.executeOnMetadataChanged(metadata);
             }
         }
+
+        /** And so does its playback state. */
+        @Implementation
+        protected void setPlaybackState(PlaybackState state) {
+            reflector(SessionReflector.class, session).setPlaybackState(state);
+            for (ShadowMediaController controller : controllersOf(session)) {
+                controller.setPlaybackState(state);
+                controller.executeOnPlaybackStateChanged(state);
+            }
+        }
+    }
+
+    private static List<ShadowMediaController> controllersOf(MediaSession session) {
+        List<ShadowMediaController> targets = new ArrayList<>();
+        synchronized (sessions) {
+            for (MediaController controller : controllers) {
+                if (controller.getSessionToken().equals(session.getSessionToken())) {
+                    targets.add(Shadow.extract(controller));
+                }
+            }
+        }
+        return targets;
     }
 
     /** Knows every controller, to send it what its session publishes. */
@@ -100,6 +114,9 @@ public final class SessionRouting {
 
         @Direct
         void setMetadata(MediaMetadata metadata);
+
+        @Direct
+        void setPlaybackState(PlaybackState state);
     }
 
     /** Sends each command to the session's callback binder, with this app as the caller. */
