@@ -163,9 +163,11 @@ public final class PodcastFeedRepository {
         }
 
         // When offline or already web-fetched, no request is made. With an empty database, the
-        // callback is then never called.
+        // callback then gets the empty list.
         if (ConnectivityChecker.INSTANCE.isOnline(this.context) && this.fetchState != FetchState.FETCHED_WEB) {
             new AsyncExecutor().execute(new PodcastFeedsFetcher(this.context), given0 -> handleFetchedFeeds(this, mediaService, feedId, deliveredFromDb, callback, (List) given0));
+        } else if (!deliveredFromDb[0]) {
+            callback.onFeedsLoaded(local);
         }
     }
 
