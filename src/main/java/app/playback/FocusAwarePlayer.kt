@@ -476,8 +476,8 @@ class FocusAwarePlayer(
 
     private inner class PlayerListener : Player.Listener {
         /**
-         * States 1 to 3 report a freshly computed getState(), and 4 reports completion. Other
-         * values are ignored.
+         * States 1 to 3 report a freshly computed getState(), also when only play-when-ready
+         * changed. Completion (4) is reported by onPlaybackStateChanged alone, once per ending.
          */
         override fun onPlayerStateChanged(playWhenReady: Boolean, playbackState: Int) {
             when (playbackState) {
@@ -492,10 +492,6 @@ class FocusAwarePlayer(
                 // ready
                 3 -> {
                     callback?.onPlaybackModeChanged(getState())
-                }
-                // ended
-                4 -> {
-                    callback?.onCompletion()
                 }
             }
         }
@@ -515,8 +511,8 @@ class FocusAwarePlayer(
         }
 
         /**
-         * This uses the same mapping as onPlayerStateChanged, so callback may be notified twice for one state
-         * change.
+         * States 1 to 3 use the same mapping as onPlayerStateChanged, so callback may be notified
+         * twice for one state change. Completion is reported only here.
          */
         override fun onPlaybackStateChanged(state: Int) {
             when (state) {

@@ -487,6 +487,7 @@ public final class PlaybackController implements Playback.PlaybackCallback {
     public void onSeekTo(long position) {
       TagLogger.INSTANCE.debug(PlaybackControllerTag.getTag(), "onSeekTo: " + position);
       PlaybackController.this.getPlayback().seekTo(position);
+      PlaybackController.this.updatePlaybackState((String)null);
     }
     
     @Override

@@ -59,6 +59,7 @@ class QueueManager private constructor() {
         val group = PodcastLibrary.Companion.getInstance().getPodcastsByShow(categories.last())?.toList().orEmpty()
         val items = if (group.any { it.description.mediaId == musicId }) group else listOfNotNull(library.getMetadata(musicId))
         setQueue(items.map { it to categories }, items.indexOfFirst { it.description.mediaId == musicId })
+        updateMetadata(null, context)
     }
 
     /** Queues what MediaLibrary.search finds; false when it finds nothing. */

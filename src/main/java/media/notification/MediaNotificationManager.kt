@@ -2,6 +2,7 @@ package media.notification
 
 import android.app.PendingIntent
 import android.content.Intent
+import android.support.v4.media.MediaMetadataCompat
 import android.support.v4.media.session.MediaControllerCompat
 import android.support.v4.media.session.PlaybackStateCompat
 import androidx.core.app.NotificationCompat
@@ -27,11 +28,22 @@ class MediaNotificationManager(private val service: MediaService) {
     )
 
     private val notificationManager = NotificationManagerCompat.from(service)
+    private val controller = MediaControllerCompat(service, service.sessionToken!!)
+    private var shown = false
+
+    init {
+        // A new title (the show on air, the song playing) refreshes a notification on show.
+        controller.registerCallback(object : MediaControllerCompat.Callback() {
+            override fun onMetadataChanged(metadata: MediaMetadataCompat?) {
+                if (shown) showNotification()
+            }
+        })
+    }
 
     /** Posts or refreshes the notification; nothing is shown before the session has metadata. */
     fun showNotification() {
-        val controller = MediaControllerCompat(service, service.sessionToken ?: return)
-        val description = controller.metadata?.description ?: return
+        val metadata = controller.metadata ?: return
+        val description = metadata.description
         val state = controller.playbackState
         val playing = state?.state == PlaybackStateCompat.STATE_PLAYING
         val skips = state?.customActions.orEmpty().any { it.action == "net.selvabex.afr.BACK_30" }
@@ -39,7 +51,7 @@ class MediaNotificationManager(private val service: MediaService) {
         val builder = NotificationCompat.Builder(service, "AFR_Audio_Channel")
             .setSmallIcon(R.drawable.ic_notification)
             .setContentTitle(description.title)
-            .setContentText(description.subtitle)
+            .setContentText(metadata.getString(MediaMetadataCompat.METADATA_KEY_DISPLAY_SUBTITLE) ?: description.subtitle)
             .setSubText(castName?.let { "Casting to $it" })
             .setContentIntent(contentIntent)
             .setDeleteIntent(
@@ -65,9 +77,11 @@ class MediaNotificationManager(private val service: MediaService) {
                 .setShowActionsInCompactView(*if (skips) intArrayOf(0, 1, 2) else intArrayOf(0))
         )
         notificationManager.notify(NOTIFICATION_ID, builder.build())
+        shown = true
     }
 
     fun hideNotification() {
+        shown = false
         notificationManager.cancel(NOTIFICATION_ID)
     }
 
