@@ -18,7 +18,7 @@ import androidx.fragment.app.Fragment
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import app.device.TagLogger
 import app.items.HeaderItem
-import app.items.ListItem
+import app.list.ListItem
 import app.lineup.LineupFetcher
 import app.media2.ProgramSlot
 import app.playback2.BaseScreenTag
@@ -67,13 +67,13 @@ class LineupFragment : Fragment() {
                 // The dark color scheme is only set while an activity is attached. Otherwise the
                 // tab uses the default colors.
                 if (activity != null) {
-                    val customTabsIntent = CustomTabColorSchemeParams.Builder().b(
+                    val customTabsIntent = CustomTabColorSchemeParams.Builder().setNavigationBarColor(
                         ContextCompat.getColor(
                             requireActivity().applicationContext,
                             R.color.primary
                         )
                     )
-                        .c(
+                        .setToolbarColor(
                             ContextCompat.getColor(
                                 requireActivity().applicationContext,
                                 R.color.primary
@@ -89,7 +89,7 @@ class LineupFragment : Fragment() {
 
                 // When state is 0 the link opens in a Custom Tab. Any other value sends a plain
                 // ACTION_VIEW intent.
-                if (BaseNavigationActivity.state == 0) {
+                if (BaseNavigationActivity.playServicesStatus == 0) {
                     customTabsIntent.launchUrl(
                         requireActivity(),
                         Uri.parse(link.trim())
