@@ -41,6 +41,8 @@ public final class PlaybackController implements Playback.PlaybackCallback {
   
   private final Context context;
   
+  private final BroadcastReceiver[] receivers;
+  
   public PlaybackController(ServiceCallback serviceCallback, QueueManager queueManager, Playback playback, Context context) {
     Intrinsics.checkNotNullParameter(serviceCallback, "serviceCallback");
     Intrinsics.checkNotNullParameter(queueManager, "queueManager");
@@ -114,6 +116,16 @@ public final class PlaybackController implements Playback.PlaybackCallback {
         }
       };
     LocalBroadcastManager.getInstance(context).registerReceiver(songsReceiver, new IntentFilter("net.selvabex.afr.SONGS_UPDATED"));
+    this.receivers = new BroadcastReceiver[] { receiver, songsReceiver };
+  }
+  
+  /**
+   * Unregisters the now-playing and songs receivers, so a destroyed service's controller no longer
+   * acts on their broadcasts.
+   */
+  public final void release() {
+    for (BroadcastReceiver receiver : this.receivers)
+      LocalBroadcastManager.getInstance(this.context).unregisterReceiver(receiver); 
   }
   
   // 3124: play, skip previous/next, play from media id and search; 3125 adds stop, 3126 adds pause.

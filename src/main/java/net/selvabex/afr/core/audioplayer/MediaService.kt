@@ -319,6 +319,7 @@ class MediaService : MediaBrowserServiceCompat(), PlaybackController.ServiceCall
         TagLogger.debug(NotificationTags.tag(), "onDestroy")
         // Service is being killed, so make sure we release our resources
         playbackManager.stopPlayback(null)
+        playbackManager.release()
         mediaNotificationManager.hideNotification()
         QueueManager.Companion.release()
         sessionManagerListener?.let { sessionManager?.removeSessionManagerListener(it, CastSession::class.java) }

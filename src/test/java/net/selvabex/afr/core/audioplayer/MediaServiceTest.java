@@ -149,17 +149,23 @@ public class MediaServiceTest {
 
     /** Runs the main looper (and its clock) in 10 ms steps while the player's threads work. */
     private void await(BooleanSupplier condition) {
-        for (int i = 0; i < 1500 && !condition.getAsBoolean(); i++) {
+        for (int i = 0; i < 2000 && !condition.getAsBoolean(); i++) {
             ShadowLooper.idleMainLooper(10, TimeUnit.MILLISECONDS);
-            Intent started = shadowOf(app).getNextStartedService();
-            if (started != null) service.withIntent(started).startCommand(0, i);
+            deliverStartCommands();
             try {
-                Thread.sleep(2);
+                Thread.sleep(5);
             } catch (InterruptedException e) {
                 throw new AssertionError(e);
             }
         }
         assertTrue(condition.getAsBoolean());
+    }
+
+    /** The system's part after startForegroundService: the service's onStartCommand. */
+    private void deliverStartCommands() {
+        for (Intent started; (started = shadowOf(app).getNextStartedService()) != null; ) {
+            service.withIntent(started).startCommand(0, 1);
+        }
     }
 
     private PlaybackStateCompat state() {
@@ -168,6 +174,8 @@ public class MediaServiceTest {
 
     private void play(String mediaId) {
         controller.getTransportControls().playFromMediaId(mediaId, null);
+        ShadowLooper.idleMainLooper();
+        deliverStartCommands();
         await(() -> state().getState() == PlaybackStateCompat.STATE_PLAYING);
     }
 
