@@ -251,9 +251,11 @@ public class MediaServiceTest {
         assertEquals(show, controller.getQueueTitle());
         assertTrue(state().getCustomActions().isEmpty());
 
-        ShadowLooper.idleMainLooper();
-        Notification notification = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE))
-                .getNotification(488433);
+        NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        // The notification follows the session's metadata once it is shown.
+        await(() -> shadowOf(notifications).getNotification(488433) != null && show.equals(String.valueOf(
+                shadowOf(notifications).getNotification(488433).extras.getCharSequence(NotificationCompat.EXTRA_TEXT))));
+        Notification notification = shadowOf(notifications).getNotification(488433);
         assertEquals("AFR Talk", notification.extras.getCharSequence(NotificationCompat.EXTRA_TITLE).toString());
         assertEquals(show, notification.extras.getCharSequence(NotificationCompat.EXTRA_TEXT).toString());
         assertEquals(1, notification.actions.length);
