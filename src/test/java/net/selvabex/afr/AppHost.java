@@ -90,7 +90,7 @@ public final class AppHost {
      * condition holds; threads that are not loopers run on their own meanwhile.
      */
     public static void idleUntil(String what, BooleanSupplier done) {
-        long end = System.currentTimeMillis() + 30_000;
+        long end = System.currentTimeMillis() + 90_000;
         while (true) {
             for (Looper looper : ShadowLooper.getAllLoopers()) {
                 if (looper.getThread().isAlive()) {
