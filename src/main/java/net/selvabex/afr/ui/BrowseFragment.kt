@@ -6,9 +6,9 @@ import app.media.PodcastLibrary
 import util.IdCodec
 import app.playback2.MediaBrowserProvider
 import app.playback2.MediaItemWrapper
-import media.TAG
-import listing.HeaderItem
-import listing.ListItem
+import app.playback2.SecondaryScreenTag
+import app.items.HeaderItem
+import app.list.ListItem
 import holders.HeaderViewHolder
 import holders.ItemViewHolder
 import android.Manifest
@@ -39,6 +39,8 @@ import app.device.TagLogger
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import net.selvabex.afr.R
 
+private val TAG = SecondaryScreenTag.getTag()
+
 class BrowseFragment : Fragment() {
 
     interface BrowserHost : MediaBrowserProvider {
@@ -60,7 +62,7 @@ class BrowseFragment : Fragment() {
     private val items: MutableList<ListItem> = mutableListOf()
     private lateinit var browserAdapter: BrowserAdapter
 
-    private lateinit var showFragment: ShowFragment
+    private lateinit var showFragment: PodcastDetailFragment
 
     private lateinit var firebaseAnalytics: FirebaseAnalytics
 
@@ -198,7 +200,8 @@ class BrowseFragment : Fragment() {
 
                 // still refreshing list, keep the message on refreshing
                 // set to false when show metadata eventually loads
-                if (children[0].description.mediaId != null) {
+                if (children.isEmpty()) showFragment.setSwipeRefreshing(false)
+                else if (children[0].description.mediaId != null) {
                     val podcastId: String = IdCodec.decode(children[0].description.mediaId!!)
                     val podcast = playlistLoader.getPodcastById(podcastId)
                     val podcastMetadata = podcast?.getMetadata()
@@ -306,8 +309,8 @@ class BrowseFragment : Fragment() {
 
         val rootView: View = inflater.inflate(R.layout.fragment_list, container, false)
 
-        // This fragment must be a child of ShowFragment, or this cast throws.
-        showFragment = parentFragment as ShowFragment
+        // This fragment must be a child of PodcastDetailFragment, or this cast throws.
+        showFragment = parentFragment as PodcastDetailFragment
         recyclerView = rootView.findViewById(R.id.podcast_list)
         val mediaId = getMediaId()
         if (mediaId != null) {

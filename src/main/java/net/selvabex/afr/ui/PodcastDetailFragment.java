@@ -2,7 +2,7 @@ package net.selvabex.afr.ui;
 
 import app.device.ConnectivityChecker;
 import app.device.TagLogger;
-import media.LoadState;
+import app.media.InitStatus;
 import app.media.PodcastLibrary;
 import app.model.Show;
 import app.network.PodcastFeedRepository;
@@ -10,7 +10,7 @@ import app.playback2.HostScreenTag;
 
 import ids.IdCodec;
 
-import U6.o_2;
+import kotlin.collections.CollectionsKt;
 
 import android.content.Context;
 import android.os.BaseBundle;
@@ -36,11 +36,11 @@ import com.bumptech.glide.Glide;
 import com.bumptech.glide.RequestBuilder;
 import com.ms.square.android.expandabletextview.ExpandableTextView;
 
-import h7.l_2;
+import kotlin.jvm.internal.Intrinsics;
 
 import net.selvabex.afr.R;
 
-import q7.h_2;
+import kotlin.text.StringsKt;
 
 import java.util.List;
 import java.util.concurrent.ConcurrentSkipListMap;
@@ -64,7 +64,7 @@ public final class PodcastDetailFragment extends Fragment {
         TagLogger.INSTANCE.debug(HostScreenTag.getTag(), "onCreate");
         // Created here rather than in onCreateView so onSwipeRefresh and onCreateView always find
         // the episode list instance.
-        podcastEpisodesFragment = BrowseFragment.FACTORY.newInstance();
+        podcastEpisodesFragment = BrowseFragment.Companion.newInstance();
     }
 
     /**
@@ -79,16 +79,16 @@ public final class PodcastDetailFragment extends Fragment {
         }
         Log.d(HostScreenTag.getTag(), "Podcasts$/}");
         if (thiz.getMediaId() != null
-        && h_2.D(thiz.getMediaId(), "Podcasts$/", false, 2, null)) {
+        && StringsKt.startsWith(thiz.getMediaId(), "Podcasts$/", false)) {
             TagLogger.INSTANCE.debug(HostScreenTag.getTag(), "Refresh");
-            PodcastLibrary companion = PodcastLibrary.companion.getInstance();
-            ConcurrentSkipListMap<String, LoadState> shows = companion.getShowLoadStates();
+            PodcastLibrary companion = PodcastLibrary.Companion.getInstance();
+            ConcurrentSkipListMap<String, InitStatus> shows = companion.getShowLoadStates();
             String mediaId2 = thiz.getMediaId();
-            l_2.b(mediaId2);
+            Intrinsics.checkNotNull(mediaId2);
             // Resetting this show's load state to NON_INITIALIZED before refreshEpisodes causes it
             // to be loaded again. replace changes only a key already present and never adds one.
-            shows.replace(h_2.n0(mediaId2, new String[]{"$/"}, false, 0, 6, null).get(0), LoadState.NON_INITIALIZED);
-            thiz.podcastEpisodesFragment.refreshEpisodes();
+            shows.replace(StringsKt.split(mediaId2, new String[]{"$/"}, false, 0).get(1), InitStatus.NON_INITIALIZED);
+            thiz.podcastEpisodesFragment.onConnected();
         } else {
             TagLogger.INSTANCE.debug(HostScreenTag.getTag(), "Refresh: false");
             // Without this the spinner would stay on, since no refresh was started.
@@ -102,32 +102,32 @@ public final class PodcastDetailFragment extends Fragment {
                               @Nullable ViewGroup container,
                               @Nullable Bundle savedInstanceState
     ) {
-        l_2.e(inflater, "inflater");
+        Intrinsics.checkNotNullParameter(inflater, "inflater");
         TagLogger logger = TagLogger.INSTANCE;
         logger.debug(HostScreenTag.getTag(), "fragment.onCreateView");
         View rootView =
                 inflater.inflate(R.layout.fragment_podcast_detail, container, false);
-        l_2.d(rootView, "inflate(...)");
+        Intrinsics.checkNotNullExpressionValue(rootView, "inflate(...)");
         logger.debug(HostScreenTag.getTag(), "MediaId: " + getMediaId());
 
         View albumArtView = rootView.findViewById(R.id.imageAlbumArt);
-        l_2.d(albumArtView, "findViewById(...)");
+        Intrinsics.checkNotNullExpressionValue(albumArtView, "findViewById(...)");
         ImageView albumArtImageView = (ImageView) albumArtView;
 
         View titleView = rootView.findViewById(R.id.podcastTitle);
-        l_2.d(titleView, "findViewById(...)");
+        Intrinsics.checkNotNullExpressionValue(titleView, "findViewById(...)");
         TextView podcastTitle = (TextView) titleView;
 
         View subtitleView = rootView.findViewById(R.id.podcastSubtitle);
-        l_2.d(subtitleView, "findViewById(...)");
+        Intrinsics.checkNotNullExpressionValue(subtitleView, "findViewById(...)");
         TextView podcastSubtitle = (TextView) subtitleView;
 
         View summaryView = rootView.findViewById(R.id.podcastSummary);
-        l_2.d(summaryView, "findViewById(...)");
+        Intrinsics.checkNotNullExpressionValue(summaryView, "findViewById(...)");
         ExpandableTextView podcastSummary = (ExpandableTextView) summaryView;
 
         View detailsView = rootView.findViewById(R.id.podcastDetails);
-        l_2.d(detailsView, "findViewById(...)");
+        Intrinsics.checkNotNullExpressionValue(detailsView, "findViewById(...)");
         LinearLayout podcastDetails = (LinearLayout) detailsView;
 
         errorView = rootView.findViewById(R.id.error_layout);
@@ -145,20 +145,20 @@ public final class PodcastDetailFragment extends Fragment {
             // The argument is stored encoded. Only the decoded form is compared with "Downloaded
             // Podcasts" and used as a feed name.
             String currentMediaId = IdCodec.INSTANCE.decode(getMediaId());
-            PodcastFeedRepository.Provider provider = PodcastFeedRepository.Companion;
-            Context applicationContext = this.z1().getApplicationContext();
-            l_2.d(applicationContext, "getApplicationContext(...)");
+            PodcastFeedRepository.Provider provider = PodcastFeedRepository.provider;
+            Context applicationContext = this.requireActivity().getApplicationContext();
+            Intrinsics.checkNotNullExpressionValue(applicationContext, "getApplicationContext(...)");
             PodcastFeedRepository podcastRepository = provider.getInstance(applicationContext);
 
             // The downloads entry has no feed of its own. The details block is made visible only
             // when a feed with this name is found.
-            if (!l_2.a(currentMediaId, "Downloaded Podcasts")) {
+            if (!Intrinsics.areEqual(currentMediaId, "Downloaded Podcasts")) {
                 List<Show> podcastsMetadata = podcastRepository.findFeedsByName(currentMediaId);
                 if (!podcastsMetadata.isEmpty()) {
                     // When several feeds share the name, one of them supplies the header.
-                    Show show = (Show) o_2.D(podcastsMetadata);
-                    if (this.r() != null) {
-                        ((RequestBuilder) ((RequestBuilder) Glide.v(this.z1()).t(show.getShareImage()).c0(R.drawable.ic_default_cover_art_small)).j()).C0(albumArtImageView);
+                    Show show = (Show) CollectionsKt.first(podcastsMetadata);
+                    if (this.getActivity() != null) {
+                        ((RequestBuilder) ((RequestBuilder) Glide.with(this.requireActivity()).load(show.getShareImage()).placeholder(R.drawable.ic_default_cover_art_small)).dontAnimate()).into(albumArtImageView);
                         podcastTitle.setText(show.getName());
                         podcastSubtitle.setText(show.getSchedule());
                         podcastSummary.setText(show.getDescription());
@@ -168,20 +168,20 @@ public final class PodcastDetailFragment extends Fragment {
             }
 
             View listContainerView = rootView.findViewById(R.id.podcast_list_container);
-            l_2.d(listContainerView, "findViewById(...)");
+            Intrinsics.checkNotNullExpressionValue(listContainerView, "findViewById(...)");
             LinearLayout podcastsListContainer = (LinearLayout) listContainerView;
             // The child receives the media id still encoded. "download" is true only for the
             // downloads entry.
             Bundle argsBundle = new Bundle();
             argsBundle.putString("media_id", getMediaId());
-            argsBundle.putBoolean("download", l_2.a(currentMediaId, "Downloaded Podcasts"));
-            podcastEpisodesFragment.H1(argsBundle);
+            argsBundle.putBoolean("download", Intrinsics.areEqual(currentMediaId, "Downloaded Podcasts"));
+            podcastEpisodesFragment.setArguments(argsBundle);
 
             // The container's view id decides where the list goes, so podcast_list_container must
             // have an id in the layout.
-            FragmentTransaction ft = this.w().q();
-            ft.b(podcastsListContainer.getId(), podcastEpisodesFragment, "podcasts_list_container");
-            ft.h();
+            FragmentTransaction ft = this.getChildFragmentManager().beginTransaction();
+            ft.add(podcastsListContainer.getId(), podcastEpisodesFragment, "podcasts_list_container");
+            ft.commit();
         }
 
         return rootView;
@@ -192,8 +192,8 @@ public final class PodcastDetailFragment extends Fragment {
      * when forceError is set. Otherwise the error view is hidden.
      */
     public final void checkForUserVisibleErrors(boolean forceError, Context context) {
-        l_2.e(context, "context");
-        if (this.r() != null) {
+        Intrinsics.checkNotNullParameter(context, "context");
+        if (this.getActivity() != null) {
             ConnectivityChecker connectivityChecker = ConnectivityChecker.INSTANCE;
             boolean isOnline = connectivityChecker.isAnyNetworkConnected(context);
             boolean showError = false;
@@ -202,13 +202,13 @@ public final class PodcastDetailFragment extends Fragment {
                 showError = true;
             } else {
                 // Show the error message reported by the media session, if any
-                MediaControllerCompat mediaController = MediaControllerCompat.c(z1());
+                MediaControllerCompat mediaController = MediaControllerCompat.getMediaController(requireActivity());
                 // The session's text is used only when the state equals STATE_ERROR and a message
                 // is present.
-                if (mediaController != null && mediaController.d() != null &&
-                        mediaController.e() != null && mediaController.e().h() == PlaybackStateCompat.STATE_ERROR
-                        && mediaController.e().c() != null) {
-                    errorMessage.setText(mediaController.e().c());
+                if (mediaController != null && mediaController.getMetadata() != null &&
+                        mediaController.getPlaybackState() != null && mediaController.getPlaybackState().getState() == PlaybackStateCompat.STATE_ERROR
+                        && mediaController.getPlaybackState().getErrorMessage() != null) {
+                    errorMessage.setText(mediaController.getPlaybackState().getErrorMessage());
                     showError = true;
                 } else if (forceError) {
                     // Finally, if the caller requested to show an error, show a generic message
@@ -220,8 +220,8 @@ public final class PodcastDetailFragment extends Fragment {
             errorView.setVisibility(showError ? View.VISIBLE : View.GONE);
             TagLogger logger = TagLogger.INSTANCE;
             String tag = HostScreenTag.getTag();
-            FragmentActivity activity = z1();
-            l_2.d(activity, "requireActivity(...)");
+            FragmentActivity activity = requireActivity();
+            Intrinsics.checkNotNullExpressionValue(activity, "requireActivity(...)");
             // Connectivity is queried again here, so the logged isOnline can differ from the value
             // that chose the message.
             logger.debug(tag, "checkForUserVisibleErrors. forceError=" + forceError + " showError=" + showError + " isOnline=" + connectivityChecker.isAnyNetworkConnected(activity));
@@ -232,7 +232,7 @@ public final class PodcastDetailFragment extends Fragment {
      * Returns null when there are no arguments or no "media_id" entry.
      */
     public final String getMediaId() {
-        BaseBundle baseBundle = this.v();
+        BaseBundle baseBundle = this.getArguments();
         if (baseBundle != null) {
             Bundle bundle = (Bundle) baseBundle;
             return bundle.getString("media_id");

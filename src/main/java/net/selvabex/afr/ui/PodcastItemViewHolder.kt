@@ -1,16 +1,15 @@
 package net.selvabex.afr.ui
 
-import adapter.ItemViewHolder
-import cache.DownloadCache
-import cache.LoadState
+import holders.ItemViewHolder
+import app.media.PodcastLibrary
+import app.media.InitStatus
 import codec.IdCodec
 import app.podcast.db.PodcastDatabase
-import download.DownloadPrefs
+import app.lineup.PreferencesStore
 import app.lineup.PodcastDownloader
-import lists.ListUtils
 import app.playback2.MediaBrowserProvider
-import media.LogTag
-import media.MediaItemData
+import app.playback2.GenericScreenTag as LogTag
+import app.playback2.MediaItemWrapper
 import app.playback.QueueManager
 import app.device.ConnectivityChecker
 import app.device.TagLogger
@@ -63,9 +62,9 @@ class PodcastItemViewHolder(
     private val downloadButton: FrameLayout = itemView.findViewById(R.id.download_button)
 
     private val progressView: CircularProgressView = itemView.findViewById(R.id.progressView)
-    private lateinit var item: MediaItemData
+    private lateinit var item: MediaItemWrapper
 
-    private val downloadCache = DownloadCache.getInstance()
+    private val downloadCache = PodcastLibrary.getInstance()
     private var wifiOnly: Boolean = false
     private var trackId: String = ""
     private var downloading: Boolean = false
@@ -89,17 +88,17 @@ class PodcastItemViewHolder(
             act.let {
                 val podcastsListFragment = findPodcastsListFragment(it)
                 podcastsListFragment?.let { fragment ->
-                    if (fragment.mediaId != null) {
+                    if (fragment.getMediaId() != null) {
                         // This takes the segment after the first "$/", so "a$/b" yields "b". A
                         // mediaId without "$/" makes index 1 throw.
-                        downloadCache.showLoadStates.replace(
-                            fragment.mediaId!!.split("$/")[1],
-                            LoadState.NON_INITIALIZED
+                        downloadCache.getShowLoadStates().replace(
+                            fragment.getMediaId()!!.split("$/")[1],
+                            InitStatus.NON_INITIALIZED
                         )
 
                         activity?.let {
                             LocalBroadcastManager.getInstance(it)
-                                .d(Intent("net.selvabex.afr.DOWNLOADS_UPDATED"))
+                                .sendBroadcast(Intent("net.selvabex.afr.DOWNLOADS_UPDATED"))
                         }
 
                         fragment.onConnected()
@@ -141,7 +140,7 @@ class PodcastItemViewHolder(
     fun bind(
         activity: Activity,
         description: MediaDescriptionCompat,
-        mediaItem: MediaItemData,
+        mediaItem: MediaItemWrapper,
         playbackRes: Int,
         wifiOnly: Boolean
     ) {
@@ -167,12 +166,12 @@ class PodcastItemViewHolder(
             trackId = IdCodec.extractTrackId(it)
         }
 
-        titleView.text = description.h()
+        titleView.text = description.title
 
         Log.d(LogTag.getTag(), trackId)
 
         // Rows without a trackId or title get no date or download control.
-        if (trackId.isNotEmpty() && description.h() != null) {
+        if (trackId.isNotEmpty() && description.title != null) {
             val podcast = downloadCache.getPodcastById(trackId)
 
             // A trackId missing from the download cache throws here and aborts the bind.
@@ -217,10 +216,9 @@ class PodcastItemViewHolder(
 
             // Download is in progress update icon to show progress
             if (downloader.isDownloading(metadata.getString(MediaMetadataCompat.METADATA_KEY_MEDIA_URI))) {
-                downloader.addCallback(
+                downloader.updateCallback(
                     metadata
-                        ?.getString(MediaMetadataCompat.METADATA_KEY_MEDIA_URI)!!
-                        .replace("https://", "http://"),
+                        ?.getString(MediaMetadataCompat.METADATA_KEY_MEDIA_URI)!!,
                     downloadCallback
                 )
 
@@ -305,7 +303,7 @@ class PodcastItemViewHolder(
         val currentMetadata = QueueManager.getInstance(activity.resources, null).getCurrentMusic()
         // This matches when the current queue item's id contains trackId with every "D" removed.
         if (currentMetadata?.description?.mediaId?.contains(trackId.replace("D", "")) == true) {
-            MediaControllerCompat.getMediaController(activity)?.transportControls?.i()
+            MediaControllerCompat.getMediaController(activity)?.transportControls?.stop()
         }
 
         // The cleanup runs 300 ms later on the main looper, so the transport call above always
@@ -316,10 +314,10 @@ class PodcastItemViewHolder(
             downloadCache.clearDownloadById(trackId)
 
             val file = metadata.getString("__file_name__")
-            downloader.deleteFile(file)
+            downloader.deleteDownload(file)
 
             TagLogger.debug(LogTag.getTag(), "send DOWNLOADS_UPDATED")
-            LocalBroadcastManager.getInstance(activity).d(Intent("net.selvabex.afr.DOWNLOADS_UPDATED"))
+            LocalBroadcastManager.getInstance(activity).sendBroadcast(Intent("net.selvabex.afr.DOWNLOADS_UPDATED"))
 
             val activity = activity as AppCompatActivity
 
@@ -328,7 +326,7 @@ class PodcastItemViewHolder(
             // When wifiOnly is set and downloaded podcasts remain, the fragment manager is acted
             // on. Otherwise the list fragment is reloaded.
             if (wifiOnly && !ListUtils.isEmpty(PodcastDatabase.getInstance(activity).getDownloadedPodcasts())) {
-                activity.supportFragmentManager.W0()
+                activity.supportFragmentManager.popBackStack()
             } else {
                 podcastsListFragment?.onConnected()
             }
@@ -348,7 +346,7 @@ class PodcastItemViewHolder(
         TagLogger.debug(LogTag.getTag(), "Download Podcast")
         // The warning appears only on mobile data and only while the user hasn't opted out.
         // Otherwise the download starts at once.
-        if (ConnectivityChecker.isMobileDataConnected(activity) && !DownloadPrefs.isCellDownloadWarn(activity)) {
+        if (ConnectivityChecker.isMobileDataConnected(activity) && !PreferencesStore.isCellDownloadWarn(activity)) {
             // Inflate the custom layout
             val inflater = LayoutInflater.from(activity)
             val dialogView = inflater.inflate(R.layout.dialog_download_data, parent, false)
@@ -356,17 +354,17 @@ class PodcastItemViewHolder(
 
             // Build the dialog using the custom layout
             AlertDialog.Builder(activity)
-                    .f("Are you sure you want to download this over a mobile network? The podcasts can be over 100MB.")
-                    .n("Data Usage Warning!")
+                    .setMessage("Are you sure you want to download this over a mobile network? The podcasts can be over 100MB.")
+                    .setTitle("Data Usage Warning!")
                     .setView(dialogView)
-                    .k("Yes") { _, _ ->
+                    .setPositiveButton("Yes") { _, _ ->
                         if (dontShowAgainCheckBox.isChecked) {
                             // The opt-out is saved only when the user confirms with "Yes".
-                            DownloadPrefs.setCellDownloadWarn(activity, true)
+                            PreferencesStore.setCellDownloadWarn(activity, true)
                         }
                         startDownload(metadata, downloader)
-                    }.h("No", null)
-                    .a()
+                    }.setNegativeButton("No", null)
+                    .create()
                     .show()
         } else {
             startDownload(metadata, downloader)
@@ -380,7 +378,7 @@ class PodcastItemViewHolder(
         // This returns null when either tagged fragment is absent.
         val showFragment = activity.supportFragmentManager.findFragmentByTag("show_container") as PodcastDetailFragment?
 
-        return showFragment?.w()?.findFragmentByTag("podcasts_list_container") as BrowseFragment?
+        return showFragment?.childFragmentManager?.findFragmentByTag("podcasts_list_container") as BrowseFragment?
     }
 
     /**
@@ -411,6 +409,6 @@ class PodcastItemViewHolder(
         progressView.visibility = View.GONE
 
         val url = metadata.getString(android.support.v4.media.MediaMetadataCompat.METADATA_KEY_MEDIA_URI)
-        downloader.cancel(url)
+        downloader.stopDownload(url)
     }
 }

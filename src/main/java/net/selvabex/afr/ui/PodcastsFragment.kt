@@ -26,7 +26,7 @@ import app.playback2.PodcastsFragmentTag
 import app.device.TagLogger
 import app.network.PodcastFeedRepository
 import app.podcast.db.PodcastDatabase
-import app.listitem.ListItem
+import app.list.ListItem
 import app.listitem.PodcastItem
 import app.listitem.TextItem
 import com.bumptech.glide.Glide
@@ -101,7 +101,7 @@ class PodcastsFragment : Fragment() {
 
         override fun onError(parentId: String) {
             TagLogger.error(PodcastsFragmentTag.tag, "browse" +
-                    " fragment subscription onError, " + "id=" + H())
+                    " fragment subscription onError, " + "id=" + id)
             Toast.makeText(requireActivity(), R.string.error_loading_media, Toast.LENGTH_LONG).show()
         }
     }
@@ -122,7 +122,7 @@ class PodcastsFragment : Fragment() {
                 listView.addView(view)
             }
         }
-        N1(true)
+        setHasOptionsMenu(true)
         return rootView
     }
 
@@ -135,7 +135,7 @@ class PodcastsFragment : Fragment() {
     override fun onStart() {
         super.onStart()
         subscribeToPodcasts()
-        if (r() != null) {
+        if (activity != null) {
             LocalBroadcastManager.getInstance(requireActivity())
                 .registerReceiver(downloadsReceiver, IntentFilter("net.selvabex.afr.DOWNLOADS_UPDATED"))
         }
@@ -145,7 +145,7 @@ class PodcastsFragment : Fragment() {
         TagLogger.debug(PodcastsFragmentTag.tag, "OnConnected")
         // Unsubscribing first avoids a duplicate subscription and makes the browser deliver a
         // fresh onChildrenLoaded. With no listener attached, nothing happens.
-        if (!this.i0()) {
+        if (!this.isDetached) {
             listener?.getMediaBrowser()?.unsubscribe("podcasts")
             listener?.getMediaBrowser()?.subscribe("podcasts", subscriptionCallback)
         }
@@ -153,7 +153,7 @@ class PodcastsFragment : Fragment() {
 
     override fun onStop() {
         super.onStop()
-        if (r() != null) {
+        if (activity != null) {
             try {
                 LocalBroadcastManager.getInstance(requireActivity())
                     .unregisterReceiver(downloadsReceiver)
@@ -187,7 +187,7 @@ class PodcastsFragment : Fragment() {
             if (item != null) {
                 // Text items get inert rows. Every other item must be a PodcastItem, or the cast
                 // throws.
-                return if (item.isText()) {
+                return if (item.isHeader) {
                     val view = inflater.inflate(R.layout.adapter_text_item, null, false)
 
                     view.setOnClickListener(null)
@@ -223,7 +223,7 @@ class PodcastsFragment : Fragment() {
 
                     Glide.with(activity as AppCompatActivity)
                         .load(podcastItem.imageUrl + "?width=200").apply(
-                            RequestOptions().e().override(200, 200)).into(mediaIcon)
+                            RequestOptions().centerCrop().override(200, 200)).into(mediaIcon)
 
                     // The dimension is rounded to whole pixels, e.g. 72.6 becomes 73. The 1 px
                     // bottom margin leaves a gap between rows.

@@ -15,16 +15,16 @@ import android.widget.TextView
 import android.widget.Toast
 import androidx.appcompat.app.AppCompatActivity
 import androidx.fragment.app.Fragment
-import app.browse.ListItem
-import app.browse.PodcastItem
-import app.browse.TextItem
+import app.list.ListItem
+import app.listitem.PodcastItem
+import app.listitem.TextItem
 import app.device.TagLogger
 import app.playback2.MediaBrowserProvider
 import app.playback2.TertiaryScreenTag
 import app.util.DimensionUtils
 import com.bumptech.glide.Glide
 import net.selvabex.afr.R
-import t2.f_2
+import com.bumptech.glide.request.RequestOptions
 
 /**
  * Shows recent podcasts as rows added straight into a LinearLayout. The adapter is used only to
@@ -85,12 +85,12 @@ class RecentPodcastsFragment : Fragment() {
                     items.clear()
                     listView.removeAllViews()
 
-                    // Only children whose h(), g() and b() are all non-null become rows. A missing
+                    // Only children whose title, subtitle and extras are all non-null become rows. A missing
                     // "show" or "episodeImage" extra becomes an empty string.
                     for (item in children) {
-                        if (item.c().h() != null && item.c().g() != null &&
-                            item.c().b() != null) {
-                            items.add(PodcastItem(item.c().h() as String, item.c().b()!!.getString("show", ""), item.c().b()!!.getString("episodeImage", ""), item))
+                        if (item.description.title != null && item.description.subtitle != null &&
+                            item.description.extras != null) {
+                            items.add(PodcastItem(item.description.title as String, item.description.extras!!.getString("show", ""), item.description.extras!!.getString("episodeImage", ""), item))
                         }
                     }
 
@@ -113,7 +113,7 @@ class RecentPodcastsFragment : Fragment() {
 
     private fun subscribeRecent() {
         TagLogger.debug(TertiaryScreenTag.getTag(), "onConnected")
-        if (i0()) {
+        if (isDetached) {
             return
         }
         // Drop any earlier subscription before subscribing again.
@@ -153,9 +153,9 @@ class RecentPodcastsFragment : Fragment() {
         listener = null
     }
 
-    override fun U0() {
-        super.U0()
-        // Subscribes again every time U0 runs. The unsubscribe inside keeps callbacks from piling
+    override fun onStart() {
+        super.onStart()
+        // Subscribes again every time onStart runs. The unsubscribe inside keeps callbacks from piling
         // up.
         subscribeRecent()
     }
@@ -210,7 +210,7 @@ class RecentPodcastsFragment : Fragment() {
                     // passed to the request options.
                     Glide.with(activity as AppCompatActivity)
                         .load(podcastItem.imageUrl() + "?width=240")
-                        .apply(f_2().e().b0(240, 150))
+                        .apply(RequestOptions().centerCrop().override(240, 150))
                         .into(image)
 
                     // This value becomes the row height, not a margin.

@@ -1,0 +1,9 @@
+package app.util
+
+import android.content.res.Resources
+import kotlin.math.roundToInt
+
+object DimensionUtils {
+    /** Density-independent pixels to pixels of this screen, rounded. */
+    fun toPx(dp: Float): Int = (dp * Resources.getSystem().displayMetrics.density).roundToInt()
+}
