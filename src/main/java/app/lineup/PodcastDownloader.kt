@@ -144,7 +144,6 @@ class PodcastDownloader (context: Context) {
                     "Background Download",
                     "Download Failed"
                 )
-                return
             }
 
             val uri =
