@@ -2,9 +2,11 @@ package app.media
 
 import android.app.UiModeManager
 import android.content.Context
+import android.content.Intent
 import android.content.res.Configuration
 import android.support.v4.media.MediaDescriptionCompat
 import android.support.v4.media.MediaMetadataCompat
+import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import app.device.AppInfoUrlBuilder
 import app.device.AsyncExecutor
 import app.device.TagLogger
@@ -81,6 +83,8 @@ internal class PodcastLibrary {
                 // browser is told to reload children rather than calling back a second time.
                 if (originalLoadState == LoadState.INITIALIZED_DB) {
                     mediaService.notifyChildrenChanged(mediaId)
+                    // The show's episode list (BrowseFragment) reloads on this and stops refreshing.
+                    LocalBroadcastManager.getInstance(mediaService).sendBroadcast(Intent("net.selvabex.afr.PODCASTS_UPDATED"))
                 } else {
                     // Reads the state WebPodcastFetch.call() set before this callback ran: true
                     // only when the fetch returned episodes.
