@@ -4,7 +4,7 @@ import android.view.View
 import android.widget.TextView
 import net.selvabex.afr.R
 
-/** A header row of the episode list (item_header): the show name over its downloaded episodes. */
+/** A header row of the episode list: one text. */
 class HeaderViewHolder(itemView: View) : ItemViewHolder(itemView) {
-    val textView: TextView = itemView.findViewById(R.id.headerTitle)
+    val textView: TextView = itemView.findViewById<View>(R.id.headerTitle) as TextView
 }

@@ -3,5 +3,5 @@ package holders
 import android.view.View
 import androidx.recyclerview.widget.RecyclerView
 
-/** The one base of the episode list's rows, so one adapter holds headers and episodes. */
+/** Base of the episode list's row holders (episode rows and header rows). */
 open class ItemViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView)

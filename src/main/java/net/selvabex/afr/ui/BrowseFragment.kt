@@ -3,10 +3,10 @@ package net.selvabex.afr.ui
 import app.media.InitStatus
 import app.media.MediaLibrary
 import app.media.PodcastLibrary
-import util.IdCodec
+import app.util.IdCodec
 import app.playback2.MediaBrowserProvider
 import app.playback2.MediaItemWrapper
-import app.playback2.SecondaryScreenTag
+import app.playback2.SecondaryScreenTag.tag as TAG
 import app.items.HeaderItem
 import app.list.ListItem
 import holders.HeaderViewHolder
@@ -38,8 +38,6 @@ import com.google.firebase.analytics.FirebaseAnalytics
 import app.device.TagLogger
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import net.selvabex.afr.R
-
-private val TAG = SecondaryScreenTag.getTag()
 
 class BrowseFragment : Fragment() {
 
@@ -146,8 +144,8 @@ class BrowseFragment : Fragment() {
 
                 val bundle = Bundle()
                 bundle.putString(FirebaseAnalytics.Param.ITEM_ID, "Podcast")
-                // The analytics item name is the encoded parentId, not the raw one.
-                bundle.putString(FirebaseAnalytics.Param.ITEM_NAME, IdCodec.encode(parentId))
+                // The analytics item name is what parentId names (a show name), not the raw id.
+                bundle.putString(FirebaseAnalytics.Param.ITEM_NAME, IdCodec.decode(parentId))
                 firebaseAnalytics.logEvent(FirebaseAnalytics.Event.SELECT_CONTENT, bundle)
 
                 if (parentId == "Downloaded Podcasts") {
@@ -294,8 +292,8 @@ class BrowseFragment : Fragment() {
             return
         }
         mediaId?.let { nonNullMediaId ->
-            TagLogger.debug(TAG, IdCodec.encode(nonNullMediaId))
-            host?.setMediaId(IdCodec.encode(nonNullMediaId))
+            TagLogger.debug(TAG, IdCodec.decode(nonNullMediaId))
+            host?.setMediaId(IdCodec.decode(nonNullMediaId))
         }
     }
 
@@ -314,7 +312,7 @@ class BrowseFragment : Fragment() {
         recyclerView = rootView.findViewById(R.id.podcast_list)
         val mediaId = getMediaId()
         if (mediaId != null) {
-            host?.setMediaId(IdCodec.encode(mediaId))
+            host?.setMediaId(IdCodec.decode(mediaId))
         }
         host?.setBrowsing(true)
         return rootView

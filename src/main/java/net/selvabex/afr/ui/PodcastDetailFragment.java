@@ -8,7 +8,7 @@ import app.model.Show;
 import app.network.PodcastFeedRepository;
 import app.playback2.HostScreenTag;
 
-import ids.IdCodec;
+import app.util.IdCodec;
 
 import kotlin.collections.CollectionsKt;
 
@@ -158,7 +158,7 @@ public final class PodcastDetailFragment extends Fragment {
                     // When several feeds share the name, one of them supplies the header.
                     Show show = (Show) CollectionsKt.first(podcastsMetadata);
                     if (this.getActivity() != null) {
-                        ((RequestBuilder) ((RequestBuilder) Glide.with(this.requireActivity()).load(show.getShareImage()).placeholder(R.drawable.ic_default_cover_art_small)).dontAnimate()).into(albumArtImageView);
+                        ((RequestBuilder) ((RequestBuilder) Glide.with(this.requireActivity()).load(show.getShareImage()).placeholder(R.drawable.ic_default_cover_art_small)).fitCenter()).into(albumArtImageView);
                         podcastTitle.setText(show.getName());
                         podcastSubtitle.setText(show.getSchedule());
                         podcastSummary.setText(show.getDescription());

@@ -3,7 +3,7 @@ package net.selvabex.afr.ui
 import holders.ItemViewHolder
 import app.media.PodcastLibrary
 import app.media.InitStatus
-import codec.IdCodec
+import app.util.IdCodec
 import app.podcast.db.PodcastDatabase
 import app.lineup.PreferencesStore
 import app.lineup.PodcastDownloader
@@ -163,7 +163,7 @@ class PodcastItemViewHolder(
 
         // With a null mediaId, trackId keeps its value from the previous bind.
         description.mediaId?.let {
-            trackId = IdCodec.extractTrackId(it)
+            trackId = IdCodec.extractMusicId(it)
         }
 
         titleView.text = description.title
@@ -325,7 +325,7 @@ class PodcastItemViewHolder(
 
             // When wifiOnly is set and downloaded podcasts remain, the fragment manager is acted
             // on. Otherwise the list fragment is reloaded.
-            if (wifiOnly && !ListUtils.isEmpty(PodcastDatabase.getInstance(activity).getDownloadedPodcasts())) {
+            if (wifiOnly && !PodcastDatabase.get(activity).getDownloadedPodcasts().isNullOrEmpty()) {
                 activity.supportFragmentManager.popBackStack()
             } else {
                 podcastsListFragment?.onConnected()

@@ -27,8 +27,8 @@ import app.device.TagLogger
 import app.network.PodcastFeedRepository
 import app.podcast.db.PodcastDatabase
 import app.list.ListItem
-import app.listitem.PodcastItem
-import app.listitem.TextItem
+import app.browse.PodcastItem
+import app.browse.TextItem
 import com.bumptech.glide.Glide
 import com.bumptech.glide.request.RequestOptions
 import net.selvabex.afr.R

@@ -16,8 +16,8 @@ import android.widget.Toast
 import androidx.appcompat.app.AppCompatActivity
 import androidx.fragment.app.Fragment
 import app.list.ListItem
-import app.listitem.PodcastItem
-import app.listitem.TextItem
+import app.browse.PodcastItem
+import app.browse.TextItem
 import app.device.TagLogger
 import app.playback2.MediaBrowserProvider
 import app.playback2.TertiaryScreenTag
@@ -90,7 +90,7 @@ class RecentPodcastsFragment : Fragment() {
                     for (item in children) {
                         if (item.description.title != null && item.description.subtitle != null &&
                             item.description.extras != null) {
-                            items.add(PodcastItem(item.description.title as String, item.description.extras!!.getString("show", ""), item.description.extras!!.getString("episodeImage", ""), item))
+                            items.add(PodcastItem(item.description.title.toString(), item.description.extras!!.getString("show", ""), item.description.extras!!.getString("episodeImage", ""), item))
                         }
                     }
 
@@ -196,7 +196,7 @@ class RecentPodcastsFragment : Fragment() {
                     val rowView: View =
                         inflater.inflate(R.layout.list_row_secondary_full, null, false)
                     rowView.setOnClickListener {
-                        listener.onMediaItemClick(podcastItem.mediaItem())
+                        listener.onMediaItemClick(podcastItem.mediaItem()!!)
                     }
                     rowView.setOnLongClickListener(null)
                     rowView.setLongClickable(false)
