@@ -323,9 +323,9 @@ class PodcastItemViewHolder(
 
             val podcastsListFragment = findPodcastsListFragment(activity)
 
-            // When wifiOnly is set and downloaded podcasts remain, the fragment manager is acted
-            // on. Otherwise the list fragment is reloaded.
-            if (wifiOnly && !PodcastDatabase.get(activity).getDownloadedPodcasts().isNullOrEmpty()) {
+            // When wifiOnly is set and no downloaded podcast remains, the emptied downloads screen
+            // is left. Otherwise the list fragment is reloaded.
+            if (wifiOnly && PodcastDatabase.get(activity).getDownloadedPodcasts().isNullOrEmpty()) {
                 activity.supportFragmentManager.popBackStack()
             } else {
                 podcastsListFragment?.onConnected()
