@@ -7,14 +7,11 @@ import java.net.Socket;
 
 /**
  * Starts the stand-in station server (stubs/StationServer.java, on 8089 and 80) for tests that
- * talk to it, unless it already listens on 8089, and stops it when the test JVM exits.
+ * talk to it, unless it already listens on 8089, and stops it when the test JVM exits. Checked on
+ * every call: a server another test JVM started ends with that JVM.
  */
 public final class StationServerProcess {
-    private static boolean checked;
-
     public static synchronized void ensureRunning() {
-        if (checked) return;
-        checked = true;
         if (answers()) return;
         try {
             String java = System.getProperty("java.home") + File.separator + "bin" + File.separator + "java";
