@@ -26,6 +26,7 @@ import net.selvabex.afr.core.audioplayer.MediaService;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.MediaCodecInfoBuilder;
 import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.shadows.ShadowMediaCodecList;
@@ -39,7 +40,14 @@ import stubs.StationServerProcess;
  * until the app has done what a test waits for.
  */
 public final class AppHost {
+    private static ServiceController<MediaService> service;
+
     private AppHost() {
+    }
+
+    /** The end of the app's process for MediaService: the system destroys it. */
+    public static void end() {
+        service.destroy();
     }
 
     /**
@@ -61,8 +69,8 @@ public final class AppHost {
                 .setCapabilities(MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder().setMediaFormat(aac).build())
                 .build());
         ShadowMediaCodec.addDecoder("host.aac.decoder", new ShadowMediaCodec.CodecConfig(64 * 1024, 64 * 1024, (in, out) -> out.put(in)));
-        MediaService service = Robolectric.buildService(MediaService.class).create().get();
-        IBinder binder = service.onBind(new Intent(MediaBrowserServiceCompat.SERVICE_INTERFACE));
+        service = Robolectric.buildService(MediaService.class).create();
+        IBinder binder = service.get().onBind(new Intent(MediaBrowserServiceCompat.SERVICE_INTERFACE));
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, MediaService.class), binder);
     }
 

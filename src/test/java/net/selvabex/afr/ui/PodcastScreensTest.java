@@ -32,9 +32,10 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import app.lineup.PodcastDownloader;
 import app.media.MediaLibrary;
 import app.media.PodcastLibrary;
+import app.media.StreamCatalog;
 import app.network.NowPlayingPoller;
+import app.network.PlaybackManager;
 import app.network.PodcastFeedRepository;
-import app.playback.QueueManager;
 import app.podcast.db.PodcastDatabase;
 
 import com.github.rahatarmanahmed.cpv.CircularProgressView;
@@ -82,18 +83,17 @@ public class PodcastScreensTest {
         activity = AppHost.launch(AppHost.launcherIntent());
     }
 
-    /** What ends with the app's process: its singletons, so the next test starts a fresh app. */
+    /** What ends with the app's process: MediaService and the singletons, so the next test starts a fresh app. */
     @After
     public void endProcess() throws Exception {
-        MediaControllerCompat controller = MediaControllerCompat.getMediaController(activity);
-        if (controller != null) controller.getTransportControls().stop();
-        shadowOf(Looper.getMainLooper()).idle();
+        AppHost.end();
         NowPlayingPoller.provider.getInstance().stop();
+        PlaybackManager.getInstance().release();
         NowPlayingPoller.setInstance(null);
         PodcastFeedRepository.setInstance(null);
         PodcastDatabase.setInstance(null);
         MediaLibrary.Companion.setInstance(null);
-        QueueManager.Companion.release();
+        StreamCatalog.setInstance(null);
         for (Class<?> cls : new Class<?>[] {PodcastLibrary.class, PodcastDownloader.class}) {
             Field instance = cls.getDeclaredField("instance");
             instance.setAccessible(true);
