@@ -11,7 +11,6 @@ import app.items.HeaderItem
 import app.list.ListItem
 import holders.HeaderViewHolder
 import holders.ItemViewHolder
-import net.selvabex.afr.ui.PodcastDetailFragment as ShowFragment
 import android.Manifest
 import android.app.Activity
 import android.app.AlertDialog
@@ -61,7 +60,7 @@ class BrowseFragment : Fragment() {
     private val items: MutableList<ListItem> = mutableListOf()
     private lateinit var browserAdapter: BrowserAdapter
 
-    private lateinit var showFragment: ShowFragment
+    private lateinit var showFragment: PodcastDetailFragment
 
     private lateinit var firebaseAnalytics: FirebaseAnalytics
 
@@ -199,7 +198,8 @@ class BrowseFragment : Fragment() {
 
                 // still refreshing list, keep the message on refreshing
                 // set to false when show metadata eventually loads
-                if (children[0].description.mediaId != null) {
+                if (children.isEmpty()) showFragment.setSwipeRefreshing(false)
+                else if (children[0].description.mediaId != null) {
                     val podcastId: String = IdCodec.decode(children[0].description.mediaId!!)
                     val podcast = playlistLoader.getPodcastById(podcastId)
                     val podcastMetadata = podcast?.getMetadata()
@@ -307,8 +307,8 @@ class BrowseFragment : Fragment() {
 
         val rootView: View = inflater.inflate(R.layout.fragment_list, container, false)
 
-        // This fragment must be a child of ShowFragment, or this cast throws.
-        showFragment = parentFragment as ShowFragment
+        // This fragment must be a child of PodcastDetailFragment, or this cast throws.
+        showFragment = parentFragment as PodcastDetailFragment
         recyclerView = rootView.findViewById(R.id.podcast_list)
         val mediaId = getMediaId()
         if (mediaId != null) {

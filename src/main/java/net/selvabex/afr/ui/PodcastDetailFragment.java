@@ -87,7 +87,7 @@ public final class PodcastDetailFragment extends Fragment {
             Intrinsics.checkNotNull(mediaId2);
             // Resetting this show's load state to NON_INITIALIZED before refreshEpisodes causes it
             // to be loaded again. replace changes only a key already present and never adds one.
-            shows.replace(StringsKt.split(mediaId2, new String[]{"$/"}, false, 0).get(0), InitStatus.NON_INITIALIZED);
+            shows.replace(StringsKt.split(mediaId2, new String[]{"$/"}, false, 0).get(1), InitStatus.NON_INITIALIZED);
             thiz.podcastEpisodesFragment.onConnected();
         } else {
             TagLogger.INSTANCE.debug(HostScreenTag.getTag(), "Refresh: false");

@@ -1,15 +1,15 @@
 package net.selvabex.afr.ui
 
 import holders.ItemViewHolder
-import app.media.PodcastLibrary as DownloadCache
-import app.media.InitStatus as LoadState
+import app.media.PodcastLibrary
+import app.media.InitStatus
 import app.util.IdCodec
 import app.podcast.db.PodcastDatabase
-import app.lineup.PreferencesStore as DownloadPrefs
+import app.lineup.PreferencesStore
 import app.lineup.PodcastDownloader
 import app.playback2.MediaBrowserProvider
 import app.playback2.GenericScreenTag as LogTag
-import app.playback2.MediaItemWrapper as MediaItemData
+import app.playback2.MediaItemWrapper
 import app.playback.QueueManager
 import app.device.ConnectivityChecker
 import app.device.TagLogger
@@ -62,9 +62,9 @@ class PodcastItemViewHolder(
     private val downloadButton: FrameLayout = itemView.findViewById(R.id.download_button)
 
     private val progressView: CircularProgressView = itemView.findViewById(R.id.progressView)
-    private lateinit var item: MediaItemData
+    private lateinit var item: MediaItemWrapper
 
-    private val downloadCache = DownloadCache.getInstance()
+    private val downloadCache = PodcastLibrary.getInstance()
     private var wifiOnly: Boolean = false
     private var trackId: String = ""
     private var downloading: Boolean = false
@@ -93,7 +93,7 @@ class PodcastItemViewHolder(
                         // mediaId without "$/" makes index 1 throw.
                         downloadCache.getShowLoadStates().replace(
                             fragment.getMediaId()!!.split("$/")[1],
-                            LoadState.NON_INITIALIZED
+                            InitStatus.NON_INITIALIZED
                         )
 
                         activity?.let {
@@ -140,7 +140,7 @@ class PodcastItemViewHolder(
     fun bind(
         activity: Activity,
         description: MediaDescriptionCompat,
-        mediaItem: MediaItemData,
+        mediaItem: MediaItemWrapper,
         playbackRes: Int,
         wifiOnly: Boolean
     ) {
@@ -218,8 +218,7 @@ class PodcastItemViewHolder(
             if (downloader.isDownloading(metadata.getString(MediaMetadataCompat.METADATA_KEY_MEDIA_URI))) {
                 downloader.updateCallback(
                     metadata
-                        ?.getString(MediaMetadataCompat.METADATA_KEY_MEDIA_URI)!!
-                        .replace("https://", "http://"),
+                        ?.getString(MediaMetadataCompat.METADATA_KEY_MEDIA_URI)!!,
                     downloadCallback
                 )
 
@@ -324,9 +323,9 @@ class PodcastItemViewHolder(
 
             val podcastsListFragment = findPodcastsListFragment(activity)
 
-            // When wifiOnly is set and downloaded podcasts remain, the fragment manager is acted
-            // on. Otherwise the list fragment is reloaded.
-            if (wifiOnly && !PodcastDatabase.get(activity).getDownloadedPodcasts().isNullOrEmpty()) {
+            // When wifiOnly is set and no downloaded podcast remains, the emptied downloads screen
+            // is left. Otherwise the list fragment is reloaded.
+            if (wifiOnly && PodcastDatabase.get(activity).getDownloadedPodcasts().isNullOrEmpty()) {
                 activity.supportFragmentManager.popBackStack()
             } else {
                 podcastsListFragment?.onConnected()
@@ -347,7 +346,7 @@ class PodcastItemViewHolder(
         TagLogger.debug(LogTag.getTag(), "Download Podcast")
         // The warning appears only on mobile data and only while the user hasn't opted out.
         // Otherwise the download starts at once.
-        if (ConnectivityChecker.isMobileDataConnected(activity) && !DownloadPrefs.isCellDownloadWarn(activity)) {
+        if (ConnectivityChecker.isMobileDataConnected(activity) && !PreferencesStore.isCellDownloadWarn(activity)) {
             // Inflate the custom layout
             val inflater = LayoutInflater.from(activity)
             val dialogView = inflater.inflate(R.layout.dialog_download_data, parent, false)
@@ -361,7 +360,7 @@ class PodcastItemViewHolder(
                     .setPositiveButton("Yes") { _, _ ->
                         if (dontShowAgainCheckBox.isChecked) {
                             // The opt-out is saved only when the user confirms with "Yes".
-                            DownloadPrefs.setCellDownloadWarn(activity, true)
+                            PreferencesStore.setCellDownloadWarn(activity, true)
                         }
                         startDownload(metadata, downloader)
                     }.setNegativeButton("No", null)
