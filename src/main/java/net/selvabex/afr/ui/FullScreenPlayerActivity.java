@@ -49,6 +49,7 @@ import androidx.appcompat.widget.Toolbar;
 
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.RequestBuilder;
+import com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions;
 import com.bumptech.glide.request.RequestOptions;
 import com.google.firebase.analytics.FirebaseAnalytics;
 
@@ -216,7 +217,7 @@ public final class FullScreenPlayerActivity extends AppCompatActivity {
         // after line 173.
         this.updateSeekbarPosition();
         // playing or buffering
-        if (ArraysKt.contains(new Integer[]{3, 6}, controller.getPlaybackState().getState())) {
+        if (controller.getPlaybackState() != null && ArraysKt.contains(new Integer[]{3, 6}, controller.getPlaybackState().getState())) {
             // Ticking starts only for state 3 or 6.
             this.startProgressUpdates();
         }
@@ -229,7 +230,7 @@ public final class FullScreenPlayerActivity extends AppCompatActivity {
      */
     private final void loadBackgroundArt(MediaMetadataCompat metadata) {
         if (metadata.getString("android.media.metadata.ALBUM_ART_URI") != null && !this.isDestroyed()) {
-            RequestBuilder requestBuilder = Glide.with(this).load(metadata.getString("android.media.metadata.ALBUM_ART_URI").toString()).apply(new RequestOptions().l()).transition(n2.k_2.k());
+            RequestBuilder requestBuilder = Glide.with(this).load(metadata.getString("android.media.metadata.ALBUM_ART_URI").toString()).apply(new RequestOptions().centerCrop()).transition(DrawableTransitionOptions.withCrossFade());
             requestBuilder.into(this.backgroundImage);
         }
 
@@ -356,7 +357,7 @@ public final class FullScreenPlayerActivity extends AppCompatActivity {
                         return;
                     }
 
-                    activity.c().k();
+                    activity.getOnBackPressedDispatcher().onBackPressed();
                 }
 
                 MediaControllerCompat controller = MediaControllerCompat.getMediaController(activity);
@@ -564,8 +565,8 @@ public final class FullScreenPlayerActivity extends AppCompatActivity {
         if (state != null) {
             this.lastPlaybackState = state;
             MediaControllerCompat controller = MediaControllerCompat.getMediaController(this);
-            if ((controller != null ? controller.b() : null) != null) {
-                String castName = controller.b().getString("net.selvabex.afr.CAST_NAME");
+            if ((controller != null ? controller.getExtras() : null) != null) {
+                String castName = controller.getExtras().getString("net.selvabex.afr.CAST_NAME");
                 String status;
                 if (castName == null) {
                     status = "";
@@ -777,22 +778,22 @@ public final class FullScreenPlayerActivity extends AppCompatActivity {
         this.setSupportActionBar(this.toolbar);
         ActionBar actionBar;
         if ((actionBar = this.getSupportActionBar()) != null) {
-            actionBar.m(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
         }
 
         if ((actionBar = this.getSupportActionBar()) != null) {
-            actionBar.n(true);
+            actionBar.setDisplayShowHomeEnabled(true);
         }
 
         if ((actionBar = this.getSupportActionBar()) != null) {
-            actionBar.s("");
+            actionBar.setTitle("");
         }
 
         BaseNavigationActivity.Companion navigation = BaseNavigationActivity.Companion;
         navigation.setPlayServicesStatus(GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(this));
         // Status 0 (success) enables Cast. Status 18 (updating) or 2 (update required) shows the
-        // Play services dialog. Any other code leaves castContext null, so the cast menu is never
-        // inflated.
+        // Play services dialog. Any other code leaves castContext null, so the cast button is never
+        // set up.
         if (navigation.getPlayServicesStatus() == 0) {
             this.castContext = CastContext.getSharedInstance(this.getApplicationContext());
         } else if (navigation.getPlayServicesStatus() == 18 || navigation.getPlayServicesStatus() == 2) {
@@ -877,8 +878,9 @@ public final class FullScreenPlayerActivity extends AppCompatActivity {
     public boolean onCreateOptionsMenu(Menu menu) {
         TagLogger.INSTANCE.debug(FullScreenPlayerActivityTag.getTag(), "onCreateOptionsMenu: " + (this.castContext != null));
         // The cast button exists only when a CastContext was obtained in onCreate.
-        if (this.castContext != null && menu != null) {
+        if (menu != null) {
             this.getMenuInflater().inflate(2131689473, menu);
+            if (this.castContext != null)
             this.castMenuItem = CastButtonFactory.setUpMediaRouteButton(this.getApplicationContext(), menu, 2131362175);
         }
 
