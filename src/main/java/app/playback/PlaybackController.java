@@ -1,7 +1,6 @@
 package app.playback;
 
 import app.media.MediaLibrary;
-import app.media.MetadataStore;
 import app.media.StreamCatalog;
 import app.network.NowPlayingPoller;
 import app.network.PlaybackManager;
@@ -9,7 +8,7 @@ import app.device.CarDetector;
 import app.device.TagLogger;
 import app.device.WearDetector;
 import app.util.IdCodec;
-import app.icons.IdRes;
+import net.selvabex.afr.R;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import kotlin.collections.ArraysKt;
 import kotlin.jvm.internal.Intrinsics;
@@ -79,7 +78,7 @@ public final class PlaybackController implements Playback.PlaybackCallback {
               String streamId = queItem.getDescription().getMediaId();
               Intrinsics.checkNotNull(streamId);
               String id = idCodec.extractMusicId(streamId);
-              if (StreamCatalog.companion.getInstance().getMetadata(id) != null) {
+              if (StreamCatalog.Companion.getInstance().getMetadata(id) != null) {
                 PlaybackController.getQueueManagerOf(PlaybackController.this).updateMetadata(intent.getStringExtra("title"), context);
                 return;
               } 
@@ -108,7 +107,7 @@ public final class PlaybackController implements Playback.PlaybackCallback {
             String streamId = queItem.getDescription().getMediaId();
             Intrinsics.checkNotNull(streamId);
             String id = idCodec.extractMusicId(streamId);
-            if (StreamCatalog.companion.getInstance().getMetadata(id) != null)
+            if (StreamCatalog.Companion.getInstance().getMetadata(id) != null)
               PlaybackController.getQueueManagerOf(PlaybackController.this).updateMetadata(intent.getStringExtra("nowPlayingTitle") + " - " + intent.getStringExtra("nowPlayingArtist"), context); 
           } 
         }
@@ -156,8 +155,8 @@ public final class PlaybackController implements Playback.PlaybackCallback {
       Bundle bundle = new Bundle();
       // One shared bundle flags both seek actions for display on wear devices.
       WearDetector.INSTANCE.setShowOnWear(bundle, true);
-      builder.addCustomAction((new PlaybackStateCompat.CustomAction.Builder("net.selvabex.afr.BACK_30", "Back 30 Seconds", IdRes.back30)).setExtras(bundle).build());
-      builder.addCustomAction((new PlaybackStateCompat.CustomAction.Builder("net.selvabex.afr.FORWARD_30", "Forward 30 Seconds", IdRes.forward30)).setExtras(bundle).build());
+      builder.addCustomAction((new PlaybackStateCompat.CustomAction.Builder("net.selvabex.afr.BACK_30", "Back 30 Seconds", R.drawable.ic_back_30)).setExtras(bundle).build());
+      builder.addCustomAction((new PlaybackStateCompat.CustomAction.Builder("net.selvabex.afr.FORWARD_30", "Forward 30 Seconds", R.drawable.ic_forward_30)).setExtras(bundle).build());
     } 
   }
   
@@ -306,13 +305,13 @@ public final class PlaybackController implements Playback.PlaybackCallback {
     } else {
       PlaybackManager.companion.getInstance().stopUpdates();
     } 
-    MetadataStore metadataStore = MetadataStore.companion.getInstance();
+    MediaLibrary metadataStore = MediaLibrary.Companion.getInstance();
     metadataStore.init(this.context);
     IdCodec idCodec = IdCodec.INSTANCE;
     String streamId = queueItem.getDescription().getMediaId();
     Intrinsics.checkNotNull(streamId);
     String currentStreamId = idCodec.extractMusicId(streamId);
-    MediaMetadataCompat metadata = StreamCatalog.companion.getInstance().getMetadata(currentStreamId);
+    MediaMetadataCompat metadata = StreamCatalog.Companion.getInstance().getMetadata(currentStreamId);
     // bool2 is always false, so bool3 is true only for CastPlayback. Both flags feed the log line
     // only.
     boolean bool2 = false, bool1 = (metadata != null);
@@ -335,14 +334,14 @@ public final class PlaybackController implements Playback.PlaybackCallback {
           metadataBuilder.putBitmap("android.media.metadata.ALBUM_ART", null);
           MediaMetadataCompat mediaMetadataCompat = metadataBuilder.build();
           Intrinsics.checkNotNullExpressionValue(mediaMetadataCompat, "build(...)");
-          metadataStore.putMetadata(currentStreamId, mediaMetadataCompat);
+          metadataStore.updateMetadata(currentStreamId, mediaMetadataCompat);
         } else if (Intrinsics.areEqual(metadata.getString("android.media.metadata.TITLE"), "AFR Music")) {
           MediaMetadataCompat.Builder metadataBuilder = new MediaMetadataCompat.Builder(metadata);
           metadataBuilder.putString("android.media.metadata.ALBUM_ART_URI", "https://radio.example/media/cast-music.png");
           metadataBuilder.putBitmap("android.media.metadata.ALBUM_ART", null);
           MediaMetadataCompat mediaMetadataCompat = metadataBuilder.build();
           Intrinsics.checkNotNullExpressionValue(mediaMetadataCompat, "build(...)");
-          metadataStore.putMetadata(currentStreamId, mediaMetadataCompat);
+          metadataStore.updateMetadata(currentStreamId, mediaMetadataCompat);
         }  
         MediaLibrary.companion.getInstance().rebuildGenreIndex();
       } 
@@ -547,7 +546,7 @@ public final class PlaybackController implements Playback.PlaybackCallback {
       // The hash picks a candidate and equals() confirms it, so colliding strings still fall
       // through to the log.
       switch (action.hashCode()) {
-        case 1425649745:
+        case -987469465:
           if (action.equals("net.selvabex.afr.BACK_30")) {
             TagLogger.INSTANCE.debug(PlaybackControllerTag.getTag(), "onCustomAction:back30: " + PlaybackController.this.getPlayback().getCurrentPosition());
             if (PlaybackController.this.getPlayback().getCurrentPosition() <= 30000L) {
@@ -573,7 +572,7 @@ public final class PlaybackController implements Playback.PlaybackCallback {
             return;
           } 
           break;
-        case -117745381:
+        case -189530043:
           if (action.equals("net.selvabex.afr.FORWARD_30")) {
             TagLogger.INSTANCE.debug(PlaybackControllerTag.getTag(), "onCustomAction:forward30: " + PlaybackController.this.getPlayback().getCurrentPosition());
             Playback playback1 = PlaybackController.this.getPlayback();

@@ -8,7 +8,7 @@ import app.podcast.db.PodcastDatabase
 import download.DownloadPrefs
 import app.lineup.PodcastDownloader
 import lists.ListUtils
-import media.ItemListener
+import app.playback2.MediaBrowserProvider
 import media.LogTag
 import media.MediaItemData
 import app.playback.QueueManager
@@ -278,7 +278,7 @@ class PodcastItemViewHolder(
         clickListener?.onMediaItemClick(item.getMediaItem())
     }
 
-    interface OnMediaItemClickListener : ItemListener {
+    interface OnMediaItemClickListener : MediaBrowserProvider {
         fun onMediaItemClick(mediaItem: MediaBrowserCompat.MediaItem)
     }
 
@@ -302,7 +302,7 @@ class PodcastItemViewHolder(
         TagLogger.debug(LogTag.getTag(), "Delete Podcast")
 
         // Act on the transport controls if this podcast is the current queue item
-        val currentMetadata = QueueManager.getInstance(activity.resources, null).getCurrentMusic()
+        val currentMetadata = QueueManager.create(activity.resources, null).getCurrentItem()
         // This matches when the current queue item's id contains trackId with every "D" removed.
         if (currentMetadata?.description?.mediaId?.contains(trackId.replace("D", "")) == true) {
             MediaControllerCompat.getMediaController(activity)?.transportControls?.i()
