@@ -19,6 +19,7 @@ import android.widget.TextView;
 
 import androidx.media.MediaBrowserServiceCompat;
 
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import net.selvabex.afr.core.audioplayer.MediaService;
@@ -30,6 +31,7 @@ import org.robolectric.shadows.MediaCodecInfoBuilder;
 import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.shadows.ShadowMediaCodecList;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowSystemClock;
 
 import stubs.StationServerProcess;
 
@@ -55,15 +57,20 @@ public final class AppHost {
         for (ProviderInfo provider : info.providers) {
             Robolectric.buildContentProvider((Class) Class.forName(provider.name)).create(provider);
         }
-        // The device's audio decoder: AAC (the stand-in's streams and episodes), output as PCM.
-        MediaFormat aac = MediaFormat.createAudioFormat(MediaFormat.MIMETYPE_AUDIO_AAC, 16000, 1);
-        ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder().setName("host.aac.decoder")
-                .setCapabilities(MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder().setMediaFormat(aac).build())
-                .build());
-        ShadowMediaCodec.addDecoder("host.aac.decoder", new ShadowMediaCodec.CodecConfig(64 * 1024, 64 * 1024, (in, out) -> out.put(in)));
+        // The device's audio decoders: AAC (the stand-in's streams) and MP3 (its episodes), output as PCM.
+        decoder("host.aac.decoder", MediaFormat.MIMETYPE_AUDIO_AAC);
+        decoder("host.mp3.decoder", MediaFormat.MIMETYPE_AUDIO_MPEG);
         MediaService service = Robolectric.buildService(MediaService.class).create().get();
         IBinder binder = service.onBind(new Intent(MediaBrowserServiceCompat.SERVICE_INTERFACE));
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, MediaService.class), binder);
+    }
+
+    private static void decoder(String name, String mime) {
+        MediaFormat format = MediaFormat.createAudioFormat(mime, 16000, 1);
+        ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder().setName(name)
+                .setCapabilities(MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder().setMediaFormat(format).build())
+                .build());
+        ShadowMediaCodec.addDecoder(name, new ShadowMediaCodec.CodecConfig(64 * 1024, 64 * 1024, (in, out) -> out.put(in)));
     }
 
     /** What the launcher starts: the manifest's MAIN/LAUNCHER activity. */
@@ -109,6 +116,17 @@ public final class AppHost {
                 throw new IllegalStateException(e);
             }
         }
+    }
+
+    /**
+     * idleUntil with the clock moving on 10 ms a round, so what the player schedules ahead (its
+     * next step while it buffers or plays) comes due.
+     */
+    public static void playUntil(String what, BooleanSupplier done) {
+        idleUntil(what, () -> {
+            ShadowSystemClock.advanceBy(Duration.ofMillis(10));
+            return done.getAsBoolean();
+        });
     }
 
     public static String text(Activity activity, int id) {

@@ -6,13 +6,16 @@ import android.content.Context;
 import android.media.MediaMetadata;
 import android.media.session.MediaController;
 import android.media.session.MediaSession;
+import android.media.session.PlaybackState;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Process;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Implementation;
@@ -29,7 +32,7 @@ import org.robolectric.util.reflector.ForType;
 
 /**
  * The system's part of a media session under Robolectric: a controller's transport controls reach
- * the session they name, through the session's callback binder, and the session's metadata reaches
+ * the session they name, through the session's callback binder, and the session's metadata and playback state reach
  * its controllers, as system_server routes them on a device (Robolectric on its own only records
  * them). Tests that play use
  * {@code @Config(shadows = {SessionRouting.Sessions.class, SessionRouting.Controllers.class,
@@ -38,6 +41,9 @@ import org.robolectric.util.reflector.ForType;
 public final class SessionRouting {
     private static final List<MediaSession> sessions = new ArrayList<>();
     private static final List<MediaController> controllers = new ArrayList<>();
+    /** What each session last published, for controllers made later (they read it at once). */
+    private static final Map<MediaSession.Token, MediaMetadata> metadataOf = new HashMap<>();
+    private static final Map<MediaSession.Token, PlaybackState> stateOf = new HashMap<>();
 
     private SessionRouting() {
     }
@@ -61,6 +67,31 @@ public final class SessionRouting {
         @Implementation
         protected void setMetadata(MediaMetadata metadata) {
             reflector(SessionReflector.class, session).setMetadata(metadata);
+            synchronized (sessions) {
+                metadataOf.put(session.getSessionToken(), metadata);
+            }
+            for (MediaController controller : controllersOf(session)) {
+                ShadowMediaController shadow = Shadow.extract(controller);
+                shadow.setMetadata(metadata);
+                shadow.executeOnMetadataChanged(metadata);
+            }
+        }
+
+        /** The session's playback state reaches the controllers of its token the same way. */
+        @Implementation
+        protected void setPlaybackState(PlaybackState state) {
+            reflector(SessionReflector.class, session).setPlaybackState(state);
+            synchronized (sessions) {
+                stateOf.put(session.getSessionToken(), state);
+            }
+            for (MediaController controller : controllersOf(session)) {
+                ShadowMediaController shadow = Shadow.extract(controller);
+                shadow.setPlaybackState(state);
+                shadow.executeOnPlaybackStateChanged(state);
+            }
+        }
+
+        private static List<MediaController> controllersOf(MediaSession session) {
             List<MediaController> targets = new ArrayList<>();
             synchronized (sessions) {
                 for (MediaController controller : controllers) {
@@ -69,11 +100,7 @@ public final class SessionRouting {
                     }
                 }
             }
-            for (MediaController controller : targets) {
-                ShadowMediaController shadow = Shadow.extract(controller);
-                shadow.setMetadata(metadata);
-                shadow.executeOnMetadataChanged(metadata);
-            }
+            return targets;
         }
     }
 
@@ -89,6 +116,8 @@ public final class SessionRouting {
             super.__constructor__(context, token);
             synchronized (sessions) {
                 controllers.add(controller);
+                setMetadata(metadataOf.get(token));
+                setPlaybackState(stateOf.get(token));
             }
         }
     }
@@ -100,6 +129,9 @@ public final class SessionRouting {
 
         @Direct
         void setMetadata(MediaMetadata metadata);
+
+        @Direct
+        void setPlaybackState(PlaybackState state);
     }
 
     /** Sends each command to the session's callback binder, with this app as the caller. */
