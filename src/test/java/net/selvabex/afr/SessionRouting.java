@@ -32,8 +32,8 @@ import org.robolectric.util.reflector.ForType;
 
 /**
  * The system's part of a media session under Robolectric: a controller's transport controls reach
- * the session they name, through the session's callback binder, and the session's metadata and playback state reach
- * its controllers, as system_server routes them on a device (Robolectric on its own only records
+ * the session they name, through the session's callback binder, and the session's metadata and state
+ * reach its controllers, as system_server routes them on a device (Robolectric on its own only records
  * them). Tests that play use
  * {@code @Config(shadows = {SessionRouting.Sessions.class, SessionRouting.Controllers.class,
  * SessionRouting.Controls.class})}.
@@ -70,38 +70,36 @@ public final class SessionRouting {
             synchronized (sessions) {
                 metadataOf.put(session.getSessionToken(), metadata);
             }
-            for (MediaController controller : controllersOf(session)) {
-                ShadowMediaController shadow = Shadow.extract(controller);
-                shadow.setMetadata(metadata);
-                shadow.executeOnMetadataChanged(metadata);
+            for (ShadowMediaController controller : controllersOf(session)) {
+                controller.setMetadata(metadata);
+                controller.executeOnMetadataChanged(metadata);
             }
         }
 
-        /** The session's playback state reaches the controllers of its token the same way. */
+        /** And so does its playback state. */
         @Implementation
         protected void setPlaybackState(PlaybackState state) {
             reflector(SessionReflector.class, session).setPlaybackState(state);
             synchronized (sessions) {
                 stateOf.put(session.getSessionToken(), state);
             }
-            for (MediaController controller : controllersOf(session)) {
-                ShadowMediaController shadow = Shadow.extract(controller);
-                shadow.setPlaybackState(state);
-                shadow.executeOnPlaybackStateChanged(state);
+            for (ShadowMediaController controller : controllersOf(session)) {
+                controller.setPlaybackState(state);
+                controller.executeOnPlaybackStateChanged(state);
             }
         }
+    }
 
-        private static List<MediaController> controllersOf(MediaSession session) {
-            List<MediaController> targets = new ArrayList<>();
-            synchronized (sessions) {
-                for (MediaController controller : controllers) {
-                    if (controller.getSessionToken().equals(session.getSessionToken())) {
-                        targets.add(controller);
-                    }
+    private static List<ShadowMediaController> controllersOf(MediaSession session) {
+        List<ShadowMediaController> targets = new ArrayList<>();
+        synchronized (sessions) {
+            for (MediaController controller : controllers) {
+                if (controller.getSessionToken().equals(session.getSessionToken())) {
+                    targets.add(Shadow.extract(controller));
                 }
             }
-            return targets;
         }
+        return targets;
     }
 
     /** Knows every controller, to send it what its session publishes. */
