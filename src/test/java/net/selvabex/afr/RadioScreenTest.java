@@ -49,7 +49,7 @@ public class RadioScreenTest {
     private void playStation(int toggle, String title) {
         activity.findViewById(toggle).performClick();
         activity.findViewById(R.id.mediaButton).performClick();
-        AppHost.idleUntil(title + " playing", () -> controller().getPlaybackState() != null
+        AppHost.playUntil(title + " playing", () -> controller().getPlaybackState() != null
                 && controller().getPlaybackState().getState() == PlaybackStateCompat.STATE_PLAYING
                 && controller().getMetadata() != null
                 && title.equals(controller().getMetadata().getString(MediaMetadataCompat.METADATA_KEY_TITLE)));

@@ -44,7 +44,7 @@ public class VoiceSearchTest {
 
         Activity radio = AppHost.launch(forwarded);
         MediaControllerCompat controller = MediaControllerCompat.getMediaController(radio);
-        AppHost.idleUntil("the music stream playing", () -> controller.getPlaybackState() != null
+        AppHost.playUntil("the music stream playing", () -> controller.getPlaybackState() != null
                 && controller.getPlaybackState().getState() == PlaybackStateCompat.STATE_PLAYING
                 && controller.getMetadata() != null
                 && "AFR Music".equals(controller.getMetadata().getString(MediaMetadataCompat.METADATA_KEY_TITLE)));
