@@ -13,7 +13,9 @@ import android.os.Handler;
 import android.os.Process;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Implementation;
@@ -39,6 +41,9 @@ import org.robolectric.util.reflector.ForType;
 public final class SessionRouting {
     private static final List<MediaSession> sessions = new ArrayList<>();
     private static final List<MediaController> controllers = new ArrayList<>();
+    /** What each session last published, for controllers made later (they read it at once). */
+    private static final Map<MediaSession.Token, MediaMetadata> metadataOf = new HashMap<>();
+    private static final Map<MediaSession.Token, PlaybackState> stateOf = new HashMap<>();
 
     private SessionRouting() {
     }
@@ -62,6 +67,9 @@ public final class SessionRouting {
         @Implementation
         protected void setMetadata(MediaMetadata metadata) {
             reflector(SessionReflector.class, session).setMetadata(metadata);
+            synchronized (sessions) {
+                metadataOf.put(session.getSessionToken(), metadata);
+            }
             for (ShadowMediaController controller : controllersOf(session)) {
                 controller.setMetadata(metadata);
                 controller.executeOnMetadataChanged(metadata);
@@ -72,6 +80,9 @@ public final class SessionRouting {
         @Implementation
         protected void setPlaybackState(PlaybackState state) {
             reflector(SessionReflector.class, session).setPlaybackState(state);
+            synchronized (sessions) {
+                stateOf.put(session.getSessionToken(), state);
+            }
             for (ShadowMediaController controller : controllersOf(session)) {
                 controller.setPlaybackState(state);
                 controller.executeOnPlaybackStateChanged(state);
@@ -103,6 +114,8 @@ public final class SessionRouting {
             super.__constructor__(context, token);
             synchronized (sessions) {
                 controllers.add(controller);
+                setMetadata(metadataOf.get(token));
+                setPlaybackState(stateOf.get(token));
             }
         }
     }

@@ -217,7 +217,7 @@ public final class FullScreenPlayerActivity extends AppCompatActivity {
         // after line 173.
         this.updateSeekbarPosition();
         // playing or buffering
-        if (ArraysKt.contains(new Integer[]{3, 6}, controller.getPlaybackState().getState())) {
+        if (controller.getPlaybackState() != null && ArraysKt.contains(new Integer[]{3, 6}, controller.getPlaybackState().getState())) {
             // Ticking starts only for state 3 or 6.
             this.startProgressUpdates();
         }
@@ -792,8 +792,8 @@ public final class FullScreenPlayerActivity extends AppCompatActivity {
         BaseNavigationActivity.Companion navigation = BaseNavigationActivity.Companion;
         navigation.setPlayServicesStatus(GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(this));
         // Status 0 (success) enables Cast. Status 18 (updating) or 2 (update required) shows the
-        // Play services dialog. Any other code leaves castContext null, so the cast menu is never
-        // inflated.
+        // Play services dialog. Any other code leaves castContext null, so the cast button is never
+        // set up.
         if (navigation.getPlayServicesStatus() == 0) {
             this.castContext = CastContext.getSharedInstance(this.getApplicationContext());
         } else if (navigation.getPlayServicesStatus() == 18 || navigation.getPlayServicesStatus() == 2) {
@@ -878,8 +878,9 @@ public final class FullScreenPlayerActivity extends AppCompatActivity {
     public boolean onCreateOptionsMenu(Menu menu) {
         TagLogger.INSTANCE.debug(FullScreenPlayerActivityTag.getTag(), "onCreateOptionsMenu: " + (this.castContext != null));
         // The cast button exists only when a CastContext was obtained in onCreate.
-        if (this.castContext != null && menu != null) {
+        if (menu != null) {
             this.getMenuInflater().inflate(2131689473, menu);
+            if (this.castContext != null)
             this.castMenuItem = CastButtonFactory.setUpMediaRouteButton(this.getApplicationContext(), menu, 2131362175);
         }
 
