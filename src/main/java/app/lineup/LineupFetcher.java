@@ -38,7 +38,7 @@ public final class LineupFetcher {
     private final LineupDatabase database;
 
     /**
-     * A null result means the fetch or parse failed, and then no callback fires at all. Non-talk
+     * A null result means the fetch or parse failed; talk then reports onLineupFailed. Non-talk
      * networks update lineupItems without a callback.
      */
     private static final Unit handleResult(String network, LineupFetcher.LineupCallback callback, TalkLineup result) {
@@ -47,6 +47,8 @@ public final class LineupFetcher {
             if (Intrinsics.areEqual(network, "talk")) {
                 callback.onLineupLoaded(lineupItems, true);
             }
+        } else if (Intrinsics.areEqual(network, "talk")) {
+            callback.onLineupFailed();
         }
 
         return Unit.INSTANCE;
