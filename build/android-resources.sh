@@ -31,6 +31,8 @@ for file in "$aars"/*.aar; do
     touch "$aar/.prepared"
   fi
   case "$name" in monitor*|espresso*) continue ;; esac
+  # Assets of the AARs (e.g. the device-names database) go into one folder for aapt's -A.
+  [ -d "$aar/assets" ] && mkdir -p "$target/assets" && cp -r "$aar/assets/." "$target/assets/"
   if [ -d "$aar/res" ] && [ -n "$(ls -A "$aar/res")" ]; then
     res+=(-S "$aar/res")
     packages+=("$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$aar/AndroidManifest.xml" | head -1)")
@@ -38,7 +40,8 @@ for file in "$aars"/*.aar; do
 done
 extra=$(IFS=:; echo "${packages[*]}")
 aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml -S src/main/res "${res[@]}" \
-  -I "$framework" -J "$target/generated-sources/r" -F "$target/resources.ap_" --extra-packages "$extra"
+  -I "$framework" -J "$target/generated-sources/r" -F "$target/resources.ap_" --extra-packages "$extra" \
+  $([ -d "$target/assets" ] && echo -A "$target/assets")
 cat > "$target/test-classes/com/android/tools/test_config.properties" <<PROPS
 android_merged_manifest=$PWD/src/main/AndroidManifest.xml
 android_resource_apk=$target/resources.ap_
