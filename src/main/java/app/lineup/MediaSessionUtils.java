@@ -30,7 +30,7 @@ public abstract class MediaSessionUtils {
                         return false;
                     }
                 } else return false;
-                StreamCatalog.Companion enabled = StreamCatalog.companion;
+                StreamCatalog.Companion enabled = StreamCatalog.Companion;
                 MediaDescriptionCompat description = currentMedia.getDescription();
                 // When there is no description, null is passed to isLiveStream.
                 return enabled.isLiveStream(description != null ? description.getTitle() : null);
