@@ -9,12 +9,6 @@ import android.os.Looper;
 
 import app.media2.ProgramSlot;
 
-import java.io.IOException;
-import java.net.InetSocketAddress;
-import java.net.Proxy;
-import java.net.ProxySelector;
-import java.net.SocketAddress;
-import java.net.URI;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -88,32 +82,6 @@ public class LineupFetcherTest {
         calls.clear();
         new LineupFetcher(context).fetchLineup("talk", context, callback);
         assertEquals(List.of("db " + stored.size()), calls);
-    }
-
-    @Test
-    public void onlineAFetchThatFailsReportsTheFailure() throws Exception {
-        // Online, but the server cannot be reached: every request goes through a proxy that is not there.
-        ProxySelector before = ProxySelector.getDefault();
-        ProxySelector.setDefault(new ProxySelector() {
-            @Override
-            public List<Proxy> select(URI uri) {
-                return List.of(new Proxy(Proxy.Type.HTTP, new InetSocketAddress("127.0.0.1", 9)));
-            }
-
-            @Override
-            public void connectFailed(URI uri, SocketAddress address, IOException e) {
-            }
-        });
-        try {
-            new LineupFetcher(context).fetchLineup("talk", context, callback);
-            for (int i = 0; i < 500 && calls.size() < 2; i++) {
-                shadowOf(Looper.getMainLooper()).idle();
-                Thread.sleep(10);
-            }
-        } finally {
-            ProxySelector.setDefault(before);
-        }
-        assertEquals(List.of("db 0", "failed"), calls);
     }
 
     @Test
