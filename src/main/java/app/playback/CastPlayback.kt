@@ -31,6 +31,7 @@ class CastPlayback(context: Context) : Playback {
     private var state = PlaybackStateCompat.STATE_NONE
     private var position = 0L
     private var speed = 1f
+    private var pendingSeek = -1L
 
     override fun start() {
         remoteMediaClient?.registerCallback(remoteCallback)
@@ -38,6 +39,7 @@ class CastPlayback(context: Context) : Playback {
 
     override fun stop(paramBoolean: Boolean) {
         remoteMediaClient?.unregisterCallback(remoteCallback)
+        if (remoteMediaClient?.hasMediaSession() == true) remoteMediaClient.stop()
         state = PlaybackStateCompat.STATE_STOPPED
         if (paramBoolean) callback?.onPlaybackModeChanged(state)
     }
@@ -65,9 +67,10 @@ class CastPlayback(context: Context) : Playback {
         if (remoteMediaClient?.hasMediaSession() == true) remoteMediaClient.pause()
     }
 
+    /** Without a media session yet (an item still loading), the seek waits for the receiver. */
     override fun seekTo(paramLong: Long) {
         position = paramLong
-        if (remoteMediaClient?.hasMediaSession() == true) remoteMediaClient.seek(paramLong)
+        if (remoteMediaClient?.hasMediaSession() == true) remoteMediaClient.seek(paramLong) else pendingSeek = paramLong
     }
 
     override fun getPlaybackSpeed(): Float = speed
@@ -102,6 +105,8 @@ class CastPlayback(context: Context) : Playback {
         }
         if (id != mediaId) position = 0
         mediaId = id
+        client.unregisterCallback(remoteCallback)
+        client.registerCallback(remoteCallback)
         val musicId = IdCodec.extractMusicId(id)
         val metadata = MediaLibrary.Companion.getInstance().getMetadata(musicId)
         if (metadata == null) {
@@ -135,6 +140,10 @@ class CastPlayback(context: Context) : Playback {
     private inner class RemoteCallback : RemoteMediaClient.Callback() {
         override fun onStatusUpdated() {
             val client = remoteMediaClient ?: return
+            if (pendingSeek >= 0 && client.hasMediaSession()) {
+                client.seek(pendingSeek)
+                pendingSeek = -1
+            }
             when (client.playerState) {
                 MediaStatus.PLAYER_STATE_PLAYING -> state = PlaybackStateCompat.STATE_PLAYING
                 MediaStatus.PLAYER_STATE_PAUSED -> state = PlaybackStateCompat.STATE_PAUSED

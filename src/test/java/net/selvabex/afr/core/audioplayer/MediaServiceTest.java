@@ -222,23 +222,30 @@ public class MediaServiceTest {
     }
 
     @Test
-    public void theAppGetsTheFullRootAndAnUnknownCallerTheEmptyOne() {
+    public void theAppGetsTheFullRootAutoTheCarRootAndAnUnknownCallerTheEmptyOne() {
         connect(app);
         assertEquals("AFR", browser.getRoot());
         browser.disconnect();
 
-        int uid = 54321;
-        shadowOf(app.getPackageManager()).setPackagesForUid(uid, "com.example.other");
+        connectAs(54322, "com.google.android.projection.gearhead");
+        assertEquals("AFR_CAR", browser.getRoot());
+        browser.disconnect();
+
+        connectAs(54321, "com.example.other");
+        assertEquals("__EMPTY_ROOT__", browser.getRoot());
+        assertTrue(children("__EMPTY_ROOT__").isEmpty());
+    }
+
+    private void connectAs(int uid, String packageName) {
+        shadowOf(app.getPackageManager()).setPackagesForUid(uid, packageName);
         ShadowBinder.setCallingUid(uid);
         connect(new ContextWrapper(app) {
             @Override
             public String getPackageName() {
-                return "com.example.other";
+                return packageName;
             }
         });
         ShadowBinder.reset();
-        assertEquals("__EMPTY_ROOT__", browser.getRoot());
-        assertTrue(children("__EMPTY_ROOT__").isEmpty());
     }
 
     @Test
