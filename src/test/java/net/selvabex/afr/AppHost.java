@@ -142,7 +142,10 @@ public final class AppHost {
         return view instanceof TextView ? ((TextView) view).getText().toString() : null;
     }
 
-    /** Every shown view under root with an id, as "id (Type): text", one a line, indented by depth. */
+    /**
+     * Every shown view under root with an id, as "id (Type): text", one a line, indented by depth;
+     * a hidden one (a closed drawer, the mini controls before anything plays) as "id (Type, hidden)".
+     */
     public static String describe(View root) {
         StringBuilder out = new StringBuilder();
         describe(root, 0, out);
@@ -150,9 +153,7 @@ public final class AppHost {
     }
 
     private static void describe(View view, int depth, StringBuilder out) {
-        if (view.getVisibility() != View.VISIBLE) {
-            return;
-        }
+        boolean shown = view.getVisibility() == View.VISIBLE;
         if (view.getId() != View.NO_ID) {
             String name;
             try {
@@ -160,11 +161,14 @@ public final class AppHost {
             } catch (RuntimeException e) {
                 name = "#" + Integer.toHexString(view.getId());
             }
-            out.append("  ".repeat(depth)).append(name).append(" (").append(view.getClass().getSimpleName()).append(')');
-            if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            out.append("  ".repeat(depth)).append(name).append(" (").append(view.getClass().getSimpleName()).append(shown ? ")" : ", hidden)");
+            if (shown && view instanceof TextView && ((TextView) view).getText().length() > 0) {
                 out.append(": ").append(((TextView) view).getText());
             }
             out.append('\n');
+        }
+        if (!shown) {
+            return;
         }
         if (view instanceof ViewGroup) {
             ViewGroup group = (ViewGroup) view;
