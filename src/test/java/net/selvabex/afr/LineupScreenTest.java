@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.os.Bundle;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -215,5 +216,14 @@ public class LineupScreenTest {
         assertEquals(app.getString(R.string.error_loading), ShadowToast.getTextOfLatestToast());
         assertFalse(swipe().isRefreshing());
         assertEquals(0, list().getCount());
+    }
+
+    @Test
+    public void openedOfflineWithNothingCachedItSaysSoAndStopsTheSpinner() throws Exception {
+        shadowOf(app.getSystemService(ConnectivityManager.class)).clearAllNetworks();
+        openFromDrawer();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(app.getString(R.string.error_loading), ShadowToast.getTextOfLatestToast());
+        assertFalse(swipe().isRefreshing());
     }
 }

@@ -261,7 +261,8 @@ class LineupFragment : Fragment() {
                 a.runOnUiThread {
                     Toast.makeText(fragment.activity, R.string.error_loading, Toast.LENGTH_LONG).show()
                 }
-                swipeLayout.isRefreshing = false
+                // Offline, this runs within onCreateView: posted, it follows the spinner's start.
+                swipeLayout.post { swipeLayout.isRefreshing = false }
             }
         }
 
