@@ -19,6 +19,8 @@ import android.widget.TextView;
 
 import androidx.media.MediaBrowserServiceCompat;
 
+import com.google.android.material.navigation.NavigationView;
+
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
@@ -85,6 +87,21 @@ public final class AppHost {
     public static Intent launcherIntent() {
         Application app = RuntimeEnvironment.getApplication();
         return app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+    }
+
+    /**
+     * Prepares the host, starts the app as the launcher does, taps the drawer item and returns the
+     * intent the app started for that screen (skipping what it started before).
+     */
+    public static Intent openFromDrawer(int item, Class<? extends Activity> screen) throws Exception {
+        prepare();
+        launch(launcherIntent()).<NavigationView>findViewById(R.id.nav_view).getMenu().performIdentifierAction(item, 0);
+        Application app = RuntimeEnvironment.getApplication();
+        Intent intent;
+        do {
+            intent = shadowOf(app).getNextStartedActivity();
+        } while (!screen.getName().equals(intent.getComponent() == null ? null : intent.getComponent().getClassName()));
+        return intent;
     }
 
     /** Creates, starts and resumes the activity the intent names, then waits for its media controller. */

@@ -28,8 +28,6 @@ import app.lineup.LineupFetcher;
 import app.media2.ProgramSlot;
 import app.playback2.LineupItemView;
 
-import com.google.android.material.navigation.NavigationView;
-
 import java.io.IOException;
 import java.lang.reflect.Method;
 import java.net.InetSocketAddress;
@@ -74,13 +72,7 @@ public class LineupScreenTest {
     }
 
     private void openFromDrawer() throws Exception {
-        AppHost.prepare();
-        AppHost.launch(AppHost.launcherIntent())
-                .<NavigationView>findViewById(R.id.nav_view).getMenu().performIdentifierAction(R.id.nav_lineup, 0);
-        Intent intent;
-        do {
-            intent = shadowOf(app).getNextStartedActivity();
-        } while (!LineupActivity.class.getName().equals(intent.getComponent() == null ? null : intent.getComponent().getClassName()));
+        Intent intent = AppHost.openFromDrawer(R.id.nav_lineup, LineupActivity.class);
         ActivityController<LineupActivity> controller = Robolectric.buildActivity(LineupActivity.class, intent).create();
         controller.get().getSupportFragmentManager().registerFragmentLifecycleCallbacks(new FragmentManager.FragmentLifecycleCallbacks() {
             @Override

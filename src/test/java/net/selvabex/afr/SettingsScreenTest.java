@@ -21,7 +21,6 @@ import androidx.preference.PreferenceManager;
 
 import app.lineup.PreferencesStore;
 
-import com.google.android.material.navigation.NavigationView;
 import com.onesignal.user.internal.PushSubscription;
 
 import net.selvabex.afr.ui.SettingsActivity;
@@ -45,13 +44,7 @@ public class SettingsScreenTest {
     private ActivityController<SettingsActivity> controller;
 
     private SettingsActivity openFromDrawer() throws Exception {
-        AppHost.prepare();
-        AppHost.launch(AppHost.launcherIntent())
-                .<NavigationView>findViewById(R.id.nav_view).getMenu().performIdentifierAction(R.id.nav_settings, 0);
-        Intent intent;
-        do {
-            intent = shadowOf(app).getNextStartedActivity();
-        } while (!SettingsActivity.class.getName().equals(intent.getComponent() == null ? null : intent.getComponent().getClassName()));
+        Intent intent = AppHost.openFromDrawer(R.id.nav_settings, SettingsActivity.class);
         controller = Robolectric.buildActivity(SettingsActivity.class, intent).setup();
         return controller.get();
     }
