@@ -150,6 +150,7 @@ public class PodcastScreensTest {
     @Test
     public void aTappedEpisodePlays() {
         openRow(waitForShows(), "Night Harbor");
+        episodeTitles();
         episodeRow("The Long Drive Home").performClick();
         waitForPlaying("The Long Drive Home");
         AppHost.idleUntil("the row marked as playing", () -> ((ImageView) episodeRow("The Long Drive Home")
@@ -317,7 +318,7 @@ public class PodcastScreensTest {
 
     private MediaMetadataCompat waitForPlaying(String title) {
         MediaControllerCompat controller = MediaControllerCompat.getMediaController(activity);
-        AppHost.idleUntil(title + " playing", () -> controller.getPlaybackState() != null
+        AppHost.playUntil(title + " playing", () -> controller.getPlaybackState() != null
                 && controller.getPlaybackState().getState() == PlaybackStateCompat.STATE_PLAYING
                 && controller.getMetadata() != null
                 && title.contentEquals(controller.getMetadata().getDescription().getTitle()));
