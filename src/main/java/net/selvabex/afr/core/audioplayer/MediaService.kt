@@ -357,6 +357,8 @@ class MediaService : MediaBrowserServiceCompat(), PlaybackController.ServiceCall
         } else {
             this.startForeground(488433, notification)
         }
+        // The plain notification has replaced the media one under the same id; it is put back.
+        onPlaybackActive()
         // The intent is null when the system restarts this sticky service. Then only the
         // notification and the stop timer are applied.
         if (startIntent != null) {
