@@ -6,21 +6,38 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
+import android.os.Build;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.preference.PreferenceManager;
 
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
-/** Below Android 13 the radio screen asks once whether to get push notifications. */
+/**
+ * Below Android 13 the radio screen asks once whether to get push notifications. The host runs
+ * Android 15; the app is told it runs on Android 12L (SDK_INT 32) for these tests only.
+ */
 @RunWith(RobolectricTestRunner.class)
-@Config(sdk = 32)
 public class PushPromptTest {
+    private final int sdk = Build.VERSION.SDK_INT;
+
+    @Before
+    public void belowAndroid13() {
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.S_V2);
+    }
+
+    @After
+    public void restoreSdk() {
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
+    }
+
     private SharedPreferences answer(int button) throws Exception {
         AppHost.prepare();
         AppHost.launch(AppHost.launcherIntent());
