@@ -207,7 +207,6 @@ class FocusAwarePlayer(
                 it.removeListener(listener)
                 player = null
                 playerReleased = true
-                prepared = false
                 resumeOnAudioFocusGain = false
 
                 giveUpAudioFocus()
@@ -428,7 +427,6 @@ class FocusAwarePlayer(
 
                         it.setMediaSource(createdMediaSource)
                         it.prepare()
-                        prepared = true
                         wifiLock.acquire()
                     }
                 }

@@ -32,9 +32,14 @@ class MediaNotificationManager(private val service: MediaService) {
     private var shown = false
 
     init {
-        // A new title (the show on air, the song playing) refreshes a notification on show.
+        // A new title (the show on air, the song playing) or state (play or pause) refreshes a
+        // notification on show; a pause has removed it with the service's foreground.
         controller.registerCallback(object : MediaControllerCompat.Callback() {
             override fun onMetadataChanged(metadata: MediaMetadataCompat?) {
+                if (shown) showNotification()
+            }
+
+            override fun onPlaybackStateChanged(state: PlaybackStateCompat?) {
                 if (shown) showNotification()
             }
         })

@@ -5,6 +5,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.content.Intent;
 import android.support.v4.media.session.MediaControllerCompat;
 import android.support.v4.media.session.PlaybackStateCompat;
@@ -13,6 +16,7 @@ import android.widget.LinearLayout;
 import android.widget.SeekBar;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.function.Predicate;
 
@@ -26,7 +30,7 @@ import org.robolectric.annotation.Config;
 
 /**
  * The full-screen player, opened from the app's start by tapping the mini controls while an
- * episode (the first recent one, "Painting a Room", 6 s) or the talk stream plays from the stand-in
+ * episode (the second recent one, "Painting a Room", 6 s) or the talk stream plays from the stand-in
  * server.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -73,10 +77,15 @@ public class FullScreenPlayerTest {
         });
     }
 
-    private void openWithRecentEpisode() {
+    /** Plays the recent episode in this row of the radio screen's panel (10 rows, the queue's order). */
+    private void playRecent(int row) {
         AppHost.idleUntil("the recent episodes", () ->
-                ((LinearLayout) radio.findViewById(R.id.recentPodcastsList)).getChildCount() > 1);
-        ((LinearLayout) radio.findViewById(R.id.recentPodcastsList)).getChildAt(1).performClick();
+                ((LinearLayout) radio.findViewById(R.id.recentPodcastsList)).getChildCount() == 10);
+        ((LinearLayout) radio.findViewById(R.id.recentPodcastsList)).getChildAt(row).performClick();
+    }
+
+    private void openWithRecentEpisode() {
+        playRecent(1);
         openFromMiniControls();
     }
 
@@ -93,12 +102,23 @@ public class FullScreenPlayerTest {
     @Test
     public void playPauseAndTheSpeedCycleReachTheSession() {
         openWithRecentEpisode();
-        // The player sends pause for an episode; the service ends it there (PlaybackController.onPause
-        // stops what is playing), so the session leaves PLAYING, and play starts it again.
+        SeekBar seekbar = player.findViewById(R.id.seekbar);
+        AppHost.playUntil("2 s of the episode", () -> seekbar.getProgress() >= 2000);
+        // Pause keeps the episode where it is, and its notification, now with a play action.
         tap(R.id.play_pause);
-        awaitSession("paused", s -> s.getState() != PlaybackStateCompat.STATE_PLAYING);
+        awaitSession("paused", s -> s.getState() == PlaybackStateCompat.STATE_PAUSED);
+        long paused = state(player).getPosition();
+        assertTrue(String.valueOf(paused), paused >= 2000);
+        NotificationManager notifications = (NotificationManager) player.getSystemService(Context.NOTIFICATION_SERVICE);
+        AppHost.idleUntil("the paused notification", () -> shadowOf(notifications).getNotification(488433) != null);
+        Notification notification = shadowOf(notifications).getNotification(488433);
+        assertTrue(Arrays.stream(notification.actions).anyMatch(action -> "Play".contentEquals(action.title)));
+
+        // Play goes on from there.
         tap(R.id.play_pause);
         awaitSession("playing again", s -> s.getState() == PlaybackStateCompat.STATE_PLAYING);
+        long resumed = state(player).getPosition();
+        assertTrue(paused + " -> " + resumed, Math.abs(resumed - paused) < 500);
 
         for (float speed : new float[] {1.5f, 2.0f, 0.75f, 1.0f}) {
             tap(R.id.speed);
@@ -120,6 +140,19 @@ public class FullScreenPlayerTest {
         awaitSession("the start", s -> s.getPosition() == 0);
         tap(R.id.forward_30);
         awaitSession("the end", s -> s.getPosition() == 6000);
+    }
+
+    /** Previous is off on the queue's first episode, next on its last. */
+    @Test
+    public void theQueuesEndsDisableTheirSkipButton() {
+        playRecent(0);
+        openFromMiniControls();
+        AppHost.idleUntil("previous off", () -> !player.findViewById(R.id.prev).isEnabled());
+        assertTrue(player.findViewById(R.id.next).isEnabled());
+
+        playRecent(9);
+        AppHost.playUntil("next off", () -> !player.findViewById(R.id.next).isEnabled());
+        assertTrue(player.findViewById(R.id.prev).isEnabled());
     }
 
     @Test

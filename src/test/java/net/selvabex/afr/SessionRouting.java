@@ -32,9 +32,9 @@ import org.robolectric.util.reflector.ForType;
 
 /**
  * The system's part of a media session under Robolectric: a controller's transport controls reach
- * the session they name, through the session's callback binder, and the session's metadata and state
- * reach its controllers, as system_server routes them on a device (Robolectric on its own only records
- * them). Tests that play use
+ * the session they name, through the session's callback binder, and the session's metadata, state
+ * and queue reach its controllers, as system_server routes them on a device (Robolectric on its own
+ * only records them). Tests that play use
  * {@code @Config(shadows = {SessionRouting.Sessions.class, SessionRouting.Controllers.class,
  * SessionRouting.Controls.class})}.
  */
@@ -44,6 +44,7 @@ public final class SessionRouting {
     /** What each session last published, for controllers made later (they read it at once). */
     private static final Map<MediaSession.Token, MediaMetadata> metadataOf = new HashMap<>();
     private static final Map<MediaSession.Token, PlaybackState> stateOf = new HashMap<>();
+    private static final Map<MediaSession.Token, List<MediaSession.QueueItem>> queueOf = new HashMap<>();
 
     private SessionRouting() {
     }
@@ -88,6 +89,15 @@ public final class SessionRouting {
                 controller.executeOnPlaybackStateChanged(state);
             }
         }
+
+        /** And its queue, which controllers read when they need it. */
+        @Implementation
+        protected void setQueue(List<MediaSession.QueueItem> queue) {
+            reflector(SessionReflector.class, session).setQueue(queue);
+            synchronized (sessions) {
+                queueOf.put(session.getSessionToken(), queue);
+            }
+        }
     }
 
     private static List<ShadowMediaController> controllersOf(MediaSession session) {
@@ -118,6 +128,13 @@ public final class SessionRouting {
                 setPlaybackState(stateOf.get(token));
             }
         }
+
+        @Implementation
+        protected List<MediaSession.QueueItem> getQueue() {
+            synchronized (sessions) {
+                return queueOf.get(controller.getSessionToken());
+            }
+        }
     }
 
     @ForType(MediaSession.class)
@@ -130,6 +147,9 @@ public final class SessionRouting {
 
         @Direct
         void setPlaybackState(PlaybackState state);
+
+        @Direct
+        void setQueue(List<MediaSession.QueueItem> queue);
     }
 
     /** Sends each command to the session's callback binder, with this app as the caller. */
