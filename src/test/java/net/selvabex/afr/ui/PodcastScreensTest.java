@@ -114,6 +114,9 @@ public class PodcastScreensTest {
         assertEquals("Calls, stories and quiet conversation for the late hours.", AppHost.text(activity, R.id.expandable_text));
         assertEquals(View.VISIBLE, activity.findViewById(R.id.podcastDetails).getVisibility());
         assertFalse(((SwipeRefreshLayout) activity.findViewById(R.id.swipe_refresh)).isRefreshing());
+        // A row not downloaded shows the download button's image.
+        ImageView download = episodeRow("Night Shift Callers").findViewById(R.id.download_icon);
+        assertEquals(R.drawable.ic_download, shadowOf(download.getDrawable()).getCreatedFromResId());
     }
 
     @Test
