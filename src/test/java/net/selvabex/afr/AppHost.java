@@ -35,6 +35,7 @@ import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.shadows.ShadowMediaCodecList;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSystemClock;
+import org.robolectric.util.ReflectionHelpers;
 
 import stubs.StationServerProcess;
 
@@ -119,13 +120,15 @@ public final class AppHost {
 
     /**
      * Runs the main looper and the app's other loopers (the player's, the service's) until the
-     * condition holds; threads that are not loopers run on their own meanwhile.
+     * condition holds; threads that are not loopers run on their own meanwhile. A looper that
+     * Robolectric lists before it has its control service is left for the next round.
      */
     public static void idleUntil(String what, BooleanSupplier done) {
         long end = System.currentTimeMillis() + 90_000;
         while (true) {
             for (Looper looper : ShadowLooper.getAllLoopers()) {
-                if (looper.getThread().isAlive()) {
+                if (looper.getThread().isAlive()
+                        && ReflectionHelpers.getField(shadowOf(looper), "looperControlService") != null) {
                     shadowOf(looper).idle();
                 }
             }
