@@ -27,6 +27,10 @@ public final class AsyncExecutor {
             });
         } catch (Exception e) {
             e.printStackTrace();
+            // A failure reaches the callback, on the main thread too, as a null result.
+            asyncExecutor.mainHandler.post(() -> {
+                deliver(callback, null);
+            });
         }
     }
 

@@ -17,10 +17,10 @@ public final class TagLogger {
     private static void log(String tag, int level, Throwable t, Object... messages) {
         if (Log.isLoggable(tag, level)) {
             String message;
-            // A lone message with no throwable is printed via its own toString, skipping the
-            // builder.
+            // A lone message with no throwable is printed as String.valueOf gives it ("null" for
+            // null), skipping the builder.
             if (t == null && messages.length == 1) {
-                message = messages[0].toString();
+                message = String.valueOf(messages[0]);
             } else {
                 StringBuilder sb = new StringBuilder();
                 for (Object obj : messages) {

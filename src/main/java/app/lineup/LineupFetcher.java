@@ -144,9 +144,6 @@ public final class LineupFetcher {
                 JSONObject jsonObject = json.getJSONArray("items").getJSONObject(0);
                 JSONArray jsonNetworks = jsonObject.getJSONArray("networks");
                 List lineup = new ArrayList();
-                // The table is cleared before parsing, so a JSONException partway through leaves
-                // only the rows inserted so far.
-                this.database.clearLineup();
                 int networksLen = jsonNetworks.length();
 
                 for(int i = 0; i < networksLen; ++i) {
@@ -176,11 +173,17 @@ public final class LineupFetcher {
                             Intrinsics.checkNotNullExpressionValue(day_S, "getString(...)");
                             ProgramSlot profile = new ProgramSlot(id, showName, startTime, endTime, amPm, link, day_S);
                             lineup.add(profile);
-                            // Every show is stored under "talk", whichever feed network it came
-                            // from.
-                            this.database.insertLineup(profile, "talk");
                         }
                     }
+                }
+
+                // The table is rewritten only once the whole feed has parsed, so a JSONException
+                // partway through keeps the stored lineup.
+                this.database.clearLineup();
+                for (Object profile : lineup) {
+                    // Every show is stored under "talk", whichever feed network it came
+                    // from.
+                    this.database.insertLineup((ProgramSlot) profile, "talk");
                 }
 
                 // Set only after all rows are stored; later fetchLineup("talk") calls then skip

@@ -133,6 +133,7 @@ class PodcastDownloader (context: Context) {
                     "Background Download",
                     "Empty row"
                 )
+                cursor.close()
                 return
             }
 
@@ -177,8 +178,6 @@ class PodcastDownloader (context: Context) {
                     } else {
                         download.callback.onError("cancelled or terminated")
                     }
-
-                    cursor.close()
                 } catch (e: Exception) {
                     download.callback.onError(e.message ?: "")
                 } finally {
@@ -188,6 +187,7 @@ class PodcastDownloader (context: Context) {
                     removeDownload(download)
                 }
             }
+            cursor.close()
         }
     }
 
@@ -239,6 +239,7 @@ class PodcastDownloader (context: Context) {
                     // DownloadManager.remove from deleting the finished file.
                     moveToFinalPath(it)
                     removeDownload(it)
+                    cursor.close()
                     return true
                 }
             }

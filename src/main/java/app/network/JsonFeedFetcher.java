@@ -59,7 +59,7 @@ public abstract class JsonFeedFetcher {
                 while ((inputLine = reader.readLine()) != null) {
 
                     if (!StringsKt.isBlank(inputLine)) {
-                        sb.append(StringsKt.replace(inputLine, "<pre>", "", false));
+                        sb.append(StringsKt.replace(StringsKt.replace(inputLine, "<pre>", "", false), "</pre>", "", false));
                     }
                 }
 

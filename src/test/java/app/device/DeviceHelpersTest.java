@@ -41,16 +41,18 @@ public class DeviceHelpersTest {
         TagLogger.debug("AFR_T", "not ", "shown");
         TagLogger.warn("AFR_T", "a", 1, null);
         TagLogger.error("AFR_T", "boom");
+        TagLogger.warn("AFR_T", (Object) null);
         List<ShadowLog.LogItem> logs = ShadowLog.getLogsForTag("AFR_T");
-        assertEquals(2, logs.size());
+        assertEquals(3, logs.size());
         assertEquals(Log.WARN, logs.get(0).type);
         assertEquals("a1null", logs.get(0).msg);
         assertEquals(Log.ERROR, logs.get(1).type);
         assertEquals("boom", logs.get(1).msg);
+        assertEquals("null", logs.get(2).msg);
     }
 
     @Test
-    public void asyncResultIsDeliveredOnTheMainLooperAndFailuresAreNot() throws Exception {
+    public void asyncResultIsDeliveredOnTheMainLooperAndAFailureAsNull() throws Exception {
         List<Object> results = new ArrayList<>();
         List<Thread> threads = new ArrayList<>();
         AsyncExecutor executor = new AsyncExecutor();
@@ -61,12 +63,13 @@ public class DeviceHelpersTest {
             return Unit.INSTANCE;
         });
         long end = System.currentTimeMillis() + 5000;
-        while (results.isEmpty() && System.currentTimeMillis() < end) {
+        while (results.size() < 2 && System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idleFor(10, TimeUnit.MILLISECONDS);
             Thread.sleep(10);
         }
-        assertEquals(1, results.size());
-        assertFalse(Looper.getMainLooper().getThread().getName().equals(results.get(0)));
+        assertEquals(2, results.size());
+        assertEquals(null, results.get(0));
+        assertFalse(Looper.getMainLooper().getThread().getName().equals(results.get(1)));
         assertEquals(Looper.getMainLooper().getThread(), threads.get(0));
     }
 

@@ -10,6 +10,8 @@ import app.model.Episode;
 import app.model.Show;
 import app.podcast.db.PodcastDatabase;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -79,5 +81,12 @@ public class PodcastFeedRepositoryTest {
 
         assertEquals(1, new PodcastFeedRepository(failing).findFeedsByName("The Open Line").size());
         assertEquals(1, db.getPodcastsByShow("The Open Line").size());
+    }
+
+    @Test
+    public void aTopLevelArrayInPreTagsIsReadAsItsItems() throws Exception {
+        File feed = File.createTempFile("feed", ".json");
+        Files.writeString(feed.toPath(), "<pre>[{\"id\": \"3\"}, {\"id\": \"4\"}]</pre>\n");
+        assertEquals(2, JsonFeedFetcher.loader.fetchJson(feed.toURI().toString()).getJSONArray("items").length());
     }
 }

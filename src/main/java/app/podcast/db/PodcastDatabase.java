@@ -94,38 +94,41 @@ public final class PodcastDatabase extends SQLiteOpenHelper {
         Cursor cursor = getWritableDatabase().rawQuery("SELECT * FROM DownloadedPodcasts", null);
         Intrinsics.checkNotNullExpressionValue(cursor, "rawQuery(...)");
         List<Episode> downloadedPodcasts = new ArrayList();
-        if (cursor.moveToFirst()) {
-            TagLogger.INSTANCE.debug(PodcastLog.getTag(), "Number of downloaded podcasts in DB: " + cursor.getCount());
-            do {
-                String string = cursor.getString(cursor.getColumnIndexOrThrow("id"));
-                Intrinsics.checkNotNullExpressionValue(string, "getString(...)");
-                String string2 = cursor.getString(cursor.getColumnIndexOrThrow("title"));
-                Intrinsics.checkNotNullExpressionValue(string2, "getString(...)");
-                String string3 = cursor.getString(cursor.getColumnIndexOrThrow("url"));
-                Intrinsics.checkNotNullExpressionValue(string3, "getString(...)");
-                String string4 = cursor.getString(cursor.getColumnIndexOrThrow("show"));
-                Intrinsics.checkNotNullExpressionValue(string4, "getString(...)");
-                String string5 = cursor.getString(cursor.getColumnIndexOrThrow("subtitle"));
-                Intrinsics.checkNotNullExpressionValue(string5, "getString(...)");
-                String string6 = cursor.getString(cursor.getColumnIndexOrThrow("duration"));
-                Intrinsics.checkNotNullExpressionValue(string6, "getString(...)");
-                String string7 = cursor.getString(cursor.getColumnIndexOrThrow("date"));
-                Intrinsics.checkNotNullExpressionValue(string7, "getString(...)");
-                String string8 = cursor.getString(cursor.getColumnIndexOrThrow("image"));
-                Intrinsics.checkNotNullExpressionValue(string8, "getString(...)");
-                // A null showImage becomes an empty string instead of failing the check; siteUrl
-                // is treated the same way below.
-                String string9 = !cursor.isNull(cursor.getColumnIndexOrThrow("showImage")) ? cursor.getString(cursor.getColumnIndexOrThrow("showImage")) : "";
-                Intrinsics.checkNotNull(string9);
-                String string10 = cursor.getString(cursor.getColumnIndexOrThrow("filename"));
-                Intrinsics.checkNotNullExpressionValue(string10, "getString(...)");
-                // The downloaded flag is always true here because these rows come from
-                // DownloadedPodcasts.
-                downloadedPodcasts.add(new Episode(string, string2, string3, string4, string5, string6, string7, string8, string9, string10, true, !cursor.isNull(cursor.getColumnIndexOrThrow("siteUrl")) ? cursor.getString(cursor.getColumnIndexOrThrow("siteUrl")) : ""));
-            } while (cursor.moveToNext());
+        try {
+            if (cursor.moveToFirst()) {
+                TagLogger.INSTANCE.debug(PodcastLog.getTag(), "Number of downloaded podcasts in DB: " + cursor.getCount());
+                do {
+                    String string = cursor.getString(cursor.getColumnIndexOrThrow("id"));
+                    Intrinsics.checkNotNullExpressionValue(string, "getString(...)");
+                    String string2 = cursor.getString(cursor.getColumnIndexOrThrow("title"));
+                    Intrinsics.checkNotNullExpressionValue(string2, "getString(...)");
+                    String string3 = cursor.getString(cursor.getColumnIndexOrThrow("url"));
+                    Intrinsics.checkNotNullExpressionValue(string3, "getString(...)");
+                    String string4 = cursor.getString(cursor.getColumnIndexOrThrow("show"));
+                    Intrinsics.checkNotNullExpressionValue(string4, "getString(...)");
+                    String string5 = cursor.getString(cursor.getColumnIndexOrThrow("subtitle"));
+                    Intrinsics.checkNotNullExpressionValue(string5, "getString(...)");
+                    String string6 = cursor.getString(cursor.getColumnIndexOrThrow("duration"));
+                    Intrinsics.checkNotNullExpressionValue(string6, "getString(...)");
+                    String string7 = cursor.getString(cursor.getColumnIndexOrThrow("date"));
+                    Intrinsics.checkNotNullExpressionValue(string7, "getString(...)");
+                    String string8 = cursor.getString(cursor.getColumnIndexOrThrow("image"));
+                    Intrinsics.checkNotNullExpressionValue(string8, "getString(...)");
+                    // A null showImage becomes an empty string instead of failing the check; siteUrl
+                    // is treated the same way below.
+                    String string9 = !cursor.isNull(cursor.getColumnIndexOrThrow("showImage")) ? cursor.getString(cursor.getColumnIndexOrThrow("showImage")) : "";
+                    Intrinsics.checkNotNull(string9);
+                    String string10 = cursor.getString(cursor.getColumnIndexOrThrow("filename"));
+                    Intrinsics.checkNotNullExpressionValue(string10, "getString(...)");
+                    // The downloaded flag is always true here because these rows come from
+                    // DownloadedPodcasts.
+                    downloadedPodcasts.add(new Episode(string, string2, string3, string4, string5, string6, string7, string8, string9, string10, true, !cursor.isNull(cursor.getColumnIndexOrThrow("siteUrl")) ? cursor.getString(cursor.getColumnIndexOrThrow("siteUrl")) : ""));
+                } while (cursor.moveToNext());
+            } else {
+                TagLogger.INSTANCE.debug(PodcastLog.getTag(), "No podcasts in db");
+            }
+        } finally {
             cursor.close();
-        } else {
-            TagLogger.INSTANCE.debug(PodcastLog.getTag(), "No podcasts in db");
         }
         return downloadedPodcasts;
     }
@@ -163,34 +166,37 @@ public final class PodcastDatabase extends SQLiteOpenHelper {
         Cursor cursor = getWritableDatabase().rawQuery("SELECT *, EXISTS(select * from DownloadedPodcasts where filename = Podcasts.filename) as downloaded FROM " + "Podcasts WHERE " + "Podcasts.show = " + '\'' + sqlFriendlyShowName + '\'', null);
         Intrinsics.checkNotNullExpressionValue(cursor, "rawQuery(...)");
         List<Episode> podcasts = new ArrayList();
-        if (cursor.moveToFirst()) {
-            TagLogger.INSTANCE.debug(PodcastLog.getTag(), "Number of " + show + " podcasts in DB: " + cursor.getCount());
-            do {
-                String string = cursor.getString(cursor.getColumnIndexOrThrow("id"));
-                Intrinsics.checkNotNullExpressionValue(string, "getString(...)");
-                String string2 = cursor.getString(cursor.getColumnIndexOrThrow("title"));
-                Intrinsics.checkNotNullExpressionValue(string2, "getString(...)");
-                String string3 = cursor.getString(cursor.getColumnIndexOrThrow("url"));
-                Intrinsics.checkNotNullExpressionValue(string3, "getString(...)");
-                String string4 = cursor.getString(cursor.getColumnIndexOrThrow("show"));
-                Intrinsics.checkNotNullExpressionValue(string4, "getString(...)");
-                String string5 = cursor.getString(cursor.getColumnIndexOrThrow("subtitle"));
-                Intrinsics.checkNotNullExpressionValue(string5, "getString(...)");
-                String string6 = cursor.getString(cursor.getColumnIndexOrThrow("duration"));
-                Intrinsics.checkNotNullExpressionValue(string6, "getString(...)");
-                String string7 = cursor.getString(cursor.getColumnIndexOrThrow("date"));
-                Intrinsics.checkNotNullExpressionValue(string7, "getString(...)");
-                String string8 = cursor.getString(cursor.getColumnIndexOrThrow("image"));
-                Intrinsics.checkNotNullExpressionValue(string8, "getString(...)");
-                String string9 = !cursor.isNull(cursor.getColumnIndexOrThrow("showImage")) ? cursor.getString(cursor.getColumnIndexOrThrow("showImage")) : "";
-                Intrinsics.checkNotNull(string9);
-                String string10 = cursor.getString(cursor.getColumnIndexOrThrow("filename"));
-                Intrinsics.checkNotNullExpressionValue(string10, "getString(...)");
-                podcasts.add(new Episode(string, string2, string3, string4, string5, string6, string7, string8, string9, string10, cursor.getInt(cursor.getColumnIndexOrThrow("downloaded")) > 0, !cursor.isNull(cursor.getColumnIndexOrThrow("siteUrl")) ? cursor.getString(cursor.getColumnIndexOrThrow("siteUrl")) : ""));
-            } while (cursor.moveToNext());
+        try {
+            if (cursor.moveToFirst()) {
+                TagLogger.INSTANCE.debug(PodcastLog.getTag(), "Number of " + show + " podcasts in DB: " + cursor.getCount());
+                do {
+                    String string = cursor.getString(cursor.getColumnIndexOrThrow("id"));
+                    Intrinsics.checkNotNullExpressionValue(string, "getString(...)");
+                    String string2 = cursor.getString(cursor.getColumnIndexOrThrow("title"));
+                    Intrinsics.checkNotNullExpressionValue(string2, "getString(...)");
+                    String string3 = cursor.getString(cursor.getColumnIndexOrThrow("url"));
+                    Intrinsics.checkNotNullExpressionValue(string3, "getString(...)");
+                    String string4 = cursor.getString(cursor.getColumnIndexOrThrow("show"));
+                    Intrinsics.checkNotNullExpressionValue(string4, "getString(...)");
+                    String string5 = cursor.getString(cursor.getColumnIndexOrThrow("subtitle"));
+                    Intrinsics.checkNotNullExpressionValue(string5, "getString(...)");
+                    String string6 = cursor.getString(cursor.getColumnIndexOrThrow("duration"));
+                    Intrinsics.checkNotNullExpressionValue(string6, "getString(...)");
+                    String string7 = cursor.getString(cursor.getColumnIndexOrThrow("date"));
+                    Intrinsics.checkNotNullExpressionValue(string7, "getString(...)");
+                    String string8 = cursor.getString(cursor.getColumnIndexOrThrow("image"));
+                    Intrinsics.checkNotNullExpressionValue(string8, "getString(...)");
+                    String string9 = !cursor.isNull(cursor.getColumnIndexOrThrow("showImage")) ? cursor.getString(cursor.getColumnIndexOrThrow("showImage")) : "";
+                    Intrinsics.checkNotNull(string9);
+                    String string10 = cursor.getString(cursor.getColumnIndexOrThrow("filename"));
+                    Intrinsics.checkNotNullExpressionValue(string10, "getString(...)");
+                    podcasts.add(new Episode(string, string2, string3, string4, string5, string6, string7, string8, string9, string10, cursor.getInt(cursor.getColumnIndexOrThrow("downloaded")) > 0, !cursor.isNull(cursor.getColumnIndexOrThrow("siteUrl")) ? cursor.getString(cursor.getColumnIndexOrThrow("siteUrl")) : ""));
+                } while (cursor.moveToNext());
+            } else {
+                TagLogger.INSTANCE.debug(PodcastLog.getTag(), "No podcasts in db");
+            }
+        } finally {
             cursor.close();
-        } else {
-            TagLogger.INSTANCE.debug(PodcastLog.getTag(), "No podcasts in db");
         }
         return podcasts;
     }
@@ -201,34 +207,37 @@ public final class PodcastDatabase extends SQLiteOpenHelper {
         Cursor cursor = getWritableDatabase().rawQuery("SELECT *, EXISTS(select * from DownloadedPodcasts where filename = RecentPodcasts.filename) " + "as downloaded FROM " + "RecentPodcasts", null);
         Intrinsics.checkNotNullExpressionValue(cursor, "rawQuery(...)");
         List<Episode> recentPodcasts = new ArrayList();
-        if (cursor.moveToFirst()) {
-            TagLogger.INSTANCE.debug(PodcastLog.getTag(), "Number of recent podcasts in DB: " + cursor.getCount());
-            do {
-                String string = cursor.getString(cursor.getColumnIndexOrThrow("id"));
-                Intrinsics.checkNotNullExpressionValue(string, "getString(...)");
-                String string2 = cursor.getString(cursor.getColumnIndexOrThrow("title"));
-                Intrinsics.checkNotNullExpressionValue(string2, "getString(...)");
-                String string3 = cursor.getString(cursor.getColumnIndexOrThrow("url"));
-                Intrinsics.checkNotNullExpressionValue(string3, "getString(...)");
-                String string4 = cursor.getString(cursor.getColumnIndexOrThrow("show"));
-                Intrinsics.checkNotNullExpressionValue(string4, "getString(...)");
-                String string5 = cursor.getString(cursor.getColumnIndexOrThrow("subtitle"));
-                Intrinsics.checkNotNullExpressionValue(string5, "getString(...)");
-                String string6 = cursor.getString(cursor.getColumnIndexOrThrow("duration"));
-                Intrinsics.checkNotNullExpressionValue(string6, "getString(...)");
-                String string7 = cursor.getString(cursor.getColumnIndexOrThrow("date"));
-                Intrinsics.checkNotNullExpressionValue(string7, "getString(...)");
-                String string8 = cursor.getString(cursor.getColumnIndexOrThrow("image"));
-                Intrinsics.checkNotNullExpressionValue(string8, "getString(...)");
-                String string9 = !cursor.isNull(cursor.getColumnIndexOrThrow("showImage")) ? cursor.getString(cursor.getColumnIndexOrThrow("showImage")) : "";
-                Intrinsics.checkNotNull(string9);
-                String string10 = cursor.getString(cursor.getColumnIndexOrThrow("filename"));
-                Intrinsics.checkNotNullExpressionValue(string10, "getString(...)");
-                recentPodcasts.add(new Episode(string, string2, string3, string4, string5, string6, string7, string8, string9, string10, cursor.getInt(cursor.getColumnIndexOrThrow("downloaded")) > 0, !cursor.isNull(cursor.getColumnIndexOrThrow("siteUrl")) ? cursor.getString(cursor.getColumnIndexOrThrow("siteUrl")) : ""));
-            } while (cursor.moveToNext());
+        try {
+            if (cursor.moveToFirst()) {
+                TagLogger.INSTANCE.debug(PodcastLog.getTag(), "Number of recent podcasts in DB: " + cursor.getCount());
+                do {
+                    String string = cursor.getString(cursor.getColumnIndexOrThrow("id"));
+                    Intrinsics.checkNotNullExpressionValue(string, "getString(...)");
+                    String string2 = cursor.getString(cursor.getColumnIndexOrThrow("title"));
+                    Intrinsics.checkNotNullExpressionValue(string2, "getString(...)");
+                    String string3 = cursor.getString(cursor.getColumnIndexOrThrow("url"));
+                    Intrinsics.checkNotNullExpressionValue(string3, "getString(...)");
+                    String string4 = cursor.getString(cursor.getColumnIndexOrThrow("show"));
+                    Intrinsics.checkNotNullExpressionValue(string4, "getString(...)");
+                    String string5 = cursor.getString(cursor.getColumnIndexOrThrow("subtitle"));
+                    Intrinsics.checkNotNullExpressionValue(string5, "getString(...)");
+                    String string6 = cursor.getString(cursor.getColumnIndexOrThrow("duration"));
+                    Intrinsics.checkNotNullExpressionValue(string6, "getString(...)");
+                    String string7 = cursor.getString(cursor.getColumnIndexOrThrow("date"));
+                    Intrinsics.checkNotNullExpressionValue(string7, "getString(...)");
+                    String string8 = cursor.getString(cursor.getColumnIndexOrThrow("image"));
+                    Intrinsics.checkNotNullExpressionValue(string8, "getString(...)");
+                    String string9 = !cursor.isNull(cursor.getColumnIndexOrThrow("showImage")) ? cursor.getString(cursor.getColumnIndexOrThrow("showImage")) : "";
+                    Intrinsics.checkNotNull(string9);
+                    String string10 = cursor.getString(cursor.getColumnIndexOrThrow("filename"));
+                    Intrinsics.checkNotNullExpressionValue(string10, "getString(...)");
+                    recentPodcasts.add(new Episode(string, string2, string3, string4, string5, string6, string7, string8, string9, string10, cursor.getInt(cursor.getColumnIndexOrThrow("downloaded")) > 0, !cursor.isNull(cursor.getColumnIndexOrThrow("siteUrl")) ? cursor.getString(cursor.getColumnIndexOrThrow("siteUrl")) : ""));
+                } while (cursor.moveToNext());
+            } else {
+                TagLogger.INSTANCE.debug(PodcastLog.getTag(), "No podcasts in db");
+            }
+        } finally {
             cursor.close();
-        } else {
-            TagLogger.INSTANCE.debug(PodcastLog.getTag(), "No podcasts in db");
         }
         return recentPodcasts;
     }
