@@ -99,8 +99,9 @@ class FocusAwarePlayer(
             // Returning here skips the resume check, so resumeOnAudioFocusGain survives until
             // focus comes back.
             if (audioFocus == AUDIO_NO_FOCUS_NO_DUCK) {
-                // We don't have audio focus and can't play
-                pause()
+                // We don't have audio focus and can't play. Playback stopped by a transient loss
+                // keeps the focus listener (and the locks), so the gain can resume it.
+                if (resumeOnAudioFocusGain && it.playWhenReady) it.playWhenReady = false else pause()
                 return
             }
 
@@ -242,9 +243,8 @@ class FocusAwarePlayer(
                 .build()
 
             focusRequest?.let {
-                // The result is matched against focus-change constants, not AUDIOFOCUS_REQUEST_*
-                // codes. A granted result (1) matches AUDIOFOCUS_GAIN, which is also 1. Any other
-                // result leaves audioFocus as it was.
+                // The result is an AUDIOFOCUS_REQUEST_* code, never one of the focus-change
+                // constants below: granted gives focus, any other result leaves none.
                 when (audioManager.requestAudioFocus(it)) {
                     AudioManager.AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK -> {
                         audioFocus = AUDIO_NO_FOCUS_CAN_DUCK
@@ -256,9 +256,10 @@ class FocusAwarePlayer(
                         audioFocus = AUDIO_NO_FOCUS_NO_DUCK
                         resumeOnAudioFocusGain = false
                     }
-                    AudioManager.AUDIOFOCUS_GAIN -> {
+                    AudioManager.AUDIOFOCUS_REQUEST_GRANTED -> {
                         audioFocus = AUDIO_FOCUSED
                     }
+                    else -> audioFocus = AUDIO_NO_FOCUS_NO_DUCK
                 }
             }
         } else {
@@ -349,8 +350,9 @@ class FocusAwarePlayer(
 
         val mediaId = queueItem.description.mediaId
         if (mediaId != null) {
-            // When the id is unchanged and a player exists, nothing is re-prepared. Only
-            // configurePlayerState runs, which resumes via resumeOnAudioFocusGain.
+            // When the id is unchanged and a player exists, nothing is re-prepared. Only the
+            // Wi-Fi lock is taken back and configurePlayerState runs, which resumes via
+            // resumeOnAudioFocusGain.
             val isMediaChanged = !TextUtils.equals(mediaId, getCurrentMediaId())
             if (isMediaChanged) setMediaId(mediaId)
             // if we are not playing the same music
@@ -407,16 +409,18 @@ class FocusAwarePlayer(
                             val fileDataSource = FileDataSource()
                             try {
                                 // An open failure is only logged. Preparation continues with the
-                                // same data source object.
+                                // same data source object, closed again so that the player's own
+                                // open does not leak this file handle.
                                 fileDataSource.open(dataSpec)
+                                fileDataSource.close()
                             } catch (fileDataSourceException: FileDataSource.FileDataSourceException) {
                                 TagLogger.error(
                                     PlaybackTag.getTag(),
                                     "File Data source Error: ${fileDataSourceException.message}"
                                 )
                             }
-                            // The factory hands back the one data source already opened above on
-                            // every call.
+                            // The factory hands back the one data source checked above on every
+                            // call.
                             defaultDataSourceFactory = DataSource.Factory { asDataSource(fileDataSource) }
                         }
 
@@ -430,6 +434,9 @@ class FocusAwarePlayer(
                         wifiLock.acquire()
                     }
                 }
+            } else if (!wifiLock.isHeld) {
+                // pause released it
+                wifiLock.acquire()
             }
         }
 
@@ -456,8 +463,8 @@ class FocusAwarePlayer(
     override fun setPlaybackSpeed(speed: Float) {
         player?.let {
             it.playbackParameters = PlaybackParameters(speed)
-            storeVolume(speed)
         }
+        storeVolume(speed)
     }
 
     override fun start() = Unit
@@ -465,7 +472,7 @@ class FocusAwarePlayer(
     override fun stop(releasePlayer: Boolean) {
         giveUpAudioFocus()
         releaseWakeLock()
-        releaseResources(true)
+        releaseResources(releasePlayer)
     }
 
     fun storeVolume(volume: Float) {

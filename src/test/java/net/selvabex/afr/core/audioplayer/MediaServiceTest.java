@@ -2,6 +2,7 @@ package net.selvabex.afr.core.audioplayer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -16,6 +17,8 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.media.AudioManager;
 import android.media.MediaFormat;
+import android.net.wifi.WifiManager;
+import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.media.MediaBrowserCompat;
 import android.support.v4.media.MediaMetadataCompat;
@@ -59,10 +62,13 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.MediaCodecInfoBuilder;
+import org.robolectric.shadows.ShadowAudioManager;
 import org.robolectric.shadows.ShadowBinder;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.shadows.ShadowMediaCodecList;
+import org.robolectric.shadows.ShadowWifiManager;
+import org.robolectric.util.ReflectionHelpers;
 
 import stubs.StationServerProcess;
 import stubs.SystemMediaSessions;
@@ -352,6 +358,53 @@ public class MediaServiceTest {
         await(() -> state().getState() == PlaybackStateCompat.STATE_PAUSED);
         focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN);
         await(() -> state().getState() == PlaybackStateCompat.STATE_PLAYING);
+    }
+
+    @Test
+    public void belowAndroid8ACallPausesTheStreamAndKeepsTheFocusListenerForItsEnd() {
+        connect(app);
+        play(TALK);
+        controller.getTransportControls().pause();
+        await(() -> state().getState() == PlaybackStateCompat.STATE_PAUSED);
+        int sdk = Build.VERSION.SDK_INT;
+        // Played again as on Android 7.1: the focus is asked for with a listener.
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.N_MR1);
+        try {
+            controller.getTransportControls().play();
+            await(() -> state().getState() == PlaybackStateCompat.STATE_PLAYING);
+            AudioManager audio = (AudioManager) app.getSystemService(Context.AUDIO_SERVICE);
+            AudioManager.OnAudioFocusChangeListener focus = shadowOf(audio).getLastAudioFocusRequest().listener;
+            audio.abandonAudioFocus(null); // the shadow's last abandoned listener is now none
+            focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT);
+            await(() -> state().getState() == PlaybackStateCompat.STATE_PAUSED);
+            // The system tells an abandoned listener nothing more.
+            assertNull(shadowOf(audio).getLastAbandonedAudioFocusListener());
+            focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN);
+            await(() -> state().getState() == PlaybackStateCompat.STATE_PLAYING);
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
+        }
+    }
+
+    @Test
+    public void playAfterAPauseWaitsWhileFocusIsRefusedThenTakesTheWifiLockAgain() {
+        ShadowAudioManager audio = shadowOf((AudioManager) app.getSystemService(Context.AUDIO_SERVICE));
+        ShadowWifiManager wifi = shadowOf((WifiManager) app.getSystemService(Context.WIFI_SERVICE));
+        connect(app);
+        play(TALK);
+        controller.getTransportControls().pause();
+        await(() -> state().getState() == PlaybackStateCompat.STATE_PAUSED);
+        assertEquals(0, wifi.getActiveLockCount());
+
+        audio.setNextFocusRequestResponse(AudioManager.AUDIOFOCUS_REQUEST_FAILED);
+        controller.getTransportControls().play();
+        ShadowLooper.idleMainLooper();
+        assertEquals(PlaybackStateCompat.STATE_PAUSED, state().getState());
+
+        audio.setNextFocusRequestResponse(AudioManager.AUDIOFOCUS_REQUEST_GRANTED);
+        controller.getTransportControls().play();
+        await(() -> state().getState() == PlaybackStateCompat.STATE_PLAYING);
+        assertEquals(1, wifi.getActiveLockCount());
     }
 
     @Test
