@@ -14,6 +14,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowCloseGuard;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(application = android.app.Application.class)
@@ -51,5 +52,15 @@ public class PodcastDatabaseTest {
         db.deletePodcastsNotIn(new String[]{"Bob's Hour"});
         assertEquals(1, db.getPodcastsByShow("Bob's Hour").size());
         assertTrue(db.getPodcastsByShow("Gone").isEmpty());
+    }
+
+    @Test
+    public void readingEmptyTablesLeavesNoCursorOpen() {
+        db.getWritableDatabase();
+        int open = ShadowCloseGuard.getErrors().size();
+        assertTrue(db.getDownloadedPodcasts().isEmpty());
+        assertTrue(db.getPodcastsByShow("Bob's Hour").isEmpty());
+        assertTrue(db.getRecentPodcasts().isEmpty());
+        assertEquals(open, ShadowCloseGuard.getErrors().size());
     }
 }
