@@ -68,6 +68,8 @@ class PodcastItemViewHolder(
     private var wifiOnly: Boolean = false
     private var trackId: String = ""
     private var downloading: Boolean = false
+    // The episode whose download this holder's callback follows; the holder may be rebound meanwhile.
+    private var downloadTrackId: String = ""
     private var activity: Activity? = null
     private var clickListener: OnMediaItemClickListener? = null
 
@@ -79,8 +81,8 @@ class PodcastItemViewHolder(
             progressView.progress = 0f
 
             // The status is updated only when the podcast is still cached.
-            if (downloadCache.getPodcastById(trackId) != null) {
-                downloadCache.updateDownloadStatus(trackId, 2L)
+            if (downloadCache.getPodcastById(downloadTrackId) != null) {
+                downloadCache.updateDownloadStatus(downloadTrackId, 2L)
             }
 
             // The bound activity must be an AppCompatActivity, or this cast throws.
@@ -206,13 +208,15 @@ class PodcastItemViewHolder(
                     downloadIcon.visibility = View.GONE
                 } else {
                     downloadIcon.visibility = View.VISIBLE
+                    downloadIcon.setImageResource(R.drawable.ic_download)
                 }
             }
 
-            // The progress is reset because a recycled holder may still show another row's
-            // download.
+            // The progress and the downloading flag are reset because a recycled holder may still
+            // show another row's download.
             progressView.visibility = View.GONE
             progressView.progress = 0f
+            downloading = false
 
             // Download is in progress update icon to show progress
             if (downloader.isDownloading(metadata.getString(MediaMetadataCompat.METADATA_KEY_MEDIA_URI))) {
@@ -223,6 +227,7 @@ class PodcastItemViewHolder(
                 )
 
                 downloading = true
+                downloadTrackId = trackId
 
                 downloadIcon.setImageResource(R.drawable.ic_downloading)
                 progressView.visibility = View.VISIBLE
@@ -389,6 +394,7 @@ class PodcastItemViewHolder(
 
         // This is set before the request so that repeated taps cannot start a second download.
         downloading = true
+        downloadTrackId = trackId
 
         downloadIcon.setImageResource(R.drawable.ic_downloading)
         progressView.visibility = View.VISIBLE
