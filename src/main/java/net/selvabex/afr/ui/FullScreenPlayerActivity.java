@@ -307,10 +307,15 @@ public final class FullScreenPlayerActivity extends AppCompatActivity {
     /**
      * States 0, 1 and 2 (none, stopped, paused) start playback. Active states (playing,
      * fast-forwarding, rewinding, buffering, connecting, skipping) pause on-demand items and stop
-     * live streams or items with no title. State 7 (error) is not listed and only logs.
+     * live streams or items with no title. State 7 (error) is not listed and only logs. Before the
+     * browser has connected, or while the session has no playback state, the tap does nothing.
      */
     private static final void onPlayPauseClick(FullScreenPlayerActivity activity, View view) {
-        int pbState = MediaControllerCompat.getMediaController(activity).getPlaybackState().getState();
+        MediaControllerCompat pbController = MediaControllerCompat.getMediaController(activity);
+        if (pbController == null || pbController.getPlaybackState() == null) {
+            return;
+        }
+        int pbState = pbController.getPlaybackState().getState();
         switch (pbState) {
             case 0:
             case 1:

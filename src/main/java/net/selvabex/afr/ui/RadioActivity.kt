@@ -168,9 +168,11 @@ class RadioActivity : MediaControllerActivity(),
             if (!ReleaseNotesChecker.enabled) {
                 val task = ReleaseNotesChecker.ReleaseNotesTask(this)
 
+                // A result that comes back after this activity is finishing or destroyed (a
+                // rotation's new activity runs its own check) shows no dialog.
                 AsyncExecutor().execute(
                     task
-                ) { result -> showUpdateDialog(this, result as ReleaseNotesChecker.ReleaseNotes?) }
+                ) { result -> if (!isFinishing && !isDestroyed) showUpdateDialog(this, result as ReleaseNotesChecker.ReleaseNotes?) }
             }
         }
 
@@ -479,6 +481,7 @@ class RadioActivity : MediaControllerActivity(),
             val actionBarSizeTypedArray: TypedArray =
                 this.theme.obtainStyledAttributes(intArrayOf(android.R.attr.actionBarSize))
             val actionBarHeight = actionBarSizeTypedArray.getDimension(0, 0f)
+            actionBarSizeTypedArray.recycle()
             // Subtract the action bar and another 20 dp
             val screenHeight = (displayMetrics.heightPixels - actionBarHeight - 20 * displayMetrics.density)
             val params = fragment.requireView().layoutParams
