@@ -101,6 +101,10 @@ public abstract class BaseNavigationActivity extends AppCompatActivity {
     private final DrawerLayout.DrawerListener drawerListener = new DrawerLayout.DrawerListener() {
         @Override
         public void onDrawerClosed(View drawerView) {
+            ActionBarDrawerToggle drawerToggle = BaseNavigationActivity.this.drawerToggle;
+            if (drawerToggle != null) {
+                drawerToggle.onDrawerClosed(drawerView);
+            }
         }
 
         @Override

@@ -418,6 +418,19 @@ public final class RadioPlayerFragment extends Fragment {
         }
     }
 
+    /**
+     * Detaches the callback that controllerReceiver attached, so the controller no longer holds or
+     * calls this fragment.
+     */
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        MediaControllerCompat mediaController = MediaControllerCompat.getMediaController(requireActivity());
+        if (mediaController != null) {
+            mediaController.unregisterCallback(this.mediaCallback);
+        }
+    }
+
     public static String getCurrentStation() {
         return currentStation;
     }

@@ -59,7 +59,7 @@ class RecentPodcastsFragment : Fragment() {
             override fun onError(parentId: String) {
                 TagLogger.error(
                     TertiaryScreenTag.getTag(),
-                    "browse fragment subscription onError, id=" + id
+                    "browse fragment subscription onError, id=" + parentId
                 )
                 Toast.makeText(
                     requireActivity(),
@@ -158,6 +158,12 @@ class RecentPodcastsFragment : Fragment() {
         // Subscribes again every time onStart runs. The unsubscribe inside keeps callbacks from piling
         // up.
         subscribeRecent()
+    }
+
+    override fun onStop() {
+        super.onStop()
+        // The subscription made in onStart ends here; the next onStart subscribes again.
+        listener?.getMediaBrowser()?.unsubscribe("recent_podcasts", subscriptionCallback)
     }
 
     /**

@@ -44,7 +44,8 @@ class SettingsActivity : MediaControllerActivity(), SharedPreferences.OnSharedPr
             menu.findItem(R.id.nav_settings).isChecked = true
         }
 
-        // Preference changes made on this screen arrive in onSharedPreferenceChanged below.
+        // Preference changes made on this screen arrive in onSharedPreferenceChanged below, until
+        // onDestroy.
         PreferenceManager.getDefaultSharedPreferences(this)
             .registerOnSharedPreferenceChangeListener(this)
 
@@ -122,6 +123,12 @@ class SettingsActivity : MediaControllerActivity(), SharedPreferences.OnSharedPr
         val params2 = Bundle()
         params2.putString("screen_name", "Settings")
         firebaseAnalytics.logEvent("select_content", params2)
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        PreferenceManager.getDefaultSharedPreferences(this)
+            .unregisterOnSharedPreferenceChangeListener(this)
     }
 
     override fun onSharedPreferenceChanged(sharedPreferences: SharedPreferences?, key: String?) {
