@@ -210,6 +210,19 @@ public class PodcastScreensTest {
     }
 
     @Test
+    public void aRowRecycledFromADownloadingEpisodeStartsItsOwnDownload() {
+        network(ConnectivityManager.TYPE_WIFI);
+        openRow(waitForShows(), "Night Harbor");
+        startDownload("Night Shift Callers", false);
+        RecyclerView list = episodeList();
+        View row = episodeRow("Night Shift Callers");
+        // The list binds the row to another episode, as it does when the row scrolls out and back.
+        list.getAdapter().bindViewHolder(list.getChildViewHolder(row), list.getChildAdapterPosition(episodeRow("Lighthouse Keepers")));
+        row.findViewById(R.id.download_button).performClick();
+        AppHost.idleUntil("the recycled row's own request", () -> HostDownloads.ids().size() == 2);
+    }
+
+    @Test
     public void deletingTheLastDownloadLeavesTheEmptiedDownloadsScreen() throws Exception {
         network(ConnectivityManager.TYPE_WIFI);
         openRow(waitForShows(), "Night Harbor");
