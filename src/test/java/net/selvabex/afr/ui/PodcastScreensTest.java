@@ -214,12 +214,25 @@ public class PodcastScreensTest {
         network(ConnectivityManager.TYPE_WIFI);
         openRow(waitForShows(), "Night Harbor");
         startDownload("Night Shift Callers", false);
-        RecyclerView list = episodeList();
-        View row = episodeRow("Night Shift Callers");
-        // The list binds the row to another episode, as it does when the row scrolls out and back.
-        list.getAdapter().bindViewHolder(list.getChildViewHolder(row), list.getChildAdapterPosition(episodeRow("Lighthouse Keepers")));
+        View row = rebind("Night Shift Callers", "Lighthouse Keepers");
         row.findViewById(R.id.download_button).performClick();
         AppHost.idleUntil("the recycled row's own request", () -> HostDownloads.ids().size() == 2);
+    }
+
+    @Test
+    public void aDownloadFinishingAfterItsRowWasRecycledMarksItsOwnEpisode() throws Exception {
+        network(ConnectivityManager.TYPE_WIFI);
+        openRow(waitForShows(), "Night Harbor");
+        long id = startDownload("Night Shift Callers", false);
+        rebind("Night Shift Callers", "Lighthouse Keepers");
+        HostDownloads.complete(id);
+        // Up to the completion's own work, before the list reloads.
+        for (int task = 0; task < 1000 && PodcastDatabase.get(activity).getDownloadedPodcasts().isEmpty(); task++) {
+            shadowOf(Looper.getMainLooper()).runOneTask();
+        }
+        MediaLibrary library = MediaLibrary.Companion.getInstance();
+        assertEquals(2L, library.getMetadata("1003").getLong(MediaMetadataCompat.METADATA_KEY_DOWNLOAD_STATUS));
+        assertEquals(0L, library.getMetadata("1001").getLong(MediaMetadataCompat.METADATA_KEY_DOWNLOAD_STATUS));
     }
 
     @Test
@@ -309,6 +322,14 @@ public class PodcastScreensTest {
             if (text != null && title.contentEquals(text.getText())) return list.getChildAt(i);
         }
         throw new AssertionError("no row " + title);
+    }
+
+    /** The list binds the row to another episode, as it does when the row scrolls out and back in. */
+    private View rebind(String title, String otherTitle) {
+        RecyclerView list = episodeList();
+        View row = episodeRow(title);
+        list.getAdapter().bindViewHolder(list.getChildViewHolder(row), list.getChildAdapterPosition(episodeRow(otherTitle)));
+        return row;
     }
 
     /** Taps the row's download button (Yes on the mobile-data warning if asked) and returns the request. */
