@@ -1,7 +1,7 @@
 package net.selvabex.afr;
 
 import app.device.TagLogger;
-import app.log.LogTags;
+import app.log.NowPlayingActivityTag;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -19,15 +19,15 @@ public final class NowPlayingActivity extends Activity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        TagLogger.INSTANCE.debug(LogTags.getLogTag(), "onCreate");
-        TagLogger.INSTANCE.debug(LogTags.getLogTag(), "Running on a TV Device");
+        TagLogger.INSTANCE.debug(NowPlayingActivityTag.getLogTag(), "onCreate");
+        TagLogger.INSTANCE.debug(NowPlayingActivityTag.getLogTag(), "Running on a TV Device");
         // Forwards the launch to RadioActivity and keeps the incoming action, so a search launch
         // stays a search.
         Intent startMainActivity = new Intent(this, RadioActivity.class);
         startMainActivity.setAction(getIntent().getAction());
         // The "query" extra is copied only when present.
         if (getIntent().hasExtra("query")) {
-            TagLogger.INSTANCE.debug(LogTags.getLogTag(), "search string " + getIntent().getStringExtra("query"));
+            TagLogger.INSTANCE.debug(NowPlayingActivityTag.getLogTag(), "search string " + getIntent().getStringExtra("query"));
             startMainActivity.putExtra("query", getIntent().getStringExtra("query"));
         }
         startActivity(startMainActivity);

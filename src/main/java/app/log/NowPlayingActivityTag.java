@@ -4,7 +4,7 @@ import app.device.TagLogger;
 
 import net.selvabex.afr.NowPlayingActivity;
 
-public abstract class LogTags {
+public abstract class NowPlayingActivityTag {
     /**
      * Caches the TagLogger tag for NowPlayingActivity, computed once at class load.
      */
