@@ -12,7 +12,7 @@ import app.device.AsyncExecutor
 import app.device.TagLogger
 import app.model.Episode
 import app.podcast.db.PodcastDatabase
-import app.res.Resources2
+import app.res.FeedUrlStrings
 import app.media.InitStatus as LoadState
 import app.media.TrackItem as PodcastRecord
 import java.util.Collections
@@ -420,7 +420,7 @@ internal class PodcastLibrary {
             // in progress, and an empty result restores the earlier state.
             val originalLoadState = recentsLoadState
             recentsLoadState = LoadState.INITIALIZING
-            val url = context.getResources().getString(Resources2.recentPodcastsUrl)
+            val url = context.getResources().getString(FeedUrlStrings.recentPodcastsUrl)
             val apiUrl = AppInfoUrlBuilder.buildAppInfoUrl(url, context)
             val episodes = try { webClient.fetchTracks(apiUrl) } catch (e: RuntimeException) { emptyList<Episode>() }
 

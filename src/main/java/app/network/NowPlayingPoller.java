@@ -14,7 +14,7 @@ import app.device.AsyncExecutor;
 import app.device.ConnectivityChecker;
 import app.device.TagLogger;
 import app.model.Chapter;
-import app.res.Resources2;
+import app.res.FeedUrlStrings;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -104,7 +104,7 @@ public final class NowPlayingPoller {
         @Override
         @NonNull
         public List<Chapter> call() throws PackageManager.NameNotFoundException {
-            String key = context.getResources().getString(Resources2.nowPlayingUrl);
+            String key = context.getResources().getString(FeedUrlStrings.nowPlayingUrl);
 
             try {
                 String url = AppInfoUrlBuilder.Companion.buildAppInfoUrl(key, context);

@@ -15,7 +15,7 @@ import app.media.MediaLibrary;
 import app.media.PodcastLibrary;
 import app.model.Show;
 import app.podcast.db.PodcastDatabase;
-import app.res.Resources2;
+import app.res.FeedUrlStrings;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -222,7 +222,7 @@ public final class PodcastFeedRepository {
             List<Show> items = new ArrayList<>();
 
             try {
-                String urlString = this.context.getResources().getString(Resources2.podcastFeedsUrl);
+                String urlString = this.context.getResources().getString(FeedUrlStrings.podcastFeedsUrl);
                 String url = AppInfoUrlBuilder.Companion.buildAppInfoUrl(urlString, this.context);
                 JSONObject json = JsonFeedFetcher.loader.fetchJson(url);
 

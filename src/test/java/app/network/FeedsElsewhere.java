@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.res.Resources;
 
-import app.res.Resources2;
+import app.res.FeedUrlStrings;
 
 /** The app's context with its feed URLs pointing at a path the stand-in server does not serve. */
 final class FeedsElsewhere extends ContextWrapper {
@@ -16,7 +16,7 @@ final class FeedsElsewhere extends ContextWrapper {
         resources = new Resources(real.getAssets(), real.getDisplayMetrics(), real.getConfiguration()) {
             @Override
             public String getString(int id) {
-                return id == Resources2.nowPlayingUrl || id == Resources2.podcastFeedsUrl
+                return id == FeedUrlStrings.nowPlayingUrl || id == FeedUrlStrings.podcastFeedsUrl
                         ? "http://localhost:8089/missing" : super.getString(id);
             }
         };
