@@ -18,7 +18,7 @@ object WearDetector {
     }
 
     /** The watch takes its background colour from the app theme. */
-    fun setFlag(extras: Bundle, useThemeBackground: Boolean) {
+    fun setUseThemeBackground(extras: Bundle, useThemeBackground: Boolean) {
         extras.putBoolean(BACKGROUND_FROM_THEME, useThemeBackground)
     }
 

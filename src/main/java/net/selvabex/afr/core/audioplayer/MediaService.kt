@@ -286,7 +286,7 @@ class MediaService : MediaBrowserServiceCompat(), PlaybackController.ServiceCall
         // once below, and later edits need another setExtras, as the cast listener does.
         sessionExtras = CarDetector.applyExtras(sessionExtras, true, false, false)
         WearDetector.applyExtras(sessionExtras, false, false)
-        WearDetector.setFlag(sessionExtras, true)
+        WearDetector.setUseThemeBackground(sessionExtras, true)
         session.setExtras(sessionExtras)
         playbackManager.updatePlaybackState(null)
 
