@@ -34,8 +34,8 @@ public final class AsyncExecutor {
         }
     }
 
-    private static final void deliver(Function1 callback, Object obj) {
-        callback.invoke(obj);
+    private static final void deliver(Function1 callback, Object result) {
+        callback.invoke(result);
     }
 
     public final void execute(Callable callable, Function1 callback) {

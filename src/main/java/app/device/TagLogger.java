@@ -23,9 +23,9 @@ public final class TagLogger {
                 message = String.valueOf(messages[0]);
             } else {
                 StringBuilder sb = new StringBuilder();
-                for (Object obj : messages) {
+                for (Object part : messages) {
                     // Parts are joined with no separator; a null part appears as "null".
-                    sb.append(obj);
+                    sb.append(part);
                 }
                 if (t != null) {
                     // The stack trace goes on its own line after the message text.
@@ -39,16 +39,16 @@ public final class TagLogger {
         }
     }
 
-    private static String makeTag(String str) {
+    private static String makeTag(String name) {
         // Keeps the prefixed tag short enough for Android's tag length limit
-        if (str.length() > 19) {
+        if (name.length() > 19) {
             // A 25-character name keeps its first 18, giving a 22-character tag; a 19-character
             // name stays whole, giving 23.
-            String substring = str.substring(0, 18);
+            String substring = name.substring(0, 18);
             Intrinsics.checkNotNullExpressionValue(substring, "substring(...)");
             return "AFR_" + substring;
         }
-        return "AFR_" + str;
+        return "AFR_" + name;
     }
 
     public static String getTag(Class<?> cls) {
@@ -67,14 +67,12 @@ public final class TagLogger {
     public static void warn(String tag, Object... messages) {
         Intrinsics.checkNotNullParameter(tag, "tag");
         Intrinsics.checkNotNullParameter(messages, "messages");
-        // 5 is Log.WARN.
-        log(tag, 5, null, messages);
+        log(tag, Log.WARN, null, messages);
     }
 
     public static void error(String tag, Object... messages) {
         Intrinsics.checkNotNullParameter(tag, "tag");
         Intrinsics.checkNotNullParameter(messages, "messages");
-        // 6 is Log.ERROR.
-        log(tag, 6, null, messages);
+        log(tag, Log.ERROR, null, messages);
     }
 }

@@ -21,17 +21,17 @@ public final class ThemeColorResolver {
         String packageName = context.getPackageName();
         int color = 0;
         try {
-            Context createPackageContext = context.createPackageContext(packageName, 0);
+            Context packageContext = context.createPackageContext(packageName, 0);
             ApplicationInfo applicationInfo = context.getPackageManager().getApplicationInfo(packageName, 0);
             Intrinsics.checkNotNullExpressionValue(applicationInfo, "getApplicationInfo(...)");
             // Applies the manifest's app theme so attr resolves against it.
-            createPackageContext.setTheme(applicationInfo.theme);
-            TypedArray obtainStyledAttributes = createPackageContext.getTheme().obtainStyledAttributes(new int[]{attr});
-            Intrinsics.checkNotNullExpressionValue(obtainStyledAttributes, "obtainStyledAttributes(...)");
+            packageContext.setTheme(applicationInfo.theme);
+            TypedArray attributes = packageContext.getTheme().obtainStyledAttributes(new int[]{attr});
+            Intrinsics.checkNotNullExpressionValue(attributes, "obtainStyledAttributes(...)");
             // defColorId is returned when the theme does not set attr.
-            color = obtainStyledAttributes.getColor(0, defColorId);
+            color = attributes.getColor(0, defColorId);
             // The TypedArray must not be read after recycle.
-            obtainStyledAttributes.recycle();
+            attributes.recycle();
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
         }
