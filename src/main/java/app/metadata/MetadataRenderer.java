@@ -17,7 +17,6 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
 
-import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -47,15 +46,15 @@ public final class MetadataRenderer extends BaseRenderer implements Handler.Call
 
     public MetadataRenderer(MetadataListener output, Looper outputLooper, MetadataDecoderFactory decoderFactory, boolean isPresentationImmediate) {
         super(C.TRACK_TYPE_METADATA);
-        this.output = (MetadataListener) Assertions.checkNotNull(output);
+        this.output = Assertions.checkNotNull(output);
         // With no looper, metadata is delivered synchronously from dispatchMetadata.
         this.outputHandler = outputLooper == null ? null : Util.createHandler(outputLooper, this);
-        this.decoderFactory = (MetadataDecoderFactory) Assertions.checkNotNull(decoderFactory);
+        this.decoderFactory = Assertions.checkNotNull(decoderFactory);
         this.isPresentationImmediate = isPresentationImmediate;
         this.buffer = new MetadataInputBuffer();
         // This sentinel marks the offset as unset until onStreamChanged assigns it, and toRendererTime refuses
         // it.
-        this.streamOffsetUs = -9223372036854775807L;
+        this.streamOffsetUs = C.TIME_UNSET;
     }
 
     // Entries with a decodable wrapped format are unpacked recursively; others are kept as-is
@@ -66,12 +65,12 @@ public final class MetadataRenderer extends BaseRenderer implements Handler.Call
             Format format = metadata.get(i).getWrappedMetadataFormat();
             if (format != null && this.decoderFactory.supportsFormat(format)) {
                 MetadataDecoder decoder = this.decoderFactory.createDecoder(format);
-                byte[] encoded = (byte[]) Assertions.checkNotNull(metadata.get(i).getWrappedMetadataBytes());
+                byte[] encoded = Assertions.checkNotNull(metadata.get(i).getWrappedMetadataBytes());
                 // The shared buffer is cleared and resized for every wrapped payload before it is
                 // filled.
                 this.buffer.clear();
                 this.buffer.ensureSpaceForWrite(encoded.length);
-                ((ByteBuffer) Util.castNonNull(this.buffer.data)).put(encoded);
+                Util.castNonNull(this.buffer.data).put(encoded);
                 this.buffer.flip();
                 Metadata innerMetadata = decoder.decode(this.buffer);
                 if (innerMetadata != null) {
@@ -87,8 +86,8 @@ public final class MetadataRenderer extends BaseRenderer implements Handler.Call
      * For example, timeUs 1500000 with offset 1000000 gives 500000.
      */
     private long toRendererTime(long timeUs) {
-        Assertions.checkState(timeUs != -9223372036854775807L);
-        Assertions.checkState(this.streamOffsetUs != -9223372036854775807L);
+        Assertions.checkState(timeUs != C.TIME_UNSET);
+        Assertions.checkState(this.streamOffsetUs != C.TIME_UNSET);
         return timeUs - this.streamOffsetUs;
     }
 
@@ -128,7 +127,7 @@ public final class MetadataRenderer extends BaseRenderer implements Handler.Call
         this.buffer.clear();
         FormatHolder formatHolder = getFormatHolder();
         int result = readSource(formatHolder, this.buffer, 0);
-        if (result == -4) {
+        if (result == C.RESULT_BUFFER_READ) {
             if (this.buffer.isEndOfStream()) {
                 // Once set, nothing more is read until onPositionReset resets it.
                 this.inputEnded = true;
@@ -136,11 +135,11 @@ public final class MetadataRenderer extends BaseRenderer implements Handler.Call
             }
             // Samples timed before getLastResetPositionUs() are skipped without decoding.
             if (this.buffer.timeUs >= getLastResetPositionUs()) {
-                MetadataInputBuffer inputBuffer = this.buffer;
-                // Takes the subsample offset from the latest format read through the -5 branch.
-                inputBuffer.subsampleOffsetUs = this.subsampleOffsetUs;
-                inputBuffer.flip();
-                Metadata metadata = ((MetadataDecoder) Util.castNonNull(this.decoder)).decode(this.buffer);
+                // Takes the subsample offset from the latest format read through the
+                // C.RESULT_FORMAT_READ branch.
+                this.buffer.subsampleOffsetUs = this.subsampleOffsetUs;
+                this.buffer.flip();
+                Metadata metadata = Util.castNonNull(this.decoder).decode(this.buffer);
                 if (metadata != null) {
                     List entryList = new ArrayList(metadata.length());
                     decodeMetadata(metadata, entryList);
@@ -155,8 +154,8 @@ public final class MetadataRenderer extends BaseRenderer implements Handler.Call
             }
             return;
         }
-        if (result == -5) {
-            this.subsampleOffsetUs = ((Format) Assertions.checkNotNull(formatHolder.format)).subsampleOffsetUs;
+        if (result == C.RESULT_FORMAT_READ) {
+            this.subsampleOffsetUs = Assertions.checkNotNull(formatHolder.format).subsampleOffsetUs;
         }
     }
 
@@ -165,7 +164,7 @@ public final class MetadataRenderer extends BaseRenderer implements Handler.Call
         // Clearing the offset to the sentinel means toRendererTime fails until onStreamChanged runs again.
         this.pendingMetadata = null;
         this.decoder = null;
-        this.streamOffsetUs = -9223372036854775807L;
+        this.streamOffsetUs = C.TIME_UNSET;
     }
 
     @Override
