@@ -1,5 +1,6 @@
 package audio.extractor;
 
+import androidx.media3.common.C;
 import androidx.media3.common.util.Assertions;
 import androidx.media3.common.util.Util;
 import androidx.media3.extractor.SeekMap;
@@ -58,7 +59,7 @@ public final class FlacSeekMap implements SeekMap {
   private SeekPoint buildSeekPoint(long sampleNumber, long offset) {
     // Converts a sample number to microseconds. For example, sample 88200 at 44100 Hz gives
     // 2,000,000 us. The offset is relative to the start of the audio data.
-    long timeUs = (sampleNumber * 1000000) / streamInfo.sampleRate;
+    long timeUs = (sampleNumber * C.MICROS_PER_SECOND) / streamInfo.sampleRate;
     return new SeekPoint(timeUs, audioDataOffset + offset);
   }
 

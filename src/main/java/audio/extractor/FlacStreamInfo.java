@@ -1,5 +1,6 @@
 package audio.extractor;
 
+import androidx.media3.common.C;
 import androidx.media3.common.Format;
 import androidx.media3.common.Metadata;
 import androidx.media3.common.MimeTypes;
@@ -149,15 +150,15 @@ public final class FlacStreamInfo {
   public long getDurationUs() {
     // A total of 0 means unknown and returns the sentinel. For example, 441000 samples at 44100 Hz
     // give 10,000,000 us.
-    return totalSamples == 0 ? -9223372036854775807L : totalSamples * 1000000L / sampleRate;
+    return totalSamples == 0 ? C.TIME_UNSET : totalSamples * C.MICROS_PER_SECOND / sampleRate;
   }
 
   public Format createFormat(byte[] streamMarkerAndInfoBlock, Metadata metadata) {
     // Mutates the caller's array. It sets the last-metadata-block flag on the block header byte
     // that follows the 4-byte marker.
     streamMarkerAndInfoBlock[4] = -128;
-    // A max frame size of 0 means unknown and is passed on as -1.
-    int maxInputSize = maxFrameSize > 0 ? maxFrameSize : -1;
+    // A max frame size of 0 means unknown and is passed on as Format.NO_VALUE.
+    int maxInputSize = maxFrameSize > 0 ? maxFrameSize : Format.NO_VALUE;
     return new Format.Builder()
         .setSampleMimeType(MimeTypes.AUDIO_FLAC)
         .setMaxInputSize(maxInputSize)
@@ -177,7 +178,7 @@ public final class FlacStreamInfo {
 
   public long timeUsToSampleIndex(long timeUs) {
     // Clamped to [0, totalSamples - 1]. For example, 1,500,000 us at 48000 Hz gives sample 72000.
-    return Util.constrainValue((timeUs * sampleRate) / 1000000, /* min= */ 0,
+    return Util.constrainValue((timeUs * sampleRate) / C.MICROS_PER_SECOND, /* min= */ 0,
         /* max= */ totalSamples - 1);
   }
 

@@ -26,17 +26,14 @@ public final class VorbisCommentGaplessParser {
     public boolean readGaplessFromMetadata(Metadata metadata) {
         for (int i = 0; i < metadata.length(); ++i) {
             Metadata.Entry entry = metadata.get(i);
-            String value;
             if (entry instanceof CommentFrame) {
                 CommentFrame commentFrame = (CommentFrame) entry;
-                value = commentFrame.description;
-                if ("iTunSMPB".equals(value) && parseGaplessComment(commentFrame.text)) {
+                if ("iTunSMPB".equals(commentFrame.description) && parseGaplessComment(commentFrame.text)) {
                     return true;
                 }
             } else if (entry instanceof InternalFrame) {
                 InternalFrame internalFrame = (InternalFrame) entry;
-                value = internalFrame.domain;
-                if ("com.apple.iTunes".equals(value) && "iTunSMPB".equals(internalFrame.description) && this.parseGaplessComment(internalFrame.text)) {
+                if ("com.apple.iTunes".equals(internalFrame.domain) && "iTunSMPB".equals(internalFrame.description) && this.parseGaplessComment(internalFrame.text)) {
                     return true;
                 }
             }
@@ -55,8 +52,8 @@ public final class VorbisCommentGaplessParser {
             try {
                 // Values above 7FFFFFFF overflow int and throw. That is caught below and the entry
                 // is skipped.
-                int delay = Integer.parseInt((String)Util.castNonNull(matcher.group(1)), 16);
-                int padding = Integer.parseInt((String)Util.castNonNull(matcher.group(2)), 16);
+                int delay = Integer.parseInt(Util.castNonNull(matcher.group(1)), 16);
+                int padding = Integer.parseInt(Util.castNonNull(matcher.group(2)), 16);
                 // Delay and padding both zero count as no information and leave the fields
                 // unchanged.
                 if (delay > 0 || padding > 0) {
