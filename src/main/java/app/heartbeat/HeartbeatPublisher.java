@@ -37,32 +37,32 @@ public class HeartbeatPublisher implements HeartbeatPayloadProvider, HeartbeatCh
     private final Context context;
     private final Executor executor;
     private final Provider storeProvider;
-    private final Set checkers;
+    private final Set registrars;
     private final Provider userAgentProvider;
 
     /**
      * Each storeProvider.get() builds a fresh HeartbeatStore for this context and prefix, so no
      * store object outlives one call.
      */
-    private HeartbeatPublisher(final Context context, final String filePrefix, final Set checkers, Provider userAgentProvider, Executor executor) {
-        this(() -> new HeartbeatStore(context, filePrefix), checkers, executor, userAgentProvider, context);
+    private HeartbeatPublisher(final Context context, final String filePrefix, final Set registrars, Provider userAgentProvider, Executor executor) {
+        this(() -> new HeartbeatStore(context, filePrefix), registrars, executor, userAgentProvider, context);
     }
 
     public static Component getComponent() {
         // Store reads, writes and compression run on this background executor, never on the
         // caller's thread.
-        final Qualified blockingQualifier = Qualified.qualified(Background.class, Executor.class);
+        final Qualified backgroundExecutor = Qualified.qualified(Background.class, Executor.class);
         return Component.builder(HeartbeatPublisher.class, HeartbeatPayloadProvider.class, HeartbeatChecker.class)
                 .add(Dependency.required(Context.class))
                 .add(Dependency.required(AppInfo.class))
                 .add(Dependency.setOf(HeartbeatRegistrar.class))
                 .add(Dependency.requiredProvider(UserAgentProvider.class))
-                .add(Dependency.required(blockingQualifier))
-                .factory(container -> new HeartbeatPublisher((Context) container.get(Context.class),
-                        ((AppInfo) container.get(AppInfo.class)).getAppId(),
+                .add(Dependency.required(backgroundExecutor))
+                .factory(container -> new HeartbeatPublisher(container.get(Context.class),
+                        container.get(AppInfo.class).getAppId(),
                         container.setOf(HeartbeatRegistrar.class),
                         container.getProvider(UserAgentProvider.class),
-                        (Executor) container.get(blockingQualifier)))
+                        (Executor) container.get(backgroundExecutor)))
                 .build();
     }
 
@@ -130,7 +130,7 @@ public class HeartbeatPublisher implements HeartbeatPayloadProvider, HeartbeatCh
 
     public Task flush() {
         // With no registrars, or while offline, nothing is recorded.
-        if (this.checkers.size() <= 0) {
+        if (this.registrars.size() <= 0) {
             return Tasks.forResult(null);
         } else if (!ConnectivityChecker.INSTANCE.isOnline(context)) {
             return Tasks.forResult(null);
@@ -149,9 +149,9 @@ public class HeartbeatPublisher implements HeartbeatPayloadProvider, HeartbeatCh
         }
     }
 
-    HeartbeatPublisher(Provider storeProvider, Set checkers, Executor executor, Provider userAgentProvider, Context context) {
+    HeartbeatPublisher(Provider storeProvider, Set registrars, Executor executor, Provider userAgentProvider, Context context) {
         this.storeProvider = storeProvider;
-        this.checkers = checkers;
+        this.registrars = registrars;
         this.executor = executor;
         this.userAgentProvider = userAgentProvider;
         this.context = context;
