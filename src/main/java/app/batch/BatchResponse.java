@@ -56,6 +56,6 @@ public final class BatchResponse {
 		// Each set bit replaces its argument with null: 0x2 id translations, 0x4 operations, 0x8
 		// retry delay. For example, mask 0xC keeps only id translations. Result has no bit because
 		// it is required.
-		this(batchResult, ((defaultsMask & 0x2) != 0x0) ? null : idTranslations, ((defaultsMask & 0x4) != 0x0) ? null : operations, (Integer) (((defaultsMask & 0x8) != 0x0) ? null : retryAfterSeconds));
+		this(batchResult, ((defaultsMask & 0x2) != 0x0) ? null : idTranslations, ((defaultsMask & 0x4) != 0x0) ? null : operations, ((defaultsMask & 0x8) != 0x0) ? null : retryAfterSeconds);
 	}
 }
