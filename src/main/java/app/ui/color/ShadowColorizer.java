@@ -15,9 +15,9 @@ import androidx.core.graphics.ColorUtils;
  */
 public class ShadowColorizer {
     private final boolean enabled;
-    private final int shadowColor;
-    private final int overlayColor;
-    private final int shadowAlpha;
+    private final int elevationOverlayColor;
+    private final int elevationOverlayAccentColor;
+    private final int colorSurface;
     private final float density;
 
     public ShadowColorizer(Context ctx) {
@@ -29,20 +29,20 @@ public class ShadowColorizer {
                 ctx.getResources().getDisplayMetrics().density);
     }
 
-    public ShadowColorizer(boolean enabled, int shadowColor, int overlayColor, int shadowAlpha,
-            float density) {
+    public ShadowColorizer(boolean enabled, int elevationOverlayColor, int elevationOverlayAccentColor,
+            int colorSurface, float density) {
         this.enabled = enabled;
-        this.shadowColor = shadowColor;
-        this.overlayColor = overlayColor;
-        this.shadowAlpha = shadowAlpha;
+        this.elevationOverlayColor = elevationOverlayColor;
+        this.elevationOverlayAccentColor = elevationOverlayAccentColor;
+        this.colorSurface = colorSurface;
         this.density = density;
     }
 
-    // Alpha applied to the overlay color.
-    private static final int ELEVATION_LEVEL = (int) Math.round(5.1000000000000005);
+    // Alpha applied to the overlay accent color.
+    private static final int OVERLAY_ACCENT_ALPHA = (int) Math.round(5.1000000000000005);
 
     public int tintIfEligible(int surfaceColor, float elevationDp) {
-        return (enabled && hasShadowAlpha(surfaceColor)) ?
+        return (enabled && isThemeSurfaceColor(surfaceColor)) ?
         // Colorize.
                 blendColor(surfaceColor, elevationDp) :
                 // Else return original color.
@@ -54,8 +54,8 @@ public class ShadowColorizer {
     }
 
     // Only colors matching the configured one, ignoring alpha, are tinted.
-    private boolean hasShadowAlpha(int color) {
-        return ColorUtils.setAlphaComponent(color, 255) == shadowAlpha;
+    private boolean isThemeSurfaceColor(int color) {
+        return ColorUtils.setAlphaComponent(color, 255) == colorSurface;
     }
 
     public float computeAlpha(float elevationDp) {
@@ -67,11 +67,11 @@ public class ShadowColorizer {
         final float slope = 4.5f;
         // Example: elevation equal to density gives (4.5 × ln 2 + 2) / 100 ≈ 0.051. Any positive
         // elevation starts near 0.02.
-        final float overlay_pct = (slope * (float) Math.log1p(elevationDp / density) + 2f) / 100f;
-        return Math.min(overlay_pct, 1.0f);
+        final float alphaFraction = (slope * (float) Math.log1p(elevationDp / density) + 2f) / 100f;
+        return Math.min(alphaFraction, 1.0f);
     }
 
-    // Add a blend of the shadow color and overlay color.
+    // Add a blend of the elevation overlay color and overlay accent color.
     // Retains base surface color's alpha.
     public int blendColor(int surfaceColor, float elevationDp) {
         final float alpha = computeAlpha(elevationDp);
@@ -79,11 +79,11 @@ public class ShadowColorizer {
 
         // The surface is made opaque before blending so its own alpha does not skew the mix. Its
         // alpha is put back at the end.
-        int blend = ThemeColors.blendWithFactor(ColorUtils.setAlphaComponent(surfaceColor, 255), shadowColor, alpha);
+        int blend = ThemeColors.blendWithFactor(ColorUtils.setAlphaComponent(surfaceColor, 255), elevationOverlayColor, alpha);
         // An overlay color of 0, the default when the attribute is missing, skips the overlay.
-        if (alpha > 0f && overlayColor != 0) {
-            int opaque_overlay = ColorUtils.setAlphaComponent(overlayColor, ELEVATION_LEVEL);
-            blend = ThemeColors.blend(blend, opaque_overlay);
+        if (alpha > 0f && elevationOverlayAccentColor != 0) {
+            int accentOverlay = ColorUtils.setAlphaComponent(elevationOverlayAccentColor, OVERLAY_ACCENT_ALPHA);
+            blend = ThemeColors.blend(blend, accentOverlay);
         }
         return ColorUtils.setAlphaComponent(blend, surfaceAlpha);
     }
