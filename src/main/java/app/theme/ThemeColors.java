@@ -33,8 +33,8 @@ public abstract class ThemeColors {
   /**
    * Throws when the attribute cannot be resolved. name only feeds the failure message.
    */
-  public static int getColorByName(Context context, int device, String name) {
-    return resolveTypedValue(context, resolveTypedValueOrThrow(context, device, name));
+  public static int getColorByName(Context context, int attrResId, String name) {
+    return resolveTypedValue(context, resolveTypedValueOrThrow(context, attrResId, name));
   }
   
   public static int getViewColorAttr(View view, int attrResId) {
@@ -81,10 +81,11 @@ public abstract class ThemeColors {
   }
   
   /**
-   * outerColor is drawn over hotspotColor, so an opaque outerColor returns outerColor unchanged.
+   * overlayColor is drawn over backgroundColor, so an opaque overlayColor returns overlayColor
+   * unchanged.
    */
-  public static int blend(int hotspotColor, int outerColor) {
-    return ColorUtils.compositeColors(outerColor, hotspotColor);
+  public static int blend(int backgroundColor, int overlayColor) {
+    return ColorUtils.compositeColors(overlayColor, backgroundColor);
   }
   
   /**
@@ -119,7 +120,7 @@ public abstract class ThemeColors {
    * color itself.
    */
   private static int resolveTypedValue(Context context, TypedValue outValue) {
-    int i = outValue.resourceId;
-    return (i != 0) ? ContextCompat.getColor(context, i) : outValue.data;
+    int resourceId = outValue.resourceId;
+    return (resourceId != 0) ? ContextCompat.getColor(context, resourceId) : outValue.data;
   }
 }

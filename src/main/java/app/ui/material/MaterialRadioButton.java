@@ -45,11 +45,9 @@ public class MaterialRadioButton extends AppCompatRadioButton {
   private ColorStateList getMaterialThemeColorsTintList() {
     if (tintList == null) {
 
-      int checkedControlColorThemeAttr = R.attr.colorControlActivated;
-      int colorControlActivated = ThemeColors.getViewColorAttr(this, checkedControlColorThemeAttr);
+      int colorControlActivated = ThemeColors.getViewColorAttr(this, R.attr.colorControlActivated);
 
-      int uncheckedControlColorThemeAttr = R.attr.colorControlNormal;
-      int colorControlNormal = ThemeColors.getViewColorAttr(this, uncheckedControlColorThemeAttr);
+      int colorControlNormal = ThemeColors.getViewColorAttr(this, R.attr.colorControlNormal);
 
       int colorSurface = ThemeColors.getViewColorAttr(this, R.attr.colorSurface);
 
@@ -95,10 +93,10 @@ public class MaterialRadioButton extends AppCompatRadioButton {
         attrs,
         defStyleAttr);
 
-    Context context2 = this.getContext();
+    Context themedContext = this.getContext();
     TypedArray a =
         ThemeEnforcement.obtainStyledAttributes(
-            context2,
+            themedContext,
             attrs,
             R.styleable.MaterialRadioButton,
             defStyleAttr,
@@ -106,7 +104,7 @@ public class MaterialRadioButton extends AppCompatRadioButton {
 
     int buttonTintIndex = R.styleable.MaterialRadioButton_buttonTint;
     if (a.hasValue(buttonTintIndex)) {
-      CompoundButtonCompat.setButtonTintList(this, MaterialResources.getColorStateList(context2, a, buttonTintIndex));
+      CompoundButtonCompat.setButtonTintList(this, MaterialResources.getColorStateList(themedContext, a, buttonTintIndex));
     }
 
     this.useMaterialThemeColors = a.getBoolean(R.styleable.MaterialRadioButton_useMaterialThemeColors, false);
