@@ -3,7 +3,7 @@ package net.selvabex.afr.ui;
 import app.device.ConnectivityChecker;
 import app.device.ThemeColorResolver;
 import app.device.TagLogger;
-import app.playback2.ActivityScreenTag;
+import app.playback2.BaseNavigationActivityTag;
 
 import android.app.Dialog;
 import android.content.Intent;
@@ -87,7 +87,7 @@ public abstract class BaseNavigationActivity extends AppCompatActivity {
             // change posts another check.
             new Handler(Looper.getMainLooper()).postDelayed(() -> {
                 if (activity.castMenuItem != null && activity.castMenuItem.isVisible()) {
-                    TagLogger.INSTANCE.debug(ActivityScreenTag.getTag(), "Cast Icon is visible");
+                    TagLogger.INSTANCE.debug(BaseNavigationActivityTag.getTag(), "Cast Icon is visible");
                     activity.showCastDialog();
                 }
             }, 1000);
@@ -345,7 +345,7 @@ public abstract class BaseNavigationActivity extends AppCompatActivity {
 
         FirebaseRemoteConfig remoteConfig;
         super.onCreate(savedInstanceState);
-        TagLogger.INSTANCE.debug(ActivityScreenTag.getTag(), "onCreate");
+        TagLogger.INSTANCE.debug(BaseNavigationActivityTag.getTag(), "onCreate");
 
         Task<String> task;
         // Initialize Firebase Analytics
@@ -424,7 +424,7 @@ public abstract class BaseNavigationActivity extends AppCompatActivity {
     public boolean onCreateOptionsMenu(Menu menu) {
         super.onCreateOptionsMenu(menu);
 
-        TagLogger.INSTANCE.debug(ActivityScreenTag.getTag(), "onCreateOptionsMenu: " + (castContext != null));
+        TagLogger.INSTANCE.debug(BaseNavigationActivityTag.getTag(), "onCreateOptionsMenu: " + (castContext != null));
         // Without a cast context, nothing is inflated here, but true is still returned.
         if (castContext != null && menu != null) {
             getMenuInflater().inflate(R.menu.menu_main, menu);

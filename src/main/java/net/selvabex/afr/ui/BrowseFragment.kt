@@ -6,7 +6,7 @@ import app.media.PodcastLibrary
 import app.util.IdCodec
 import app.playback2.MediaBrowserProvider
 import app.playback2.MediaItemWrapper
-import app.playback2.SecondaryScreenTag.tag as TAG
+import app.playback2.BrowseFragmentTag.tag as TAG
 import app.items.HeaderItem
 import app.list.ListItem
 import holders.HeaderViewHolder

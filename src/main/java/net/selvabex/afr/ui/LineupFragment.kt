@@ -21,7 +21,7 @@ import app.items.HeaderItem
 import app.list.ListItem
 import app.lineup.LineupFetcher
 import app.media2.ProgramSlot
-import app.playback2.BaseScreenTag
+import app.playback2.LineupFragmentTag
 import app.playback2.LineupItemView
 import net.selvabex.afr.R
 
@@ -36,7 +36,7 @@ class LineupFragment : Fragment() {
     private val items = mutableListOf<ListItem>()
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
-        TagLogger.debug(BaseScreenTag.tag, "fragment.onCreateView")
+        TagLogger.debug(LineupFragmentTag.tag, "fragment.onCreateView")
         val view: View = inflater.inflate(R.layout.fragment_lineup, container, false)
 
         lineupAdapter = LineupAdapter(requireActivity(), items)
@@ -45,7 +45,7 @@ class LineupFragment : Fragment() {
 
         swipeLayout = view.findViewById(R.id.swipe_layout)
         swipeLayout.setOnRefreshListener {
-            TagLogger.debug(BaseScreenTag.tag, "on refresh: talk")
+            TagLogger.debug(LineupFragmentTag.tag, "on refresh: talk")
 
             LineupFetcher.setTalkEnabled(false)
 
@@ -133,7 +133,7 @@ class LineupFragment : Fragment() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        TagLogger.debug(BaseScreenTag.tag, "onCreate")
+        TagLogger.debug(LineupFragmentTag.tag, "onCreate")
 
     }
 
@@ -145,7 +145,7 @@ class LineupFragment : Fragment() {
             private val inflater: LayoutInflater = context.getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater
 
             override fun getView(position: Int, convertView: View?, parent: ViewGroup): View {
-                TagLogger.debug(BaseScreenTag.tag, "getView")
+                TagLogger.debug(LineupFragmentTag.tag, "getView")
                 val item: ListItem? = items[position]
                 var rowView: View? = convertView
                 if (item != null) {
@@ -163,7 +163,7 @@ class LineupFragment : Fragment() {
                         header.text = item.title
                     } else {
                         item as LineupItemView
-                        TagLogger.debug(BaseScreenTag.tag, "Position: $position")
+                        TagLogger.debug(LineupFragmentTag.tag, "Position: $position")
 
                         rowView = inflater.inflate(R.layout.items_row_lineup, parent, false)
                         val title = rowView!!.findViewById<View>(R.id.artist) as TextView
@@ -193,7 +193,7 @@ class LineupFragment : Fragment() {
          * slot, Header Tue, slot. A day that comes back later gets a second header.
          */
         override fun onLineupLoaded(lineupList: List<ProgramSlot>, alwaysExecuted: Boolean) {
-            TagLogger.debug(BaseScreenTag.tag, "Lineup callback")
+            TagLogger.debug(LineupFragmentTag.tag, "Lineup callback")
 
             items.clear()
             // Starts empty so the first slot opens a header.
@@ -236,7 +236,7 @@ class LineupFragment : Fragment() {
     inner class NamedLineupCallback(private val name: String, private val fragment : LineupFragment ) : LineupFetcher.LineupCallback {
 
         override fun onLineupLoaded(lineupList: List<ProgramSlot>, alwaysExecuted: Boolean) {
-            TagLogger.debug(BaseScreenTag.tag, "got lineup for: $name")
+            TagLogger.debug(LineupFragmentTag.tag, "got lineup for: $name")
             items.clear()
             var previousDay = ""
             for (i in lineupList.indices) {

@@ -6,7 +6,7 @@ import app.media.InitStatus;
 import app.media.PodcastLibrary;
 import app.model.Show;
 import app.network.PodcastFeedRepository;
-import app.playback2.HostScreenTag;
+import app.playback2.PodcastDetailFragmentTag;
 
 import app.util.IdCodec;
 
@@ -61,7 +61,7 @@ public final class PodcastDetailFragment extends Fragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        TagLogger.INSTANCE.debug(HostScreenTag.getTag(), "onCreate");
+        TagLogger.INSTANCE.debug(PodcastDetailFragmentTag.getTag(), "onCreate");
         // Created here rather than in onCreateView so onSwipeRefresh and onCreateView always find
         // the episode list instance.
         podcastEpisodesFragment = BrowseFragment.Companion.newInstance();
@@ -75,12 +75,12 @@ public final class PodcastDetailFragment extends Fragment {
 
         String mediaId = thiz.getMediaId();
         if (mediaId != null) {
-            Log.d(HostScreenTag.getTag(), mediaId);
+            Log.d(PodcastDetailFragmentTag.getTag(), mediaId);
         }
-        Log.d(HostScreenTag.getTag(), "Podcasts$/}");
+        Log.d(PodcastDetailFragmentTag.getTag(), "Podcasts$/}");
         if (thiz.getMediaId() != null
         && StringsKt.startsWith(thiz.getMediaId(), "Podcasts$/", false)) {
-            TagLogger.INSTANCE.debug(HostScreenTag.getTag(), "Refresh");
+            TagLogger.INSTANCE.debug(PodcastDetailFragmentTag.getTag(), "Refresh");
             PodcastLibrary companion = PodcastLibrary.Companion.getInstance();
             ConcurrentSkipListMap<String, InitStatus> shows = companion.getShowLoadStates();
             String mediaId2 = thiz.getMediaId();
@@ -90,7 +90,7 @@ public final class PodcastDetailFragment extends Fragment {
             shows.replace(StringsKt.split(mediaId2, new String[]{"$/"}, false, 0).get(1), InitStatus.NON_INITIALIZED);
             thiz.podcastEpisodesFragment.onConnected();
         } else {
-            TagLogger.INSTANCE.debug(HostScreenTag.getTag(), "Refresh: false");
+            TagLogger.INSTANCE.debug(PodcastDetailFragmentTag.getTag(), "Refresh: false");
             // Without this the spinner would stay on, since no refresh was started.
             thiz.swipeLayout.setRefreshing(false);
         }
@@ -104,11 +104,11 @@ public final class PodcastDetailFragment extends Fragment {
     ) {
         Intrinsics.checkNotNullParameter(inflater, "inflater");
         TagLogger logger = TagLogger.INSTANCE;
-        logger.debug(HostScreenTag.getTag(), "fragment.onCreateView");
+        logger.debug(PodcastDetailFragmentTag.getTag(), "fragment.onCreateView");
         View rootView =
                 inflater.inflate(R.layout.fragment_podcast_detail, container, false);
         Intrinsics.checkNotNullExpressionValue(rootView, "inflate(...)");
-        logger.debug(HostScreenTag.getTag(), "MediaId: " + getMediaId());
+        logger.debug(PodcastDetailFragmentTag.getTag(), "MediaId: " + getMediaId());
 
         View albumArtView = rootView.findViewById(R.id.imageAlbumArt);
         Intrinsics.checkNotNullExpressionValue(albumArtView, "findViewById(...)");
@@ -219,7 +219,7 @@ public final class PodcastDetailFragment extends Fragment {
             // Recomputed on every call, so an earlier error is cleared once no condition applies.
             errorView.setVisibility(showError ? View.VISIBLE : View.GONE);
             TagLogger logger = TagLogger.INSTANCE;
-            String tag = HostScreenTag.getTag();
+            String tag = PodcastDetailFragmentTag.getTag();
             FragmentActivity activity = requireActivity();
             Intrinsics.checkNotNullExpressionValue(activity, "requireActivity(...)");
             // Connectivity is queried again here, so the logged isOnline can differ from the value

@@ -8,7 +8,7 @@ import app.podcast.db.PodcastDatabase
 import app.lineup.PreferencesStore
 import app.lineup.PodcastDownloader
 import app.playback2.MediaBrowserProvider
-import app.playback2.GenericScreenTag as LogTag
+import app.playback2.PodcastItemViewHolderTag
 import app.playback2.MediaItemWrapper
 import app.playback.QueueManager
 import app.device.ConnectivityChecker
@@ -75,7 +75,7 @@ class PodcastItemViewHolder(
 
     private val downloadCallback = object : PodcastDownloader.DownloadCallback {
         override fun onSuccess(podcastUrl: String) {
-            TagLogger.debug(LogTag.getTag(), "Download done: $podcastUrl")
+            TagLogger.debug(PodcastItemViewHolderTag.getTag(), "Download done: $podcastUrl")
             downloading = false
             progressView.visibility = View.GONE
             progressView.progress = 0f
@@ -110,7 +110,7 @@ class PodcastItemViewHolder(
         }
 
         override fun onError(error: String) {
-            TagLogger.error(LogTag.getTag(), "Download Error: $error")
+            TagLogger.error(PodcastItemViewHolderTag.getTag(), "Download Error: $error")
             downloading = false
 
             downloadIcon.setImageResource(R.drawable.ic_download)
@@ -170,7 +170,7 @@ class PodcastItemViewHolder(
 
         titleView.text = description.title
 
-        Log.d(LogTag.getTag(), trackId)
+        Log.d(PodcastItemViewHolderTag.getTag(), trackId)
 
         // Rows without a trackId or title get no date or download control.
         if (trackId.isNotEmpty() && description.title != null) {
@@ -192,7 +192,7 @@ class PodcastItemViewHolder(
                     date = podcastDateFormat.format(it)
                 }
             } catch (e: ParseException) {
-                TagLogger.error(LogTag.getTag(), "Error parsing date: ", e)
+                TagLogger.error(PodcastItemViewHolderTag.getTag(), "Error parsing date: ", e)
             }
 
             dateView.text = date
@@ -236,7 +236,7 @@ class PodcastItemViewHolder(
             // The order matters: an active download is cancelled, a finished one is deleted, and
             // otherwise a download starts only if none is marked in progress.
             downloadButton.setOnClickListener {
-                TagLogger.debug(LogTag.getTag(), "Download Close Clicked")
+                TagLogger.debug(PodcastItemViewHolderTag.getTag(), "Download Close Clicked")
 
                 if (downloader.isDownloading(metadata.getString(MediaMetadataCompat.METADATA_KEY_MEDIA_URI))) {
                     cancelDownload(metadata, downloader)
@@ -302,7 +302,7 @@ class PodcastItemViewHolder(
         trackId: String,
         downloader: PodcastDownloader
     ) {
-        TagLogger.debug(LogTag.getTag(), "Delete Podcast")
+        TagLogger.debug(PodcastItemViewHolderTag.getTag(), "Delete Podcast")
 
         // Act on the transport controls if this podcast is the current queue item
         val currentMetadata = QueueManager.create(activity.resources, null).getCurrentItem()
@@ -321,7 +321,7 @@ class PodcastItemViewHolder(
             val file = metadata.getString("__file_name__")
             downloader.deleteDownload(file)
 
-            TagLogger.debug(LogTag.getTag(), "send DOWNLOADS_UPDATED")
+            TagLogger.debug(PodcastItemViewHolderTag.getTag(), "send DOWNLOADS_UPDATED")
             LocalBroadcastManager.getInstance(activity).sendBroadcast(Intent("net.selvabex.afr.DOWNLOADS_UPDATED"))
 
             val activity = activity as AppCompatActivity
@@ -348,7 +348,7 @@ class PodcastItemViewHolder(
         parent: ViewGroup,
         downloader: PodcastDownloader) {
 
-        TagLogger.debug(LogTag.getTag(), "Download Podcast")
+        TagLogger.debug(PodcastItemViewHolderTag.getTag(), "Download Podcast")
         // The warning appears only on mobile data and only while the user hasn't opted out.
         // Otherwise the download starts at once.
         if (ConnectivityChecker.isMobileDataConnected(activity) && !PreferencesStore.isCellDownloadWarn(activity)) {
@@ -390,7 +390,7 @@ class PodcastItemViewHolder(
      * Start the actual download.
      */
     private fun startDownload(metadata: MediaMetadataCompat, downloader: PodcastDownloader) {
-        TagLogger.debug(LogTag.getTag(), "Start Download")
+        TagLogger.debug(PodcastItemViewHolderTag.getTag(), "Start Download")
 
         // This is set before the request so that repeated taps cannot start a second download.
         downloading = true

@@ -20,7 +20,7 @@ import app.browse.PodcastItem
 import app.browse.TextItem
 import app.device.TagLogger
 import app.playback2.MediaBrowserProvider
-import app.playback2.TertiaryScreenTag
+import app.playback2.RecentPodcastsFragmentTag
 import app.util.DimensionUtils
 import com.bumptech.glide.Glide
 import net.selvabex.afr.R
@@ -58,7 +58,7 @@ class RecentPodcastsFragment : Fragment() {
         object : MediaBrowserCompat.SubscriptionCallback() {
             override fun onError(parentId: String) {
                 TagLogger.error(
-                    TertiaryScreenTag.getTag(),
+                    RecentPodcastsFragmentTag.getTag(),
                     "browse fragment subscription onError, id=" + parentId
                 )
                 Toast.makeText(
@@ -74,7 +74,7 @@ class RecentPodcastsFragment : Fragment() {
                 super.onChildrenLoaded(parentId, children)
                 try {
                     TagLogger.debug(
-                        TertiaryScreenTag.getTag(),
+                        RecentPodcastsFragmentTag.getTag(),
                         "fragment onChildrenLoaded, parentId=" +
                                 parentId +
                                 " count=" +
@@ -105,14 +105,14 @@ class RecentPodcastsFragment : Fragment() {
                     }
                 } catch (t: Throwable) {
                     TagLogger.error(
-                        TertiaryScreenTag.getTag(), "Error on onChildrenLoaded: " + t.message
+                        RecentPodcastsFragmentTag.getTag(), "Error on onChildrenLoaded: " + t.message
                     )
                 }
             }
         }
 
     private fun subscribeRecent() {
-        TagLogger.debug(TertiaryScreenTag.getTag(), "onConnected")
+        TagLogger.debug(RecentPodcastsFragmentTag.getTag(), "onConnected")
         if (isDetached) {
             return
         }
@@ -148,7 +148,7 @@ class RecentPodcastsFragment : Fragment() {
 
     override fun onDestroyView() {
         super.onDestroyView()
-        TagLogger.debug(TertiaryScreenTag.getTag(), "onDestroyView")
+        TagLogger.debug(RecentPodcastsFragmentTag.getTag(), "onDestroyView")
         // Once this is null, subscribeRecent skips both unsubscribe and subscribe.
         listener = null
     }

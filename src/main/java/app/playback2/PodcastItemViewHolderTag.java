@@ -4,7 +4,7 @@ import app.device.TagLogger;
 
 import net.selvabex.afr.ui.PodcastItemViewHolder;
 
-public abstract class GenericScreenTag {
+public abstract class PodcastItemViewHolderTag {
     /**
      * Caches the TagLogger tag for PodcastItemViewHolder, computed once at class load.
      */

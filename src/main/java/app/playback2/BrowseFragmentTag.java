@@ -4,7 +4,7 @@ import app.device.TagLogger;
 
 import net.selvabex.afr.ui.BrowseFragment;
 
-public abstract class SecondaryScreenTag {
+public abstract class BrowseFragmentTag {
     /**
      * Caches the TagLogger tag for BrowseFragment, computed once at class load.
      */

@@ -4,7 +4,7 @@ import app.device.TagLogger;
 
 import net.selvabex.afr.ui.LineupFragment;
 
-public abstract class BaseScreenTag {
+public abstract class LineupFragmentTag {
     /**
      * Caches the TagLogger tag for LineupFragment, computed once at class load.
      */

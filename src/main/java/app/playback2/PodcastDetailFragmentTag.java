@@ -4,7 +4,7 @@ import app.device.TagLogger;
 
 import net.selvabex.afr.ui.PodcastDetailFragment;
 
-public abstract class HostScreenTag {
+public abstract class PodcastDetailFragmentTag {
     /**
      * Caches the TagLogger tag for PodcastDetailFragment, computed once at class load.
      */

@@ -4,7 +4,7 @@ import app.device.TagLogger;
 
 import net.selvabex.afr.ui.RecentPodcastsFragment;
 
-public abstract class TertiaryScreenTag {
+public abstract class RecentPodcastsFragmentTag {
     /**
      * Caches the TagLogger tag for RecentPodcastsFragment, computed once at class load.
      */

@@ -4,7 +4,7 @@ import app.device.TagLogger;
 
 import net.selvabex.afr.ui.BaseNavigationActivity;
 
-public abstract class ActivityScreenTag {
+public abstract class BaseNavigationActivityTag {
     /**
      * Caches the TagLogger tag for BaseNavigationActivity, computed once at class load.
      */
