@@ -13,6 +13,7 @@ import queue.QueueUtils;
 import com.google.android.gms.cast.framework.CastButtonFactory;
 import com.google.android.gms.cast.framework.CastContext;
 
+import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GoogleApiAvailability;
 
 import kotlin.collections.ArraysKt;
@@ -48,7 +49,6 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 
 import com.bumptech.glide.Glide;
-import com.bumptech.glide.RequestBuilder;
 import com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions;
 import com.bumptech.glide.request.RequestOptions;
 import com.google.firebase.analytics.FirebaseAnalytics;
@@ -64,6 +64,7 @@ import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.TimeUnit;
 
+import net.selvabex.afr.R;
 import net.selvabex.afr.core.audioplayer.MediaService;
 
 /**
@@ -99,7 +100,7 @@ public final class FullScreenPlayerActivity extends AppCompatActivity {
     private ImageView backgroundImage;
     private PlaybackStateCompat lastPlaybackState;
     private int speedIndex;
-    private final List speedOptions;
+    private final List<SpeedOption> speedOptions;
     private final MediaLibrary mediaRepository = MediaLibrary.Companion.getInstance();
     /**
      * The scheduler thread must not touch views, so each tick is posted to the main thread through
@@ -124,7 +125,7 @@ public final class FullScreenPlayerActivity extends AppCompatActivity {
         executor = Executors.newSingleThreadScheduledExecutor();
         // The list order is the order the speed button cycles through: 1.0, 1.5, 2.0, 0.75, then
         // back to 1.0. Index 0 is 1.0, which matches the initial speedIndex of 0.
-        speedOptions = CollectionsKt.listOf(new SpeedOption[]{new SpeedOption(1.0F, 2131231360), new SpeedOption(1.5F, 2131231359), new SpeedOption(2.0F, 2131231361), new SpeedOption(0.75F, 2131231358)});
+        speedOptions = CollectionsKt.listOf(new SpeedOption[]{new SpeedOption(1.0F, R.drawable.ic_speed_1x), new SpeedOption(1.5F, R.drawable.ic_speed_1_5x), new SpeedOption(2.0F, R.drawable.ic_speed_2x), new SpeedOption(0.75F, R.drawable.ic_speed_0_75x)});
         controllerCallback = new MediaControllerCompat.Callback() {
             @Override
             public void onMetadataChanged(MediaMetadataCompat metadata) {
@@ -214,11 +215,10 @@ public final class FullScreenPlayerActivity extends AppCompatActivity {
         }
 
         // This reads lastPlaybackState, which updatePlaybackUi has just stored, so it must stay
-        // after line 173.
+        // after that call.
         this.updateSeekbarPosition();
-        // playing or buffering
-        if (controller.getPlaybackState() != null && ArraysKt.contains(new Integer[]{3, 6}, controller.getPlaybackState().getState())) {
-            // Ticking starts only for state 3 or 6.
+        if (controller.getPlaybackState() != null && ArraysKt.contains(new Integer[]{PlaybackStateCompat.STATE_PLAYING, PlaybackStateCompat.STATE_BUFFERING}, controller.getPlaybackState().getState())) {
+            // Ticking starts only while playing or buffering.
             this.startProgressUpdates();
         }
 
@@ -229,9 +229,8 @@ public final class FullScreenPlayerActivity extends AppCompatActivity {
      * gone.
      */
     private final void loadBackgroundArt(MediaMetadataCompat metadata) {
-        if (metadata.getString("android.media.metadata.ALBUM_ART_URI") != null && !this.isDestroyed()) {
-            RequestBuilder requestBuilder = Glide.with(this).load(metadata.getString("android.media.metadata.ALBUM_ART_URI").toString()).apply(new RequestOptions().centerInside()).transition(DrawableTransitionOptions.withCrossFade());
-            requestBuilder.into(this.backgroundImage);
+        if (metadata.getString(MediaMetadataCompat.METADATA_KEY_ALBUM_ART_URI) != null && !this.isDestroyed()) {
+            Glide.with(this).load(metadata.getString(MediaMetadataCompat.METADATA_KEY_ALBUM_ART_URI)).apply(new RequestOptions().centerInside()).transition(DrawableTransitionOptions.withCrossFade()).into(this.backgroundImage);
         }
 
     }
@@ -317,9 +316,9 @@ public final class FullScreenPlayerActivity extends AppCompatActivity {
         }
         int pbState = pbController.getPlaybackState().getState();
         switch (pbState) {
-            case 0:
-            case 1:
-            case 2: {
+            case PlaybackStateCompat.STATE_NONE:
+            case PlaybackStateCompat.STATE_STOPPED:
+            case PlaybackStateCompat.STATE_PAUSED: {
                 MediaControllerCompat controller = MediaControllerCompat.getMediaController(activity);
                 if (controller != null) {
                     MediaControllerCompat.TransportControls controls = controller.getTransportControls();
@@ -331,14 +330,14 @@ public final class FullScreenPlayerActivity extends AppCompatActivity {
                 activity.startProgressUpdates();
                 return;
             }
-            case 3:
-            case 4:
-            case 5:
-            case 6:
-            case 8:
-            case 9:
-            case 10:
-            case 11: {
+            case PlaybackStateCompat.STATE_PLAYING:
+            case PlaybackStateCompat.STATE_FAST_FORWARDING:
+            case PlaybackStateCompat.STATE_REWINDING:
+            case PlaybackStateCompat.STATE_BUFFERING:
+            case PlaybackStateCompat.STATE_CONNECTING:
+            case PlaybackStateCompat.STATE_SKIPPING_TO_PREVIOUS:
+            case PlaybackStateCompat.STATE_SKIPPING_TO_NEXT:
+            case PlaybackStateCompat.STATE_SKIPPING_TO_QUEUE_ITEM: {
                 activity.cancelProgressUpdates();
                 MediaMetadataCompat metadata = MediaControllerCompat.getMediaController(activity).getMetadata();
                 CharSequence title = null;
@@ -409,9 +408,9 @@ public final class FullScreenPlayerActivity extends AppCompatActivity {
     }
 
     private final void shareCurrent() {
-        Intent intent = new Intent("android.intent.action.SEND");
+        Intent intent = new Intent(Intent.ACTION_SEND);
         intent.setType("text/plain");
-        intent.putExtra("android.intent.extra.TEXT", this.shareTitle + " " + this.shareUrl);
+        intent.putExtra(Intent.EXTRA_TEXT, this.shareTitle + " " + this.shareUrl);
         this.startActivity(Intent.createChooser(intent, "Share via"));
     }
 
@@ -434,7 +433,7 @@ public final class FullScreenPlayerActivity extends AppCompatActivity {
      */
     private final void updateDuration(MediaMetadataCompat metadata) {
         if (metadata != null) {
-            int duration = (int) metadata.getLong("android.media.metadata.DURATION");
+            int duration = (int) metadata.getLong(MediaMetadataCompat.METADATA_KEY_DURATION);
             this.seekbar.setMax(duration);
             this.endTimeView.setText(DateUtils.formatElapsedTime((long) (duration / 1000)));
         }
@@ -480,7 +479,7 @@ public final class FullScreenPlayerActivity extends AppCompatActivity {
                 // the date cannot be parsed, the raw string is shown unchanged.
                 SimpleDateFormat inputFormat = new SimpleDateFormat("yyyy/MM/dd", Locale.US);
                 SimpleDateFormat outputFormat = new SimpleDateFormat("MMM dd, yyyy", Locale.US);
-                String date = metadata.getString("android.media.metadata.DATE");
+                String date = metadata.getString(MediaMetadataCompat.METADATA_KEY_DATE);
                 if (date != null) {
                     try {
                         Date parsedDate = inputFormat.parse(date);
@@ -492,7 +491,7 @@ public final class FullScreenPlayerActivity extends AppCompatActivity {
                     this.dateView.setText(date);
                 }
 
-                this.descriptionView.setText(metadata.getString("android.media.metadata.DISPLAY_SUBTITLE"));
+                this.descriptionView.setText(metadata.getString(MediaMetadataCompat.METADATA_KEY_DISPLAY_SUBTITLE));
                 // shareUrl may become null here. The menu is invalidated so onPrepareOptionsMenu
                 // shows or hides the share item to match.
                 this.shareUrl = metadata.getString("__site_url__");
@@ -510,7 +509,7 @@ public final class FullScreenPlayerActivity extends AppCompatActivity {
      * the session reports.
      */
     private final void applySpeed() {
-        SpeedOption option = (SpeedOption) this.speedOptions.get(this.speedIndex);
+        SpeedOption option = this.speedOptions.get(this.speedIndex);
         this.speedButton.setImageResource(option.getIconResId());
         Bundle extras = new Bundle();
         extras.putFloat("EXTRA_PLAYBACK_SPEED", option.getSpeed());
@@ -537,7 +536,7 @@ public final class FullScreenPlayerActivity extends AppCompatActivity {
             currentSpeed = (state != null ? state : this.lastPlaybackState).getPlaybackSpeed();
         }
 
-        Iterator iterator = this.speedOptions.iterator();
+        Iterator<SpeedOption> iterator = this.speedOptions.iterator();
         int index = 0;
 
         int indexOfSpeed;
@@ -547,7 +546,7 @@ public final class FullScreenPlayerActivity extends AppCompatActivity {
                 break;
             }
 
-            if (((SpeedOption) iterator.next()).getSpeed() == currentSpeed) {
+            if (iterator.next().getSpeed() == currentSpeed) {
                 indexOfSpeed = index;
                 break;
             }
@@ -557,14 +556,14 @@ public final class FullScreenPlayerActivity extends AppCompatActivity {
 
         if (indexOfSpeed != -1) {
             this.speedIndex = indexOfSpeed;
-            this.speedButton.setImageResource(((SpeedOption) this.speedOptions.get(this.speedIndex)).getIconResId());
+            this.speedButton.setImageResource(this.speedOptions.get(this.speedIndex).getIconResId());
         }
 
     }
 
     /**
      * A null state is ignored entirely. Otherwise the state is kept as lastPlaybackState, which
-     * feeds seekbar extrapolation and the speed fallback. Visibility 0 is VISIBLE and 8 is GONE.
+     * feeds seekbar extrapolation and the speed fallback.
      */
     private final void updatePlaybackUi(PlaybackStateCompat state) {
         if (state != null) {
@@ -576,7 +575,7 @@ public final class FullScreenPlayerActivity extends AppCompatActivity {
                 if (castName == null) {
                     status = "";
                 } else {
-                    status = this.getResources().getString(2131951747, castName);
+                    status = this.getResources().getString(R.string.casting_to, castName);
                 }
 
                 this.statusView.setText(status);
@@ -586,23 +585,23 @@ public final class FullScreenPlayerActivity extends AppCompatActivity {
             // States not listed here leave the loading view and play button as they are; only the
             // skip buttons below change.
             switch (playbackState) {
-                case 0:
-                case 1:
-                    this.loadingView.setVisibility(8);
-                    this.playPauseButton.setVisibility(0);
-                    this.playPauseButton.setImageResource(2131231037);
+                case PlaybackStateCompat.STATE_NONE:
+                case PlaybackStateCompat.STATE_STOPPED:
+                    this.loadingView.setVisibility(View.GONE);
+                    this.playPauseButton.setVisibility(View.VISIBLE);
+                    this.playPauseButton.setImageResource(R.drawable.ic_play);
                     this.cancelProgressUpdates();
                     break;
-                case 2:
-                    this.controllersView.setVisibility(0);
-                    this.loadingView.setVisibility(8);
-                    this.playPauseButton.setVisibility(0);
-                    this.playPauseButton.setImageResource(2131231037);
+                case PlaybackStateCompat.STATE_PAUSED:
+                    this.controllersView.setVisibility(View.VISIBLE);
+                    this.loadingView.setVisibility(View.GONE);
+                    this.playPauseButton.setVisibility(View.VISIBLE);
+                    this.playPauseButton.setImageResource(R.drawable.ic_play);
                     this.cancelProgressUpdates();
                     break;
-                case 3: {
-                    this.loadingView.setVisibility(8);
-                    this.playPauseButton.setVisibility(0);
+                case PlaybackStateCompat.STATE_PLAYING: {
+                    this.loadingView.setVisibility(View.GONE);
+                    this.playPauseButton.setVisibility(View.VISIBLE);
                     MediaMetadataCompat currentMetadata = controller != null ? controller.getMetadata() : null;
                     CharSequence currentTitle = null;
                     if (currentMetadata != null) {
@@ -613,36 +612,36 @@ public final class FullScreenPlayerActivity extends AppCompatActivity {
                     }
 
                     if (!StreamCatalog.Companion.isLiveStream(currentTitle)) {
-                        this.playPauseButton.setImageResource(2131231036);
+                        this.playPauseButton.setImageResource(R.drawable.ic_pause);
                     } else {
-                        this.playPauseButton.setImageResource(2131231045);
+                        this.playPauseButton.setImageResource(R.drawable.ic_stop);
                     }
 
-                    this.controllersView.setVisibility(0);
+                    this.controllersView.setVisibility(View.VISIBLE);
                     this.startProgressUpdates();
                     break;
                 }
-                case 6:
-                    this.loadingView.setVisibility(0);
-                    this.statusView.setText(2131951834);
+                case PlaybackStateCompat.STATE_BUFFERING:
+                    this.loadingView.setVisibility(View.VISIBLE);
+                    this.statusView.setText(R.string.loading);
                     this.cancelProgressUpdates();
                     break;
             }
 
             int visibility;
             // skip-to-next action available
-            if ((state.getActions() & 32L) != 0L) {
-                visibility = 0;
+            if ((state.getActions() & PlaybackStateCompat.ACTION_SKIP_TO_NEXT) != 0L) {
+                visibility = View.VISIBLE;
             } else {
-                visibility = 8;
+                visibility = View.GONE;
             }
 
             this.skipNextButton.setVisibility(visibility);
             // skip-to-previous action available
-            if ((state.getActions() & 16L) != 0L) {
-                visibility = 0;
+            if ((state.getActions() & PlaybackStateCompat.ACTION_SKIP_TO_PREVIOUS) != 0L) {
+                visibility = View.VISIBLE;
             } else {
-                visibility = 8;
+                visibility = View.GONE;
             }
 
             this.skipPrevButton.setVisibility(visibility);
@@ -697,7 +696,7 @@ public final class FullScreenPlayerActivity extends AppCompatActivity {
         PlaybackStateCompat state = this.lastPlaybackState;
         if (state != null) {
             long position = state.getPosition();
-            if (state.getState() != 2) {
+            if (state.getState() != PlaybackStateCompat.STATE_PAUSED) {
                 // This is the time since the session last reported a position, in milliseconds.
                 long timeDiff = (long) ((int) (SystemClock.elapsedRealtime() - state.getLastPositionUpdateTime()));
                 position += (long) ((float) timeDiff * state.getPlaybackSpeed());
@@ -734,29 +733,29 @@ public final class FullScreenPlayerActivity extends AppCompatActivity {
         if ((controller != null ? controller.getMetadata() : null) != null) {
             StreamCatalog.Companion catalog = StreamCatalog.Companion;
             if (catalog.isLiveStream(controller.getMetadata().getDescription().getTitle())) {
-                this.back30Button.setVisibility(8);
-                this.forward30Button.setVisibility(8);
-                this.startTimeView.setVisibility(8);
-                this.endTimeView.setVisibility(8);
-                this.seekbar.setVisibility(8);
-                this.skipNextButton.setVisibility(8);
-                this.skipPrevButton.setVisibility(8);
-                this.speedButton.setVisibility(8);
-                this.spacerView.setVisibility(8);
+                this.back30Button.setVisibility(View.GONE);
+                this.forward30Button.setVisibility(View.GONE);
+                this.startTimeView.setVisibility(View.GONE);
+                this.endTimeView.setVisibility(View.GONE);
+                this.seekbar.setVisibility(View.GONE);
+                this.skipNextButton.setVisibility(View.GONE);
+                this.skipPrevButton.setVisibility(View.GONE);
+                this.speedButton.setVisibility(View.GONE);
+                this.spacerView.setVisibility(View.GONE);
             } else {
-                this.back30Button.setVisibility(0);
-                this.forward30Button.setVisibility(0);
-                this.startTimeView.setVisibility(0);
-                this.endTimeView.setVisibility(0);
-                this.seekbar.setVisibility(0);
+                this.back30Button.setVisibility(View.VISIBLE);
+                this.forward30Button.setVisibility(View.VISIBLE);
+                this.startTimeView.setVisibility(View.VISIBLE);
+                this.endTimeView.setVisibility(View.VISIBLE);
+                this.seekbar.setVisibility(View.VISIBLE);
                 this.skipPrevButton.setImageAlpha(255);
-                this.skipPrevButton.setVisibility(0);
+                this.skipPrevButton.setVisibility(View.VISIBLE);
                 this.skipPrevButton.setEnabled(true);
-                this.skipNextButton.setVisibility(0);
+                this.skipNextButton.setVisibility(View.VISIBLE);
                 this.skipNextButton.setImageAlpha(255);
                 this.skipNextButton.setEnabled(true);
-                this.speedButton.setVisibility(0);
-                this.spacerView.setVisibility(0);
+                this.speedButton.setVisibility(View.VISIBLE);
+                this.spacerView.setVisibility(View.VISIBLE);
             }
 
             if (controller.getMetadata().getDescription().getMediaId() != null && !catalog.isLiveStream(controller.getMetadata().getDescription().getTitle()) && controller.getQueue() != null) {
@@ -778,8 +777,8 @@ public final class FullScreenPlayerActivity extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        this.setContentView(2131558432);
-        this.toolbar = (Toolbar) this.findViewById(2131362529);
+        this.setContentView(R.layout.activity_full_screen_player);
+        this.toolbar = this.findViewById(R.id.toolbar);
         this.setSupportActionBar(this.toolbar);
         ActionBar actionBar;
         if ((actionBar = this.getSupportActionBar()) != null) {
@@ -796,12 +795,12 @@ public final class FullScreenPlayerActivity extends AppCompatActivity {
 
         BaseNavigationActivity.Companion navigation = BaseNavigationActivity.Companion;
         navigation.setPlayServicesStatus(GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(this));
-        // Status 0 (success) enables Cast. Status 18 (updating) or 2 (update required) shows the
+        // SUCCESS enables Cast. SERVICE_UPDATING or SERVICE_VERSION_UPDATE_REQUIRED shows the
         // Play services dialog. Any other code leaves castContext null, so the cast button is never
         // set up.
-        if (navigation.getPlayServicesStatus() == 0) {
+        if (navigation.getPlayServicesStatus() == ConnectionResult.SUCCESS) {
             this.castContext = CastContext.getSharedInstance(this.getApplicationContext());
-        } else if (navigation.getPlayServicesStatus() == 18 || navigation.getPlayServicesStatus() == 2) {
+        } else if (navigation.getPlayServicesStatus() == ConnectionResult.SERVICE_UPDATING || navigation.getPlayServicesStatus() == ConnectionResult.SERVICE_VERSION_UPDATE_REQUIRED) {
             Dialog dialog = GoogleApiAvailability.getInstance().getErrorDialog(this, navigation.getPlayServicesStatus(), 0);
             if (dialog != null) {
                 dialog.show();
@@ -809,23 +808,23 @@ public final class FullScreenPlayerActivity extends AppCompatActivity {
         }
 
         this.firebaseAnalytics = FirebaseAnalytics.getInstance(this);
-        this.backgroundImage = (ImageView) this.findViewById(2131361902);
-        this.playPauseButton = (ImageView) this.findViewById(2131362348);
-        this.skipNextButton = (ImageView) this.findViewById(2131362299);
-        this.skipPrevButton = (ImageView) this.findViewById(2131362361);
-        this.back30Button = (ImageView) this.findViewById(2131361900);
-        this.forward30Button = (ImageView) this.findViewById(2131362074);
-        this.startTimeView = (TextView) this.findViewById(2131362462);
-        this.endTimeView = (TextView) this.findViewById(2131362043);
-        this.seekbar = (SeekBar) this.findViewById(2131362405);
-        this.titleView = (TextView) this.findViewById(2131362523);
-        this.dateView = (TextView) this.findViewById(2131361994);
-        this.descriptionView = (TextView) this.findViewById(2131362002);
-        this.statusView = (TextView) this.findViewById(2131362469);
-        this.loadingView = (ProgressBar) this.findViewById(2131362364);
-        this.controllersView = this.findViewById(2131361981);
-        this.speedButton = (ImageButton) this.findViewById(2131362448);
-        this.spacerView = this.findViewById(2131362446);
+        this.backgroundImage = this.findViewById(R.id.background_image);
+        this.playPauseButton = this.findViewById(R.id.play_pause);
+        this.skipNextButton = this.findViewById(R.id.next);
+        this.skipPrevButton = this.findViewById(R.id.prev);
+        this.back30Button = this.findViewById(R.id.back_30);
+        this.forward30Button = this.findViewById(R.id.forward_30);
+        this.startTimeView = this.findViewById(R.id.start_time);
+        this.endTimeView = this.findViewById(R.id.end_time);
+        this.seekbar = this.findViewById(R.id.seekbar);
+        this.titleView = this.findViewById(R.id.title);
+        this.dateView = this.findViewById(R.id.date);
+        this.descriptionView = this.findViewById(R.id.description);
+        this.statusView = this.findViewById(R.id.status);
+        this.loadingView = this.findViewById(R.id.progress);
+        this.controllersView = this.findViewById(R.id.controllers);
+        this.speedButton = this.findViewById(R.id.speed);
+        this.spacerView = this.findViewById(R.id.spacer);
         // This must run before handleIntentDescription, because updateDescription looks metadata
         // up in the library.
         this.mediaRepository.init(this);
@@ -859,9 +858,7 @@ public final class FullScreenPlayerActivity extends AppCompatActivity {
                     if (controller != null) {
                         MediaControllerCompat.TransportControls controls = controller.getTransportControls();
                         if (controls != null) {
-                            int progress = seekBar.getProgress();
-                            long position = (long) progress;
-                            controls.seekTo(position);
+                            controls.seekTo(seekBar.getProgress());
                         }
                     }
 
@@ -884,9 +881,9 @@ public final class FullScreenPlayerActivity extends AppCompatActivity {
         TagLogger.INSTANCE.debug(FullScreenPlayerActivityTag.getTag(), "onCreateOptionsMenu: " + (this.castContext != null));
         // The cast button exists only when a CastContext was obtained in onCreate.
         if (menu != null) {
-            this.getMenuInflater().inflate(2131689473, menu);
+            this.getMenuInflater().inflate(R.menu.menu_full_screen_player, menu);
             if (this.castContext != null)
-            this.castMenuItem = CastButtonFactory.setUpMediaRouteButton(this.getApplicationContext(), menu, 2131362175);
+            this.castMenuItem = CastButtonFactory.setUpMediaRouteButton(this.getApplicationContext(), menu, R.id.media_route_menu_item);
         }
 
         return true;
@@ -912,7 +909,7 @@ public final class FullScreenPlayerActivity extends AppCompatActivity {
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        if (item.getItemId() == 2131361861) {
+        if (item.getItemId() == R.id.action_share) {
             // The share item is consumed even when there is no URL to share.
             if (this.shareUrl != null) {
                 this.shareCurrent();
@@ -926,7 +923,7 @@ public final class FullScreenPlayerActivity extends AppCompatActivity {
 
     @Override
     public boolean onPrepareOptionsMenu(Menu menu) {
-        this.shareItem = menu.findItem(2131361861);
+        this.shareItem = menu.findItem(R.id.action_share);
         this.shareItem.setVisible(this.shareUrl != null);
         return super.onPrepareOptionsMenu(menu);
     }
@@ -935,8 +932,8 @@ public final class FullScreenPlayerActivity extends AppCompatActivity {
     protected void onResume() {
         super.onResume();
         Bundle extras = new Bundle();
-        extras.putString("screen_name", "Full Screen Activity");
-        this.firebaseAnalytics.logEvent("select_content", extras);
+        extras.putString(FirebaseAnalytics.Param.SCREEN_NAME, "Full Screen Activity");
+        this.firebaseAnalytics.logEvent(FirebaseAnalytics.Event.SELECT_CONTENT, extras);
     }
 
     /**
