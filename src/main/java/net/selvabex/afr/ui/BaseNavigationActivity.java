@@ -32,8 +32,10 @@ import androidx.mediarouter.app.MediaRouteButton;
 
 import com.google.android.gms.cast.framework.CastButtonFactory;
 import com.google.android.gms.cast.framework.CastContext;
+import com.google.android.gms.cast.framework.CastState;
 import com.google.android.gms.cast.framework.CastStateListener;
 import com.google.android.gms.cast.framework.IntroductoryOverlay;
+import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GoogleApiAvailability;
 import com.google.android.gms.tasks.Task;
 import com.google.android.material.navigation.NavigationView;
@@ -80,9 +82,8 @@ public abstract class BaseNavigationActivity extends AppCompatActivity {
     private final CastStateListener castStateListener = state -> onCastStateChanged(this, state);
 
     private static final void onCastStateChanged(BaseNavigationActivity activity, int state) {
-        // 1: no cast devices available
-        if (state != 1) {
-            // Ignores state 1. For any other state, it waits 1000 ms on the main thread and then
+        if (state != CastState.NO_DEVICES_AVAILABLE) {
+            // Ignores NO_DEVICES_AVAILABLE. For any other state, it waits 1000 ms on the main thread and then
             // shows the dialog only if the cast item exists and is visible. Every qualifying state
             // change posts another check.
             new Handler(Looper.getMainLooper()).postDelayed(() -> {
@@ -148,8 +149,6 @@ public abstract class BaseNavigationActivity extends AppCompatActivity {
      * Returns true for every id, including ones not handled here.
      */
     private static final boolean onNavigationItemSelected(BaseNavigationActivity activity, MenuItem item) {
-        FirebaseAnalytics firebaseAnalytics;
-
         switch (item.getItemId()) {
             case R.id.nav_help:
                 activity.openWebLink("https://southwind.example/resources/mobile-apps/", false);
@@ -187,9 +186,7 @@ public abstract class BaseNavigationActivity extends AppCompatActivity {
                 activity.openWebLink("https://northwind.example/station-finder/", false);
                 break;
             case R.id.nav_share:
-                firebaseAnalytics = activity.firebaseAnalytics;
-                android.os.Bundle shareBundle = new Bundle();
-                firebaseAnalytics.logEvent("share", shareBundle);
+                activity.firebaseAnalytics.logEvent(FirebaseAnalytics.Event.SHARE, new Bundle());
 
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -212,11 +209,10 @@ public abstract class BaseNavigationActivity extends AppCompatActivity {
      * nothing resolves the chosen intent, the web URL is started instead.
      */
     private final void openSocialLink(String name, String packageName, String appUrl, String fallbackUrl) {
-        FirebaseAnalytics firebaseAnalytics = this.firebaseAnalytics;
         Bundle socialParams = new Bundle();
-        socialParams.putString("item_category", "Social");
-        socialParams.putString("item_name", name);
-        firebaseAnalytics.logEvent("select_item", socialParams);
+        socialParams.putString(FirebaseAnalytics.Param.ITEM_CATEGORY, "Social");
+        socialParams.putString(FirebaseAnalytics.Param.ITEM_NAME, name);
+        this.firebaseAnalytics.logEvent(FirebaseAnalytics.Event.SELECT_ITEM, socialParams);
 
         Intent intent;
         try {
@@ -234,14 +230,13 @@ public abstract class BaseNavigationActivity extends AppCompatActivity {
      * The donate entry passes forceExternal as true, so it always opens through ACTION_VIEW.
      */
     private final void openWebLink(String url, boolean forceExternal) {
-        FirebaseAnalytics firebaseAnalytics = this.firebaseAnalytics;
         Bundle linkParams = new Bundle();
-        linkParams.putString("item_category", "Link Clicked");
-        linkParams.putString("item_name", url);
-        firebaseAnalytics.logEvent("select_item", linkParams);
+        linkParams.putString(FirebaseAnalytics.Param.ITEM_CATEGORY, "Link Clicked");
+        linkParams.putString(FirebaseAnalytics.Param.ITEM_NAME, url);
+        this.firebaseAnalytics.logEvent(FirebaseAnalytics.Event.SELECT_ITEM, linkParams);
 
         // Only use CustomTabs if Google Play Services is available and we are not forcing an external browser
-        if (!forceExternal && playServicesStatus == 0) {
+        if (!forceExternal && playServicesStatus == ConnectionResult.SUCCESS) {
             CustomTabsIntent customTabsIntent = new CustomTabsIntent.Builder().build();
             customTabsIntent.launchUrl(this, Uri.parse(url));
         } else {
@@ -259,17 +254,17 @@ public abstract class BaseNavigationActivity extends AppCompatActivity {
         if (findViewById(R.id.toolbarcard) instanceof CardView) {
             CardView toolbarcard = findViewById(R.id.toolbarcard);
             if (toolbarcard != null) {
-                this.toolbar = (Toolbar) toolbarcard.findViewById(R.id.toolbar);
+                this.toolbar = toolbarcard.findViewById(R.id.toolbar);
             }
         } else {
-            this.toolbar = (Toolbar) findViewById(R.id.toolbar);
+            this.toolbar = findViewById(R.id.toolbar);
         }
 
         // showCastDialog looks up action_cast in this toolbar menu, so this inflation has to
         // happen.
         toolbar.inflateMenu(R.menu.menu_main);
-        drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
-        NavigationView navView = (NavigationView) findViewById(R.id.nav_view);
+        drawerLayout = findViewById(R.id.drawer_layout);
+        NavigationView navView = findViewById(R.id.nav_view);
         if (navView == null) {
             throw new IllegalStateException("Layout requires a NavigationView with id 'nav_view'");
         }
@@ -310,17 +305,17 @@ public abstract class BaseNavigationActivity extends AppCompatActivity {
                 ab.setDisplayHomeAsUpEnabled(true);
             }
         } else {
-            ActionBar supportActionBarReset = getSupportActionBar();
-            if (supportActionBarReset != null) {
-                supportActionBarReset.setDisplayHomeAsUpEnabled(false);
+            ActionBar supportActionBar = getSupportActionBar();
+            if (supportActionBar != null) {
+                supportActionBar.setDisplayHomeAsUpEnabled(false);
             }
-            ActionBarDrawerToggle actionBarDrawerToggle2 = this.drawerToggle;
-            if (actionBarDrawerToggle2 != null) {
-                actionBarDrawerToggle2.setDrawerIndicatorEnabled(true);
+            ActionBarDrawerToggle actionBarDrawerToggle = this.drawerToggle;
+            if (actionBarDrawerToggle != null) {
+                actionBarDrawerToggle.setDrawerIndicatorEnabled(true);
             }
-            ActionBar ab2 = getSupportActionBar();
-            if (ab2 != null) {
-                ab2.setDisplayHomeAsUpEnabled(true);
+            ActionBar ab = getSupportActionBar();
+            if (ab != null) {
+                ab.setDisplayHomeAsUpEnabled(true);
             }
         }
         ActionBarDrawerToggle hamburgerToggle = this.drawerToggle;
@@ -340,23 +335,18 @@ public abstract class BaseNavigationActivity extends AppCompatActivity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        SharedPreferences prefs;
-        SharedPreferences.Editor editor;
-
-        FirebaseRemoteConfig remoteConfig;
         super.onCreate(savedInstanceState);
         TagLogger.INSTANCE.debug(BaseNavigationActivityTag.getTag(), "onCreate");
 
-        Task<String> task;
         // Initialize Firebase Analytics
         this.firebaseAnalytics = FirebaseAnalytics.getInstance(this);
         // Stored statically before it is checked. castContext stays null unless the status is 0,
         // and every cast path checks for that.
         playServicesStatus = GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(this);
-        if (playServicesStatus == 0) {
+        if (playServicesStatus == ConnectionResult.SUCCESS) {
             // Google Play services is available, so Cast can be set up
             this.castContext = CastContext.getSharedInstance(getApplicationContext());
-        } else if (playServicesStatus == 18 || playServicesStatus == 2) {
+        } else if (playServicesStatus == ConnectionResult.SERVICE_UPDATING || playServicesStatus == ConnectionResult.SERVICE_VERSION_UPDATE_REQUIRED) {
             // Play services is updating or needs an update: show its resolution dialog
             Dialog dialog = GoogleApiAvailability.getInstance().getErrorDialog(this, playServicesStatus, 0);
             // The dialog may be null, so it is only shown when present.
@@ -365,21 +355,19 @@ public abstract class BaseNavigationActivity extends AppCompatActivity {
             }
         }
 
-        ConnectivityChecker connectivityChecker = ConnectivityChecker.INSTANCE;
         // Only fetch remote config while a network is connected
-        if (connectivityChecker.isAnyNetworkConnected(this)) {
-            remoteConfig = FirebaseRemoteConfig.getInstance();
+        if (ConnectivityChecker.INSTANCE.isAnyNetworkConnected(this)) {
+            FirebaseRemoteConfig remoteConfig = FirebaseRemoteConfig.getInstance();
             remoteConfig.fetch(0L);
             remoteConfig.activate();
             // Any exception from starting the id lookup is caught and passed on, so onCreate
             // carries on.
             try {
                 FirebaseInstallations firebaseInstallations = FirebaseInstallations.getInstance();
-                task = firebaseInstallations.getId();
+                Task<String> task = firebaseInstallations.getId();
                 task.addOnCompleteListener(completedTask -> logInstallationId(completedTask));
             } catch (Exception exception) {
-                Throwable e = exception;
-                FirebaseCrashlytics.getInstance().recordException(e);
+                FirebaseCrashlytics.getInstance().recordException(exception);
             }
         }
 
@@ -388,10 +376,8 @@ public abstract class BaseNavigationActivity extends AppCompatActivity {
         getOnBackPressedDispatcher().addCallback(this, new OnBackPressedCallback(true) {
             @Override
             public void handleOnBackPressed() {
-                DrawerLayout linkDrawerLayout = BaseNavigationActivity.this.drawerLayout;
-                if (linkDrawerLayout.isDrawerOpen(Gravity.START)) {
-                    DrawerLayout linkDrawerLayout2 = BaseNavigationActivity.this.drawerLayout;
-                    linkDrawerLayout2.closeDrawers();
+                if (BaseNavigationActivity.this.drawerLayout.isDrawerOpen(Gravity.START)) {
+                    BaseNavigationActivity.this.drawerLayout.closeDrawers();
                 } else if (BaseNavigationActivity.this.getSupportFragmentManager().getBackStackEntryCount() > 0) {
                     BaseNavigationActivity.this.getSupportFragmentManager().popBackStack();
                 } else {
@@ -400,13 +386,12 @@ public abstract class BaseNavigationActivity extends AppCompatActivity {
             }
         });
         // ---- Ask the user to review the app if they have opened it enough times ----
-        prefs = this.getSharedPreferences(this.prefsName, MODE_PRIVATE);
+        SharedPreferences prefs = this.getSharedPreferences(this.prefsName, MODE_PRIVATE);
         // Counts every onCreate of any subclass, not only app launches. For example, a stored 4
         // becomes 5 and triggers the prompt, while a stored 5 becomes 6 and does not. Because the
         // test uses ==, the prompt is requested at most once per stored count.
         int launchCount = prefs.getInt(this.launchCountKey, 0) + 1;
-        editor = prefs.edit();
-        editor.putInt(this.launchCountKey, launchCount).apply();
+        prefs.edit().putInt(this.launchCountKey, launchCount).apply();
         if (launchCount == this.reviewPromptThreshold) {
             requestInAppReview();
         }
@@ -416,7 +401,7 @@ public abstract class BaseNavigationActivity extends AppCompatActivity {
     private static final void logInstallationId(Task<String> task) {
         // Only successful results are used. A failed lookup is dropped.
         if (task.isSuccessful()) {
-            FirebaseCrashlytics.getInstance().setUserId((String) task.getResult());
+            FirebaseCrashlytics.getInstance().setUserId(task.getResult());
         }
     }
 
@@ -492,14 +477,13 @@ public abstract class BaseNavigationActivity extends AppCompatActivity {
         // Needs initializeToolbar to have set the toolbar.
         Menu menu = toolbar.getMenu();
 
-        MenuItem castMenuItem = menu.findItem(R.id.action_cast);
+        MenuItem toolbarCastItem = menu.findItem(R.id.action_cast);
 
         // Only show the overlay when the cast item holds a media route button
-        if (castMenuItem.getActionView() instanceof MediaRouteButton) {
+        if (toolbarCastItem.getActionView() instanceof MediaRouteButton) {
             MenuItem it = this.castMenuItem;
             if (it != null) {
-                IntroductoryOverlay cast_dialog = new IntroductoryOverlay.Builder(this, it).setTitleText(R.string.cast_dialog_title).setSingleTime().build();
-                cast_dialog.show();
+                new IntroductoryOverlay.Builder(this, it).setTitleText(R.string.cast_dialog_title).setSingleTime().build().show();
             }
         }
     }
@@ -523,15 +507,15 @@ public abstract class BaseNavigationActivity extends AppCompatActivity {
 
         Task<ReviewInfo> reviewFlowTask = reviewManager.requestReviewFlow();
 
-        reviewFlowTask.addOnCompleteListener(task -> launchReviewFlow2(reviewManager, this, task));
+        reviewFlowTask.addOnCompleteListener(task -> launchReviewFlow(reviewManager, this, task));
     }
 
-    private static final void launchReviewFlow2(ReviewManager reviewManager, BaseNavigationActivity activity, Task<ReviewInfo> task) {
+    private static final void launchReviewFlow(ReviewManager reviewManager, BaseNavigationActivity activity, Task<ReviewInfo> task) {
         // If this request fails, nothing retries it, and because the prompt only fires when the
         // count equals the threshold, it is not requested again.
         if (task.isSuccessful()) {
             // We can get the ReviewInfo object from the success result
-            ReviewInfo reviewInfo = (ReviewInfo) task.getResult();
+            ReviewInfo reviewInfo = task.getResult();
             Task<Void> flow = reviewManager.launchReviewFlow(activity, reviewInfo);
             flow.addOnCompleteListener(it -> onReviewFlowComplete(it));
         }
@@ -552,12 +536,9 @@ public abstract class BaseNavigationActivity extends AppCompatActivity {
                 internalDrawerToggle.setDrawerIndicatorEnabled(isTopLevel);
             }
             if (getSupportActionBar() != null) {
-                ActionBar supportActionBar = getSupportActionBar();
-                supportActionBar.setDisplayShowHomeEnabled(!isTopLevel);
-                ActionBar supportActionBar2 = getSupportActionBar();
-                supportActionBar2.setDisplayHomeAsUpEnabled(!isTopLevel);
-                ActionBar supportActionBar3 = getSupportActionBar();
-                supportActionBar3.setHomeButtonEnabled(!isTopLevel);
+                getSupportActionBar().setDisplayShowHomeEnabled(!isTopLevel);
+                getSupportActionBar().setDisplayHomeAsUpEnabled(!isTopLevel);
+                getSupportActionBar().setHomeButtonEnabled(!isTopLevel);
             }
             if (isTopLevel) {
                 ActionBarDrawerToggle drawerToggle = this.drawerToggle;
@@ -576,8 +557,8 @@ public abstract class BaseNavigationActivity extends AppCompatActivity {
             return BaseNavigationActivity.playServicesStatus;
         }
 
-        public final void setPlayServicesStatus(int i) {
-            BaseNavigationActivity.playServicesStatus = i;
+        public final void setPlayServicesStatus(int status) {
+            BaseNavigationActivity.playServicesStatus = status;
         }
     }
 }
