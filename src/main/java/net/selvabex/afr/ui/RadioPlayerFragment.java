@@ -96,27 +96,26 @@ public final class RadioPlayerFragment extends Fragment {
                         return;
                     }
                     if (Intrinsics.areEqual(metadata.getDescription().getTitle(), "AFR Music")) {
-                        Companion companion3 = RadioPlayerFragment.Companion;
-                        if (Intrinsics.areEqual(companion3.getCurrentStation(), "AFR Music")) {
+                        if (Intrinsics.areEqual(RadioPlayerFragment.Companion.getCurrentStation(), "AFR Music")) {
                             return;
                         }
-                        companion3.setCurrentStation("AFR Music");
-                        RadioButton radioButton2 = RadioPlayerFragment.this.musicButton;
-                        if (radioButton2 == null) {
+                        RadioPlayerFragment.Companion.setCurrentStation("AFR Music");
+                        RadioButton radioButton = RadioPlayerFragment.this.musicButton;
+                        if (radioButton == null) {
                             Intrinsics.throwUninitializedPropertyAccessException("musicButton");
-                            radioButton2 = null;
+                            radioButton = null;
                         }
-                        radioButton2.setChecked(true);
-                        ImageView imageView2 = RadioPlayerFragment.this.networkImage;
-                        if (imageView2 == null) {
+                        radioButton.setChecked(true);
+                        ImageView imageView = RadioPlayerFragment.this.networkImage;
+                        if (imageView == null) {
                             Intrinsics.throwUninitializedPropertyAccessException("networkImage");
-                            imageView2 = null;
+                            imageView = null;
                         }
-                        imageView2.setImageResource(R.drawable.network_afrmusic);
-                        NowPlayingPoller nowPlayingPoller2 = NowPlayingPoller.provider.getInstance();
-                        FragmentActivity requireActivity2 = RadioPlayerFragment.this.requireActivity();
-                        Intrinsics.checkNotNullExpressionValue(requireActivity2, "requireActivity(...)");
-                        nowPlayingPoller2.startWithIndex(1, requireActivity2);
+                        imageView.setImageResource(R.drawable.network_afrmusic);
+                        NowPlayingPoller nowPlayingPoller = NowPlayingPoller.provider.getInstance();
+                        FragmentActivity requireActivity = RadioPlayerFragment.this.requireActivity();
+                        Intrinsics.checkNotNullExpressionValue(requireActivity, "requireActivity(...)");
+                        nowPlayingPoller.startWithIndex(1, requireActivity);
                     }
                 }
             }
@@ -149,10 +148,10 @@ public final class RadioPlayerFragment extends Fragment {
                 return;
             }
             // The views are looked up through the activity, not through this fragment's own view.
-            TextView textView = (TextView) RadioPlayerFragment.this.requireActivity().findViewById(R.id.streamTitle);
-            TextView textView2 = (TextView) RadioPlayerFragment.this.requireActivity().findViewById(R.id.streamTime);
-            textView.setText(intent.getStringExtra("title"));
-            textView2.setText(intent.getStringExtra("time"));
+            TextView streamTitle = RadioPlayerFragment.this.requireActivity().findViewById(R.id.streamTitle);
+            TextView streamTime = RadioPlayerFragment.this.requireActivity().findViewById(R.id.streamTime);
+            streamTitle.setText(intent.getStringExtra("title"));
+            streamTime.setText(intent.getStringExtra("time"));
         }
     };
     /**
@@ -167,9 +166,8 @@ public final class RadioPlayerFragment extends Fragment {
             if (RadioPlayerFragment.this.getContext() == null || (mediaController = MediaControllerCompat.getMediaController(RadioPlayerFragment.this.requireActivity())) == null) {
                 return;
             }
-            RadioPlayerFragment radioPlayerFragment = RadioPlayerFragment.this;
-            mediaController.registerCallback(radioPlayerFragment.mediaCallback);
-            radioPlayerFragment.updatePlaybackState(mediaController.getPlaybackState());
+            mediaController.registerCallback(RadioPlayerFragment.this.mediaCallback);
+            RadioPlayerFragment.this.updatePlaybackState(mediaController.getPlaybackState());
         }
     };
 
@@ -188,9 +186,9 @@ public final class RadioPlayerFragment extends Fragment {
         if (playbackState != null) {
             state = playbackState.getState();
         } else {
-            state = 0;
+            state = PlaybackStateCompat.STATE_NONE;
         }
-        if (ArraysKt.contains(new Integer[]{3, 6, 8}, Integer.valueOf(state)) && MediaSessionUtils.checker.isTitleSet(requireActivity())) {
+        if (ArraysKt.contains(new Integer[]{PlaybackStateCompat.STATE_PLAYING, PlaybackStateCompat.STATE_BUFFERING, PlaybackStateCompat.STATE_CONNECTING}, Integer.valueOf(state)) && MediaSessionUtils.checker.isTitleSet(requireActivity())) {
             mediaController.getTransportControls().stop();
         } else {
             playCurrentStation();
@@ -230,10 +228,10 @@ public final class RadioPlayerFragment extends Fragment {
         if (getContext() == null) {
             return;
         }
-        String str = currentStation;
-        if (Intrinsics.areEqual(str, "AFR Talk")) {
+        String station = currentStation;
+        if (Intrinsics.areEqual(station, "AFR Talk")) {
             switchStationAndPlay("Radio$/Christian$|afrtalkstream", 0);
-        } else if (Intrinsics.areEqual(str, "AFR Music")) {
+        } else if (Intrinsics.areEqual(station, "AFR Music")) {
             switchStationAndPlay("Radio$/Christian$|afrmusicstream", 1);
         }
     }
@@ -262,7 +260,7 @@ public final class RadioPlayerFragment extends Fragment {
         FragmentActivity requireActivity = requireActivity();
         Intrinsics.checkNotNullExpressionValue(requireActivity, "requireActivity(...)");
         boolean isTitleSet = MediaSessionUtils.checker.isTitleSet(requireActivity);
-        if (!isTitleSet || ArraysKt.contains(new Integer[]{2, 1, 0}, Integer.valueOf(state.getState()))) {
+        if (!isTitleSet || ArraysKt.contains(new Integer[]{PlaybackStateCompat.STATE_PAUSED, PlaybackStateCompat.STATE_STOPPED, PlaybackStateCompat.STATE_NONE}, Integer.valueOf(state.getState()))) {
             ImageView imageView = this.mediaButton;
             if (imageView == null) {
                 Intrinsics.throwUninitializedPropertyAccessException("mediaButton");
@@ -270,12 +268,12 @@ public final class RadioPlayerFragment extends Fragment {
             }
             imageView.setImageResource(R.drawable.placebtn_selector);
         } else {
-            ImageView imageView2 = this.mediaButton;
-            if (imageView2 == null) {
+            ImageView imageView = this.mediaButton;
+            if (imageView == null) {
                 Intrinsics.throwUninitializedPropertyAccessException("mediaButton");
-                imageView2 = null;
+                imageView = null;
             }
-            imageView2.setImageResource(R.drawable.stopbtn_selector);
+            imageView.setImageResource(R.drawable.stopbtn_selector);
         }
     }
 
@@ -290,12 +288,12 @@ public final class RadioPlayerFragment extends Fragment {
         }
         MediaControllerCompat mediaController = MediaControllerCompat.getMediaController(requireActivity());
         PlaybackStateCompat playbackState = mediaController != null ? mediaController.getPlaybackState() : null;
-        int state = playbackState != null ? playbackState.getState() : 0;
+        int state = playbackState != null ? playbackState.getState() : PlaybackStateCompat.STATE_NONE;
         FragmentActivity requireActivity = requireActivity();
         Intrinsics.checkNotNullExpressionValue(requireActivity, "requireActivity(...)");
         boolean isTitleSet = MediaSessionUtils.checker.isTitleSet(requireActivity);
-        Integer[] numArr = {3, 6, 8, 2, 5, 10, 9, 11, 4};
-        if (isTitleSet && ArraysKt.contains(numArr, Integer.valueOf(state)) && mediaController != null) {
+        Integer[] activeStates = {PlaybackStateCompat.STATE_PLAYING, PlaybackStateCompat.STATE_BUFFERING, PlaybackStateCompat.STATE_CONNECTING, PlaybackStateCompat.STATE_PAUSED, PlaybackStateCompat.STATE_REWINDING, PlaybackStateCompat.STATE_SKIPPING_TO_NEXT, PlaybackStateCompat.STATE_SKIPPING_TO_PREVIOUS, PlaybackStateCompat.STATE_SKIPPING_TO_QUEUE_ITEM, PlaybackStateCompat.STATE_FAST_FORWARDING};
+        if (isTitleSet && ArraysKt.contains(activeStates, Integer.valueOf(state)) && mediaController != null) {
             MediaControllerCompat.TransportControls transportControls = mediaController.getTransportControls();
             if (transportControls != null) {
                 transportControls.stop();
@@ -312,55 +310,51 @@ public final class RadioPlayerFragment extends Fragment {
         stopPlayback();
         Resources resources = requireActivity().getResources();
         Intrinsics.checkNotNullExpressionValue(resources, "getResources(...)");
-        QueueManager createManager = QueueManager.Companion.create(resources, null);
-        String currentStation2 = currentStation;
+        QueueManager queueManager = QueueManager.Companion.create(resources, null);
         MediaSessionUtils.MediaSessionChecker mediaSessionChecker = MediaSessionUtils.checker;
         FragmentActivity activity = requireActivity();
         Intrinsics.checkNotNullExpressionValue(activity, "requireActivity(...)");
-        if (mediaSessionChecker.isPlayingDifferentStation(currentStation2, activity)) {
-            createManager.setAutoPlay(false);
+        if (mediaSessionChecker.isPlayingDifferentStation(currentStation, activity)) {
+            queueManager.setAutoPlay(false);
             FragmentActivity requireActivity = requireActivity();
             Intrinsics.checkNotNullExpressionValue(requireActivity, "requireActivity(...)");
-            createManager.playStation(station, requireActivity);
+            queueManager.playStation(station, requireActivity);
         }
         NowPlayingPoller nowPlayingPoller = NowPlayingPoller.provider.getInstance();
-        FragmentActivity requireActivity2 = requireActivity();
-        Intrinsics.checkNotNullExpressionValue(requireActivity2, "requireActivity(...)");
-        nowPlayingPoller.startWithIndex(networkType, requireActivity2);
+        FragmentActivity requireActivity = requireActivity();
+        Intrinsics.checkNotNullExpressionValue(requireActivity, "requireActivity(...)");
+        nowPlayingPoller.startWithIndex(networkType, requireActivity);
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        ImageView imageView;
         Intrinsics.checkNotNullParameter(inflater, "inflater");
         TagLogger.INSTANCE.debug(RadioPlayerFragmentTag.getTag(), "onCreateView");
-        View inflate = inflater.inflate(R.layout.radio_player, container, false);
-        Intrinsics.checkNotNullExpressionValue(inflate, "inflate(...)");
-        this.mediaButton = (ImageButton) inflate.findViewById(R.id.mediaButton);
-        this.talkButton = (RadioButton) inflate.findViewById(R.id.networkButtonFREE);
-        this.musicButton = (RadioButton) inflate.findViewById(R.id.networkButtonPAID);
-        this.networkImage = (ImageView) inflate.findViewById(R.id.networkImage);
+        View rootView = inflater.inflate(R.layout.radio_player, container, false);
+        Intrinsics.checkNotNullExpressionValue(rootView, "inflate(...)");
+        this.mediaButton = rootView.findViewById(R.id.mediaButton);
+        this.talkButton = rootView.findViewById(R.id.networkButtonFREE);
+        this.musicButton = rootView.findViewById(R.id.networkButtonPAID);
+        this.networkImage = rootView.findViewById(R.id.networkImage);
         // currentStation is static, so a recreated view shows the logo of the last chosen station.
         if (Intrinsics.areEqual(currentStation, "AFR Music")) {
-            ImageView imageView2 = this.networkImage;
-            if (imageView2 == null) {
-                Intrinsics.throwUninitializedPropertyAccessException("networkImage");
-                imageView2 = null;
-            }
-            imageView2.setImageResource(R.drawable.network_afrmusic);
-        } else {
-            ImageView imageView3 = this.networkImage;
-            if (imageView3 == null) {
+            ImageView imageView = this.networkImage;
+            if (imageView == null) {
                 Intrinsics.throwUninitializedPropertyAccessException("networkImage");
                 imageView = null;
-            } else {
-                imageView = imageView3;
+            }
+            imageView.setImageResource(R.drawable.network_afrmusic);
+        } else {
+            ImageView imageView = this.networkImage;
+            if (imageView == null) {
+                Intrinsics.throwUninitializedPropertyAccessException("networkImage");
+                imageView = null;
             }
             imageView.setImageResource(R.drawable.network_afrtalk);
         }
-        ImageView imageView4 = (ImageView) inflate.findViewById(R.id.networklogo);
-        Intrinsics.checkNotNullExpressionValue(imageView4, "findViewById(...)");
-        imageView4.setImageResource(R.drawable.network_afrlogo);
+        ImageView networkLogo = rootView.findViewById(R.id.networklogo);
+        Intrinsics.checkNotNullExpressionValue(networkLogo, "findViewById(...)");
+        networkLogo.setImageResource(R.drawable.network_afrlogo);
         ImageButton imageButton = this.mediaButton;
         if (imageButton == null) {
             Intrinsics.throwUninitializedPropertyAccessException("mediaButton");
@@ -386,7 +380,7 @@ public final class RadioPlayerFragment extends Fragment {
             radioButton3 = null;
         }
         radioButton3.setOnClickListener(view -> onMusicButtonClick(view));
-        return inflate;
+        return rootView;
     }
 
     @Override
@@ -440,9 +434,9 @@ public final class RadioPlayerFragment extends Fragment {
             return RadioPlayerFragment.currentStation;
         }
 
-        public final void setCurrentStation(String str) {
-            Intrinsics.checkNotNullParameter(str, "<set-?>");
-            RadioPlayerFragment.currentStation = str;
+        public final void setCurrentStation(String station) {
+            Intrinsics.checkNotNullParameter(station, "<set-?>");
+            RadioPlayerFragment.currentStation = station;
         }
 
         private Companion() {
