@@ -56,7 +56,7 @@ class BrowseFragment : Fragment() {
 
     private lateinit var recyclerView: RecyclerView
     private var mediaRepository = MediaLibrary.Companion.getInstance()
-    private var playlistLoader = PodcastLibrary.getInstance()
+    private var podcastLibrary = PodcastLibrary.getInstance()
     private val items: MutableList<ListItem> = mutableListOf()
     private lateinit var browserAdapter: BrowserAdapter
 
@@ -161,24 +161,24 @@ class BrowseFragment : Fragment() {
                             val episodeId: String =
                                 IdCodec.decode(item.description.mediaId!!)
                             if (episodeId.length > 0) {
-                                val metadataExist: MediaMetadataCompat? =
+                                val episodeMetadata: MediaMetadataCompat? =
                                     mediaRepository.getMetadata(episodeId)
                                 // A header is added only when the artist differs from the previous
                                 // header, so one header per artist needs children ordered by
                                 // artist. Unsorted input repeats headers, and items with no
                                 // metadata or an empty artist fall under the last header added.
-                                if (metadataExist != null &&
-                                    metadataExist
+                                if (episodeMetadata != null &&
+                                    episodeMetadata
                                         .getString(MediaMetadataCompat.METADATA_KEY_ARTIST).length > 0 &&
-                                    currentHeader != metadataExist
+                                    currentHeader != episodeMetadata
                                         .getString(MediaMetadataCompat.METADATA_KEY_ARTIST)
                                 ) {
                                     val headItem = HeaderItem(
-                                        metadataExist
+                                        episodeMetadata
                                             .getString(MediaMetadataCompat.METADATA_KEY_ARTIST)
                                     )
                                     items.add(headItem)
-                                    currentHeader = metadataExist
+                                    currentHeader = episodeMetadata
                                         .getString(MediaMetadataCompat.METADATA_KEY_ARTIST)
                                 }
                             }
@@ -201,7 +201,7 @@ class BrowseFragment : Fragment() {
                 if (children.isEmpty()) showFragment.setSwipeRefreshing(false)
                 else if (children[0].description.mediaId != null) {
                     val podcastId: String = IdCodec.decode(children[0].description.mediaId!!)
-                    val podcast = playlistLoader.getPodcastById(podcastId)
+                    val podcast = podcastLibrary.getPodcastById(podcastId)
                     val podcastMetadata = podcast?.getMetadata()
                     val artistName = podcastMetadata?.getString(
                         MediaMetadataCompat.METADATA_KEY_ARTIST
@@ -212,8 +212,8 @@ class BrowseFragment : Fragment() {
                     // once more.
                     if (podcastMetadata == null || podcastMetadata
                             .getString(MediaMetadataCompat.METADATA_KEY_ARTIST).length <= 0 ||
-                        ((playlistLoader.getShowLoadStates()[artistName] != null) &&
-                            (playlistLoader.getShowLoadStates()[artistName] ==
+                        ((podcastLibrary.getShowLoadStates()[artistName] != null) &&
+                            (podcastLibrary.getShowLoadStates()[artistName] ==
                             InitStatus.INITIALIZED))
                     ) {
                         showFragment.setSwipeRefreshing(false)
@@ -243,7 +243,7 @@ class BrowseFragment : Fragment() {
                             .setCancelable(false)
                             .setPositiveButton(
                                 "OK"
-                            ) { arg0, arg1 ->
+                            ) { _, _ ->
                                 permissionRequested = false
                                 permissionLauncher.launch(Manifest.permission.WRITE_EXTERNAL_STORAGE)
                             }
@@ -370,12 +370,12 @@ class BrowseFragment : Fragment() {
         super.onStop()
         if (getContext() == null) return
 
-        val browserConnected = getBrowserConnection()
-        if (browserConnected != null && browserConnected.isConnected) {
+        val mediaBrowser = getBrowserConnection()
+        if (mediaBrowser != null && mediaBrowser.isConnected) {
             // Only the id from the last onConnected is unsubscribed, and only while the browser is
             // connected.
             mediaId?.let { nonNullMediaId ->
-                browserConnected.unsubscribe(nonNullMediaId) }
+                mediaBrowser.unsubscribe(nonNullMediaId) }
         }
 
         MediaControllerCompat.getMediaController(requireActivity())?.unregisterCallback(

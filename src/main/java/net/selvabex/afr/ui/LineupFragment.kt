@@ -16,6 +16,7 @@ import androidx.browser.customtabs.CustomTabsIntent
 import androidx.core.content.ContextCompat
 import androidx.fragment.app.Fragment
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
+import com.google.android.gms.common.ConnectionResult
 import app.device.TagLogger
 import app.items.HeaderItem
 import app.list.ListItem
@@ -58,8 +59,8 @@ class LineupFragment : Fragment() {
         listView = view.findViewById(R.id.list_view)
         listView.adapter = lineupAdapter
 
-        listView.setOnItemClickListener { _, _, i, _ ->
-            val item = items[i] as LineupItemView
+        listView.setOnItemClickListener { _, _, position, _ ->
+            val item = items[position] as LineupItemView
             val link = item.link
             if (!link.isNullOrEmpty()) {
 
@@ -67,7 +68,7 @@ class LineupFragment : Fragment() {
                 // The dark color scheme is only set while an activity is attached. Otherwise the
                 // tab uses the default colors.
                 if (activity != null) {
-                    val customTabsIntent = CustomTabColorSchemeParams.Builder().setNavigationBarColor(
+                    val colorSchemeParams = CustomTabColorSchemeParams.Builder().setNavigationBarColor(
                         ContextCompat.getColor(
                             requireActivity().applicationContext,
                             R.color.primary
@@ -81,15 +82,15 @@ class LineupFragment : Fragment() {
                         ).build()
                     intentBuilder.setColorSchemeParams(
                         CustomTabsIntent.COLOR_SCHEME_DARK,
-                        customTabsIntent
+                        colorSchemeParams
                     )
                 }
 
                 val customTabsIntent = intentBuilder.build()
 
-                // When state is 0 the link opens in a Custom Tab. Any other value sends a plain
-                // ACTION_VIEW intent.
-                if (BaseNavigationActivity.playServicesStatus == 0) {
+                // When Play services are available (SUCCESS) the link opens in a Custom Tab. Any
+                // other status sends a plain ACTION_VIEW intent.
+                if (BaseNavigationActivity.playServicesStatus == ConnectionResult.SUCCESS) {
                     customTabsIntent.launchUrl(
                         requireActivity(),
                         Uri.parse(link.trim())
@@ -219,9 +220,9 @@ class LineupFragment : Fragment() {
         override fun onLineupFailed() {
             // The failure is ignored once the fragment has no activity, and the spinner keeps its
             // state.
-            val a = fragment.activity
-            if (a != null) {
-                a.runOnUiThread {
+            val hostActivity = fragment.activity
+            if (hostActivity != null) {
+                hostActivity.runOnUiThread {
                     Toast.makeText(fragment.activity, R.string.error_loading, Toast.LENGTH_LONG).show()
                 }
                 swipeLayout.isRefreshing = false
@@ -256,9 +257,9 @@ class LineupFragment : Fragment() {
         }
 
         override fun onLineupFailed() {
-            val a = fragment.activity
-            if (a != null) {
-                a.runOnUiThread {
+            val hostActivity = fragment.activity
+            if (hostActivity != null) {
+                hostActivity.runOnUiThread {
                     Toast.makeText(fragment.activity, R.string.error_loading, Toast.LENGTH_LONG).show()
                 }
                 // Offline, this runs within onCreateView: posted, it follows the spinner's start.

@@ -64,7 +64,7 @@ class PodcastItemViewHolder(
     private val progressView: CircularProgressView = itemView.findViewById(R.id.progressView)
     private lateinit var item: MediaItemWrapper
 
-    private val downloadCache = PodcastLibrary.getInstance()
+    private val podcastLibrary = PodcastLibrary.getInstance()
     private var wifiOnly: Boolean = false
     private var trackId: String = ""
     private var downloading: Boolean = false
@@ -81,8 +81,8 @@ class PodcastItemViewHolder(
             progressView.progress = 0f
 
             // The status is updated only when the podcast is still cached.
-            if (downloadCache.getPodcastById(downloadTrackId) != null) {
-                downloadCache.updateDownloadStatus(downloadTrackId, 2L)
+            if (podcastLibrary.getPodcastById(downloadTrackId) != null) {
+                podcastLibrary.updateDownloadStatus(downloadTrackId, MediaDescriptionCompat.STATUS_DOWNLOADED)
             }
 
             // The bound activity must be an AppCompatActivity, or this cast throws.
@@ -93,7 +93,7 @@ class PodcastItemViewHolder(
                     if (fragment.getMediaId() != null) {
                         // This takes the segment after the first "$/", so "a$/b" yields "b". A
                         // mediaId without "$/" makes index 1 throw.
-                        downloadCache.getShowLoadStates().replace(
+                        podcastLibrary.getShowLoadStates().replace(
                             fragment.getMediaId()!!.split("$/")[1],
                             InitStatus.NON_INITIALIZED
                         )
@@ -143,7 +143,7 @@ class PodcastItemViewHolder(
         activity: Activity,
         description: MediaDescriptionCompat,
         mediaItem: MediaItemWrapper,
-        playbackRes: Int,
+        playbackState: Int,
         wifiOnly: Boolean
     ) {
         itemView.setOnClickListener(this)
@@ -174,7 +174,7 @@ class PodcastItemViewHolder(
 
         // Rows without a trackId or title get no date or download control.
         if (trackId.isNotEmpty() && description.title != null) {
-            val podcast = downloadCache.getPodcastById(trackId)
+            val podcast = podcastLibrary.getPodcastById(trackId)
 
             // A trackId missing from the download cache throws here and aborts the bind.
             val metadata = podcast?.getMetadata()
@@ -198,7 +198,7 @@ class PodcastItemViewHolder(
             dateView.text = date
             // Status 2 means downloaded, matching what onSuccess writes. Only then is the delete
             // icon shown.
-            if (metadata.getLong("android.media.metadata.DOWNLOAD_STATUS") == 2L) {
+            if (metadata.getLong(MediaMetadataCompat.METADATA_KEY_DOWNLOAD_STATUS) == MediaDescriptionCompat.STATUS_DOWNLOADED) {
                 downloadIcon.visibility = View.VISIBLE
                 downloadIcon.setImageResource(R.drawable.ic_delete)
             } else {
@@ -222,7 +222,7 @@ class PodcastItemViewHolder(
             if (downloader.isDownloading(metadata.getString(MediaMetadataCompat.METADATA_KEY_MEDIA_URI))) {
                 downloader.updateCallback(
                     metadata
-                        ?.getString(MediaMetadataCompat.METADATA_KEY_MEDIA_URI)!!,
+                        .getString(MediaMetadataCompat.METADATA_KEY_MEDIA_URI)!!,
                     downloadCallback
                 )
 
@@ -240,7 +240,7 @@ class PodcastItemViewHolder(
 
                 if (downloader.isDownloading(metadata.getString(MediaMetadataCompat.METADATA_KEY_MEDIA_URI))) {
                     cancelDownload(metadata, downloader)
-                } else if (metadata.getLong("android.media.metadata.DOWNLOAD_STATUS") == 2L) {
+                } else if (metadata.getLong(MediaMetadataCompat.METADATA_KEY_DOWNLOAD_STATUS) == MediaDescriptionCompat.STATUS_DOWNLOADED) {
                     deletePodcast(activity, metadata, trackId, downloader)
                 } else if (!downloading) {
                     confirmMobileDownload(activity, metadata, parent, downloader)
@@ -251,7 +251,7 @@ class PodcastItemViewHolder(
         }
 
         // Values 1, 2 and 3 select an icon. Any other value hides it.
-        when (playbackRes) {
+        when (playbackState) {
             1 -> {
                 playbackIcon.setImageResource(R.drawable.ic_play_pause)
                 playbackIcon.visibility = View.VISIBLE
@@ -315,8 +315,8 @@ class PodcastItemViewHolder(
         // happens first.
         Handler(Looper.getMainLooper()).postDelayed({
             // The status is reset to 0 before the cache entry and the file are removed.
-            downloadCache.updateDownloadStatus(trackId, 0L)
-            downloadCache.clearDownloadById(trackId)
+            podcastLibrary.updateDownloadStatus(trackId, MediaDescriptionCompat.STATUS_NOT_DOWNLOADED)
+            podcastLibrary.clearDownloadById(trackId)
 
             val file = metadata.getString("__file_name__")
             downloader.deleteDownload(file)
@@ -414,7 +414,7 @@ class PodcastItemViewHolder(
         downloadIcon.setImageResource(R.drawable.ic_download)
         progressView.visibility = View.GONE
 
-        val url = metadata.getString(android.support.v4.media.MediaMetadataCompat.METADATA_KEY_MEDIA_URI)
+        val url = metadata.getString(MediaMetadataCompat.METADATA_KEY_MEDIA_URI)
         downloader.stopDownload(url)
     }
 }

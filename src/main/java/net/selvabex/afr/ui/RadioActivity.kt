@@ -10,6 +10,7 @@ import android.content.res.Configuration
 import android.content.res.TypedArray
 import android.os.Build
 import android.os.Bundle
+import android.provider.MediaStore
 import android.support.v4.media.MediaBrowserCompat
 import android.support.v4.media.MediaMetadataCompat
 import android.support.v4.media.session.MediaControllerCompat
@@ -60,7 +61,7 @@ class RadioActivity : MediaControllerActivity(),
     PodcastsFragment.MediaFragmentListener, BrowseFragment.BrowserHost,
     PodcastItemViewHolder.OnMediaItemClickListener {
 
-    private lateinit var settingsStore: MediaLibrary
+    private lateinit var mediaLibrary: MediaLibrary
     /**
      * Extras from a play-from-search intent are held here until the media controller connects.
      * onControllerSetup replays them once and then clears them.
@@ -111,7 +112,7 @@ class RadioActivity : MediaControllerActivity(),
             navigationView.menu.findItem(R.id.nav_radio).isChecked = true
         }
 
-        this.settingsStore = MediaLibrary.Companion.getInstance()
+        this.mediaLibrary = MediaLibrary.Companion.getInstance()
 
         // Fresh instances are made on every creation and must exist before onStart, because
         // arrangeFragments uses them.
@@ -412,7 +413,7 @@ class RadioActivity : MediaControllerActivity(),
 
         // Matches by substring, so any action containing the search action counts.
         if (intent?.action != null &&
-            intent.action!!.contains("android.media.action.MEDIA_PLAY_FROM_SEARCH")
+            intent.action!!.contains(MediaStore.INTENT_ACTION_MEDIA_PLAY_FROM_SEARCH)
         ) {
             // In case we've been started from a search query, prepare to start the audioplayer
             // with that query once the media controller has connected
@@ -538,9 +539,9 @@ class RadioActivity : MediaControllerActivity(),
         if (mediaController != null &&
             mediaController.metadata != null && mediaController.playbackState != null
         ) {
-            val mediaId = mediaController.metadata.getString(MediaMetadataCompat.METADATA_KEY_TITLE)
+            val title = mediaController.metadata.getString(MediaMetadataCompat.METADATA_KEY_TITLE)
 
-            if (StreamCatalog.Companion.isLiveStream(mediaId)) {
+            if (StreamCatalog.Companion.isLiveStream(title)) {
                 if (!arrayOf(
                         PlaybackStateCompat.STATE_PLAYING,
                         PlaybackStateCompat.STATE_BUFFERING
@@ -709,17 +710,17 @@ class RadioActivity : MediaControllerActivity(),
             }
         }
 
-        private fun openUpdateUrl(result: ReleaseNotesChecker.ReleaseNotes, activity: RadioActivity, dialogInterface: DialogInterface, i: Int) {
+        private fun openUpdateUrl(result: ReleaseNotesChecker.ReleaseNotes, activity: RadioActivity, dialogInterface: DialogInterface, which: Int) {
             val callIntent = Intent(Intent.ACTION_VIEW, result.url.toUri())
 
             activity.startActivity(callIntent)
         }
 
-        private fun skipUpdateVersion(activity: RadioActivity, result: ReleaseNotesChecker.ReleaseNotes, dialogInterface: DialogInterface, i: Int) {
+        private fun skipUpdateVersion(activity: RadioActivity, result: ReleaseNotesChecker.ReleaseNotes, dialogInterface: DialogInterface, which: Int) {
             PreferencesStore.setSkipVersionCode(activity, result.version)
         }
 
-        private fun remindUpdateLater(dialogInterface: DialogInterface, i: Int) {
+        private fun remindUpdateLater(dialogInterface: DialogInterface, which: Int) {
             // Setting this makes later creations skip the release check, so the dialog does not
             // come back while the flag holds.
             ReleaseNotesChecker.enabled = true

@@ -125,8 +125,7 @@ class RecentPodcastsFragment : Fragment() {
         inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?
     ): View? {
         val root: View = inflater.inflate(R.layout.fragment_secondary_recent, container, false)
-        val delegate: Activity = requireActivity()
-        browserAdapter = BrowserAdapter(delegate, items)
+        browserAdapter = BrowserAdapter(requireActivity(), items)
 
         listView = root.findViewById(R.id.recentPodcastsList)
 
@@ -219,15 +218,14 @@ class RecentPodcastsFragment : Fragment() {
                         .apply(RequestOptions().centerCrop().override(240, 150))
                         .into(image)
 
-                    // This value becomes the row height, not a margin.
-                    val margins = DimensionUtils.toPx(
-                        (activity as AppCompatActivity).getResources().getDimension(
+                    val rowHeight = DimensionUtils.toPx(
+                        activity.getResources().getDimension(
                             R.dimen.offset_10dp
                         )
                     )
                     val params: RelativeLayout.LayoutParams = RelativeLayout.LayoutParams(
                         ViewGroup.LayoutParams.MATCH_PARENT,
-                        margins
+                        rowHeight
                     )
                     // A 1-pixel bottom margin leaves a gap between consecutive rows.
                     params.setMargins(0, 0, 0, 1)
