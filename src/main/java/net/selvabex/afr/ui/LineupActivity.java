@@ -18,7 +18,7 @@ import kotlin.jvm.internal.Intrinsics;
 import net.selvabex.afr.R;
 
 public final class LineupActivity extends MediaControllerActivity {
-    private FirebaseAnalytics firebaseAnalytics2;
+    private FirebaseAnalytics firebaseAnalytics;
 
     /**
      * getCount is fixed at 1, so the pager only ever asks for position 0.
@@ -35,33 +35,33 @@ public final class LineupActivity extends MediaControllerActivity {
         }
 
         @Override
-        public CharSequence getPageTitle(int i) {
-            if (i != 0) {
+        public CharSequence getPageTitle(int position) {
+            if (position != 0) {
                 return null;
             }
             return "Example Radio";
         }
 
         @Override
-        public Fragment getItem(int i) {
-            // Positions start at 0 but newInstance receives i + 1, so the single page gets 1.
-            return LineupFragment.Companion.newInstance(i + 1);
+        public Fragment getItem(int position) {
+            // Positions start at 0 but newInstance receives position + 1, so the single page gets 1.
+            return LineupFragment.Companion.newInstance(position + 1);
         }
     }
 
     @Override
-    protected void onCreate(Bundle bundle) {
-        super.onCreate(bundle);
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_lineup);
         initializeToolbar(false);
         setTitle("Program Lineup");
-        ViewPager viewPager = (ViewPager) findViewById(R.id.viewpager);
-        TabLayout tabLayout = (TabLayout) findViewById(R.id.tabs);
-        NavigationView navigationView = (NavigationView) findViewById(R.id.nav_view);
+        ViewPager viewPager = findViewById(R.id.viewpager);
+        TabLayout tabLayout = findViewById(R.id.tabs);
+        NavigationView navigationView = findViewById(R.id.nav_view);
         if (navigationView != null) {
             navigationView.getMenu().findItem(R.id.nav_lineup).setChecked(true);
         }
-        this.firebaseAnalytics2 = FirebaseAnalytics.getInstance(this);
+        this.firebaseAnalytics = FirebaseAnalytics.getInstance(this);
         FragmentManager supportFragmentManager = getSupportFragmentManager();
         Intrinsics.checkNotNullExpressionValue(supportFragmentManager, "getSupportFragmentManager(...)");
         LineupPagerAdapter lineupPagerAdapter = new LineupPagerAdapter(supportFragmentManager);
@@ -76,14 +76,14 @@ public final class LineupActivity extends MediaControllerActivity {
     protected void onResume() {
         super.onResume();
         Bundle bundle = new Bundle();
-        bundle.putString("screen_name", "Program Lineup");
-        FirebaseAnalytics firebaseAnalytics = this.firebaseAnalytics2;
+        bundle.putString(FirebaseAnalytics.Param.SCREEN_NAME, "Program Lineup");
+        FirebaseAnalytics firebaseAnalytics = this.firebaseAnalytics;
         // onCreate sets this before onResume runs; if it were still null, this throws instead of
         // logging.
         if (firebaseAnalytics == null) {
             Intrinsics.throwUninitializedPropertyAccessException("firebaseAnalytics");
             firebaseAnalytics = null;
         }
-        firebaseAnalytics.logEvent("select_content", bundle);
+        firebaseAnalytics.logEvent(FirebaseAnalytics.Event.SELECT_CONTENT, bundle);
     }
 }

@@ -22,7 +22,7 @@ import com.google.firebase.analytics.FirebaseAnalytics
 import com.google.firebase.crashlytics.FirebaseCrashlytics
 import com.google.firebase.installations.FirebaseInstallations
 import push.PushSdk
-import com.jaredrummler.android.device.DeviceName as DeviceInfo
+import com.jaredrummler.android.device.DeviceName
 import net.selvabex.afr.R
 
 /**
@@ -67,7 +67,7 @@ class SettingsActivity : MediaControllerActivity(), SharedPreferences.OnSharedPr
             } else {
                 context.packageManager.getPackageInfo(context.packageName, 0).versionCode.toLong()
             }
-            DeviceInfo.init(context)
+            DeviceName.init(context)
 
             val androidVersionTextView = findViewById<TextView>(R.id.androidVersionText)
             val androidVersionText = getResources().getString(R.string.android_version, Build.VERSION.SDK_INT)
@@ -78,7 +78,7 @@ class SettingsActivity : MediaControllerActivity(), SharedPreferences.OnSharedPr
             versionCodeTextView.text = versionCodeText
 
             val deviceModelTextView = findViewById<TextView>(R.id.deviceModelText)
-            val deviceModelText = getResources().getString(R.string.device_model, DeviceInfo.getDeviceName())
+            val deviceModelText = getResources().getString(R.string.device_model, DeviceName.getDeviceName())
             deviceModelTextView.text = deviceModelText
 
             // This is filled asynchronously. A copy made before the installation id arrives
@@ -104,7 +104,7 @@ class SettingsActivity : MediaControllerActivity(), SharedPreferences.OnSharedPr
                     infoCopyButton.resources.getString(R.string.android_version, Build.VERSION.SDK_INT) + "\n" +
                     infoCopyButton.resources.getString(R.string.version_code, versionCode) + "\n" +
                     infoCopyButton.resources.getString(R.string.token, tokenResult) + "\n" +
-                    infoCopyButton.resources.getString(R.string.device_model, DeviceInfo.getDeviceName())
+                    infoCopyButton.resources.getString(R.string.device_model, DeviceName.getDeviceName())
                 )
                 clipboard.setPrimaryClip(clip)
 
@@ -120,9 +120,9 @@ class SettingsActivity : MediaControllerActivity(), SharedPreferences.OnSharedPr
     override fun onResume() {
         super.onResume()
         // This is logged on every return to the foreground, not just the first.
-        val params2 = Bundle()
-        params2.putString("screen_name", "Settings")
-        firebaseAnalytics.logEvent("select_content", params2)
+        val params = Bundle()
+        params.putString(FirebaseAnalytics.Param.SCREEN_NAME, "Settings")
+        firebaseAnalytics.logEvent(FirebaseAnalytics.Event.SELECT_CONTENT, params)
     }
 
     override fun onDestroy() {
@@ -135,9 +135,9 @@ class SettingsActivity : MediaControllerActivity(), SharedPreferences.OnSharedPr
         val analyticsInfo = Bundle()
         when (key) {
             "enable_downloads" -> {
-                analyticsInfo.putString("item_id", "Setting Change")
-                analyticsInfo.putString("item_name", "Setting: Enable Downloads | Value: Clicked")
-                firebaseAnalytics.logEvent("select_content", analyticsInfo)
+                analyticsInfo.putString(FirebaseAnalytics.Param.ITEM_ID, "Setting Change")
+                analyticsInfo.putString(FirebaseAnalytics.Param.ITEM_NAME, "Setting: Enable Downloads | Value: Clicked")
+                firebaseAnalytics.logEvent(FirebaseAnalytics.Event.SELECT_CONTENT, analyticsInfo)
             }
             "pref_key_day_night" -> {
                 // A missing value counts as "0". Values other than "0", "1" and "2" change
@@ -155,25 +155,25 @@ class SettingsActivity : MediaControllerActivity(), SharedPreferences.OnSharedPr
                         // recreate() returns immediately, so the analytics lines after it still
                         // run in this call.
                         recreate()
-                        analyticsInfo.putString("item_id", "Setting Change")
-                        analyticsInfo.putString("item_name", "Setting: Day/Night Mode | Value: Auto")
-                        firebaseAnalytics.logEvent("select_content", analyticsInfo)
+                        analyticsInfo.putString(FirebaseAnalytics.Param.ITEM_ID, "Setting Change")
+                        analyticsInfo.putString(FirebaseAnalytics.Param.ITEM_NAME, "Setting: Day/Night Mode | Value: Auto")
+                        firebaseAnalytics.logEvent(FirebaseAnalytics.Event.SELECT_CONTENT, analyticsInfo)
                     }
                     "1" -> {
                         PreferencesStore.setDayNightMode(this, 1) // Day Mode
                         AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_NO)
                         recreate()
-                        analyticsInfo.putString("item_id", "Setting Change")
-                        analyticsInfo.putString("item_name", "Setting: Day/Night Mode | Value: Day")
-                        firebaseAnalytics.logEvent("select_content", analyticsInfo)
+                        analyticsInfo.putString(FirebaseAnalytics.Param.ITEM_ID, "Setting Change")
+                        analyticsInfo.putString(FirebaseAnalytics.Param.ITEM_NAME, "Setting: Day/Night Mode | Value: Day")
+                        firebaseAnalytics.logEvent(FirebaseAnalytics.Event.SELECT_CONTENT, analyticsInfo)
                     }
                     "2" -> {
                         PreferencesStore.setDayNightMode(this, 2) // Night Mode
                         AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_YES)
                         recreate()
-                        analyticsInfo.putString("item_id", "Setting Change")
-                        analyticsInfo.putString("item_name", "Setting: Day/Night Mode | Value: Night")
-                        firebaseAnalytics.logEvent("select_content", analyticsInfo)
+                        analyticsInfo.putString(FirebaseAnalytics.Param.ITEM_ID, "Setting Change")
+                        analyticsInfo.putString(FirebaseAnalytics.Param.ITEM_NAME, "Setting: Day/Night Mode | Value: Night")
+                        firebaseAnalytics.logEvent(FirebaseAnalytics.Event.SELECT_CONTENT, analyticsInfo)
                     }
                 }
             }
@@ -181,14 +181,14 @@ class SettingsActivity : MediaControllerActivity(), SharedPreferences.OnSharedPr
                 // A missing value counts as on.
                 if (sharedPreferences?.getBoolean(key, true) == true) {
                     PushSdk.user.pushSubscription.optIn()
-                    analyticsInfo.putString("item_id", "Setting Change")
-                    analyticsInfo.putString("item_name", "Setting: Push Notifications | Value: On")
+                    analyticsInfo.putString(FirebaseAnalytics.Param.ITEM_ID, "Setting Change")
+                    analyticsInfo.putString(FirebaseAnalytics.Param.ITEM_NAME, "Setting: Push Notifications | Value: On")
                 } else {
                     PushSdk.user.pushSubscription.optOut()
-                    analyticsInfo.putString("item_id", "Setting Change")
-                    analyticsInfo.putString("item_name", "Setting: Push Notifications | Value: Off")
+                    analyticsInfo.putString(FirebaseAnalytics.Param.ITEM_ID, "Setting Change")
+                    analyticsInfo.putString(FirebaseAnalytics.Param.ITEM_NAME, "Setting: Push Notifications | Value: Off")
                 }
-                firebaseAnalytics.logEvent("select_content", analyticsInfo)
+                firebaseAnalytics.logEvent(FirebaseAnalytics.Event.SELECT_CONTENT, analyticsInfo)
             }
         }
     }

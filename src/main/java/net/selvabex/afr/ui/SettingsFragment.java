@@ -1,9 +1,12 @@
 package net.selvabex.afr.ui;
 
+import android.Manifest;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
+import android.provider.Settings;
 
 import androidx.core.app.NotificationManagerCompat;
 import androidx.fragment.app.FragmentActivity;
@@ -29,15 +32,14 @@ public final class SettingsFragment extends PreferenceFragmentCompat {
         addPreferencesFromResource(R.xml.preferences);
         final Preference downloadsPreference = findPreference("enable_downloads");
         final Preference pushNotificationsPreference = findPreference("enable_push_notifications");
-        final CheckBoxPreference pushNotificationCheckbox = (CheckBoxPreference) findPreference("pref_key_push_notifications");
-        final PreferenceScreen preferenceScreen = (PreferenceScreen) findPreference("preference_screen");
+        final CheckBoxPreference pushNotificationCheckbox = findPreference("pref_key_push_notifications");
+        final PreferenceScreen preferenceScreen = findPreference("preference_screen");
         if (getContext() != null) {
             if (downloadsPreference != null) {
-                int deviceVersion = Build.VERSION.SDK_INT;
                 // Below API 29, the downloads entry stays only while the storage permission check
-                // returns something other than 0. A click then opens this app's system details
+                // returns something other than PERMISSION_GRANTED. A click then opens this app's system details
                 // page. In every other case the entry is removed.
-                if (deviceVersion < 29 && ContextCompat.checkSelfPermission(requireActivity(), "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q && ContextCompat.checkSelfPermission(requireActivity(), Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
                     downloadsPreference.setOnPreferenceClickListener(preference -> openAppDetailsSettings(preference));
                 } else if (preferenceScreen != null) {
                     preferenceScreen.removePreference(downloadsPreference);
@@ -46,11 +48,10 @@ public final class SettingsFragment extends PreferenceFragmentCompat {
             // Both notification entries must be present. If either one is missing, neither is
             // touched.
             if (pushNotificationsPreference != null && pushNotificationCheckbox != null) {
-                int deviceVersion2 = Build.VERSION.SDK_INT;
                 // Below API 33 the checkbox is kept and the link entry is removed. From 33 on, the
                 // checkbox is removed and the link is kept only while notifications are turned
                 // off.
-                if (deviceVersion2 < 33) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) {
                     if (preferenceScreen != null) {
                         preferenceScreen.removePreference(pushNotificationsPreference);
                     }
@@ -65,7 +66,7 @@ public final class SettingsFragment extends PreferenceFragmentCompat {
                     }
                 }
             }
-            ListPreference dayNightPreference = (ListPreference) findPreference("pref_key_day_night");
+            ListPreference dayNightPreference = findPreference("pref_key_day_night");
             if (dayNightPreference != null) {
                 PreferencesStore preferencesStore = PreferencesStore.INSTANCE;
                 FragmentActivity requireActivity = requireActivity();
@@ -80,7 +81,7 @@ public final class SettingsFragment extends PreferenceFragmentCompat {
     private boolean openAppDetailsSettings(Preference it) {
         Intrinsics.checkNotNullParameter(it, "it");
         Intent intent = new Intent();
-        intent.setAction("android.settings.APPLICATION_DETAILS_SETTINGS");
+        intent.setAction(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
         intent.setData(Uri.fromParts("package", requireActivity().getPackageName(), null));
         requireActivity().startActivity(intent);
         // Returning true marks the click as handled.
@@ -90,8 +91,8 @@ public final class SettingsFragment extends PreferenceFragmentCompat {
     private boolean openNotificationSettings(Preference it) {
         Intrinsics.checkNotNullParameter(it, "it");
         // The extra package name lets the system open this app's own notification page.
-        Intent intent = new Intent("android.settings.APP_NOTIFICATION_SETTINGS");
-        intent.putExtra("android.provider.extra.APP_PACKAGE", requireContext().getPackageName());
+        Intent intent = new Intent(Settings.ACTION_APP_NOTIFICATION_SETTINGS);
+        intent.putExtra(Settings.EXTRA_APP_PACKAGE, requireContext().getPackageName());
         requireActivity().startActivity(intent);
         return true;
     }
