@@ -13,7 +13,6 @@ import app.util.IdCodec;
 import kotlin.collections.CollectionsKt;
 
 import android.content.Context;
-import android.os.BaseBundle;
 import android.os.Bundle;
 import android.support.v4.media.session.MediaControllerCompat;
 import android.support.v4.media.session.PlaybackStateCompat;
@@ -33,7 +32,6 @@ import androidx.fragment.app.FragmentTransaction;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.bumptech.glide.Glide;
-import com.bumptech.glide.RequestBuilder;
 import com.ms.square.android.expandabletextview.ExpandableTextView;
 
 import kotlin.jvm.internal.Intrinsics;
@@ -71,28 +69,28 @@ public final class PodcastDetailFragment extends Fragment {
      * A refresh runs only for media ids that pass the "Podcasts$/" check. Any other id stops the
      * spinner at once, because no refresh would ever stop it.
      */
-    private static void onSwipeRefresh(PodcastDetailFragment thiz) {
+    private static void onSwipeRefresh(PodcastDetailFragment fragment) {
 
-        String mediaId = thiz.getMediaId();
+        String mediaId = fragment.getMediaId();
         if (mediaId != null) {
             Log.d(PodcastDetailFragmentTag.getTag(), mediaId);
         }
         Log.d(PodcastDetailFragmentTag.getTag(), "Podcasts$/}");
-        if (thiz.getMediaId() != null
-        && StringsKt.startsWith(thiz.getMediaId(), "Podcasts$/", false)) {
+        if (fragment.getMediaId() != null
+        && StringsKt.startsWith(fragment.getMediaId(), "Podcasts$/", false)) {
             TagLogger.INSTANCE.debug(PodcastDetailFragmentTag.getTag(), "Refresh");
-            PodcastLibrary companion = PodcastLibrary.Companion.getInstance();
-            ConcurrentSkipListMap<String, InitStatus> shows = companion.getShowLoadStates();
-            String mediaId2 = thiz.getMediaId();
+            PodcastLibrary podcastLibrary = PodcastLibrary.Companion.getInstance();
+            ConcurrentSkipListMap<String, InitStatus> shows = podcastLibrary.getShowLoadStates();
+            String mediaId2 = fragment.getMediaId();
             Intrinsics.checkNotNull(mediaId2);
             // Resetting this show's load state to NON_INITIALIZED before refreshEpisodes causes it
             // to be loaded again. replace changes only a key already present and never adds one.
             shows.replace(StringsKt.split(mediaId2, new String[]{"$/"}, false, 0).get(1), InitStatus.NON_INITIALIZED);
-            thiz.podcastEpisodesFragment.onConnected();
+            fragment.podcastEpisodesFragment.onConnected();
         } else {
             TagLogger.INSTANCE.debug(PodcastDetailFragmentTag.getTag(), "Refresh: false");
             // Without this the spinner would stay on, since no refresh was started.
-            thiz.swipeLayout.setRefreshing(false);
+            fragment.swipeLayout.setRefreshing(false);
         }
     }
 
@@ -153,12 +151,12 @@ public final class PodcastDetailFragment extends Fragment {
             // The downloads entry has no feed of its own. The details block is made visible only
             // when a feed with this name is found.
             if (!Intrinsics.areEqual(currentMediaId, "Downloaded Podcasts")) {
-                List<Show> podcastsMetadata = podcastRepository.findFeedsByName(currentMediaId);
-                if (!podcastsMetadata.isEmpty()) {
+                List<Show> shows = podcastRepository.findFeedsByName(currentMediaId);
+                if (!shows.isEmpty()) {
                     // When several feeds share the name, one of them supplies the header.
-                    Show show = (Show) CollectionsKt.first(podcastsMetadata);
+                    Show show = CollectionsKt.first(shows);
                     if (this.getActivity() != null) {
-                        ((RequestBuilder) ((RequestBuilder) Glide.with(this.requireActivity()).load(show.getShareImage()).placeholder(R.drawable.ic_default_cover_art_small)).fitCenter()).into(albumArtImageView);
+                        Glide.with(this.requireActivity()).load(show.getShareImage()).placeholder(R.drawable.ic_default_cover_art_small).fitCenter().into(albumArtImageView);
                         podcastTitle.setText(show.getName());
                         podcastSubtitle.setText(show.getSchedule());
                         podcastSummary.setText(show.getDescription());
@@ -232,9 +230,8 @@ public final class PodcastDetailFragment extends Fragment {
      * Returns null when there are no arguments or no "media_id" entry.
      */
     public final String getMediaId() {
-        BaseBundle baseBundle = this.getArguments();
-        if (baseBundle != null) {
-            Bundle bundle = (Bundle) baseBundle;
+        Bundle bundle = this.getArguments();
+        if (bundle != null) {
             return bundle.getString("media_id");
         }
         return null;
