@@ -112,7 +112,7 @@ public abstract class MediaControllerActivity extends BaseNavigationActivity imp
      * is not ERROR, NONE or STOPPED. Paused or buffering still count as active.
      */
     private boolean isPlaybackActive() {
-        return (getMediaController() == null || getMediaController().getMetadata() == null || getMediaController().getPlaybackState() == null || ArraysKt.contains(new Integer[]{Integer.valueOf(PlaybackState.STATE_ERROR), Integer.valueOf(PlaybackState.STATE_NONE), Integer.valueOf(PlaybackState.STATE_STOPPED)}, getMediaController().getPlaybackState().getState())) ? false : true;
+        return !(getMediaController() == null || getMediaController().getMetadata() == null || getMediaController().getPlaybackState() == null || ArraysKt.contains(new Integer[]{Integer.valueOf(PlaybackState.STATE_ERROR), Integer.valueOf(PlaybackState.STATE_NONE), Integer.valueOf(PlaybackState.STATE_STOPPED)}, getMediaController().getPlaybackState().getState()));
     }
 
     private void showPlaybackControls() {
@@ -152,7 +152,7 @@ public abstract class MediaControllerActivity extends BaseNavigationActivity imp
         TagLogger.INSTANCE.debug(MediaControllerActivityTag.getTag(), "onCreate");
         // The browser is created and the connection started here. The result arrives through
         // connectionCallback.
-        setMediaBrowser(new MediaBrowserCompat(this, new ComponentName(this, (Class<?>) MediaService.class), this.connectionCallback, null));
+        setMediaBrowser(new MediaBrowserCompat(this, new ComponentName(this, MediaService.class), this.connectionCallback, null));
         getMediaBrowser().connect();
     }
 

@@ -16,8 +16,7 @@ class AFRApplication : Application() {
         val notificationManager =
             getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
 
-        val notificationChannel: NotificationChannel
-        notificationChannel =
+        val notificationChannel =
             NotificationChannel(
                 "AFR_Audio_Channel",
                 "AFR Notification Channel",
@@ -59,8 +58,8 @@ class AFRApplication : Application() {
             val preferences = PreferenceManager.getDefaultSharedPreferences(this)
             // The key defaults to true, so opt-in runs only when false was stored. Removing the
             // key makes every later read return true.
-            val hasPushBeenReset = preferences.getBoolean("pref_key_push_notifications", true)
-            if (!hasPushBeenReset) {
+            val pushNotificationsOn = preferences.getBoolean("pref_key_push_notifications", true)
+            if (!pushNotificationsOn) {
                 // Opt back in to push notifications and drop the flag so this only happens once
                 PushSdk.user.pushSubscription.optIn()
                 preferences.edit().remove("pref_key_push_notifications").apply()

@@ -10,11 +10,7 @@ import android.os.Bundle;
 import net.selvabex.afr.ui.RadioActivity;
 
 public final class NowPlayingActivity extends Activity {
-    public static final int DEFAULT_CODE;
-
-    static {
-        DEFAULT_CODE = 0;
-    }
+    public static final int DEFAULT_CODE = 0;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
