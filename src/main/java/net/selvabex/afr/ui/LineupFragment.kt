@@ -16,12 +16,13 @@ import androidx.browser.customtabs.CustomTabsIntent
 import androidx.core.content.ContextCompat
 import androidx.fragment.app.Fragment
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
+import com.google.android.gms.common.ConnectionResult
 import app.device.TagLogger
 import app.items.HeaderItem
 import app.list.ListItem
 import app.lineup.LineupFetcher
 import app.media2.ProgramSlot
-import app.playback2.BaseScreenTag
+import app.playback2.LineupFragmentTag
 import app.playback2.LineupItemView
 import net.selvabex.afr.R
 
@@ -36,7 +37,7 @@ class LineupFragment : Fragment() {
     private val items = mutableListOf<ListItem>()
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
-        TagLogger.debug(BaseScreenTag.tag, "fragment.onCreateView")
+        TagLogger.debug(LineupFragmentTag.tag, "fragment.onCreateView")
         val view: View = inflater.inflate(R.layout.fragment_lineup, container, false)
 
         lineupAdapter = LineupAdapter(requireActivity(), items)
@@ -45,7 +46,7 @@ class LineupFragment : Fragment() {
 
         swipeLayout = view.findViewById(R.id.swipe_layout)
         swipeLayout.setOnRefreshListener {
-            TagLogger.debug(BaseScreenTag.tag, "on refresh: talk")
+            TagLogger.debug(LineupFragmentTag.tag, "on refresh: talk")
 
             LineupFetcher.setTalkEnabled(false)
 
@@ -58,8 +59,8 @@ class LineupFragment : Fragment() {
         listView = view.findViewById(R.id.list_view)
         listView.adapter = lineupAdapter
 
-        listView.setOnItemClickListener { _, _, i, _ ->
-            val item = items[i] as LineupItemView
+        listView.setOnItemClickListener { _, _, position, _ ->
+            val item = items[position] as LineupItemView
             val link = item.link
             if (!link.isNullOrEmpty()) {
 
@@ -67,7 +68,7 @@ class LineupFragment : Fragment() {
                 // The dark color scheme is only set while an activity is attached. Otherwise the
                 // tab uses the default colors.
                 if (activity != null) {
-                    val customTabsIntent = CustomTabColorSchemeParams.Builder().setNavigationBarColor(
+                    val colorSchemeParams = CustomTabColorSchemeParams.Builder().setNavigationBarColor(
                         ContextCompat.getColor(
                             requireActivity().applicationContext,
                             R.color.primary
@@ -81,15 +82,15 @@ class LineupFragment : Fragment() {
                         ).build()
                     intentBuilder.setColorSchemeParams(
                         CustomTabsIntent.COLOR_SCHEME_DARK,
-                        customTabsIntent
+                        colorSchemeParams
                     )
                 }
 
                 val customTabsIntent = intentBuilder.build()
 
-                // When state is 0 the link opens in a Custom Tab. Any other value sends a plain
-                // ACTION_VIEW intent.
-                if (BaseNavigationActivity.playServicesStatus == 0) {
+                // When Play services are available (SUCCESS) the link opens in a Custom Tab. Any
+                // other status sends a plain ACTION_VIEW intent.
+                if (BaseNavigationActivity.playServicesStatus == ConnectionResult.SUCCESS) {
                     customTabsIntent.launchUrl(
                         requireActivity(),
                         Uri.parse(link.trim())
@@ -133,7 +134,7 @@ class LineupFragment : Fragment() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        TagLogger.debug(BaseScreenTag.tag, "onCreate")
+        TagLogger.debug(LineupFragmentTag.tag, "onCreate")
 
     }
 
@@ -145,7 +146,7 @@ class LineupFragment : Fragment() {
             private val inflater: LayoutInflater = context.getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater
 
             override fun getView(position: Int, convertView: View?, parent: ViewGroup): View {
-                TagLogger.debug(BaseScreenTag.tag, "getView")
+                TagLogger.debug(LineupFragmentTag.tag, "getView")
                 val item: ListItem? = items[position]
                 var rowView: View? = convertView
                 if (item != null) {
@@ -163,7 +164,7 @@ class LineupFragment : Fragment() {
                         header.text = item.title
                     } else {
                         item as LineupItemView
-                        TagLogger.debug(BaseScreenTag.tag, "Position: $position")
+                        TagLogger.debug(LineupFragmentTag.tag, "Position: $position")
 
                         rowView = inflater.inflate(R.layout.items_row_lineup, parent, false)
                         val title = rowView!!.findViewById<View>(R.id.artist) as TextView
@@ -193,7 +194,7 @@ class LineupFragment : Fragment() {
          * slot, Header Tue, slot. A day that comes back later gets a second header.
          */
         override fun onLineupLoaded(lineupList: List<ProgramSlot>, alwaysExecuted: Boolean) {
-            TagLogger.debug(BaseScreenTag.tag, "Lineup callback")
+            TagLogger.debug(LineupFragmentTag.tag, "Lineup callback")
 
             items.clear()
             // Starts empty so the first slot opens a header.
@@ -219,9 +220,9 @@ class LineupFragment : Fragment() {
         override fun onLineupFailed() {
             // The failure is ignored once the fragment has no activity, and the spinner keeps its
             // state.
-            val a = fragment.activity
-            if (a != null) {
-                a.runOnUiThread {
+            val hostActivity = fragment.activity
+            if (hostActivity != null) {
+                hostActivity.runOnUiThread {
                     Toast.makeText(fragment.activity, R.string.error_loading, Toast.LENGTH_LONG).show()
                 }
                 swipeLayout.isRefreshing = false
@@ -236,7 +237,7 @@ class LineupFragment : Fragment() {
     inner class NamedLineupCallback(private val name: String, private val fragment : LineupFragment ) : LineupFetcher.LineupCallback {
 
         override fun onLineupLoaded(lineupList: List<ProgramSlot>, alwaysExecuted: Boolean) {
-            TagLogger.debug(BaseScreenTag.tag, "got lineup for: $name")
+            TagLogger.debug(LineupFragmentTag.tag, "got lineup for: $name")
             items.clear()
             var previousDay = ""
             for (i in lineupList.indices) {
@@ -256,9 +257,9 @@ class LineupFragment : Fragment() {
         }
 
         override fun onLineupFailed() {
-            val a = fragment.activity
-            if (a != null) {
-                a.runOnUiThread {
+            val hostActivity = fragment.activity
+            if (hostActivity != null) {
+                hostActivity.runOnUiThread {
                     Toast.makeText(fragment.activity, R.string.error_loading, Toast.LENGTH_LONG).show()
                 }
                 // Offline, this runs within onCreateView: posted, it follows the spinner's start.

@@ -8,7 +8,7 @@ import app.podcast.db.PodcastDatabase
 import app.lineup.PreferencesStore
 import app.lineup.PodcastDownloader
 import app.playback2.MediaBrowserProvider
-import app.playback2.GenericScreenTag as LogTag
+import app.playback2.PodcastItemViewHolderTag
 import app.playback2.MediaItemWrapper
 import app.playback.QueueManager
 import app.device.ConnectivityChecker
@@ -64,7 +64,7 @@ class PodcastItemViewHolder(
     private val progressView: CircularProgressView = itemView.findViewById(R.id.progressView)
     private lateinit var item: MediaItemWrapper
 
-    private val downloadCache = PodcastLibrary.getInstance()
+    private val podcastLibrary = PodcastLibrary.getInstance()
     private var wifiOnly: Boolean = false
     private var trackId: String = ""
     private var downloading: Boolean = false
@@ -75,14 +75,14 @@ class PodcastItemViewHolder(
 
     private val downloadCallback = object : PodcastDownloader.DownloadCallback {
         override fun onSuccess(podcastUrl: String) {
-            TagLogger.debug(LogTag.getTag(), "Download done: $podcastUrl")
+            TagLogger.debug(PodcastItemViewHolderTag.getTag(), "Download done: $podcastUrl")
             downloading = false
             progressView.visibility = View.GONE
             progressView.progress = 0f
 
             // The status is updated only when the podcast is still cached.
-            if (downloadCache.getPodcastById(downloadTrackId) != null) {
-                downloadCache.updateDownloadStatus(downloadTrackId, 2L)
+            if (podcastLibrary.getPodcastById(downloadTrackId) != null) {
+                podcastLibrary.updateDownloadStatus(downloadTrackId, MediaDescriptionCompat.STATUS_DOWNLOADED)
             }
 
             // The bound activity must be an AppCompatActivity, or this cast throws.
@@ -93,7 +93,7 @@ class PodcastItemViewHolder(
                     if (fragment.getMediaId() != null) {
                         // This takes the segment after the first "$/", so "a$/b" yields "b". A
                         // mediaId without "$/" makes index 1 throw.
-                        downloadCache.getShowLoadStates().replace(
+                        podcastLibrary.getShowLoadStates().replace(
                             fragment.getMediaId()!!.split("$/")[1],
                             InitStatus.NON_INITIALIZED
                         )
@@ -110,7 +110,7 @@ class PodcastItemViewHolder(
         }
 
         override fun onError(error: String) {
-            TagLogger.error(LogTag.getTag(), "Download Error: $error")
+            TagLogger.error(PodcastItemViewHolderTag.getTag(), "Download Error: $error")
             downloading = false
 
             downloadIcon.setImageResource(R.drawable.ic_download)
@@ -143,7 +143,7 @@ class PodcastItemViewHolder(
         activity: Activity,
         description: MediaDescriptionCompat,
         mediaItem: MediaItemWrapper,
-        playbackRes: Int,
+        playbackState: Int,
         wifiOnly: Boolean
     ) {
         itemView.setOnClickListener(this)
@@ -170,11 +170,11 @@ class PodcastItemViewHolder(
 
         titleView.text = description.title
 
-        Log.d(LogTag.getTag(), trackId)
+        Log.d(PodcastItemViewHolderTag.getTag(), trackId)
 
         // Rows without a trackId or title get no date or download control.
         if (trackId.isNotEmpty() && description.title != null) {
-            val podcast = downloadCache.getPodcastById(trackId)
+            val podcast = podcastLibrary.getPodcastById(trackId)
 
             // A trackId missing from the download cache throws here and aborts the bind.
             val metadata = podcast?.getMetadata()
@@ -192,13 +192,13 @@ class PodcastItemViewHolder(
                     date = podcastDateFormat.format(it)
                 }
             } catch (e: ParseException) {
-                TagLogger.error(LogTag.getTag(), "Error parsing date: ", e)
+                TagLogger.error(PodcastItemViewHolderTag.getTag(), "Error parsing date: ", e)
             }
 
             dateView.text = date
             // Status 2 means downloaded, matching what onSuccess writes. Only then is the delete
             // icon shown.
-            if (metadata.getLong("android.media.metadata.DOWNLOAD_STATUS") == 2L) {
+            if (metadata.getLong(MediaMetadataCompat.METADATA_KEY_DOWNLOAD_STATUS) == MediaDescriptionCompat.STATUS_DOWNLOADED) {
                 downloadIcon.visibility = View.VISIBLE
                 downloadIcon.setImageResource(R.drawable.ic_delete)
             } else {
@@ -222,7 +222,7 @@ class PodcastItemViewHolder(
             if (downloader.isDownloading(metadata.getString(MediaMetadataCompat.METADATA_KEY_MEDIA_URI))) {
                 downloader.updateCallback(
                     metadata
-                        ?.getString(MediaMetadataCompat.METADATA_KEY_MEDIA_URI)!!,
+                        .getString(MediaMetadataCompat.METADATA_KEY_MEDIA_URI)!!,
                     downloadCallback
                 )
 
@@ -236,11 +236,11 @@ class PodcastItemViewHolder(
             // The order matters: an active download is cancelled, a finished one is deleted, and
             // otherwise a download starts only if none is marked in progress.
             downloadButton.setOnClickListener {
-                TagLogger.debug(LogTag.getTag(), "Download Close Clicked")
+                TagLogger.debug(PodcastItemViewHolderTag.getTag(), "Download Close Clicked")
 
                 if (downloader.isDownloading(metadata.getString(MediaMetadataCompat.METADATA_KEY_MEDIA_URI))) {
                     cancelDownload(metadata, downloader)
-                } else if (metadata.getLong("android.media.metadata.DOWNLOAD_STATUS") == 2L) {
+                } else if (metadata.getLong(MediaMetadataCompat.METADATA_KEY_DOWNLOAD_STATUS) == MediaDescriptionCompat.STATUS_DOWNLOADED) {
                     deletePodcast(activity, metadata, trackId, downloader)
                 } else if (!downloading) {
                     confirmMobileDownload(activity, metadata, parent, downloader)
@@ -251,7 +251,7 @@ class PodcastItemViewHolder(
         }
 
         // Values 1, 2 and 3 select an icon. Any other value hides it.
-        when (playbackRes) {
+        when (playbackState) {
             1 -> {
                 playbackIcon.setImageResource(R.drawable.ic_play_pause)
                 playbackIcon.visibility = View.VISIBLE
@@ -302,7 +302,7 @@ class PodcastItemViewHolder(
         trackId: String,
         downloader: PodcastDownloader
     ) {
-        TagLogger.debug(LogTag.getTag(), "Delete Podcast")
+        TagLogger.debug(PodcastItemViewHolderTag.getTag(), "Delete Podcast")
 
         // Act on the transport controls if this podcast is the current queue item
         val currentMetadata = QueueManager.create(activity.resources, null).getCurrentItem()
@@ -315,13 +315,13 @@ class PodcastItemViewHolder(
         // happens first.
         Handler(Looper.getMainLooper()).postDelayed({
             // The status is reset to 0 before the cache entry and the file are removed.
-            downloadCache.updateDownloadStatus(trackId, 0L)
-            downloadCache.clearDownloadById(trackId)
+            podcastLibrary.updateDownloadStatus(trackId, MediaDescriptionCompat.STATUS_NOT_DOWNLOADED)
+            podcastLibrary.clearDownloadById(trackId)
 
             val file = metadata.getString("__file_name__")
             downloader.deleteDownload(file)
 
-            TagLogger.debug(LogTag.getTag(), "send DOWNLOADS_UPDATED")
+            TagLogger.debug(PodcastItemViewHolderTag.getTag(), "send DOWNLOADS_UPDATED")
             LocalBroadcastManager.getInstance(activity).sendBroadcast(Intent("net.selvabex.afr.DOWNLOADS_UPDATED"))
 
             val activity = activity as AppCompatActivity
@@ -348,7 +348,7 @@ class PodcastItemViewHolder(
         parent: ViewGroup,
         downloader: PodcastDownloader) {
 
-        TagLogger.debug(LogTag.getTag(), "Download Podcast")
+        TagLogger.debug(PodcastItemViewHolderTag.getTag(), "Download Podcast")
         // The warning appears only on mobile data and only while the user hasn't opted out.
         // Otherwise the download starts at once.
         if (ConnectivityChecker.isMobileDataConnected(activity) && !PreferencesStore.isCellDownloadWarn(activity)) {
@@ -390,7 +390,7 @@ class PodcastItemViewHolder(
      * Start the actual download.
      */
     private fun startDownload(metadata: MediaMetadataCompat, downloader: PodcastDownloader) {
-        TagLogger.debug(LogTag.getTag(), "Start Download")
+        TagLogger.debug(PodcastItemViewHolderTag.getTag(), "Start Download")
 
         // This is set before the request so that repeated taps cannot start a second download.
         downloading = true
@@ -414,7 +414,7 @@ class PodcastItemViewHolder(
         downloadIcon.setImageResource(R.drawable.ic_download)
         progressView.visibility = View.GONE
 
-        val url = metadata.getString(android.support.v4.media.MediaMetadataCompat.METADATA_KEY_MEDIA_URI)
+        val url = metadata.getString(MediaMetadataCompat.METADATA_KEY_MEDIA_URI)
         downloader.stopDownload(url)
     }
 }

@@ -20,7 +20,7 @@ import app.browse.PodcastItem
 import app.browse.TextItem
 import app.device.TagLogger
 import app.playback2.MediaBrowserProvider
-import app.playback2.TertiaryScreenTag
+import app.playback2.RecentPodcastsFragmentTag
 import app.util.DimensionUtils
 import com.bumptech.glide.Glide
 import net.selvabex.afr.R
@@ -58,7 +58,7 @@ class RecentPodcastsFragment : Fragment() {
         object : MediaBrowserCompat.SubscriptionCallback() {
             override fun onError(parentId: String) {
                 TagLogger.error(
-                    TertiaryScreenTag.getTag(),
+                    RecentPodcastsFragmentTag.getTag(),
                     "browse fragment subscription onError, id=" + parentId
                 )
                 Toast.makeText(
@@ -74,7 +74,7 @@ class RecentPodcastsFragment : Fragment() {
                 super.onChildrenLoaded(parentId, children)
                 try {
                     TagLogger.debug(
-                        TertiaryScreenTag.getTag(),
+                        RecentPodcastsFragmentTag.getTag(),
                         "fragment onChildrenLoaded, parentId=" +
                                 parentId +
                                 " count=" +
@@ -105,14 +105,14 @@ class RecentPodcastsFragment : Fragment() {
                     }
                 } catch (t: Throwable) {
                     TagLogger.error(
-                        TertiaryScreenTag.getTag(), "Error on onChildrenLoaded: " + t.message
+                        RecentPodcastsFragmentTag.getTag(), "Error on onChildrenLoaded: " + t.message
                     )
                 }
             }
         }
 
     private fun subscribeRecent() {
-        TagLogger.debug(TertiaryScreenTag.getTag(), "onConnected")
+        TagLogger.debug(RecentPodcastsFragmentTag.getTag(), "onConnected")
         if (isDetached) {
             return
         }
@@ -125,8 +125,7 @@ class RecentPodcastsFragment : Fragment() {
         inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?
     ): View? {
         val root: View = inflater.inflate(R.layout.fragment_secondary_recent, container, false)
-        val delegate: Activity = requireActivity()
-        browserAdapter = BrowserAdapter(delegate, items)
+        browserAdapter = BrowserAdapter(requireActivity(), items)
 
         listView = root.findViewById(R.id.recentPodcastsList)
 
@@ -148,7 +147,7 @@ class RecentPodcastsFragment : Fragment() {
 
     override fun onDestroyView() {
         super.onDestroyView()
-        TagLogger.debug(TertiaryScreenTag.getTag(), "onDestroyView")
+        TagLogger.debug(RecentPodcastsFragmentTag.getTag(), "onDestroyView")
         // Once this is null, subscribeRecent skips both unsubscribe and subscribe.
         listener = null
     }
@@ -219,15 +218,14 @@ class RecentPodcastsFragment : Fragment() {
                         .apply(RequestOptions().centerCrop().override(240, 150))
                         .into(image)
 
-                    // This value becomes the row height, not a margin.
-                    val margins = DimensionUtils.toPx(
-                        (activity as AppCompatActivity).getResources().getDimension(
+                    val rowHeight = DimensionUtils.toPx(
+                        activity.getResources().getDimension(
                             R.dimen.offset_10dp
                         )
                     )
                     val params: RelativeLayout.LayoutParams = RelativeLayout.LayoutParams(
                         ViewGroup.LayoutParams.MATCH_PARENT,
-                        margins
+                        rowHeight
                     )
                     // A 1-pixel bottom margin leaves a gap between consecutive rows.
                     params.setMargins(0, 0, 0, 1)
