@@ -57,7 +57,7 @@ class PodcastDownloader (context: Context) {
     }
 
     fun stopDownload(url: String) {
-        TagLogger.debug(LogTagProvider.getTag(), "Stop: " + url)
+        TagLogger.debug(PodcastDownloaderTag.getTag(), "Stop: " + url)
 
         val download = downloads[url]
 
@@ -82,10 +82,10 @@ class PodcastDownloader (context: Context) {
                 }
             }
 
-            TagLogger.debug(LogTagProvider.getTag(), "Stopped: " + download.mediaUri)
+            TagLogger.debug(PodcastDownloaderTag.getTag(), "Stopped: " + download.mediaUri)
         }
         else {
-            TagLogger.debug(LogTagProvider.getTag(), "Can't stop. it looks like it's already downloaded")
+            TagLogger.debug(PodcastDownloaderTag.getTag(), "Can't stop. it looks like it's already downloaded")
         }
     }
 
@@ -192,7 +192,7 @@ class PodcastDownloader (context: Context) {
     }
 
     private fun finishDownload(download: DownloadItem) {
-        TagLogger.debug(LogTagProvider.getTag(), download.getUriFileName())
+        TagLogger.debug(PodcastDownloaderTag.getTag(), download.getUriFileName())
 
         storage = PodcastDatabase.get(appContext)
         storage?.insertDownloadedPodcast(
@@ -407,7 +407,7 @@ class PodcastDownloader (context: Context) {
                             download.callback.onProgress(downloadedBytes, totalBytes, download.mediaId)
                     }
                 } catch (e: java.lang.Exception) {
-                    TagLogger.error(LogTagProvider.getTag(), "DownloadManager get download info Error: ", e);
+                    TagLogger.error(PodcastDownloaderTag.getTag(), "DownloadManager get download info Error: ", e);
                 }
                 cursor.close()
             }

@@ -110,7 +110,7 @@ public final class MediaLibrary {
 	 */
 	private static final Unit onDownloadedCatalogReadyImpl(MediaLibrary library, List items, String category, MediaBrowserServiceCompat.Result result, boolean success) {
 		if (success) {
-			TagLogger.INSTANCE.debug(LogTag.getTag(), "catalogReady");
+			TagLogger.INSTANCE.debug(MediaLibraryTag.getTag(), "catalogReady");
 			Iterable podcasts = library.catalog.getDownloadedPodcasts();
 			Intrinsics.checkNotNull(podcasts);
 			Iterator iterator = podcasts.iterator();
@@ -120,7 +120,7 @@ public final class MediaLibrary {
 				items.add(library.buildPlayableItem((MediaMetadataCompat) entry, category));
 			}
 		} else {
-			TagLogger.INSTANCE.debug(LogTag.getTag(), "CatalogReady Error");
+			TagLogger.INSTANCE.debug(MediaLibraryTag.getTag(), "CatalogReady Error");
 		}
 
 		result.sendResult(items);
@@ -132,8 +132,8 @@ public final class MediaLibrary {
 	 */
 	private static final Unit onShowCatalogReadyImpl(String showName, MediaLibrary library, List items, String category, MediaBrowserServiceCompat.Result result, boolean success) {
 		if (success) {
-			TagLogger.INSTANCE.debug(LogTag.getTag(), "catalogReady");
-			TagLogger.INSTANCE.debug(LogTag.getTag(), "Show: " + showName);
+			TagLogger.INSTANCE.debug(MediaLibraryTag.getTag(), "catalogReady");
+			TagLogger.INSTANCE.debug(MediaLibraryTag.getTag(), "Show: " + showName);
 			Iterable podcasts = library.catalog.getPodcastsByShow(showName);
 			Intrinsics.checkNotNull(podcasts);
 			Iterator iterator = podcasts.iterator();
@@ -143,7 +143,7 @@ public final class MediaLibrary {
 				items.add(library.buildPlayableItem((MediaMetadataCompat) entry, category));
 			}
 		} else {
-			TagLogger.INSTANCE.debug(LogTag.getTag(), "CatalogReady Error");
+			TagLogger.INSTANCE.debug(MediaLibraryTag.getTag(), "CatalogReady Error");
 		}
 
 		result.sendResult(items);
@@ -155,7 +155,7 @@ public final class MediaLibrary {
 	 */
 	private static final Unit onRecentsCatalogReadyImpl(MediaLibrary library, List items, String category, MediaBrowserServiceCompat.Result result, boolean success) {
 		if (success) {
-			TagLogger.INSTANCE.debug(LogTag.getTag(), "catalogReady");
+			TagLogger.INSTANCE.debug(MediaLibraryTag.getTag(), "catalogReady");
 			Iterable podcasts = library.catalog.getPodcastsByShow("recents");
 			Intrinsics.checkNotNull(podcasts);
 			Iterator iterator = podcasts.iterator();
@@ -165,7 +165,7 @@ public final class MediaLibrary {
 				items.add(library.buildPlayableItem((MediaMetadataCompat) entry, category));
 			}
 		} else {
-			TagLogger.INSTANCE.debug(LogTag.getTag(), "CatalogReady Error");
+			TagLogger.INSTANCE.debug(MediaLibraryTag.getTag(), "CatalogReady Error");
 		}
 
 		result.sendResult(items);
@@ -189,7 +189,7 @@ public final class MediaLibrary {
 		Intrinsics.checkNotNullParameter(mediaId, "mediaId");
 		Intrinsics.checkNotNullParameter(result, "result");
 		Intrinsics.checkNotNullParameter(service, "service");
-		TagLogger.INSTANCE.debug(LogTag.getTag(), "getChildren mediaId: " + mediaId);
+		TagLogger.INSTANCE.debug(MediaLibraryTag.getTag(), "getChildren mediaId: " + mediaId);
 		// Shared with the async callbacks, which append to it before sending.
 		List items = (List) (new ArrayList());
 		PodcastFeedRepository feedRepository = PodcastFeedRepository.provider.getInstance(service);
@@ -282,7 +282,7 @@ public final class MediaLibrary {
 					}
 				} else {
 					// Unmatched ids still get an empty result, so the browser is not left waiting.
-					TagLogger.INSTANCE.warn(LogTag.getTag(), "Skipping unmatched mediaId: " + mediaId);
+					TagLogger.INSTANCE.warn(MediaLibraryTag.getTag(), "Skipping unmatched mediaId: " + mediaId);
 				}
 
 				result.sendResult(items);
@@ -298,7 +298,7 @@ public final class MediaLibrary {
 				List matchingFeeds = feedRepository.findFeedsByName(showName);
 				resultItems = items;
 				Show show = (Show) matchingFeeds.get(0);
-				TagLogger.INSTANCE.debug(LogTag.getTag(), show.getUrl());
+				TagLogger.INSTANCE.debug(MediaLibraryTag.getTag(), show.getUrl());
 				PodcastLibrary library = this.catalog;
 				String url = show.getUrl();
 				String name = show.getName();
@@ -347,7 +347,7 @@ public final class MediaLibrary {
 		Intrinsics.checkNotNullParameter(query, "query");
 		// Matching uses the default-locale lowercase query. Always returns one item, and unknown
 		// queries fall back to the talk stream. Throws if that stream's metadata is not cached.
-		TagLogger.INSTANCE.debug(LogTag.getTag(), "searchAudioForShow query: " + query);
+		TagLogger.INSTANCE.debug(MediaLibraryTag.getTag(), "searchAudioForShow query: " + query);
 		Locale locale = Locale.getDefault();
 		Intrinsics.checkNotNullExpressionValue(locale, "getDefault(...)");
 		String lowerQuery = query.toLowerCase(locale);

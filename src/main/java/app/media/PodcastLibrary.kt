@@ -37,7 +37,7 @@ internal class PodcastLibrary {
      */
     companion object {
         private var instance: PodcastLibrary? = null
-        private val TAG = LogTags.getTag()
+        private val TAG = PodcastLibraryTag.getTag()
 
         fun getInstance(): PodcastLibrary {
             if (instance == null) {

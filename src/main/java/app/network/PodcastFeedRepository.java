@@ -131,7 +131,7 @@ public final class PodcastFeedRepository {
                 } while (cursor.moveToNext());
             }
         } catch (Exception e) {
-            TagLogger.INSTANCE.error(PodcastLogTag.getTag(), "Error getting podcast feeds from DB: ", e);
+            TagLogger.INSTANCE.error(PodcastFeedRepositoryTag.getTag(), "Error getting podcast feeds from DB: ", e);
         }
 
         cursor.close();
@@ -193,7 +193,7 @@ public final class PodcastFeedRepository {
                 } while (cursor.moveToNext());
             }
         } catch (Exception e) {
-            TagLogger.INSTANCE.error(PodcastLogTag.getTag(), "Error getting podcast feeds from DB: ", e);
+            TagLogger.INSTANCE.error(PodcastFeedRepositoryTag.getTag(), "Error getting podcast feeds from DB: ", e);
         }
 
         cursor.close();
@@ -255,7 +255,7 @@ public final class PodcastFeedRepository {
 
                 return items;
             } catch (JSONException e) {
-                TagLogger.INSTANCE.error(PodcastLogTag.getTag(), "Could not retrieve music list: ", e);
+                TagLogger.INSTANCE.error(PodcastFeedRepositoryTag.getTag(), "Could not retrieve music list: ", e);
                 return new ArrayList<>();
             }
         }

@@ -96,7 +96,7 @@ public final class PodcastDatabase extends SQLiteOpenHelper {
         List<Episode> downloadedPodcasts = new ArrayList();
         try {
             if (cursor.moveToFirst()) {
-                TagLogger.INSTANCE.debug(PodcastLog.getTag(), "Number of downloaded podcasts in DB: " + cursor.getCount());
+                TagLogger.INSTANCE.debug(PodcastDatabaseTag.getTag(), "Number of downloaded podcasts in DB: " + cursor.getCount());
                 do {
                     String string = cursor.getString(cursor.getColumnIndexOrThrow("id"));
                     Intrinsics.checkNotNullExpressionValue(string, "getString(...)");
@@ -125,7 +125,7 @@ public final class PodcastDatabase extends SQLiteOpenHelper {
                     downloadedPodcasts.add(new Episode(string, string2, string3, string4, string5, string6, string7, string8, string9, string10, true, !cursor.isNull(cursor.getColumnIndexOrThrow("siteUrl")) ? cursor.getString(cursor.getColumnIndexOrThrow("siteUrl")) : ""));
                 } while (cursor.moveToNext());
             } else {
-                TagLogger.INSTANCE.debug(PodcastLog.getTag(), "No podcasts in db");
+                TagLogger.INSTANCE.debug(PodcastDatabaseTag.getTag(), "No podcasts in db");
             }
         } finally {
             cursor.close();
@@ -168,7 +168,7 @@ public final class PodcastDatabase extends SQLiteOpenHelper {
         List<Episode> podcasts = new ArrayList();
         try {
             if (cursor.moveToFirst()) {
-                TagLogger.INSTANCE.debug(PodcastLog.getTag(), "Number of " + show + " podcasts in DB: " + cursor.getCount());
+                TagLogger.INSTANCE.debug(PodcastDatabaseTag.getTag(), "Number of " + show + " podcasts in DB: " + cursor.getCount());
                 do {
                     String string = cursor.getString(cursor.getColumnIndexOrThrow("id"));
                     Intrinsics.checkNotNullExpressionValue(string, "getString(...)");
@@ -193,7 +193,7 @@ public final class PodcastDatabase extends SQLiteOpenHelper {
                     podcasts.add(new Episode(string, string2, string3, string4, string5, string6, string7, string8, string9, string10, cursor.getInt(cursor.getColumnIndexOrThrow("downloaded")) > 0, !cursor.isNull(cursor.getColumnIndexOrThrow("siteUrl")) ? cursor.getString(cursor.getColumnIndexOrThrow("siteUrl")) : ""));
                 } while (cursor.moveToNext());
             } else {
-                TagLogger.INSTANCE.debug(PodcastLog.getTag(), "No podcasts in db");
+                TagLogger.INSTANCE.debug(PodcastDatabaseTag.getTag(), "No podcasts in db");
             }
         } finally {
             cursor.close();
@@ -209,7 +209,7 @@ public final class PodcastDatabase extends SQLiteOpenHelper {
         List<Episode> recentPodcasts = new ArrayList();
         try {
             if (cursor.moveToFirst()) {
-                TagLogger.INSTANCE.debug(PodcastLog.getTag(), "Number of recent podcasts in DB: " + cursor.getCount());
+                TagLogger.INSTANCE.debug(PodcastDatabaseTag.getTag(), "Number of recent podcasts in DB: " + cursor.getCount());
                 do {
                     String string = cursor.getString(cursor.getColumnIndexOrThrow("id"));
                     Intrinsics.checkNotNullExpressionValue(string, "getString(...)");
@@ -234,7 +234,7 @@ public final class PodcastDatabase extends SQLiteOpenHelper {
                     recentPodcasts.add(new Episode(string, string2, string3, string4, string5, string6, string7, string8, string9, string10, cursor.getInt(cursor.getColumnIndexOrThrow("downloaded")) > 0, !cursor.isNull(cursor.getColumnIndexOrThrow("siteUrl")) ? cursor.getString(cursor.getColumnIndexOrThrow("siteUrl")) : ""));
                 } while (cursor.moveToNext());
             } else {
-                TagLogger.INSTANCE.debug(PodcastLog.getTag(), "No podcasts in db");
+                TagLogger.INSTANCE.debug(PodcastDatabaseTag.getTag(), "No podcasts in db");
             }
         } finally {
             cursor.close();

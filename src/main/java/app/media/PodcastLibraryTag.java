@@ -2,7 +2,7 @@ package app.media;
 
 import app.device.TagLogger;
 
-public abstract class LogTags {
+public abstract class PodcastLibraryTag {
     /**
      * The tag is derived from PodcastLibrary, not from this class.
      */

@@ -2,7 +2,7 @@ package app.podcast.db;
 
 import app.device.TagLogger;
 
-public abstract class PodcastLog {
+public abstract class PodcastDatabaseTag {
     /**
      * Tag is taken from PodcastDatabase, so database log lines share one tag.
      */

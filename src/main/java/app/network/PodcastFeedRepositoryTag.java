@@ -2,7 +2,7 @@ package app.network;
 
 import app.device.TagLogger;
 
-public abstract class PodcastLogTag {
+public abstract class PodcastFeedRepositoryTag {
     /**
      * Computed once when the class loads, so every log call reuses this tag.
      */

@@ -4,7 +4,7 @@ import androidx.annotation.NonNull;
 
 import app.device.TagLogger;
 
-public abstract class LogTagProvider {
+public abstract class PodcastDownloaderTag {
     /**
      * The tag is derived from PodcastDownloader, not from this class.
      */

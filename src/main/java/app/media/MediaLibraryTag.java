@@ -2,7 +2,7 @@ package app.media;
 
 import app.device.TagLogger;
 
-public abstract class LogTag {
+public abstract class MediaLibraryTag {
 
 	/**
 	 * Computed once when the class loads, and shared by all MediaLibrary logging.
