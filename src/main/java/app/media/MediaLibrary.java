@@ -4,13 +4,13 @@ import app.network.NowPlayingPoller;
 import app.network.PodcastFeedRepository;
 import app.network.PodcastFeedRepository.FeedsCallback;
 
-import app.model.Chapter;
 import app.model.Show;
 
 import kotlin.Unit;
 
 import android.app.UiModeManager;
 import android.content.Context;
+import android.content.res.Configuration;
 import android.content.res.Resources;
 import android.net.Uri;
 import android.os.Bundle;
@@ -31,7 +31,6 @@ import kotlin.collections.CollectionsKt;
 
 import kotlin.jvm.functions.Function1;
 
-import kotlin.jvm.internal.DefaultConstructorMarker;
 import kotlin.jvm.internal.Intrinsics;
 
 import java.util.ArrayList;
@@ -48,7 +47,7 @@ import kotlin.text.StringsKt;
  * companion.getInstance().
  */
 public final class MediaLibrary {
-	public static final Companion companion = new Companion(null);
+	public static final Companion companion = new Companion();
 	private static MediaLibrary instance;
 	private Context context;
 	private final PodcastLibrary catalog = PodcastLibrary.Companion.getInstance();
@@ -58,11 +57,11 @@ public final class MediaLibrary {
 	}
 
 	private final MediaBrowserCompat.MediaItem buildFolderItem(String category) {
-		// Browsable folder (flag 1). The media ID segments are "AFR Podcasts" and then the
-		// category, with no leaf ID.
-		MediaDescriptionCompat mediaDescription = (new MediaDescriptionCompat.Builder()).setMediaId(IdCodec.INSTANCE.encode((String) null, new String[]{"AFR Podcasts", category})).setTitle(category).build();
+		// Browsable folder. The media ID segments are "AFR Podcasts" and then the category, with no
+		// leaf ID.
+		MediaDescriptionCompat mediaDescription = (new MediaDescriptionCompat.Builder()).setMediaId(IdCodec.INSTANCE.encode(null, new String[]{"AFR Podcasts", category})).setTitle(category).build();
 		Intrinsics.checkNotNullExpressionValue(mediaDescription, "build(...)");
-		return new MediaBrowserCompat.MediaItem(mediaDescription, 1);
+		return new MediaBrowserCompat.MediaItem(mediaDescription, MediaBrowserCompat.MediaItem.FLAG_BROWSABLE);
 	}
 
 	/**
@@ -71,37 +70,37 @@ public final class MediaLibrary {
 	 * "Radio".
 	 */
 	private final MediaBrowserCompat.MediaItem buildMediaItem(String category, String title, Uri uri) {
-		MediaDescriptionCompat mediaDescription = (new MediaDescriptionCompat.Builder()).setMediaId(IdCodec.INSTANCE.encode((String) null, new String[]{title, category})).setTitle(category).setIconUri(uri).build();
+		MediaDescriptionCompat mediaDescription = (new MediaDescriptionCompat.Builder()).setMediaId(IdCodec.INSTANCE.encode(null, new String[]{title, category})).setTitle(category).setIconUri(uri).build();
 		Intrinsics.checkNotNullExpressionValue(mediaDescription, "build(...)");
-		return new MediaBrowserCompat.MediaItem(mediaDescription, 1);
+		return new MediaBrowserCompat.MediaItem(mediaDescription, MediaBrowserCompat.MediaItem.FLAG_BROWSABLE);
 	}
 
 	/**
-	 * Playable item (flag 2). The genre must be present; a null genre fails the not-null check.
+	 * Playable item. The genre must be present; a null genre fails the not-null check.
 	 */
 	private final MediaBrowserCompat.MediaItem buildPlayableItem(MediaMetadataCompat metadata, String category) {
-		String genre = metadata.getString("android.media.metadata.GENRE");
+		String genre = metadata.getString(MediaMetadataCompat.METADATA_KEY_GENRE);
 		Intrinsics.checkNotNullExpressionValue(genre, "getString(...)");
 		String mediaId = IdCodec.INSTANCE.encode(metadata.getDescription().getMediaId(), new String[]{category, genre});
 		NowPlayingPoller nowPlaying = NowPlayingPoller.provider.getInstance();
-		String bigSubtitle = metadata.getString("android.media.metadata.DISPLAY_SUBTITLE");
+		String bigSubtitle = metadata.getString(MediaMetadataCompat.METADATA_KEY_DISPLAY_SUBTITLE);
 		// With both now-playing chapters, the talk item shows chapter 0's title and the
 		// music item shows chapter 1's. Otherwise the metadata subtitle stays.
 		if (nowPlaying.getItems().size() == 2) {
-			CharSequence subtitle = metadata.getDescription().getTitle();
-			if (Intrinsics.areEqual(subtitle, "AFR Talk")) {
-				bigSubtitle = ((Chapter) nowPlaying.getItems().get(0)).getTitle();
-			} else if (Intrinsics.areEqual(subtitle, "AFR Music")) {
-				bigSubtitle = ((Chapter) nowPlaying.getItems().get(1)).getTitle();
+			CharSequence title = metadata.getDescription().getTitle();
+			if (Intrinsics.areEqual(title, "AFR Talk")) {
+				bigSubtitle = nowPlaying.getItems().get(0).getTitle();
+			} else if (Intrinsics.areEqual(title, "AFR Music")) {
+				bigSubtitle = nowPlaying.getItems().get(1).getTitle();
 			}
 		}
 
 		Bundle extras = new Bundle();
-		extras.putString("episodeImage", metadata.getString("android.media.metadata.ART_URI"));
-		extras.putString("show", metadata.getString("android.media.metadata.ARTIST"));
-		MediaDescriptionCompat desc = (new MediaDescriptionCompat.Builder()).setMediaId(mediaId).setTitle(metadata.getString("android.media.metadata.TITLE")).setSubtitle(bigSubtitle).setIconUri(Uri.parse(metadata.getString("android.media.metadata.ALBUM_ART_URI"))).setExtras(extras).build();
+		extras.putString("episodeImage", metadata.getString(MediaMetadataCompat.METADATA_KEY_ART_URI));
+		extras.putString("show", metadata.getString(MediaMetadataCompat.METADATA_KEY_ARTIST));
+		MediaDescriptionCompat desc = (new MediaDescriptionCompat.Builder()).setMediaId(mediaId).setTitle(metadata.getString(MediaMetadataCompat.METADATA_KEY_TITLE)).setSubtitle(bigSubtitle).setIconUri(Uri.parse(metadata.getString(MediaMetadataCompat.METADATA_KEY_ALBUM_ART_URI))).setExtras(extras).build();
 		Intrinsics.checkNotNullExpressionValue(desc, "build(...)");
-		return new MediaBrowserCompat.MediaItem(desc, 2);
+		return new MediaBrowserCompat.MediaItem(desc, MediaBrowserCompat.MediaItem.FLAG_PLAYABLE);
 	}
 
 	/**
@@ -174,8 +173,7 @@ public final class MediaLibrary {
 
 	private final Uri buildResourceUri(Context context, int resId) {
 		Resources resources = context.getResources();
-		Uri.Builder builder = (new Uri.Builder()).scheme("android.resource").authority(resources.getResourcePackageName(resId)).appendPath(resources.getResourceTypeName(resId)).appendPath(resources.getResourceEntryName(resId));
-		Uri uri = builder.build();
+		Uri uri = (new Uri.Builder()).scheme("android.resource").authority(resources.getResourcePackageName(resId)).appendPath(resources.getResourceTypeName(resId)).appendPath(resources.getResourceEntryName(resId)).build();
 		Intrinsics.checkNotNullExpressionValue(uri, "with(...)");
 		return uri;
 	}
@@ -191,7 +189,7 @@ public final class MediaLibrary {
 		Intrinsics.checkNotNullParameter(service, "service");
 		TagLogger.INSTANCE.debug(MediaLibraryTag.getTag(), "getChildren mediaId: " + mediaId);
 		// Shared with the async callbacks, which append to it before sending.
-		List items = (List) (new ArrayList());
+		List items = new ArrayList();
 		PodcastFeedRepository feedRepository = PodcastFeedRepository.provider.getInstance(service);
 		NowPlayingPoller nowPlaying = NowPlayingPoller.provider.getInstance();
 		// Bound before branching; buildPlayableItem reads this poller's items.
@@ -199,12 +197,10 @@ public final class MediaLibrary {
 		Iterator iterator;
 		Object entry;
 		if (Intrinsics.areEqual("AFR", mediaId)) {
-			UiModeManager uiModeManager = (UiModeManager) service.getSystemService("uimode");
-			// mode type 4 is the television UI mode
-			if (uiModeManager != null && uiModeManager.getCurrentModeType() == 4) {
+			UiModeManager uiModeManager = (UiModeManager) service.getSystemService(Context.UI_MODE_SERVICE);
+			if (uiModeManager != null && uiModeManager.getCurrentModeType() == Configuration.UI_MODE_TYPE_TELEVISION) {
 				// On television the root shows only three folders and returns at once.
-				Uri iconUri = this.buildResourceUri(service, R.drawable.ic_radio);
-				items.add(this.buildMediaItem("Radio", "AFR", iconUri));
+				items.add(this.buildMediaItem("Radio", "AFR", this.buildResourceUri(service, R.drawable.ic_radio)));
 				items.add(this.buildMediaItem("Recent", "recent_podcasts", this.buildResourceUri(service, R.drawable.ic_recent)));
 				items.add(this.buildMediaItem("Podcasts", "AFR", this.buildResourceUri(service, R.drawable.ic_podcasts)));
 				result.sendResult(items);
@@ -220,7 +216,7 @@ public final class MediaLibrary {
 				items.add(this.buildPlayableItem((MediaMetadataCompat) entry, "Radio"));
 			}
 
-			feedRepository.fetchFeeds(service, mediaId, (FeedsCallback) (new PodcastFeedsCallback(items, this, service, result)));
+			feedRepository.fetchFeeds(service, mediaId, new PodcastFeedsCallback(items, this, service, result));
 		} else if (Intrinsics.areEqual("AFR_CAR", mediaId)) {
 			// Refreshes the poller's items before the car folders are listed.
 			NowPlayingPoller.provider.getInstance().start(service);
@@ -248,10 +244,10 @@ public final class MediaLibrary {
 
 			result.sendResult(items);
 		} else if (StringsKt.contains(mediaId, "AFR Podcasts", false) && !StringsKt.contains(mediaId, "Downloaded Podcasts", false) && !StringsKt.contains(mediaId, "Downloaded", false) && !StringsKt.contains(mediaId, "$/Podcasts", false)) {
-			UiModeManager uiModeManager = (UiModeManager) service.getSystemService("uimode");
-			if (uiModeManager != null && uiModeManager.getCurrentModeType() == 4) {
+			UiModeManager uiModeManager = (UiModeManager) service.getSystemService(Context.UI_MODE_SERVICE);
+			if (uiModeManager != null && uiModeManager.getCurrentModeType() == Configuration.UI_MODE_TYPE_TELEVISION) {
 				// This is the same television check as at the root.
-				feedRepository.fetchFeeds(service, mediaId, (FeedsCallback) (new PodcastFeedCarCallbackHolder(items, this, service, result)));
+				feedRepository.fetchFeeds(service, mediaId, new TvPodcastFeedsCallback(items, this, service, result));
 			} else {
 				items.add(this.buildFolderItem("Downloaded Podcasts"));
 				items.add(this.buildFolderItem("Podcasts"));
@@ -259,24 +255,21 @@ public final class MediaLibrary {
 			}
 		} else if (!StringsKt.contains(mediaId, "Downloaded", false) && StringsKt.contains(mediaId, "Podcasts", false) && !StringsKt.startsWith(mediaId, "Podcasts", false)) {
 			// These show folders use each show's own image as their icon.
-			feedRepository.fetchFeeds(service, mediaId, (FeedsCallback) (new PodcastFeedUriCallback(items, this, result)));
+			feedRepository.fetchFeeds(service, mediaId, new PodcastFeedUriCallback(items, this, result));
 		} else if (!StringsKt.contains(mediaId, "Downloaded Podcasts", false) && !StringsKt.contains(mediaId, "Downloaded", false)) {
-			List resultItems;
 			if (!StringsKt.startsWith(mediaId, "Podcasts", false)) {
-				resultItems = items;
 				// Lowercase "podcasts" ids get children whose first segment is also "podcasts".
 				if (StringsKt.startsWith(mediaId, "podcasts", false)) {
-					feedRepository.fetchFeeds(service, mediaId, (FeedsCallback) (new LowercasePodcastsCallback(resultItems, this, service, result)));
+					feedRepository.fetchFeeds(service, mediaId, new LowercasePodcastsCallback(items, this, service, result));
 					return;
 				} else if (StringsKt.startsWith(mediaId, "recent_podcasts", false)) {
 					// Segment 0 becomes the category of each listed item. An
 					// IndexOutOfBoundsException falls through to sending the current items.
-					String part0 = IdCodec.INSTANCE.categories(mediaId)[0];
+					String category = IdCodec.INSTANCE.categories(mediaId)[0];
 
 					try {
-						PodcastLibrary library = this.catalog;
-						Function1 callback = (success) -> onRecentsCatalogReadyImpl(this, resultItems, part0, result, (Boolean) success);
-						library.getRecentPodcast(mediaId, service, callback);
+						Function1 callback = (success) -> onRecentsCatalogReadyImpl(this, items, category, result, (Boolean) success);
+						this.catalog.getRecentPodcast(mediaId, service, callback);
 						return;
 					} catch (IndexOutOfBoundsException ex) {
 					}
@@ -290,20 +283,15 @@ public final class MediaLibrary {
 			}
 
 			try {
-				IdCodec codec = IdCodec.INSTANCE;
 				// Segment 1 is the show name and segment 0 the category. If no feed matches,
 				// get(0) throws, and the catch then sends the empty list.
-				String showName = codec.categories(mediaId)[1];
-				String part1 = IdCodec.INSTANCE.categories(mediaId)[0];
+				String showName = IdCodec.INSTANCE.categories(mediaId)[1];
+				String category = IdCodec.INSTANCE.categories(mediaId)[0];
 				List matchingFeeds = feedRepository.findFeedsByName(showName);
-				resultItems = items;
 				Show show = (Show) matchingFeeds.get(0);
 				TagLogger.INSTANCE.debug(MediaLibraryTag.getTag(), show.getUrl());
-				PodcastLibrary library = this.catalog;
-				String url = show.getUrl();
-				String name = show.getName();
-				Function1 callback = (success) -> onShowCatalogReadyImpl(showName, this, resultItems, part1, result, (Boolean) success);
-				library.getPodcastForShow(url, name, service, mediaId, callback);
+				Function1 callback = (success) -> onShowCatalogReadyImpl(showName, this, items, category, result, (Boolean) success);
+				this.catalog.getPodcastForShow(show.getUrl(), show.getName(), service, mediaId, callback);
 				return;
 			} catch (IndexOutOfBoundsException ex) {
 			}
@@ -311,10 +299,9 @@ public final class MediaLibrary {
 			result.sendResult(items);
 		} else {
 			// The ids left here mention "Downloaded"; segment 0 is their category.
-			String part0 = IdCodec.INSTANCE.categories(mediaId)[0];
-			PodcastLibrary library = this.catalog;
-			Function1 callback = success -> onDownloadedCatalogReadyImpl(this, items, part0, result, (Boolean) success);
-			library.requestDownloadedPodcasts(callback);
+			String category = IdCodec.INSTANCE.categories(mediaId)[0];
+			Function1 callback = success -> onDownloadedCatalogReadyImpl(this, items, category, result, (Boolean) success);
+			this.catalog.requestDownloadedPodcasts(callback);
 		}
 	}
 
@@ -382,13 +369,12 @@ public final class MediaLibrary {
 		Intrinsics.checkNotNullParameter(metadata, "metadata");
 		// Stream entries take precedence over podcasts. An id found in neither is stored as a new
 		// podcast.
-		final TrackItem trackItem = (TrackItem) cache.getStreams().get(mediaId);
-		TrackItem trackItem2 = trackItem;
+		TrackItem trackItem = cache.getStreams().get(mediaId);
 		if (trackItem == null) {
-			trackItem2 = this.catalog.getPodcastById(mediaId);
+			trackItem = this.catalog.getPodcastById(mediaId);
 		}
-		if (trackItem2 != null) {
-			trackItem2.setMetadata(metadata);
+		if (trackItem != null) {
+			trackItem.setMetadata(metadata);
 		} else {
 			this.catalog.putPodcast(mediaId, new TrackItem(mediaId, metadata));
 		}
@@ -413,10 +399,6 @@ public final class MediaLibrary {
 			MediaLibrary mediaLibrary = MediaLibrary.instance;
 			Intrinsics.checkNotNull(mediaLibrary);
 			return mediaLibrary;
-		}
-
-		public Companion(DefaultConstructorMarker constructorMarker) {
-			this();
 		}
 	}
 
@@ -449,7 +431,7 @@ public final class MediaLibrary {
 					items.add(mediaLibrary.buildMediaItem(
 							show.getName(),
 							"Podcasts",
-							mediaLibrary.buildResourceUri((Context) service, R.drawable.ic_podcasts)
+							mediaLibrary.buildResourceUri(service, R.drawable.ic_podcasts)
 					));
 				}
 			}
@@ -460,13 +442,13 @@ public final class MediaLibrary {
 	/**
 	 * Same as PodcastFeedsCallback; used for the television podcasts branch.
 	 */
-	static final class PodcastFeedCarCallbackHolder implements FeedsCallback {
+	static final class TvPodcastFeedsCallback implements FeedsCallback {
 		final List items;
 		final MediaLibrary mediaLibrary;
 		final MediaService service;
 		final Result result;
 
-		PodcastFeedCarCallbackHolder(List items, MediaLibrary mediaLibrary, MediaService service, Result result) {
+		TvPodcastFeedsCallback(List items, MediaLibrary mediaLibrary, MediaService service, Result result) {
 			this.items = items;
 			this.mediaLibrary = mediaLibrary;
 			this.service = service;
@@ -485,7 +467,7 @@ public final class MediaLibrary {
 					items.add(mediaLibrary.buildMediaItem(
 							show.getName(),
 							"Podcasts",
-							mediaLibrary.buildResourceUri((Context) service, R.drawable.ic_podcasts)
+							mediaLibrary.buildResourceUri(service, R.drawable.ic_podcasts)
 					));
 				}
 			}
@@ -558,7 +540,7 @@ public final class MediaLibrary {
 					items.add(mediaLibrary.buildMediaItem(
 							show.getName(),
 							"podcasts",
-							mediaLibrary.buildResourceUri((Context) service, R.drawable.ic_podcasts)
+							mediaLibrary.buildResourceUri(service, R.drawable.ic_podcasts)
 					));
 				}
 			}
