@@ -14,7 +14,7 @@ public final class StreamCatalog {
      */
     private static StreamCatalog instance;
     private Context appContext;
-    private ConcurrentSkipListMap<String, TrackItem> talkStreams = new ConcurrentSkipListMap<>();
+    private ConcurrentSkipListMap<String, TrackItem> streams = new ConcurrentSkipListMap<>();
     private ConcurrentSkipListMap<String, TrackItem> webStreams = new ConcurrentSkipListMap<>();
 
     public static final Companion Companion = new Companion();
@@ -38,8 +38,7 @@ public final class StreamCatalog {
             if (StreamCatalog.getInstance() == null) {
                 setInstance(new StreamCatalog());
             }
-            StreamCatalog catalog = StreamCatalog.getInstance();
-            return catalog;
+            return StreamCatalog.getInstance();
         }
 
         public static boolean isLiveStream(CharSequence streamTitle) {
@@ -54,38 +53,38 @@ public final class StreamCatalog {
      */
     private TrackItem buildItem(String mediaId, String mediaTitle, String mediaUri, String albumArtwork) {
         MediaMetadataCompat metadata = new MediaMetadataCompat.Builder()
-                .putString("android.media.metadata.MEDIA_ID", mediaId)
-                .putString("android.media.metadata.MEDIA_URI", mediaUri)
-                .putString("android.media.metadata.ALBUM_ART_URI", albumArtwork)
-                .putString("android.media.metadata.DISPLAY_ICON_URI", albumArtwork)
-                .putString("android.media.metadata.GENRE", "Christian")
-                .putString("android.media.metadata.TITLE", mediaTitle)
+                .putString(MediaMetadataCompat.METADATA_KEY_MEDIA_ID, mediaId)
+                .putString(MediaMetadataCompat.METADATA_KEY_MEDIA_URI, mediaUri)
+                .putString(MediaMetadataCompat.METADATA_KEY_ALBUM_ART_URI, albumArtwork)
+                .putString(MediaMetadataCompat.METADATA_KEY_DISPLAY_ICON_URI, albumArtwork)
+                .putString(MediaMetadataCompat.METADATA_KEY_GENRE, "Christian")
+                .putString(MediaMetadataCompat.METADATA_KEY_TITLE, mediaTitle)
                 .build();
         return new TrackItem(mediaId, metadata);
     }
 
     /**
-     * Only talkStreams is searched. Unknown ids, or any id before init, return null.
+     * Only streams is searched, not webStreams. Unknown ids, or any id before init, return null.
      */
     public final MediaMetadataCompat getMetadata(String streamId) {
-        if (talkStreams.containsKey(streamId) && talkStreams.get(streamId) != null) {
-            TrackItem trackItem = talkStreams.get(streamId);
+        if (streams.containsKey(streamId) && streams.get(streamId) != null) {
+            TrackItem trackItem = streams.get(streamId);
             return trackItem.getMetadata();
         }
         return null;
     }
 
     public final ConcurrentSkipListMap<String, TrackItem> getStreams() {
-        return this.talkStreams;
+        return this.streams;
     }
 
     /**
      * Requires init to have run. Before that both lookups return null and this throws.
      */
     public final List<MediaMetadataCompat> getTalkAndMusicMetadata() {
-        TrackItem trackItem = talkStreams.get("afrtalkstream");
+        TrackItem trackItem = streams.get("afrtalkstream");
         MediaMetadataCompat metadata1 = trackItem.getMetadata();
-        TrackItem trackItem2 = talkStreams.get("afrmusicstream");
+        TrackItem trackItem2 = streams.get("afrmusicstream");
         return kotlin.collections.CollectionsKt.listOf(new MediaMetadataCompat[]{metadata1, trackItem2.getMetadata()});
     }
 
@@ -103,19 +102,19 @@ public final class StreamCatalog {
     public final void init(Context context) {
         // Only the application context is kept, so an Activity passed in is not retained.
         this.appContext = context.getApplicationContext();
-        String streamServer = "http";
+        String streamScheme = "http";
         Context applicationContext = this.appContext;
         // Fire TV devices use the secure scheme for the streams
         if (applicationContext.getPackageManager().hasSystemFeature("amazon.hardware.fire_tv")) {
-            streamServer = "https";
+            streamScheme = "https";
         }
 
-        String talkURL = streamServer + "://stream.example/talk.mp4";
-        String musicURL = streamServer + "://stream.example/music.mp4";
+        String talkURL = streamScheme + "://stream.example/talk.mp4";
+        String musicURL = streamScheme + "://stream.example/music.mp4";
 
         // Keys are fixed, so calling init again replaces the items rather than adding more.
-        this.talkStreams.put("afrtalkstream", buildItem("afrtalkstream", "AFR Talk", talkURL, "android.resource://" + applicationContext.getPackageName() + "/drawable/ic_afr_talk"));
-        this.talkStreams.put("afrmusicstream", buildItem("afrmusicstream", "AFR Music", musicURL, "android.resource://" + applicationContext.getPackageName() + "/drawable/ic_afr_music"));
+        this.streams.put("afrtalkstream", buildItem("afrtalkstream", "AFR Talk", talkURL, "android.resource://" + applicationContext.getPackageName() + "/drawable/ic_afr_talk"));
+        this.streams.put("afrmusicstream", buildItem("afrmusicstream", "AFR Music", musicURL, "android.resource://" + applicationContext.getPackageName() + "/drawable/ic_afr_music"));
 
         this.webStreams.put("afrtalkstream", buildItem("afrtalkstream", "AFR Talk", talkURL, "https://media.example/images/cast-talk.png"));
         this.webStreams.put("afrmusicstream", buildItem("afrmusicstream", "AFR Music", musicURL, "https://media.example/images/cast-music.png"));
