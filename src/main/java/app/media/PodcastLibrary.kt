@@ -206,7 +206,7 @@ internal class PodcastLibrary {
 
         // Group the metadata of each record by genre
         for (record in metadataById.values) {
-            val genre = record.metadata.getString("android.media.metadata.GENRE")
+            val genre = record.metadata.getString(MediaMetadataCompat.METADATA_KEY_GENRE)
 
             if (lookup.get(genre) == null) {
                 lookup.put(genre, ArrayList())
@@ -224,8 +224,8 @@ internal class PodcastLibrary {
         val podcastRecord = getPodcastById(podcastId)
         val metadata = podcastRecord?.metadata
         // Removes every "D" in the id, not just a trailing one. Example: "123D" looks up "123".
-        val downloadedtRecord = getPodcastById(podcastId.replace("D", "", false))
-        val downloadedMetadata = downloadedtRecord?.metadata
+        val downloadedRecord = getPodcastById(podcastId.replace("D", "", false))
+        val downloadedMetadata = downloadedRecord?.metadata
 
         if (metadata != null) {
             val clone = MediaMetadataCompat.Builder(metadata)
@@ -257,7 +257,7 @@ internal class PodcastLibrary {
 
         if(prevPodcastsForShow != null){
             for(podcast in prevPodcastsForShow) {
-                 metadataById.remove(podcast.getString("android.media.metadata.MEDIA_ID"))
+                 metadataById.remove(podcast.getString(MediaMetadataCompat.METADATA_KEY_MEDIA_ID))
             }
 
             podcastsByGenre.remove(show)
@@ -326,7 +326,7 @@ internal class PodcastLibrary {
             return
         }
 
-        // Step 1: Load from database immediately (synchronously)
+        // Load from database immediately (synchronously)
         if (uiModeManager.currentModeType != Configuration.UI_MODE_TYPE_TELEVISION) {
             loadPodcastsByShowFromDb(name)
         }
@@ -340,7 +340,7 @@ internal class PodcastLibrary {
         // the fetch returns nothing, a caller not yet answered is called back with false.
         val originalLoadState = showLoadStates.get(name)
 
-        // Step 2: Asynchronously fetch fresh data from web
+        // Asynchronously fetch fresh data from web
         val executor = AsyncExecutor()
         val fetcher = WebPodcastFetch(url, name)
         executor.execute(
@@ -389,7 +389,7 @@ internal class PodcastLibrary {
             return
         }
 
-        // Step 1: Load from database immediately (synchronously)
+        // Load from database immediately (synchronously)
         if (uiModeManager.currentModeType != Configuration.UI_MODE_TYPE_TELEVISION) {
             loadRecentPodcastsFromDb()
         }
@@ -400,7 +400,7 @@ internal class PodcastLibrary {
         }
         val originalLoadState = recentsLoadState
 
-        // Step 2: Asynchronously fetch fresh data from web
+        // Asynchronously fetch fresh data from web
         val context = service.applicationContext
         val executor = AsyncExecutor()
         val fetcher = RecentPodcastFetch(context)
