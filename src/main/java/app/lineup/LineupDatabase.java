@@ -65,14 +65,12 @@ public final class LineupDatabase extends SQLiteOpenHelper {
                     Intrinsics.checkNotNullExpressionValue(link, "getString(...)");
                     String day = cursor.getString(cursor.getColumnIndexOrThrow("dayS"));
                     Intrinsics.checkNotNullExpressionValue(day, "getString(...)");
-                    ProgramSlot view = new ProgramSlot(id, showName, startTime, endTime, amPm, link, day);
-                    lineup.add(view);
+                    ProgramSlot slot = new ProgramSlot(id, showName, startTime, endTime, amPm, link, day);
+                    lineup.add(slot);
                 } while (cursor.moveToNext());
             }
         } catch (Exception e) {
-            TagLogger logger = TagLogger.INSTANCE;
-            String tag = LineupDatabaseTag.getTag();
-            logger.error(tag, "Error getting lineup from DB: " + e.getMessage());
+            TagLogger.INSTANCE.error(LineupDatabaseTag.getTag(), "Error getting lineup from DB: " + e.getMessage());
         }
 
         // Reached after both success and a caught failure, so the cursor is closed either way.

@@ -14,6 +14,8 @@ import app.media2.ProgramSlot;
 import app.media2.TalkLineup;
 import app.network.JsonFeedFetcher;
 
+import net.selvabex.afr.R;
+
 import kotlin.Unit;
 import kotlin.jvm.internal.Intrinsics;
 
@@ -33,7 +35,7 @@ public final class LineupFetcher {
     /**
      * Shared by all fetchers and replaced by each database read or network result.
      */
-    private static List lineupItems = (List)(new ArrayList());
+    private static List lineupItems = new ArrayList();
     private static boolean talkEnabled;
     private final LineupDatabase database;
 
@@ -65,30 +67,23 @@ public final class LineupFetcher {
         // Once talk data has been fetched in this process, the database copy is served and the
         // network is skipped.
         if (Intrinsics.areEqual(network, "talk") && talkEnabled) {
-            lineupItems = (List)this.database.getLineup("talk");
+            lineupItems = this.database.getLineup("talk");
             callback.onLineupLoaded(lineupItems, false);
         } else {
             // Cached talk rows are shown first, and a second callback with the network result may
             // follow.
             if (Intrinsics.areEqual(network, "talk")) {
-                lineupItems = (List)this.database.getLineup("talk");
+                lineupItems = this.database.getLineup("talk");
                 callback.onLineupLoaded(lineupItems, false);
             }
 
-            ConnectivityChecker connectivity = ConnectivityChecker.INSTANCE;
             // When offline, cached rows may already have been delivered above, and onLineupFailed
             // follows them.
-            if (connectivity.isAnyNetworkConnected(context)) {
-                TagLogger logger = TagLogger.INSTANCE;
-                String tag = LineupFetcherTag.getTag();
-                String message = "Online";
-                logger.debug(tag, message);
-                (new AsyncExecutor()).execute((Callable)(new LineupFetcher.LineupCallable((LineupDatabase)this.database, context)), result -> handleResult(network, callback, (TalkLineup) result));
+            if (ConnectivityChecker.INSTANCE.isAnyNetworkConnected(context)) {
+                TagLogger.INSTANCE.debug(LineupFetcherTag.getTag(), "Online");
+                (new AsyncExecutor()).execute(new LineupFetcher.LineupCallable(this.database, context), result -> handleResult(network, callback, (TalkLineup) result));
             } else {
-                TagLogger logger = TagLogger.INSTANCE;
-                String tag = LineupFetcherTag.getTag();
-                String message = "Offline";
-                logger.debug(tag, message);
+                TagLogger.INSTANCE.debug(LineupFetcherTag.getTag(), "Offline");
                 callback.onLineupFailed();
             }
 
@@ -126,13 +121,11 @@ public final class LineupFetcher {
         @Nullable
         public TalkLineup call() throws PackageManager.NameNotFoundException {
             try {
-                Context appContext = context;
                 // The base URL comes from a string resource and is passed through buildAppInfoUrl
                 // before fetching.
-                String talkUrl = appContext.getResources().getString(2131951833);
-                AppInfoUrlBuilder.Companion urlBuilder = AppInfoUrlBuilder.Companion;
+                String talkUrl = context.getResources().getString(R.string.lineup_url);
                 Intrinsics.checkNotNullExpressionValue(talkUrl, "getString(...)");
-                talkUrl = urlBuilder.buildAppInfoUrl(talkUrl, appContext);
+                talkUrl = AppInfoUrlBuilder.Companion.buildAppInfoUrl(talkUrl, context);
                 JSONObject json = JsonFeedFetcher.loader.fetchJson(talkUrl);
                 // A null feed leaves both the table and talkEnabled unchanged.
                 if (json == null) {
@@ -169,10 +162,10 @@ public final class LineupFetcher {
                             Intrinsics.checkNotNullExpressionValue(amPm, "getString(...)");
                             String link = show.getString("link");
                             Intrinsics.checkNotNullExpressionValue(link, "getString(...)");
-                            String day_S = show.getString("dayS");
-                            Intrinsics.checkNotNullExpressionValue(day_S, "getString(...)");
-                            ProgramSlot profile = new ProgramSlot(id, showName, startTime, endTime, amPm, link, day_S);
-                            lineup.add(profile);
+                            String dayS = show.getString("dayS");
+                            Intrinsics.checkNotNullExpressionValue(dayS, "getString(...)");
+                            ProgramSlot slot = new ProgramSlot(id, showName, startTime, endTime, amPm, link, dayS);
+                            lineup.add(slot);
                         }
                     }
                 }
@@ -180,10 +173,10 @@ public final class LineupFetcher {
                 // The table is rewritten only once the whole feed has parsed, so a JSONException
                 // partway through keeps the stored lineup.
                 this.database.clearLineup();
-                for (Object profile : lineup) {
+                for (Object slot : lineup) {
                     // Every show is stored under "talk", whichever feed network it came
                     // from.
-                    this.database.insertLineup((ProgramSlot) profile, "talk");
+                    this.database.insertLineup((ProgramSlot) slot, "talk");
                 }
 
                 // Set only after all rows are stored; later fetchLineup("talk") calls then skip
@@ -192,9 +185,7 @@ public final class LineupFetcher {
 
                 return new TalkLineup(lineup);
             } catch (JSONException e) {
-                TagLogger logger = TagLogger.INSTANCE;
-                String tag = LineupFetcherTag.getTag();
-                logger.error(tag, "Could not retrieve lineup: ", (Throwable)e);
+                TagLogger.INSTANCE.error(LineupFetcherTag.getTag(), "Could not retrieve lineup: ", e);
                 return null;
             }
         }

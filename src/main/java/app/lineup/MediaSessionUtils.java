@@ -20,20 +20,19 @@ public abstract class MediaSessionUtils {
         public final boolean isTitleSet(@NonNull Activity activity) {
             Intrinsics.checkNotNullParameter(activity, "activity");
             MediaControllerCompat mediaController =
-                    MediaControllerCompat.getMediaController((Activity) activity);
+                    MediaControllerCompat.getMediaController(activity);
             if (mediaController != null && (mediaController.getMetadata() != null)) {
                 MediaMetadataCompat currentMedia = mediaController.getMetadata();
                 if (currentMedia != null) {
-                    CharSequence title = currentMedia.getText("android.media.metadata.TITLE");
+                    CharSequence title = currentMedia.getText(MediaMetadataCompat.METADATA_KEY_TITLE);
                     // An empty title counts the same as a missing one.
                     if (title == null || title.length() == 0) {
                         return false;
                     }
                 } else return false;
-                StreamCatalog.Companion enabled = StreamCatalog.Companion;
                 MediaDescriptionCompat description = currentMedia.getDescription();
                 // When there is no description, null is passed to isLiveStream.
-                return enabled.isLiveStream(description != null ? description.getTitle() : null);
+                return StreamCatalog.Companion.isLiveStream(description != null ? description.getTitle() : null);
 
             } else {
                 return false;
@@ -49,12 +48,12 @@ public abstract class MediaSessionUtils {
             Intrinsics.checkNotNullParameter(station, "station");
             Intrinsics.checkNotNullParameter(activity, "activity");
             MediaControllerCompat mediaController =
-                    MediaControllerCompat.getMediaController((Activity) activity);
+                    MediaControllerCompat.getMediaController(activity);
             return mediaController != null
                     && (mediaController.getMetadata() != null)
                     && isTitleSet(activity)
                     && !Intrinsics.areEqual(
-                            mediaController.getMetadata().getText("android.media.metadata.TITLE"), station);
+                            mediaController.getMetadata().getText(MediaMetadataCompat.METADATA_KEY_TITLE), station);
         }
 
         private MediaSessionChecker() {}

@@ -114,9 +114,7 @@ public final class ReleaseNotesChecker {
                     }
                 }
             } catch (PackageManager.NameNotFoundException e) {
-                TagLogger logger = TagLogger.INSTANCE;
-                String tag = ReleaseNotesChecker.getTag();
-                logger.error(tag, "Get app version Error: " + e.getMessage());
+                TagLogger.INSTANCE.error(ReleaseNotesChecker.getTag(), "Get app version Error: " + e.getMessage());
             }
 
             return null;
