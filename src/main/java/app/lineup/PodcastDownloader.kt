@@ -32,7 +32,7 @@ class PodcastDownloader (context: Context) {
         // and stopDownload unregister it once the map is empty again.
         if(downloads.size == 0) {
 
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 // From API 26 the flags overload is used. The flag is exported so the system's
                 // DownloadManager broadcast can reach this receiver.
                 appContext.registerReceiver(completionReceiver, IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE), Context.RECEIVER_EXPORTED)
@@ -68,7 +68,7 @@ class PodcastDownloader (context: Context) {
                 appContext.getSystemService(Context.DOWNLOAD_SERVICE) as DownloadManager
             // Removing the entry cancels the transfer, and DownloadManager deletes its partial
             // file.
-            manager.remove(download.position)
+            manager.remove(download.downloadId)
 
             downloads.remove(download.mediaUri)
 
@@ -253,12 +253,12 @@ class PodcastDownloader (context: Context) {
     private fun removeDownload(download: DownloadItem) {
         download.timer?.cancel()
 
-        // A position of -1 means nothing is known to DownloadManager, so there is nothing to
+        // A download id of -1 means nothing is known to DownloadManager, so there is nothing to
         // remove there.
-        if (download.position != -1L) {
+        if (download.downloadId != -1L) {
             val manager =
                 appContext.getSystemService(Context.DOWNLOAD_SERVICE) as DownloadManager
-            manager.remove(download.position)
+            manager.remove(download.downloadId)
         }
 
         downloads.remove(download.mediaUri)
@@ -296,26 +296,26 @@ class PodcastDownloader (context: Context) {
     private fun findDownloadId(url: String): Long {
         val manager = appContext.applicationContext
             .getSystemService(Context.DOWNLOAD_SERVICE) as DownloadManager
-        val q = DownloadManager.Query()
+        val query = DownloadManager.Query()
         var id = -1L
-        q.setFilterByStatus(
+        query.setFilterByStatus(
             DownloadManager.STATUS_RUNNING or DownloadManager.STATUS_PAUSED or DownloadManager.STATUS_PENDING or DownloadManager.STATUS_SUCCESSFUL
         )
-        val c = manager.query(q)
-        val idIndex = c.getColumnIndex(DownloadManager.COLUMN_ID)
-        val uriIndex = c.getColumnIndex(DownloadManager.COLUMN_URI)
+        val cursor = manager.query(query)
+        val idIndex = cursor.getColumnIndex(DownloadManager.COLUMN_ID)
+        val uriIndex = cursor.getColumnIndex(DownloadManager.COLUMN_URI)
         // On an empty cursor, isAfterLast is already true, so the loop is skipped and the method
         // returns -1.
-        c.moveToFirst()
-        while (!c.isAfterLast) {
-            val uri = c.getString(uriIndex)
+        cursor.moveToFirst()
+        while (!cursor.isAfterLast) {
+            val uri = cursor.getString(uriIndex)
             if (url == uri) {
-                id = c.getLong(idIndex)
+                id = cursor.getLong(idIndex)
                 break
             }
-            c.moveToNext()
+            cursor.moveToNext()
         }
-        c.close()
+        cursor.close()
 
         return id
     }
@@ -343,8 +343,8 @@ class PodcastDownloader (context: Context) {
         downloads[download.mediaUri] = download
 
         val downloadUri: Uri = Uri.parse(download.mediaUri)
-        download.position = findDownloadId(download.mediaUri)
-        if(download.position == -1L) {
+        download.downloadId = findDownloadId(download.mediaUri)
+        if(download.downloadId == -1L) {
             // Removes a leftover file at the temporary path before a new request writes to the
             // same name that moveToFinalPath later reads.
             val outputPath = File(appContext.getExternalFilesDir(null), download.tempFileName)
@@ -366,10 +366,10 @@ class PodcastDownloader (context: Context) {
                 // Set path to download this file
                 setDestinationInExternalFilesDir(appContext, null, download.tempFileName)
             }
-            download.position = manager.enqueue(request)
+            download.downloadId = manager.enqueue(request)
         }
         else{
-            if(handleExistingDownload(download.position))
+            if(handleExistingDownload(download.downloadId))
                 return
         }
         startProgressTimer(download)
@@ -388,7 +388,7 @@ class PodcastDownloader (context: Context) {
 
     private class ProgressTask(private val download: DownloadItem, private val manager: DownloadManager ) : TimerTask() {
         override fun run() {
-            val query = DownloadManager.Query().setFilterById(download.position)
+            val query = DownloadManager.Query().setFilterById(download.downloadId)
             val cursor = manager.query(query)
 
             if (cursor != null) {

@@ -9,7 +9,7 @@ import app.lineup.PodcastDownloader;
 import java.util.Timer;
 
 /**
- * Snapshot of one media item's metadata for a download. Only mediaUri, position, callback and
+ * Snapshot of one media item's metadata for a download. Only mediaUri, downloadId, callback and
  * timer can change after construction.
  */
 public final class DownloadItem {
@@ -26,7 +26,7 @@ public final class DownloadItem {
    private String artUri;
    private String siteUrl;
    private String mediaUri;
-   private long position;
+   private long downloadId;
    private PodcastDownloader.DownloadCallback callback;
    private Timer timer;
 
@@ -82,12 +82,12 @@ public final class DownloadItem {
       return mediaUri;
    }
 
-   public final long getPosition() {
-      return position;
+   public final long getDownloadId() {
+      return downloadId;
    }
 
-   public final void setPosition(long position) {
-      this.position = position;
+   public final void setDownloadId(long downloadId) {
+      this.downloadId = downloadId;
    }
 
    public final PodcastDownloader.DownloadCallback getCallback() {
@@ -119,44 +119,44 @@ public final class DownloadItem {
       Intrinsics.checkNotNullParameter(mediaMetadata, "metadata");
       Intrinsics.checkNotNullParameter(callback, "callback");
 
-      String value = mediaMetadata.getString("android.media.metadata.MEDIA_ID");
+      String value = mediaMetadata.getString(MediaMetadataCompat.METADATA_KEY_MEDIA_ID);
       Intrinsics.checkNotNullExpressionValue(value, "getString(...)");
       mediaId = value;
 
-      String mediaUri =mediaMetadata.getString("android.media.metadata.MEDIA_URI");
+      String mediaUri =mediaMetadata.getString(MediaMetadataCompat.METADATA_KEY_MEDIA_URI);
       value =  FilenameUtils.getName(mediaUri);
       Intrinsics.checkNotNullExpressionValue(value, "getName(...)");
       uriFileName = value;
 
-      value = FilenameUtils.getBaseName(mediaMetadata.getString("android.media.metadata.MEDIA_URI"));
+      value = FilenameUtils.getBaseName(mediaMetadata.getString(MediaMetadataCompat.METADATA_KEY_MEDIA_URI));
       // The temp name is the URI's base name with ".temp" appended, and it is not null-checked
       // like the other fields.
       tempFileName = value + ".temp";
 
-      value = mediaMetadata.getString("android.media.metadata.TITLE");
+      value = mediaMetadata.getString(MediaMetadataCompat.METADATA_KEY_TITLE);
       Intrinsics.checkNotNullExpressionValue(value, "getString(...)");
       title = value;
 
-      value = mediaMetadata.getString("android.media.metadata.ALBUM_ART_URI");
+      value = mediaMetadata.getString(MediaMetadataCompat.METADATA_KEY_ALBUM_ART_URI);
       Intrinsics.checkNotNullExpressionValue(value, "getString(...)");
       albumArtUri = value;
 
-      value = mediaMetadata.getString("android.media.metadata.ART_URI");
+      value = mediaMetadata.getString(MediaMetadataCompat.METADATA_KEY_ART_URI);
       Intrinsics.checkNotNullExpressionValue(value, "getString(...)");
       artUri = value;
 
-      value = mediaMetadata.getString("android.media.metadata.ARTIST");
+      value = mediaMetadata.getString(MediaMetadataCompat.METADATA_KEY_ARTIST);
       Intrinsics.checkNotNullExpressionValue(value, "getString(...)");
       artist = value;
 
-      value = mediaMetadata.getString("android.media.metadata.DISPLAY_SUBTITLE");
+      value = mediaMetadata.getString(MediaMetadataCompat.METADATA_KEY_DISPLAY_SUBTITLE);
       Intrinsics.checkNotNullExpressionValue(value, "getString(...)");
       subtitle = value;
 
       // Stored as decimal text of the long, for example 183000 becomes "183000".
       // MediaMetadataCompat.getLong returns 0 for a missing key, which gives "0".
-      duration = String.valueOf(mediaMetadata.getLong("android.media.metadata.DURATION"));
-      value = mediaMetadata.getString("android.media.metadata.DATE");
+      duration = String.valueOf(mediaMetadata.getLong(MediaMetadataCompat.METADATA_KEY_DURATION));
+      value = mediaMetadata.getString(MediaMetadataCompat.METADATA_KEY_DATE);
       Intrinsics.checkNotNullExpressionValue(value, "getString(...)");
       date = value;
 
@@ -166,10 +166,10 @@ public final class DownloadItem {
       Intrinsics.checkNotNullExpressionValue(value, "getString(...)");
       fileName = value;
 
-      // mediaUri is read again here because the local on 273 only feeds the derived names. If
+      // mediaUri is read again here because the local above only feeds the derived names. If
       // setMediaUri replaces it later, uriFileName and tempFileName still come from the original
       // URI.
-      value = mediaMetadata.getString("android.media.metadata.MEDIA_URI");
+      value = mediaMetadata.getString(MediaMetadataCompat.METADATA_KEY_MEDIA_URI);
       Intrinsics.checkNotNullExpressionValue(value, "getString(...)");
       this.mediaUri = value;
 
@@ -177,8 +177,8 @@ public final class DownloadItem {
       Intrinsics.checkNotNullExpressionValue(value, "getString(...)");
       siteUrl = value;
 
-      // -1 is the value until setPosition is called.
-      position = -1L;
+      // -1 is the value until setDownloadId is called.
+      downloadId = -1L;
       this.callback = callback;
    }
 }
