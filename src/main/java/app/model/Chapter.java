@@ -8,16 +8,16 @@ public final class Chapter {
     private final String title;
     private final String time;
 
-    private final boolean flagged;
+    private final boolean playsMusic;
 
-    public Chapter(String title, String time, boolean flagged) {
+    public Chapter(String title, String time, boolean playsMusic) {
         this.title = title;
         this.time = time;
-        this.flagged = flagged;
+        this.playsMusic = playsMusic;
     }
 
-    public final boolean isFlagged() {
-        return flagged;
+    public final boolean getPlaysMusic() {
+        return playsMusic;
     }
 
     public final String getTime() {

@@ -7,7 +7,6 @@ import android.os.Handler;
 import android.os.Looper;
 
 import androidx.annotation.NonNull;
-import androidx.media.MediaBrowserServiceCompat;
 
 import app.device.AppInfoUrlBuilder;
 import app.device.AsyncExecutor;
@@ -104,10 +103,10 @@ public final class NowPlayingPoller {
         @Override
         @NonNull
         public List<Chapter> call() throws PackageManager.NameNotFoundException {
-            String key = context.getResources().getString(Resources2.nowPlayingUrl);
+            String baseUrl = context.getResources().getString(Resources2.nowPlayingUrl);
 
             try {
-                String url = AppInfoUrlBuilder.Companion.buildAppInfoUrl(key, context);
+                String url = AppInfoUrlBuilder.Companion.buildAppInfoUrl(baseUrl, context);
                 JSONObject json = JsonFeedFetcher.loader.fetchJson(url);
                 List<Chapter> items = new ArrayList<>();
 
@@ -123,16 +122,16 @@ public final class NowPlayingPoller {
                 for (int i = 0; i < array.length(); ++i) {
                     String title;
                     String time;
-                    boolean flag;
+                    boolean playsMusic;
 
                     JSONObject jsonObject = array.getJSONObject(i);
 
                     title = jsonObject.getString("showName");
                     // For example, "6:00" and "9:00" give "6:00 - 9:00".
                     time = jsonObject.getString("startTime") + " - " + jsonObject.getString("endTime");
-                    flag = jsonObject.getBoolean("playsMusic");
+                    playsMusic = jsonObject.getBoolean("playsMusic");
 
-                    items.add(new Chapter(title, time, flag));
+                    items.add(new Chapter(title, time, playsMusic));
                 }
 
                 return items;
@@ -161,7 +160,7 @@ public final class NowPlayingPoller {
                 // index must be 0 or 1 here, or get() throws.
                 intent.putExtra("title", poller.getItems().get(poller.getIndex()).getTitle());
                 intent.putExtra("time", poller.getItems().get(poller.getIndex()).getTime());
-                intent.putExtra("playsMusic", poller.getItems().get(poller.getIndex()).isFlagged());
+                intent.putExtra("playsMusic", poller.getItems().get(poller.getIndex()).getPlaysMusic());
             } else {
                 intent.putExtra("error", true);
             }
@@ -169,9 +168,8 @@ public final class NowPlayingPoller {
             TagLogger.INSTANCE.debug(NowPlayingLogTag.getTag(), "send NOW_PLAYING_UPDATED");
             LocalBroadcastManager.getInstance(poller.context).sendBroadcast(intent);
             if (poller.getMediaService() != null) {
-                MediaBrowserServiceCompat mediaBrowserService = poller.getMediaService();
                 // Tells browsing clients to reload the "Radio$|Radio" node.
-                mediaBrowserService.notifyChildrenChanged("Radio$|Radio");
+                poller.getMediaService().notifyChildrenChanged("Radio$|Radio");
                 return Unit.INSTANCE;
             } else {
                 return Unit.INSTANCE;
@@ -185,7 +183,7 @@ public final class NowPlayingPoller {
             if (ConnectivityChecker.INSTANCE.isOnline(context)) {
                 // The fetch runs off the main thread. The result is then stored and broadcast by
                 // updateNowPlaying.
-                new AsyncExecutor().execute(new NowPlayingFetcher(context), given0 -> updateNowPlaying(NowPlayingPoller.this, (List) given0));
+                new AsyncExecutor().execute(new NowPlayingFetcher(context), chapters -> updateNowPlaying(NowPlayingPoller.this, (List) chapters));
             } else {
                 // When offline, no fetch is made. An update carrying only "error" = true is
                 // broadcast.
@@ -198,7 +196,7 @@ public final class NowPlayingPoller {
 
             // Reschedules itself after 60 000 ms whether online or not, so polling continues until
             // stop() removes the callback.
-            handler.postDelayed((Runnable) this, 60000L);
+            handler.postDelayed(this, 60000L);
         }
     };
 
