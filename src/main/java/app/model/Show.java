@@ -4,28 +4,28 @@ public final class Show {
     private final String airDays;
     private final String airTimes;
     private final String description;
-    private final int episodeCount;
+    private final int talk;
     private String id;
     private final String image;
     private final String name;
-    private final int rank;
+    private final int music;
     private final String shareImage;
     private final String url;
 
     /**
-     * airTimes comes before airDays here, the reverse of getSchedule. Rank and episodeCount are
-     * taken as given, with no range check.
+     * airTimes comes before airDays here, the reverse of getSchedule. The music and talk flags
+     * are taken as given, with no range check.
      */
     public Show(String id, String name, String description, String airTimes, String airDays, String url,
-            int rank, int episodeCount, String image, String shareImage) {
+            int music, int talk, String image, String shareImage) {
         this.id = id;
         this.name = name;
         this.description = description;
         this.airTimes = airTimes;
         this.airDays = airDays;
         this.url = url;
-        this.rank = rank;
-        this.episodeCount = episodeCount;
+        this.music = music;
+        this.talk = talk;
         this.image = image;
         this.shareImage = shareImage;
     }
@@ -50,8 +50,8 @@ public final class Show {
         return this.airDays + " - " + this.airTimes;
     }
 
-    public final int getRank() {
-        return this.rank;
+    public final int getMusic() {
+        return this.music;
     }
 
     public final String getName() {
@@ -62,8 +62,8 @@ public final class Show {
         return this.shareImage;
     }
 
-    public final int getEpisodeCount() {
-        return this.episodeCount;
+    public final int getTalk() {
+        return this.talk;
     }
 
     public final String getAirTimes() {

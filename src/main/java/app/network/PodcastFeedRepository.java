@@ -53,30 +53,29 @@ public final class PodcastFeedRepository {
     private FetchState fetchState;
     private final Context context;
     private final PodcastDatabase database;
-    private final MediaLibrary manager;
+    private final MediaLibrary mediaLibrary;
 
     public PodcastFeedRepository(@NonNull Context context) {
         this.context = context;
         this.database = PodcastDatabase.Companion.get(context);
         this.fetchState = FetchState.NOT_FETCHED;
-        this.manager = MediaLibrary.companion.getInstance();
-        this.manager.init(context);
+        this.mediaLibrary = MediaLibrary.companion.getInstance();
+        this.mediaLibrary.init(context);
     }
 
     // Replaces the stored feeds with the fetched ones, then notifies the media service
     // (feeds were first served from the database) or the callback (nothing was served yet).
-    private static final Unit handleFetchedFeeds(final PodcastFeedRepository repository, MediaService mediaService, final String feedId, boolean[] deliveredFromDb, FeedsCallback callback, List<Show> podcastFeedsReturn) {
+    private static final Unit handleFetchedFeeds(final PodcastFeedRepository repository, MediaService mediaService, final String feedId, boolean[] deliveredFromDb, FeedsCallback callback, List<Show> fetchedFeeds) {
         // An empty list is a failed fetch: the stored feeds stay, and a later call fetches again.
-        if (podcastFeedsReturn.isEmpty()) {
+        if (fetchedFeeds.isEmpty()) {
             if (!deliveredFromDb[0]) {
                 callback.onFeedsLoaded(repository.loadFeedsFromDatabase());
             }
             return Unit.INSTANCE;
         }
         repository.database.clearPodcastFeeds();
-        PodcastDatabase database = repository.database;
-        Collection<String> names = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(podcastFeedsReturn, 10));
-        Iterator<Show> iterator = podcastFeedsReturn.iterator();
+        Collection<String> names = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(fetchedFeeds, 10));
+        Iterator<Show> iterator = fetchedFeeds.iterator();
 
         while (iterator.hasNext()) {
             Show show = iterator.next();
@@ -84,9 +83,9 @@ public final class PodcastFeedRepository {
         }
 
         String[] nameArray = names.toArray(new String[0]);
-        database.deletePodcastsNotIn(nameArray);
+        repository.database.deletePodcastsNotIn(nameArray);
 
-        for (Show show : podcastFeedsReturn) {
+        for (Show show : fetchedFeeds) {
             repository.database.insertPodcastFeed(show);
         }
 
@@ -165,7 +164,7 @@ public final class PodcastFeedRepository {
         // When offline or already web-fetched, no request is made. With an empty database, the
         // callback then gets the empty list.
         if (ConnectivityChecker.INSTANCE.isOnline(this.context) && this.fetchState != FetchState.FETCHED_WEB) {
-            new AsyncExecutor().execute(new PodcastFeedsFetcher(this.context), given0 -> handleFetchedFeeds(this, mediaService, feedId, deliveredFromDb, callback, (List) given0));
+            new AsyncExecutor().execute(new PodcastFeedsFetcher(this.context), feeds -> handleFetchedFeeds(this, mediaService, feedId, deliveredFromDb, callback, (List) feeds));
         } else if (!deliveredFromDb[0]) {
             callback.onFeedsLoaded(local);
         }
@@ -241,7 +240,7 @@ public final class PodcastFeedRepository {
                     String description = jsonObject.getString("description");
                     String airTimes = jsonObject.getString("airTimes");
                     String airDays = jsonObject.getString("airDays");
-                    String url2 = jsonObject.getString("url");
+                    String showUrl = jsonObject.getString("url");
                     // music and talk arrive as strings and are stored as the ints 1 or 0, which
                     // the database cursor reads back with getInt.
                     String music = jsonObject.getString("music");
@@ -250,7 +249,7 @@ public final class PodcastFeedRepository {
                     int talkFlag = parseFlag(talk);
                     String image = jsonObject.getString("image");
                     String shareImage = jsonObject.getString("shareImage");
-                    items.add(new Show(id, name, description, airTimes, airDays, url2, musicFlag, talkFlag, image, shareImage));
+                    items.add(new Show(id, name, description, airTimes, airDays, showUrl, musicFlag, talkFlag, image, shareImage));
                 }
 
                 return items;

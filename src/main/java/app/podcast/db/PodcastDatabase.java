@@ -135,8 +135,8 @@ public final class PodcastDatabase extends SQLiteOpenHelper {
 
     /**
      * Returns a cursor already moved to its first row, which may be empty. The caller owns it and
-     * must close it. Feeds with the most episodes come first, because talk holds the episode count
-     * written by insertPodcastFeed.
+     * must close it. Talk feeds come first, because talk holds the talk flag (1 or 0) written by
+     * insertPodcastFeed.
      */
     public final Cursor queryPodcastFeeds() {
         Cursor cursor = getWritableDatabase().rawQuery("SELECT * FROM PodcastFeeds ORDER BY talk DESC, name", null);
@@ -310,10 +310,10 @@ public final class PodcastDatabase extends SQLiteOpenHelper {
         values.put("airTimes", podcastFeed.getAirTimes());
         values.put("airDays", podcastFeed.getAirDays());
         values.put("url", podcastFeed.getUrl());
-        // Rank goes into the music column and the episode count into talk. queryPodcastFeeds sorts
-        // on talk, so swapping these changes feed order.
-        values.put("music", Integer.valueOf(podcastFeed.getRank()));
-        values.put("talk", Integer.valueOf(podcastFeed.getEpisodeCount()));
+        // The music flag goes into the music column and the talk flag into talk. queryPodcastFeeds
+        // sorts on talk, so swapping these changes feed order.
+        values.put("music", Integer.valueOf(podcastFeed.getMusic()));
+        values.put("talk", Integer.valueOf(podcastFeed.getTalk()));
         values.put("image", podcastFeed.getImage());
         values.put("shareImage", podcastFeed.getShareImage());
         getWritableDatabase().insert("PodcastFeeds", null, values);
