@@ -5,7 +5,6 @@ import app.model.Show;
 
 import app.device.TagLogger;
 
-import kotlin.jvm.internal.DefaultConstructorMarker;
 import kotlin.jvm.internal.Intrinsics;
 
 import kotlin.text.StringsKt;
@@ -28,7 +27,7 @@ import android.database.sqlite.SQLiteOpenHelper;
 public final class PodcastDatabase extends SQLiteOpenHelper {
     private static PodcastDatabase instance;
 
-    public static final Companion Companion = new Companion(null);
+    public static final Companion Companion = new Companion();
 
     public PodcastDatabase(Context context) {
         super(context, "podcasts.db", null, 7);
@@ -66,8 +65,7 @@ public final class PodcastDatabase extends SQLiteOpenHelper {
      * Null until Companion.get or setInstance has stored an instance.
      */
     public static final PodcastDatabase getInstance() {
-        PodcastDatabase podcastDatabase = instance;
-        return podcastDatabase;
+        return instance;
     }
 
     public static final void setInstance(PodcastDatabase podcastDatabase) {
@@ -98,31 +96,31 @@ public final class PodcastDatabase extends SQLiteOpenHelper {
             if (cursor.moveToFirst()) {
                 TagLogger.INSTANCE.debug(PodcastDatabaseTag.getTag(), "Number of downloaded podcasts in DB: " + cursor.getCount());
                 do {
-                    String string = cursor.getString(cursor.getColumnIndexOrThrow("id"));
-                    Intrinsics.checkNotNullExpressionValue(string, "getString(...)");
-                    String string2 = cursor.getString(cursor.getColumnIndexOrThrow("title"));
-                    Intrinsics.checkNotNullExpressionValue(string2, "getString(...)");
-                    String string3 = cursor.getString(cursor.getColumnIndexOrThrow("url"));
-                    Intrinsics.checkNotNullExpressionValue(string3, "getString(...)");
-                    String string4 = cursor.getString(cursor.getColumnIndexOrThrow("show"));
-                    Intrinsics.checkNotNullExpressionValue(string4, "getString(...)");
-                    String string5 = cursor.getString(cursor.getColumnIndexOrThrow("subtitle"));
-                    Intrinsics.checkNotNullExpressionValue(string5, "getString(...)");
-                    String string6 = cursor.getString(cursor.getColumnIndexOrThrow("duration"));
-                    Intrinsics.checkNotNullExpressionValue(string6, "getString(...)");
-                    String string7 = cursor.getString(cursor.getColumnIndexOrThrow("date"));
-                    Intrinsics.checkNotNullExpressionValue(string7, "getString(...)");
-                    String string8 = cursor.getString(cursor.getColumnIndexOrThrow("image"));
-                    Intrinsics.checkNotNullExpressionValue(string8, "getString(...)");
-                    // A null showImage becomes an empty string instead of failing the check; siteUrl
+                    String id = cursor.getString(cursor.getColumnIndexOrThrow("id"));
+                    Intrinsics.checkNotNullExpressionValue(id, "getString(...)");
+                    String title = cursor.getString(cursor.getColumnIndexOrThrow("title"));
+                    Intrinsics.checkNotNullExpressionValue(title, "getString(...)");
+                    String url = cursor.getString(cursor.getColumnIndexOrThrow("url"));
+                    Intrinsics.checkNotNullExpressionValue(url, "getString(...)");
+                    String showName = cursor.getString(cursor.getColumnIndexOrThrow("show"));
+                    Intrinsics.checkNotNullExpressionValue(showName, "getString(...)");
+                    String subtitle = cursor.getString(cursor.getColumnIndexOrThrow("subtitle"));
+                    Intrinsics.checkNotNullExpressionValue(subtitle, "getString(...)");
+                    String duration = cursor.getString(cursor.getColumnIndexOrThrow("duration"));
+                    Intrinsics.checkNotNullExpressionValue(duration, "getString(...)");
+                    String date = cursor.getString(cursor.getColumnIndexOrThrow("date"));
+                    Intrinsics.checkNotNullExpressionValue(date, "getString(...)");
+                    String image = cursor.getString(cursor.getColumnIndexOrThrow("image"));
+                    Intrinsics.checkNotNullExpressionValue(image, "getString(...)");
+                    // A null showImage becomes an empty id instead of failing the check; siteUrl
                     // is treated the same way below.
-                    String string9 = !cursor.isNull(cursor.getColumnIndexOrThrow("showImage")) ? cursor.getString(cursor.getColumnIndexOrThrow("showImage")) : "";
-                    Intrinsics.checkNotNull(string9);
-                    String string10 = cursor.getString(cursor.getColumnIndexOrThrow("filename"));
-                    Intrinsics.checkNotNullExpressionValue(string10, "getString(...)");
+                    String showImage = !cursor.isNull(cursor.getColumnIndexOrThrow("showImage")) ? cursor.getString(cursor.getColumnIndexOrThrow("showImage")) : "";
+                    Intrinsics.checkNotNull(showImage);
+                    String filename = cursor.getString(cursor.getColumnIndexOrThrow("filename"));
+                    Intrinsics.checkNotNullExpressionValue(filename, "getString(...)");
                     // The downloaded flag is always true here because these rows come from
                     // DownloadedPodcasts.
-                    downloadedPodcasts.add(new Episode(string, string2, string3, string4, string5, string6, string7, string8, string9, string10, true, !cursor.isNull(cursor.getColumnIndexOrThrow("siteUrl")) ? cursor.getString(cursor.getColumnIndexOrThrow("siteUrl")) : ""));
+                    downloadedPodcasts.add(new Episode(id, title, url, showName, subtitle, duration, date, image, showImage, filename, true, !cursor.isNull(cursor.getColumnIndexOrThrow("siteUrl")) ? cursor.getString(cursor.getColumnIndexOrThrow("siteUrl")) : ""));
                 } while (cursor.moveToNext());
             } else {
                 TagLogger.INSTANCE.debug(PodcastDatabaseTag.getTag(), "No podcasts in db");
@@ -148,7 +146,7 @@ public final class PodcastDatabase extends SQLiteOpenHelper {
     public final Cursor queryFeedByName(String name) {
         Intrinsics.checkNotNullParameter(name, "name");
         // Single quotes are doubled so a name such as O'Brien becomes the literal 'O''Brien' and
-        // the quote does not end the string.
+        // the quote does not end the id.
         String sqlFriendlyName = StringsKt.replace(name, "'", "''", false);
         // upper() on both sides makes the name match case-insensitive. The returned cursor is
         // positioned like the one from queryPodcastFeeds.
@@ -170,27 +168,27 @@ public final class PodcastDatabase extends SQLiteOpenHelper {
             if (cursor.moveToFirst()) {
                 TagLogger.INSTANCE.debug(PodcastDatabaseTag.getTag(), "Number of " + show + " podcasts in DB: " + cursor.getCount());
                 do {
-                    String string = cursor.getString(cursor.getColumnIndexOrThrow("id"));
-                    Intrinsics.checkNotNullExpressionValue(string, "getString(...)");
-                    String string2 = cursor.getString(cursor.getColumnIndexOrThrow("title"));
-                    Intrinsics.checkNotNullExpressionValue(string2, "getString(...)");
-                    String string3 = cursor.getString(cursor.getColumnIndexOrThrow("url"));
-                    Intrinsics.checkNotNullExpressionValue(string3, "getString(...)");
-                    String string4 = cursor.getString(cursor.getColumnIndexOrThrow("show"));
-                    Intrinsics.checkNotNullExpressionValue(string4, "getString(...)");
-                    String string5 = cursor.getString(cursor.getColumnIndexOrThrow("subtitle"));
-                    Intrinsics.checkNotNullExpressionValue(string5, "getString(...)");
-                    String string6 = cursor.getString(cursor.getColumnIndexOrThrow("duration"));
-                    Intrinsics.checkNotNullExpressionValue(string6, "getString(...)");
-                    String string7 = cursor.getString(cursor.getColumnIndexOrThrow("date"));
-                    Intrinsics.checkNotNullExpressionValue(string7, "getString(...)");
-                    String string8 = cursor.getString(cursor.getColumnIndexOrThrow("image"));
-                    Intrinsics.checkNotNullExpressionValue(string8, "getString(...)");
-                    String string9 = !cursor.isNull(cursor.getColumnIndexOrThrow("showImage")) ? cursor.getString(cursor.getColumnIndexOrThrow("showImage")) : "";
-                    Intrinsics.checkNotNull(string9);
-                    String string10 = cursor.getString(cursor.getColumnIndexOrThrow("filename"));
-                    Intrinsics.checkNotNullExpressionValue(string10, "getString(...)");
-                    podcasts.add(new Episode(string, string2, string3, string4, string5, string6, string7, string8, string9, string10, cursor.getInt(cursor.getColumnIndexOrThrow("downloaded")) > 0, !cursor.isNull(cursor.getColumnIndexOrThrow("siteUrl")) ? cursor.getString(cursor.getColumnIndexOrThrow("siteUrl")) : ""));
+                    String id = cursor.getString(cursor.getColumnIndexOrThrow("id"));
+                    Intrinsics.checkNotNullExpressionValue(id, "getString(...)");
+                    String title = cursor.getString(cursor.getColumnIndexOrThrow("title"));
+                    Intrinsics.checkNotNullExpressionValue(title, "getString(...)");
+                    String url = cursor.getString(cursor.getColumnIndexOrThrow("url"));
+                    Intrinsics.checkNotNullExpressionValue(url, "getString(...)");
+                    String showName = cursor.getString(cursor.getColumnIndexOrThrow("show"));
+                    Intrinsics.checkNotNullExpressionValue(showName, "getString(...)");
+                    String subtitle = cursor.getString(cursor.getColumnIndexOrThrow("subtitle"));
+                    Intrinsics.checkNotNullExpressionValue(subtitle, "getString(...)");
+                    String duration = cursor.getString(cursor.getColumnIndexOrThrow("duration"));
+                    Intrinsics.checkNotNullExpressionValue(duration, "getString(...)");
+                    String date = cursor.getString(cursor.getColumnIndexOrThrow("date"));
+                    Intrinsics.checkNotNullExpressionValue(date, "getString(...)");
+                    String image = cursor.getString(cursor.getColumnIndexOrThrow("image"));
+                    Intrinsics.checkNotNullExpressionValue(image, "getString(...)");
+                    String showImage = !cursor.isNull(cursor.getColumnIndexOrThrow("showImage")) ? cursor.getString(cursor.getColumnIndexOrThrow("showImage")) : "";
+                    Intrinsics.checkNotNull(showImage);
+                    String filename = cursor.getString(cursor.getColumnIndexOrThrow("filename"));
+                    Intrinsics.checkNotNullExpressionValue(filename, "getString(...)");
+                    podcasts.add(new Episode(id, title, url, showName, subtitle, duration, date, image, showImage, filename, cursor.getInt(cursor.getColumnIndexOrThrow("downloaded")) > 0, !cursor.isNull(cursor.getColumnIndexOrThrow("siteUrl")) ? cursor.getString(cursor.getColumnIndexOrThrow("siteUrl")) : ""));
                 } while (cursor.moveToNext());
             } else {
                 TagLogger.INSTANCE.debug(PodcastDatabaseTag.getTag(), "No podcasts in db");
@@ -211,27 +209,27 @@ public final class PodcastDatabase extends SQLiteOpenHelper {
             if (cursor.moveToFirst()) {
                 TagLogger.INSTANCE.debug(PodcastDatabaseTag.getTag(), "Number of recent podcasts in DB: " + cursor.getCount());
                 do {
-                    String string = cursor.getString(cursor.getColumnIndexOrThrow("id"));
-                    Intrinsics.checkNotNullExpressionValue(string, "getString(...)");
-                    String string2 = cursor.getString(cursor.getColumnIndexOrThrow("title"));
-                    Intrinsics.checkNotNullExpressionValue(string2, "getString(...)");
-                    String string3 = cursor.getString(cursor.getColumnIndexOrThrow("url"));
-                    Intrinsics.checkNotNullExpressionValue(string3, "getString(...)");
-                    String string4 = cursor.getString(cursor.getColumnIndexOrThrow("show"));
-                    Intrinsics.checkNotNullExpressionValue(string4, "getString(...)");
-                    String string5 = cursor.getString(cursor.getColumnIndexOrThrow("subtitle"));
-                    Intrinsics.checkNotNullExpressionValue(string5, "getString(...)");
-                    String string6 = cursor.getString(cursor.getColumnIndexOrThrow("duration"));
-                    Intrinsics.checkNotNullExpressionValue(string6, "getString(...)");
-                    String string7 = cursor.getString(cursor.getColumnIndexOrThrow("date"));
-                    Intrinsics.checkNotNullExpressionValue(string7, "getString(...)");
-                    String string8 = cursor.getString(cursor.getColumnIndexOrThrow("image"));
-                    Intrinsics.checkNotNullExpressionValue(string8, "getString(...)");
-                    String string9 = !cursor.isNull(cursor.getColumnIndexOrThrow("showImage")) ? cursor.getString(cursor.getColumnIndexOrThrow("showImage")) : "";
-                    Intrinsics.checkNotNull(string9);
-                    String string10 = cursor.getString(cursor.getColumnIndexOrThrow("filename"));
-                    Intrinsics.checkNotNullExpressionValue(string10, "getString(...)");
-                    recentPodcasts.add(new Episode(string, string2, string3, string4, string5, string6, string7, string8, string9, string10, cursor.getInt(cursor.getColumnIndexOrThrow("downloaded")) > 0, !cursor.isNull(cursor.getColumnIndexOrThrow("siteUrl")) ? cursor.getString(cursor.getColumnIndexOrThrow("siteUrl")) : ""));
+                    String id = cursor.getString(cursor.getColumnIndexOrThrow("id"));
+                    Intrinsics.checkNotNullExpressionValue(id, "getString(...)");
+                    String title = cursor.getString(cursor.getColumnIndexOrThrow("title"));
+                    Intrinsics.checkNotNullExpressionValue(title, "getString(...)");
+                    String url = cursor.getString(cursor.getColumnIndexOrThrow("url"));
+                    Intrinsics.checkNotNullExpressionValue(url, "getString(...)");
+                    String showName = cursor.getString(cursor.getColumnIndexOrThrow("show"));
+                    Intrinsics.checkNotNullExpressionValue(showName, "getString(...)");
+                    String subtitle = cursor.getString(cursor.getColumnIndexOrThrow("subtitle"));
+                    Intrinsics.checkNotNullExpressionValue(subtitle, "getString(...)");
+                    String duration = cursor.getString(cursor.getColumnIndexOrThrow("duration"));
+                    Intrinsics.checkNotNullExpressionValue(duration, "getString(...)");
+                    String date = cursor.getString(cursor.getColumnIndexOrThrow("date"));
+                    Intrinsics.checkNotNullExpressionValue(date, "getString(...)");
+                    String image = cursor.getString(cursor.getColumnIndexOrThrow("image"));
+                    Intrinsics.checkNotNullExpressionValue(image, "getString(...)");
+                    String showImage = !cursor.isNull(cursor.getColumnIndexOrThrow("showImage")) ? cursor.getString(cursor.getColumnIndexOrThrow("showImage")) : "";
+                    Intrinsics.checkNotNull(showImage);
+                    String filename = cursor.getString(cursor.getColumnIndexOrThrow("filename"));
+                    Intrinsics.checkNotNullExpressionValue(filename, "getString(...)");
+                    recentPodcasts.add(new Episode(id, title, url, showName, subtitle, duration, date, image, showImage, filename, cursor.getInt(cursor.getColumnIndexOrThrow("downloaded")) > 0, !cursor.isNull(cursor.getColumnIndexOrThrow("siteUrl")) ? cursor.getString(cursor.getColumnIndexOrThrow("siteUrl")) : ""));
                 } while (cursor.moveToNext());
             } else {
                 TagLogger.INSTANCE.debug(PodcastDatabaseTag.getTag(), "No podcasts in db");
@@ -333,12 +331,11 @@ public final class PodcastDatabase extends SQLiteOpenHelper {
      */
     public final void deletePodcastsNotIn(String[] shows) {
         Intrinsics.checkNotNullParameter(shows, "shows");
-        for (String str : shows) {
-            shows[ArraysKt.indexOf(shows, str)] = "'" + StringsKt.replace(str, "'", "''", false) + '\'';
+        for (String show : shows) {
+            shows[ArraysKt.indexOf(shows, show)] = "'" + StringsKt.replace(show, "'", "''", false) + '\'';
         }
-        String[] formattedShows = shows;
         // Joins with a bare comma, giving 'Bob''s','Jazz' for the example above.
-        String formattedShowsString = ArraysKt.joinToString(formattedShows, ",", "", "", -1, "...", null);
+        String formattedShowsString = ArraysKt.joinToString(shows, ",", "", "", -1, "...", null);
         // An empty array produces show not in (), which matches every row and deletes all
         // episodes.
         getWritableDatabase().delete("Podcasts", "show not in (" + formattedShowsString + ")", null);
@@ -351,10 +348,6 @@ public final class PodcastDatabase extends SQLiteOpenHelper {
 
     public static final class Companion {
         private Companion() {
-        }
-
-        public /* synthetic */ Companion(DefaultConstructorMarker constructorMarker) {
-            this();
         }
 
         /**
