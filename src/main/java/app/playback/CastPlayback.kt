@@ -37,11 +37,11 @@ class CastPlayback(context: Context) : Playback {
         remoteMediaClient?.registerCallback(remoteCallback)
     }
 
-    override fun stop(paramBoolean: Boolean) {
+    override fun stop(notifyCallback: Boolean) {
         remoteMediaClient?.unregisterCallback(remoteCallback)
         if (remoteMediaClient?.hasMediaSession() == true) remoteMediaClient.stop()
         state = PlaybackStateCompat.STATE_STOPPED
-        if (paramBoolean) callback?.onPlaybackModeChanged(state)
+        if (notifyCallback) callback?.onStateChanged(state)
     }
 
     /** The session is ending: keep the last position for the local player that takes over. */
@@ -68,32 +68,32 @@ class CastPlayback(context: Context) : Playback {
     }
 
     /** Without a media session yet (an item still loading), the seek waits for the receiver. */
-    override fun seekTo(paramLong: Long) {
-        position = paramLong
-        if (remoteMediaClient?.hasMediaSession() == true) remoteMediaClient.seek(paramLong) else pendingSeek = paramLong
+    override fun seekTo(position: Long) {
+        this.position = position
+        if (remoteMediaClient?.hasMediaSession() == true) remoteMediaClient.seek(position) else pendingSeek = position
     }
 
     override fun getPlaybackSpeed(): Float = speed
 
-    override fun setPlaybackSpeed(paramFloat: Float) {
-        speed = paramFloat
-        if (remoteMediaClient?.hasMediaSession() == true) remoteMediaClient.setPlaybackRate(paramFloat.toDouble())
+    override fun setPlaybackSpeed(speed: Float) {
+        this.speed = speed
+        if (remoteMediaClient?.hasMediaSession() == true) remoteMediaClient.setPlaybackRate(speed.toDouble())
     }
 
-    override fun setPlaybackMode(paramInt: Int) = Unit
+    override fun setState(state: Int) = Unit
 
-    override fun setCallback(paramPlaybackCallback: Playback.PlaybackCallback) {
-        callback = paramPlaybackCallback
+    override fun setCallback(callback: Playback.PlaybackCallback) {
+        this.callback = callback
     }
 
-    override fun setMediaId(paramString: String) {
-        mediaId = paramString
+    override fun setMediaId(mediaId: String) {
+        this.mediaId = mediaId
     }
 
     override fun getCurrentMediaId(): String = mediaId
 
-    override fun playQueueItem(paramQueueItem: MediaSessionCompat.QueueItem) {
-        val id = paramQueueItem.description.mediaId ?: return
+    override fun playQueueItem(queueItem: MediaSessionCompat.QueueItem) {
+        val id = queueItem.description.mediaId ?: return
         val client = remoteMediaClient
         if (client == null) {
             callback?.onError("No cast session")
@@ -118,7 +118,7 @@ class CastPlayback(context: Context) : Playback {
                 .setAutoplay(true).setCurrentTime(position).setPlaybackRate(speed.toDouble()).build()
         )
         state = PlaybackStateCompat.STATE_BUFFERING
-        callback?.onPlaybackModeChanged(state)
+        callback?.onStateChanged(state)
     }
 
     private fun mediaInfo(metadata: MediaMetadataCompat, id: String, musicId: String): MediaInfo {
@@ -157,7 +157,7 @@ class CastPlayback(context: Context) : Playback {
                 else -> return
             }
             position = client.approximateStreamPosition
-            callback?.onPlaybackModeChanged(state)
+            callback?.onStateChanged(state)
         }
 
         /** The receiver moved to another item: follow its media id. */

@@ -458,7 +458,7 @@ class FocusAwarePlayer(
         this.mediaId = mediaId
     }
 
-    override fun setPlaybackMode(mode: Int) = Unit
+    override fun setState(state: Int) = Unit
 
     override fun setPlaybackSpeed(speed: Float) {
         player?.let {
@@ -488,15 +488,15 @@ class FocusAwarePlayer(
             when (playbackState) {
                 // idle
                 1 -> {
-                    callback?.onPlaybackModeChanged(getState())
+                    callback?.onStateChanged(getState())
                 }
                 // buffering
                 2 -> {
-                    callback?.onPlaybackModeChanged(getState())
+                    callback?.onStateChanged(getState())
                 }
                 // ready
                 3 -> {
-                    callback?.onPlaybackModeChanged(getState())
+                    callback?.onStateChanged(getState())
                 }
             }
         }
@@ -523,15 +523,15 @@ class FocusAwarePlayer(
             when (state) {
                 // idle
                 1 -> {
-                    callback?.onPlaybackModeChanged(getState())
+                    callback?.onStateChanged(getState())
                 }
                 // buffering
                 2 -> {
-                    callback?.onPlaybackModeChanged(getState())
+                    callback?.onStateChanged(getState())
                 }
                 // ready
                 3 -> {
-                    callback?.onPlaybackModeChanged(getState())
+                    callback?.onStateChanged(getState())
                 }
                 // ended
                 4 -> {

@@ -23,23 +23,23 @@ public interface Playback {
   
   void start();
   
-  void stop(boolean paramBoolean);
+  void stop(boolean releasePlayer);
   
-  void seekTo(long paramLong);
+  void seekTo(long position);
   
   float getPlaybackSpeed();
   
-  void setPlaybackSpeed(float paramFloat);
+  void setPlaybackSpeed(float speed);
   
-  void setPlaybackMode(int paramInt);
+  void setState(int state);
   
-  void setCallback(PlaybackCallback paramPlaybackCallback);
+  void setCallback(PlaybackCallback callback);
   
-  void setMediaId(String paramString);
+  void setMediaId(String mediaId);
   
   String getCurrentMediaId();
   
-  void playQueueItem(MediaSessionCompat.QueueItem paramQueueItem);
+  void playQueueItem(MediaSessionCompat.QueueItem queueItem);
   
   void release();
   
@@ -47,12 +47,12 @@ public interface Playback {
    * Events a backend reports to whatever was passed to setCallback.
    */
   interface PlaybackCallback {
-    void onMediaIdChanged(String paramString);
+    void onMediaIdChanged(String mediaId);
     
     void onCompletion();
     
-    void onPlaybackModeChanged(int paramInt);
+    void onStateChanged(int state);
     
-    void onError(String paramString);
+    void onError(String error);
   }
 }

@@ -216,8 +216,8 @@ public final class PlaybackController implements Playback.PlaybackCallback {
   }
   
   @Override
-  public void onPlaybackModeChanged(int mode) {
-    this.playback.setPlaybackMode(mode);
+  public void onStateChanged(int state) {
+    this.playback.setState(state);
     updatePlaybackState((String)null);
   }
   
@@ -519,7 +519,7 @@ public final class PlaybackController implements Playback.PlaybackCallback {
       TagLogger.INSTANCE.debug(PlaybackControllerTag.getTag(), "playFromSearch  query=" + query + " extras=" + extras);
       if (query != null) {
         // The mode is set even when the search then finds nothing.
-        PlaybackController.this.getPlayback().setPlaybackMode(8);
+        PlaybackController.this.getPlayback().setState(PlaybackStateCompat.STATE_CONNECTING);
         if (PlaybackController.getQueueManagerOf(PlaybackController.this).setQueueFromSearch(query, extras)) {
           PlaybackController.this.startPlayback();
           PlaybackController.getQueueManagerOf(PlaybackController.this).updateMetadata((String)null, PlaybackController.getContextOf(PlaybackController.this));
