@@ -29,7 +29,7 @@ import android.support.v4.media.session.PlaybackStateCompat;
  * PlaybackStateCompat through ServiceCallback.
  */
 public final class PlaybackController implements Playback.PlaybackCallback {
-  private final NowPlayingPoller castManager;
+  private final NowPlayingPoller nowPlayingPoller;
   
   private final ServiceCallback serviceCallback;
   
@@ -55,7 +55,7 @@ public final class PlaybackController implements Playback.PlaybackCallback {
     this.sessionCallback = new SessionCallback();
     // Registering first means backend events reach this controller from the start.
     playback.setCallback(this);
-    this.castManager = NowPlayingPoller.provider.getInstance();
+    this.nowPlayingPoller = NowPlayingPoller.provider.getInstance();
     // Now-playing broadcasts rewrite the queue title only while the current item is one of the two
     // live-stream titles. Its extracted id must also be known to StreamCatalog. Error broadcasts
     // are ignored.
@@ -66,22 +66,21 @@ public final class PlaybackController implements Playback.PlaybackCallback {
             return; 
           if (intent.getBooleanExtra("error", false))
             return; 
-          MediaSessionCompat.QueueItem queItem = PlaybackController.getQueueManagerOf(PlaybackController.this).getCurrentItem();
-          if (queItem == null)
+          MediaSessionCompat.QueueItem queueItem = PlaybackController.getQueueManagerOf(PlaybackController.this).getCurrentItem();
+          if (queueItem == null)
             return; 
-          if (queItem.getDescription().getTitle() == null || queItem.getDescription().getMediaId() == null)
+          if (queueItem.getDescription().getTitle() == null || queueItem.getDescription().getMediaId() == null)
             return; 
-          String[] arrayOfString = new String[2];
-          arrayOfString[0] = "AFR Talk";
-          arrayOfString[1] = "AFR Music";
-          CharSequence title = queItem.getDescription().getTitle();
-          for (byte b = 0; b < 2; b++) {
-            if (Intrinsics.areEqual(arrayOfString[b], title)) {
-              IdCodec idCodec = IdCodec.INSTANCE;
-              String streamId = queItem.getDescription().getMediaId();
-              Intrinsics.checkNotNull(streamId);
-              String id = idCodec.extractMusicId(streamId);
-              if (StreamCatalog.Companion.getInstance().getMetadata(id) != null) {
+          String[] stationTitles = new String[2];
+          stationTitles[0] = "AFR Talk";
+          stationTitles[1] = "AFR Music";
+          CharSequence title = queueItem.getDescription().getTitle();
+          for (int i = 0; i < 2; i++) {
+            if (Intrinsics.areEqual(stationTitles[i], title)) {
+              String mediaId = queueItem.getDescription().getMediaId();
+              Intrinsics.checkNotNull(mediaId);
+              String musicId = IdCodec.INSTANCE.extractMusicId(mediaId);
+              if (StreamCatalog.Companion.getInstance().getMetadata(musicId) != null) {
                 PlaybackController.getQueueManagerOf(PlaybackController.this).updateMetadata(intent.getStringExtra("title"), context);
                 return;
               } 
@@ -100,17 +99,16 @@ public final class PlaybackController implements Playback.PlaybackCallback {
             return; 
           if (intent.getBooleanExtra("error", false))
             return; 
-          MediaSessionCompat.QueueItem queItem = PlaybackController.getQueueManagerOf(PlaybackController.this).getCurrentItem();
-          if (queItem == null)
+          MediaSessionCompat.QueueItem queueItem = PlaybackController.getQueueManagerOf(PlaybackController.this).getCurrentItem();
+          if (queueItem == null)
             return; 
-          if (queItem.getDescription().getTitle() == null || queItem.getDescription().getMediaId() == null)
+          if (queueItem.getDescription().getTitle() == null || queueItem.getDescription().getMediaId() == null)
             return; 
-          if (Intrinsics.areEqual(queItem.getDescription().getTitle(), "AFR Music")) {
-            IdCodec idCodec = IdCodec.INSTANCE;
-            String streamId = queItem.getDescription().getMediaId();
-            Intrinsics.checkNotNull(streamId);
-            String id = idCodec.extractMusicId(streamId);
-            if (StreamCatalog.Companion.getInstance().getMetadata(id) != null)
+          if (Intrinsics.areEqual(queueItem.getDescription().getTitle(), "AFR Music")) {
+            String mediaId = queueItem.getDescription().getMediaId();
+            Intrinsics.checkNotNull(mediaId);
+            String musicId = IdCodec.INSTANCE.extractMusicId(mediaId);
+            if (StreamCatalog.Companion.getInstance().getMetadata(musicId) != null)
               PlaybackController.getQueueManagerOf(PlaybackController.this).updateMetadata(intent.getStringExtra("nowPlayingTitle") + " - " + intent.getStringExtra("nowPlayingArtist"), context); 
           } 
         }
@@ -143,28 +141,25 @@ public final class PlaybackController implements Playback.PlaybackCallback {
    * Adds nothing when there is no current item or it lacks a media id.
    */
   private final void addCustomActions(PlaybackStateCompat.Builder builder) {
-    String mediaId;
     MediaSessionCompat.QueueItem queueItem = this.queueManager.getCurrentItem();
     if (queueItem == null)
       return; 
     if (queueItem.getDescription().getMediaId() == null)
       return; 
-    String str = queueItem.getDescription().getMediaId();
-    Intrinsics.checkNotNull(str);
-    IdCodec idCodec = IdCodec.INSTANCE;
-    String streamId = str;
-    mediaId = idCodec.extractMusicId(streamId);
-    boolean bool = false;
+    String mediaId = queueItem.getDescription().getMediaId();
+    Intrinsics.checkNotNull(mediaId);
+    String musicId = IdCodec.INSTANCE.extractMusicId(mediaId);
+    boolean isLiveStream = false;
     // Matching uses the id extracted by IdCodec, not the full media id.
-    String[] arrayOfString = { "afrtalkstream", "afrmusicstream" };
-    label31: for (String str1 : arrayOfString) {
-      if (Intrinsics.areEqual(str1, mediaId)) {
-        bool = true;
-        break label31;
+    String[] liveStreamIds = { "afrtalkstream", "afrmusicstream" };
+    for (String liveStreamId : liveStreamIds) {
+      if (Intrinsics.areEqual(liveStreamId, musicId)) {
+        isLiveStream = true;
+        break;
       } 
     } 
     // Live streams get no seek actions.
-    if (!bool) {
+    if (!isLiveStream) {
       Bundle bundle = new Bundle();
       // One shared bundle flags both seek actions for display on wear devices.
       WearDetector.INSTANCE.setShowOnWear(bundle, true);
@@ -187,22 +182,20 @@ public final class PlaybackController implements Playback.PlaybackCallback {
       return; 
     if (queueItem.getDescription().getMediaId() == null)
       return; 
-    String str = queueItem.getDescription().getMediaId();
-    Intrinsics.checkNotNull(str);
-    IdCodec idCodec = IdCodec.INSTANCE;
-    String streamId = str;
-    final String nextStreamId = idCodec.extractMusicId(streamId);
-    boolean bool1 = false;
-    String[] arrayOfString = { "afrtalkstream", "afrmusicstream" };
-    label38: for (String str1 : arrayOfString) {
-      if (Intrinsics.areEqual(str1, nextStreamId)) {
-        bool1 = true;
-        break label38;
+    String mediaId = queueItem.getDescription().getMediaId();
+    Intrinsics.checkNotNull(mediaId);
+    final String musicId = IdCodec.INSTANCE.extractMusicId(mediaId);
+    boolean isLiveStream = false;
+    String[] liveStreamIds = { "afrtalkstream", "afrmusicstream" };
+    for (String liveStreamId : liveStreamIds) {
+      if (Intrinsics.areEqual(liveStreamId, musicId)) {
+        isLiveStream = true;
+        break;
       } 
     } 
     // Live streams never advance to another queue item.
-    if (bool1) {
-      stopPlayback((String)null);
+    if (isLiveStream) {
+      stopPlayback(null);
       return;
     } 
     // When the skip is refused, playback stops with no error message.
@@ -212,13 +205,13 @@ public final class PlaybackController implements Playback.PlaybackCallback {
       this.queueManager.updateMetadata(null, this.context);
       return;
     } 
-    stopPlayback((String)null);
+    stopPlayback(null);
   }
   
   @Override
   public void onStateChanged(int state) {
     this.playback.setState(state);
-    updatePlaybackState((String)null);
+    updatePlaybackState(null);
   }
   
   @Override
@@ -255,20 +248,16 @@ public final class PlaybackController implements Playback.PlaybackCallback {
     if (this.playback.getCurrentPosition() <= 30000L) {
       this.playback.seekTo(0L);
     } else {
-      Playback playback = this.playback;
-      long l = playback.getCurrentPosition();
-      playback.seekTo(l - 30000L);
+      this.playback.seekTo(this.playback.getCurrentPosition() - 30000L);
     } 
-    updatePlaybackState((String)null);
+    updatePlaybackState(null);
   }
   
   public final void seekForward30() {
     TagLogger.INSTANCE.debug(PlaybackControllerTag.getTag(), "onCustomAction:back30: " + this.playback.getCurrentPosition());
-    Playback playback = this.playback;
-    long l = playback.getCurrentPosition();
     // Clamps at the duration. For example, position 100000 with duration 110000 seeks to 110000.
-    playback.seekTo(Math.min(l + 30000L, this.playback.getDuration()));
-    updatePlaybackState((String)null);
+    this.playback.seekTo(Math.min(this.playback.getCurrentPosition() + 30000L, this.playback.getDuration()));
+    updatePlaybackState(null);
   }
   
   public final void pausePlayback() {
@@ -285,83 +274,74 @@ public final class PlaybackController implements Playback.PlaybackCallback {
    * onPlayRequested fires before any backend work.
    */
   public final void startPlayback() {
-    TagLogger logger = TagLogger.INSTANCE;
-    String tag = PlaybackControllerTag.getTag();
-    int state = this.playback.getState();
-    logger.debug(tag, "handlePlayRequest: mState=" + state);
+    TagLogger.INSTANCE.debug(PlaybackControllerTag.getTag(), "handlePlayRequest: mState=" + this.playback.getState());
     MediaSessionCompat.QueueItem queueItem = this.queueManager.getCurrentItem();
     if (queueItem == null)
       return; 
     if (queueItem.getDescription().getTitle() == null || queueItem.getDescription().getMediaId() == null)
       return; 
     this.serviceCallback.onPlayRequested();
-    CharSequence nowPlayingTag = queueItem.getDescription().getTitle();
+    CharSequence title = queueItem.getDescription().getTitle();
     // Poller index 0 follows the talk title and index 1 the music title. Other titles start no
     // poller.
-    if (Intrinsics.areEqual(nowPlayingTag, "AFR Talk")) {
-      NowPlayingPoller nowPlayingPoller = this.castManager;
-      Context context2 = this.context.getApplicationContext();
-      Intrinsics.checkNotNullExpressionValue(context2, "getApplicationContext(...)");
-      nowPlayingPoller.startWithIndex(0, context2);
-    } else if (Intrinsics.areEqual(nowPlayingTag, "AFR Music")) {
-      NowPlayingPoller nowPlayingPoller = this.castManager;
-      Context context2 = this.context.getApplicationContext();
-      Intrinsics.checkNotNullExpressionValue(context2, "getApplicationContext(...)");
-      nowPlayingPoller.startWithIndex(1, context2);
+    if (Intrinsics.areEqual(title, "AFR Talk")) {
+      Context appContext = this.context.getApplicationContext();
+      Intrinsics.checkNotNullExpressionValue(appContext, "getApplicationContext(...)");
+      this.nowPlayingPoller.startWithIndex(0, appContext);
+    } else if (Intrinsics.areEqual(title, "AFR Music")) {
+      Context appContext = this.context.getApplicationContext();
+      Intrinsics.checkNotNullExpressionValue(appContext, "getApplicationContext(...)");
+      this.nowPlayingPoller.startWithIndex(1, appContext);
     } 
     // Updates run only for the music title. Any other item stops them.
     if (Intrinsics.areEqual(queueItem.getDescription().getTitle(), "AFR Music")) {
       PlaybackManager playbackManager = PlaybackManager.companion.getInstance();
-      Context context2 = this.context.getApplicationContext();
-      Intrinsics.checkNotNullExpressionValue(context2, "getApplicationContext(...)");
-      playbackManager.startUpdates(context2);
+      Context appContext = this.context.getApplicationContext();
+      Intrinsics.checkNotNullExpressionValue(appContext, "getApplicationContext(...)");
+      playbackManager.startUpdates(appContext);
     } else {
       PlaybackManager.companion.getInstance().stopUpdates();
     } 
-    MediaLibrary metadataStore = MediaLibrary.Companion.getInstance();
-    metadataStore.init(this.context);
-    IdCodec idCodec = IdCodec.INSTANCE;
-    String streamId = queueItem.getDescription().getMediaId();
-    Intrinsics.checkNotNull(streamId);
-    String currentStreamId = idCodec.extractMusicId(streamId);
-    MediaMetadataCompat metadata = StreamCatalog.Companion.getInstance().getMetadata(currentStreamId);
-    // bool2 is always false, so bool3 is true only for CastPlayback. Both flags feed the log line
-    // only.
-    boolean bool2 = false, bool1 = (metadata != null);
-    TagLogger tagLogger = TagLogger.INSTANCE;
-    String str1 = PlaybackControllerTag.getTag();
-    boolean bool3 = bool2;
+    MediaLibrary mediaLibrary = MediaLibrary.Companion.getInstance();
+    mediaLibrary.init(this.context);
+    String mediaId = queueItem.getDescription().getMediaId();
+    Intrinsics.checkNotNull(mediaId);
+    String musicId = IdCodec.INSTANCE.extractMusicId(mediaId);
+    MediaMetadataCompat metadata = StreamCatalog.Companion.getInstance().getMetadata(musicId);
+    // Both flags feed the log line only.
+    boolean isStream = (metadata != null);
+    boolean isCasting = false;
     if (this.playback instanceof CastPlayback)
-      bool3 = true; 
-    tagLogger.debug(str1, currentStreamId + " " + bool1 + " - CastPlayback: " + bool3);
+      isCasting = true; 
+    TagLogger.INSTANCE.debug(PlaybackControllerTag.getTag(), musicId + " " + isStream + " - CastPlayback: " + isCasting);
     // For a cast backend and a known live-stream entry, the stored metadata gets an image URI and
     // no bitmap. It is saved under the extracted id before the genre index is rebuilt.
     if (metadata != null && this.playback instanceof CastPlayback) {
-      String[] arrayOfString = new String[2];
-      arrayOfString[0] = "AFR Talk";
-      arrayOfString[1] = "AFR Music";
-      if (ArraysKt.contains(arrayOfString, metadata.getString("android.media.metadata.TITLE"))) {
+      String[] stationTitles = new String[2];
+      stationTitles[0] = "AFR Talk";
+      stationTitles[1] = "AFR Music";
+      if (ArraysKt.contains(stationTitles, metadata.getString("android.media.metadata.TITLE"))) {
         if (Intrinsics.areEqual(metadata.getString("android.media.metadata.TITLE"), "AFR Talk")) {
           MediaMetadataCompat.Builder metadataBuilder = new MediaMetadataCompat.Builder(metadata);
           metadataBuilder.putString("android.media.metadata.ALBUM_ART_URI", "https://radio.example/media/cast-talk.png");
           metadataBuilder.putBitmap("android.media.metadata.ALBUM_ART", null);
           MediaMetadataCompat mediaMetadataCompat = metadataBuilder.build();
           Intrinsics.checkNotNullExpressionValue(mediaMetadataCompat, "build(...)");
-          metadataStore.updateMetadata(currentStreamId, mediaMetadataCompat);
+          mediaLibrary.updateMetadata(musicId, mediaMetadataCompat);
         } else if (Intrinsics.areEqual(metadata.getString("android.media.metadata.TITLE"), "AFR Music")) {
           MediaMetadataCompat.Builder metadataBuilder = new MediaMetadataCompat.Builder(metadata);
           metadataBuilder.putString("android.media.metadata.ALBUM_ART_URI", "https://radio.example/media/cast-music.png");
           metadataBuilder.putBitmap("android.media.metadata.ALBUM_ART", null);
           MediaMetadataCompat mediaMetadataCompat = metadataBuilder.build();
           Intrinsics.checkNotNullExpressionValue(mediaMetadataCompat, "build(...)");
-          metadataStore.updateMetadata(currentStreamId, mediaMetadataCompat);
+          mediaLibrary.updateMetadata(musicId, mediaMetadataCompat);
         }  
         PodcastLibrary.Companion.getInstance().rebuildGenreIndex();
       } 
     } 
     // The item is handed to the backend only after metadata is stored, then state is published.
     this.playback.playQueueItem(queueItem);
-    updatePlaybackState((String)null);
+    updatePlaybackState(null);
   }
   
   /**
@@ -420,7 +400,7 @@ public final class PlaybackController implements Playback.PlaybackCallback {
   
   public final void setPlaybackSpeed(float speed) {
     this.playback.setPlaybackSpeed(speed);
-    updatePlaybackState((String)null);
+    updatePlaybackState(null);
   }
   
   /**
@@ -447,10 +427,9 @@ public final class PlaybackController implements Playback.PlaybackCallback {
     MediaSessionCompat.QueueItem currentMusic = this.queueManager.getCurrentItem();
     if (currentMusic != null)
       stateBuilder.setActiveQueueItemId(currentMusic.getQueueId()); 
-    ServiceCallback serviceCallback = this.serviceCallback;
     PlaybackStateCompat playbackStateCompat = stateBuilder.build();
     Intrinsics.checkNotNullExpressionValue(playbackStateCompat, "build(...)");
-    serviceCallback.onPlaybackStateUpdated(playbackStateCompat);
+    this.serviceCallback.onPlaybackStateUpdated(playbackStateCompat);
     // Only paused and playing count as active, and only stopped counts as idle. Other states,
     // errors included, trigger neither callback.
     switch (state) {
@@ -465,7 +444,7 @@ public final class PlaybackController implements Playback.PlaybackCallback {
   }
   
   public static interface ServiceCallback {
-    void onPlaybackStateUpdated(PlaybackStateCompat param1PlaybackStateCompat);
+    void onPlaybackStateUpdated(PlaybackStateCompat state);
     
     void onPlaybackIdle();
     
@@ -492,14 +471,14 @@ public final class PlaybackController implements Playback.PlaybackCallback {
       TagLogger.INSTANCE.debug(PlaybackControllerTag.getTag(), "onSkipToQueueItem: " + id);
       // Selects and republishes metadata but does not start playback.
       PlaybackController.getQueueManagerOf(PlaybackController.this).setCurrentQueueItem(id);
-      PlaybackController.getQueueManagerOf(PlaybackController.this).updateMetadata((String)null, PlaybackController.getContextOf(PlaybackController.this));
+      PlaybackController.getQueueManagerOf(PlaybackController.this).updateMetadata(null, PlaybackController.getContextOf(PlaybackController.this));
     }
     
     @Override
     public void onSeekTo(long position) {
       TagLogger.INSTANCE.debug(PlaybackControllerTag.getTag(), "onSeekTo: " + position);
       PlaybackController.this.getPlayback().seekTo(position);
-      PlaybackController.this.updatePlaybackState((String)null);
+      PlaybackController.this.updatePlaybackState(null);
     }
     
     @Override
@@ -522,7 +501,7 @@ public final class PlaybackController implements Playback.PlaybackCallback {
         PlaybackController.this.getPlayback().setState(PlaybackStateCompat.STATE_CONNECTING);
         if (PlaybackController.getQueueManagerOf(PlaybackController.this).setQueueFromSearch(query, extras)) {
           PlaybackController.this.startPlayback();
-          PlaybackController.getQueueManagerOf(PlaybackController.this).updateMetadata((String)null, PlaybackController.getContextOf(PlaybackController.this));
+          PlaybackController.getQueueManagerOf(PlaybackController.this).updateMetadata(null, PlaybackController.getContextOf(PlaybackController.this));
         } else {
           PlaybackController.this.updatePlaybackState("Could not find anything by that name.");
         } 
@@ -538,7 +517,7 @@ public final class PlaybackController implements Playback.PlaybackCallback {
       } else {
         PlaybackController.this.stopPlayback("Cannot skip");
       } 
-      PlaybackController.getQueueManagerOf(PlaybackController.this).updateMetadata((String)null, PlaybackController.getContextOf(PlaybackController.this));
+      PlaybackController.getQueueManagerOf(PlaybackController.this).updateMetadata(null, PlaybackController.getContextOf(PlaybackController.this));
     }
     
     @Override
@@ -549,14 +528,13 @@ public final class PlaybackController implements Playback.PlaybackCallback {
       } else {
         PlaybackController.this.stopPlayback("Cannot skip");
       } 
-      PlaybackController.getQueueManagerOf(PlaybackController.this).updateMetadata((String)null, PlaybackController.getContextOf(PlaybackController.this));
+      PlaybackController.getQueueManagerOf(PlaybackController.this).updateMetadata(null, PlaybackController.getContextOf(PlaybackController.this));
     }
     
     @Override
     public void onCustomAction(String action, Bundle extras) {
       if (action == null)
         return; 
-      byte b;
       // The hash picks a candidate and equals() confirms it, so colliding strings still fall
       // through to the log.
       switch (action.hashCode()) {
@@ -564,15 +542,11 @@ public final class PlaybackController implements Playback.PlaybackCallback {
           if (action.equals("net.selvabex.afr.BACK_30")) {
             TagLogger.INSTANCE.debug(PlaybackControllerTag.getTag(), "onCustomAction:back30: " + PlaybackController.this.getPlayback().getCurrentPosition());
             if (PlaybackController.this.getPlayback().getCurrentPosition() <= 30000L) {
-              Playback playback1 = PlaybackController.this.getPlayback();
-              b = 0;
-              playback1.seekTo(b);
+              PlaybackController.this.getPlayback().seekTo(0L);
             } else {
-              Playback playback1 = PlaybackController.this.getPlayback();
-              long l = PlaybackController.this.getPlayback().getCurrentPosition();
-              playback1.seekTo(l - 30000L);
+              PlaybackController.this.getPlayback().seekTo(PlaybackController.this.getPlayback().getCurrentPosition() - 30000L);
             } 
-            PlaybackController.this.updatePlaybackState((String)null);
+            PlaybackController.this.updatePlaybackState(null);
             return;
           } 
           break;
@@ -589,10 +563,8 @@ public final class PlaybackController implements Playback.PlaybackCallback {
         case -189530043:
           if (action.equals("net.selvabex.afr.FORWARD_30")) {
             TagLogger.INSTANCE.debug(PlaybackControllerTag.getTag(), "onCustomAction:forward30: " + PlaybackController.this.getPlayback().getCurrentPosition());
-            Playback playback1 = PlaybackController.this.getPlayback();
-            long l = PlaybackController.this.getPlayback().getCurrentPosition();
-            playback1.seekTo(Math.min(l + 30000L, PlaybackController.this.getPlayback().getDuration()));
-            PlaybackController.this.updatePlaybackState((String)null);
+            PlaybackController.this.getPlayback().seekTo(Math.min(PlaybackController.this.getPlayback().getCurrentPosition() + 30000L, PlaybackController.this.getPlayback().getDuration()));
+            PlaybackController.this.updatePlaybackState(null);
             return;
           } 
           break;
@@ -603,14 +575,13 @@ public final class PlaybackController implements Playback.PlaybackCallback {
     @Override
     public void onStop() {
       TagLogger.INSTANCE.debug(PlaybackControllerTag.getTag(), "stop. current state=" + PlaybackController.this.getPlayback().getState());
-      CastPlayback.Companion companion = CastPlayback.Companion;
-      Context context2 = PlaybackController.getContextOf(PlaybackController.this).getApplicationContext();
-      Intrinsics.checkNotNullExpressionValue(context2, "getApplicationContext(...)");
+      Context appContext = PlaybackController.getContextOf(PlaybackController.this).getApplicationContext();
+      Intrinsics.checkNotNullExpressionValue(appContext, "getApplicationContext(...)");
       // While a cast session is active, stop only pauses, keeping the remote session alive.
-      if (companion.isCastSessionActive(context2)) {
+      if (CastPlayback.Companion.isCastSessionActive(appContext)) {
         PlaybackController.this.pausePlayback();
       } else {
-        PlaybackController.this.stopPlayback((String)null);
+        PlaybackController.this.stopPlayback(null);
       } 
     }
     
@@ -618,7 +589,7 @@ public final class PlaybackController implements Playback.PlaybackCallback {
     public void onPause() {
       TagLogger.INSTANCE.debug(PlaybackControllerTag.getTag(), "pause. current state=" + PlaybackController.this.getPlayback().getState());
       if (PlaybackController.this.getPlayback().isPlaying()) {
-        PlaybackController.this.stopPlayback((String)null);
+        PlaybackController.this.stopPlayback(null);
       } else {
         PlaybackController.this.pausePlayback();
       } 
