@@ -320,18 +320,18 @@ public final class PlaybackController implements Playback.PlaybackCallback {
       String[] stationTitles = new String[2];
       stationTitles[0] = "AFR Talk";
       stationTitles[1] = "AFR Music";
-      if (ArraysKt.contains(stationTitles, metadata.getString("android.media.metadata.TITLE"))) {
-        if (Intrinsics.areEqual(metadata.getString("android.media.metadata.TITLE"), "AFR Talk")) {
+      if (ArraysKt.contains(stationTitles, metadata.getString(MediaMetadataCompat.METADATA_KEY_TITLE))) {
+        if (Intrinsics.areEqual(metadata.getString(MediaMetadataCompat.METADATA_KEY_TITLE), "AFR Talk")) {
           MediaMetadataCompat.Builder metadataBuilder = new MediaMetadataCompat.Builder(metadata);
-          metadataBuilder.putString("android.media.metadata.ALBUM_ART_URI", "https://radio.example/media/cast-talk.png");
-          metadataBuilder.putBitmap("android.media.metadata.ALBUM_ART", null);
+          metadataBuilder.putString(MediaMetadataCompat.METADATA_KEY_ALBUM_ART_URI, "https://radio.example/media/cast-talk.png");
+          metadataBuilder.putBitmap(MediaMetadataCompat.METADATA_KEY_ALBUM_ART, null);
           MediaMetadataCompat mediaMetadataCompat = metadataBuilder.build();
           Intrinsics.checkNotNullExpressionValue(mediaMetadataCompat, "build(...)");
           mediaLibrary.updateMetadata(musicId, mediaMetadataCompat);
-        } else if (Intrinsics.areEqual(metadata.getString("android.media.metadata.TITLE"), "AFR Music")) {
+        } else if (Intrinsics.areEqual(metadata.getString(MediaMetadataCompat.METADATA_KEY_TITLE), "AFR Music")) {
           MediaMetadataCompat.Builder metadataBuilder = new MediaMetadataCompat.Builder(metadata);
-          metadataBuilder.putString("android.media.metadata.ALBUM_ART_URI", "https://radio.example/media/cast-music.png");
-          metadataBuilder.putBitmap("android.media.metadata.ALBUM_ART", null);
+          metadataBuilder.putString(MediaMetadataCompat.METADATA_KEY_ALBUM_ART_URI, "https://radio.example/media/cast-music.png");
+          metadataBuilder.putBitmap(MediaMetadataCompat.METADATA_KEY_ALBUM_ART, null);
           MediaMetadataCompat mediaMetadataCompat = metadataBuilder.build();
           Intrinsics.checkNotNullExpressionValue(mediaMetadataCompat, "build(...)");
           mediaLibrary.updateMetadata(musicId, mediaMetadataCompat);
@@ -369,13 +369,12 @@ public final class PlaybackController implements Playback.PlaybackCallback {
     newPlayback.setMediaId(currentMediaId);
     newPlayback.start();
     this.playback = newPlayback;
-    // PlaybackStateCompat codes: 3 is playing. 2 paused, 6 buffering and 8 connecting all become
-    // paused on the new backend.
+    // Playing carries over. Paused, buffering and connecting all become paused on the new backend.
     switch (oldState) {
       default:
         TagLogger.INSTANCE.debug(PlaybackControllerTag.getTag(), "Default called. Old state is " + oldState);
         break;
-      case 3:
+      case PlaybackStateCompat.STATE_PLAYING:
         MediaSessionCompat.QueueItem item = this.queueManager.getCurrentItem();
         if (resumePlaying && item != null) {
           this.playback.playQueueItem(item);
@@ -388,9 +387,9 @@ public final class PlaybackController implements Playback.PlaybackCallback {
         // Resume was requested but the queue has no current item, so the new backend stops.
         this.playback.stop(true);
         break;
-      case 2:
-      case 6:
-      case 8:
+      case PlaybackStateCompat.STATE_PAUSED:
+      case PlaybackStateCompat.STATE_BUFFERING:
+      case PlaybackStateCompat.STATE_CONNECTING:
         newPlayback.pause();
         break;
     } 
@@ -409,8 +408,8 @@ public final class PlaybackController implements Playback.PlaybackCallback {
    */
   public final void updatePlaybackState(String error) {
     TagLogger.INSTANCE.debug(PlaybackControllerTag.getTag(), "updatePlaybackState, playback state=" + this.playback.getState());
-    // -1 is PlaybackStateCompat's unknown-position value, used when the backend reports none.
-    long position = -1L;
+    // The unknown position is used when the backend reports none.
+    long position = PlaybackStateCompat.PLAYBACK_POSITION_UNKNOWN;
     if (this.playback.hasPosition())
       position = this.playback.getCurrentPosition(); 
     PlaybackStateCompat.Builder stateBuilder = (new PlaybackStateCompat.Builder()).setActions(getAvailableActions());
@@ -418,9 +417,9 @@ public final class PlaybackController implements Playback.PlaybackCallback {
     addCustomActions(stateBuilder);
     int state = this.playback.getState();
     if (error != null) {
-      // Any error overrides the backend state with 7 (error), using error code 0.
-      stateBuilder.setErrorMessage(0, error);
-      state = 7;
+      // Any error overrides the backend state with the error state and the unknown error code.
+      stateBuilder.setErrorMessage(PlaybackStateCompat.ERROR_CODE_UNKNOWN_ERROR, error);
+      state = PlaybackStateCompat.STATE_ERROR;
     } 
     // The elapsedRealtime timestamp lets session clients extrapolate position from speed.
     stateBuilder.setState(state, position, this.playback.getPlaybackSpeed(), SystemClock.elapsedRealtime());
@@ -433,11 +432,11 @@ public final class PlaybackController implements Playback.PlaybackCallback {
     // Only paused and playing count as active, and only stopped counts as idle. Other states,
     // errors included, trigger neither callback.
     switch (state) {
-      case 2:
-      case 3:
+      case PlaybackStateCompat.STATE_PAUSED:
+      case PlaybackStateCompat.STATE_PLAYING:
         this.serviceCallback.onPlaybackActive();
         break;
-      case 1:
+      case PlaybackStateCompat.STATE_STOPPED:
         this.serviceCallback.onPlaybackIdle();
         break;
     } 
