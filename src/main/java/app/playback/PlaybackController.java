@@ -66,7 +66,7 @@ public final class PlaybackController implements Playback.PlaybackCallback {
             return; 
           if (intent.getBooleanExtra("error", false))
             return; 
-          MediaSessionCompat.QueueItem queueItem = PlaybackController.getQueueManagerOf(PlaybackController.this).getCurrentItem();
+          MediaSessionCompat.QueueItem queueItem = PlaybackController.this.queueManager.getCurrentItem();
           if (queueItem == null)
             return; 
           if (queueItem.getDescription().getTitle() == null || queueItem.getDescription().getMediaId() == null)
@@ -81,7 +81,7 @@ public final class PlaybackController implements Playback.PlaybackCallback {
               Intrinsics.checkNotNull(mediaId);
               String musicId = IdCodec.INSTANCE.extractMusicId(mediaId);
               if (StreamCatalog.Companion.getInstance().getMetadata(musicId) != null) {
-                PlaybackController.getQueueManagerOf(PlaybackController.this).updateMetadata(intent.getStringExtra("title"), context);
+                PlaybackController.this.queueManager.updateMetadata(intent.getStringExtra("title"), context);
                 return;
               } 
               return;
@@ -99,7 +99,7 @@ public final class PlaybackController implements Playback.PlaybackCallback {
             return; 
           if (intent.getBooleanExtra("error", false))
             return; 
-          MediaSessionCompat.QueueItem queueItem = PlaybackController.getQueueManagerOf(PlaybackController.this).getCurrentItem();
+          MediaSessionCompat.QueueItem queueItem = PlaybackController.this.queueManager.getCurrentItem();
           if (queueItem == null)
             return; 
           if (queueItem.getDescription().getTitle() == null || queueItem.getDescription().getMediaId() == null)
@@ -109,7 +109,7 @@ public final class PlaybackController implements Playback.PlaybackCallback {
             Intrinsics.checkNotNull(mediaId);
             String musicId = IdCodec.INSTANCE.extractMusicId(mediaId);
             if (StreamCatalog.Companion.getInstance().getMetadata(musicId) != null)
-              PlaybackController.getQueueManagerOf(PlaybackController.this).updateMetadata(intent.getStringExtra("nowPlayingTitle") + " - " + intent.getStringExtra("nowPlayingArtist"), context); 
+              PlaybackController.this.queueManager.updateMetadata(intent.getStringExtra("nowPlayingTitle") + " - " + intent.getStringExtra("nowPlayingArtist"), context); 
           } 
         }
       };
@@ -224,20 +224,8 @@ public final class PlaybackController implements Playback.PlaybackCallback {
     return this.sessionCallback;
   }
   
-  public static final Context getContextOf(PlaybackController controller) {
-    return controller.context;
-  }
-  
-  public static final Playback getPlaybackOf(PlaybackController controller) {
-    return controller.playback;
-  }
-  
   public final Playback getPlayback() {
     return this.playback;
-  }
-  
-  public static final QueueManager getQueueManagerOf(PlaybackController controller) {
-    return controller.queueManager;
   }
   
   /**
@@ -461,7 +449,7 @@ public final class PlaybackController implements Playback.PlaybackCallback {
     public void onPlay() {
       TagLogger.INSTANCE.debug(PlaybackControllerTag.getTag(), "Play");
       // Play is ignored until the queue has a current item.
-      if (PlaybackController.getQueueManagerOf(PlaybackController.this).getCurrentItem() != null)
+      if (PlaybackController.this.queueManager.getCurrentItem() != null)
         PlaybackController.this.startPlayback(); 
     }
     
@@ -469,8 +457,8 @@ public final class PlaybackController implements Playback.PlaybackCallback {
     public void onSkipToQueueItem(long id) {
       TagLogger.INSTANCE.debug(PlaybackControllerTag.getTag(), "onSkipToQueueItem: " + id);
       // Selects and republishes metadata but does not start playback.
-      PlaybackController.getQueueManagerOf(PlaybackController.this).setCurrentQueueItem(id);
-      PlaybackController.getQueueManagerOf(PlaybackController.this).updateMetadata(null, PlaybackController.getContextOf(PlaybackController.this));
+      PlaybackController.this.queueManager.setCurrentQueueItem(id);
+      PlaybackController.this.queueManager.updateMetadata(null, PlaybackController.this.context);
     }
     
     @Override
@@ -485,7 +473,7 @@ public final class PlaybackController implements Playback.PlaybackCallback {
       TagLogger.INSTANCE.debug(PlaybackControllerTag.getTag(), "playFromMediaId mediaId: " + mediaId + " - extras=" + extras);
       // A null media id is ignored. Otherwise the queue is rebuilt before playback starts.
       if (mediaId != null) {
-        PlaybackController.getQueueManagerOf(PlaybackController.this).setQueueFromMediaId(mediaId, PlaybackController.getContextOf(PlaybackController.this));
+        PlaybackController.this.queueManager.setQueueFromMediaId(mediaId, PlaybackController.this.context);
         PlaybackController.this.startPlayback();
       } 
     }
@@ -498,9 +486,9 @@ public final class PlaybackController implements Playback.PlaybackCallback {
       if (query != null) {
         // The mode is set even when the search then finds nothing.
         PlaybackController.this.getPlayback().setState(PlaybackStateCompat.STATE_CONNECTING);
-        if (PlaybackController.getQueueManagerOf(PlaybackController.this).setQueueFromSearch(query, extras)) {
+        if (PlaybackController.this.queueManager.setQueueFromSearch(query, extras)) {
           PlaybackController.this.startPlayback();
-          PlaybackController.getQueueManagerOf(PlaybackController.this).updateMetadata(null, PlaybackController.getContextOf(PlaybackController.this));
+          PlaybackController.this.queueManager.updateMetadata(null, PlaybackController.this.context);
         } else {
           PlaybackController.this.updatePlaybackState("Could not find anything by that name.");
         } 
@@ -511,23 +499,23 @@ public final class PlaybackController implements Playback.PlaybackCallback {
     public void onSkipToNext() {
       TagLogger.INSTANCE.debug(PlaybackControllerTag.getTag(), "skipToNext");
       // A failed skip stops with an error. Metadata is refreshed either way.
-      if (PlaybackController.getQueueManagerOf(PlaybackController.this).skipQueuePosition(1)) {
+      if (PlaybackController.this.queueManager.skipQueuePosition(1)) {
         PlaybackController.this.startPlayback();
       } else {
         PlaybackController.this.stopPlayback("Cannot skip");
       } 
-      PlaybackController.getQueueManagerOf(PlaybackController.this).updateMetadata(null, PlaybackController.getContextOf(PlaybackController.this));
+      PlaybackController.this.queueManager.updateMetadata(null, PlaybackController.this.context);
     }
     
     @Override
     public void onSkipToPrevious() {
       TagLogger.INSTANCE.debug(PlaybackControllerTag.getTag(), "skipToPrevious");
-      if (PlaybackController.getQueueManagerOf(PlaybackController.this).skipQueuePosition(-1)) {
+      if (PlaybackController.this.queueManager.skipQueuePosition(-1)) {
         PlaybackController.this.startPlayback();
       } else {
         PlaybackController.this.stopPlayback("Cannot skip");
       } 
-      PlaybackController.getQueueManagerOf(PlaybackController.this).updateMetadata(null, PlaybackController.getContextOf(PlaybackController.this));
+      PlaybackController.this.queueManager.updateMetadata(null, PlaybackController.this.context);
     }
     
     @Override
@@ -574,7 +562,7 @@ public final class PlaybackController implements Playback.PlaybackCallback {
     @Override
     public void onStop() {
       TagLogger.INSTANCE.debug(PlaybackControllerTag.getTag(), "stop. current state=" + PlaybackController.this.getPlayback().getState());
-      Context appContext = PlaybackController.getContextOf(PlaybackController.this).getApplicationContext();
+      Context appContext = PlaybackController.this.context.getApplicationContext();
       Intrinsics.checkNotNullExpressionValue(appContext, "getApplicationContext(...)");
       // While a cast session is active, stop only pauses, keeping the remote session alive.
       if (CastPlayback.Companion.isCastSessionActive(appContext)) {
