@@ -9,7 +9,7 @@ public abstract class MediaServiceTag {
    */
   private static final String tag = TagLogger.INSTANCE.getTag(MediaService.class);
   
-  public static final String tag() {
+  public static final String getTag() {
     return tag;
   }
 }

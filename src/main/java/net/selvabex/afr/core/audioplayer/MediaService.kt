@@ -32,7 +32,7 @@ import com.google.android.gms.common.GoogleApiAvailability
 import app.media.MediaLibrary
 import net.selvabex.afr.R
 import media.notification.MediaNotificationManager
-import app.playback.MediaServiceTag as NotificationTags
+import app.playback.MediaServiceTag
 import app.playback.CastPlayback
 import app.playback.FocusAwarePlayer
 import app.playback.PlaybackController
@@ -56,13 +56,13 @@ class MediaService : MediaBrowserServiceCompat(), PlaybackController.ServiceCall
     private var sessionManagerListener: SessionManagerListener<CastSession>? = null
     private lateinit var queueManager: QueueManager
     private lateinit var mediaProvider: MediaLibrary
-    private lateinit var playbackManager: PlaybackController
+    private lateinit var playbackController: PlaybackController
     private lateinit var session: MediaSessionCompat
     private lateinit var mediaNotificationManager: MediaNotificationManager
     private val delayedStopHandler = StopHandler(this)
 
     init {
-        TagLogger.debug(NotificationTags.tag(), "MediaService INIT")
+        TagLogger.debug(MediaServiceTag.getTag(), "MediaService INIT")
     }
 
     /**
@@ -83,10 +83,9 @@ class MediaService : MediaBrowserServiceCompat(), PlaybackController.ServiceCall
         // Set a delayedStop for automatically shutting down the player after the timeout elapse
         // if is not playing anything.
         delayedStopHandler.sendEmptyMessageDelayed(0, 30000L)
-        // The int overload exists from N; 1 is STOP_FOREGROUND_REMOVE. Both branches remove the
-        // notification.
+        // The int overload exists from N. Both branches remove the notification.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-            stopForeground(1)
+            stopForeground(Service.STOP_FOREGROUND_REMOVE)
         } else {
             stopForeground(true)
         }
@@ -159,7 +158,7 @@ class MediaService : MediaBrowserServiceCompat(), PlaybackController.ServiceCall
         // To ensure you are not allowing any arbitrary app to browse your app's contents, you
         // need to check the origin.
         TagLogger.debug(
-            NotificationTags.tag(),
+            MediaServiceTag.getTag(),
             "OnGetRoot: clientPackageName=" +
                     clientPackageName +
                     "; clientUid=" + clientUid + " ; rootHints=" + rootHints
@@ -171,7 +170,7 @@ class MediaService : MediaBrowserServiceCompat(), PlaybackController.ServiceCall
             // If you return null, then the media browser will not be able to connect and
             // no further calls will be made to other media browsing methods.
             TagLogger.debug(
-                NotificationTags.tag(),
+                MediaServiceTag.getTag(),
                 "OnGetRoot: Browsing NOT ALLOWED for unknown caller. "
                         + "Returning empty browser root so all apps can use MediaController. "
                         + clientPackageName
@@ -183,7 +182,7 @@ class MediaService : MediaBrowserServiceCompat(), PlaybackController.ServiceCall
         }
         // Wear clients are only logged and get the same "AFR" root as other known callers.
         if (WearDetector.isWearDevice(clientPackageName)) {
-            TagLogger.debug(NotificationTags.tag(), "Wear device: not doing anything")
+            TagLogger.debug(MediaServiceTag.getTag(), "Wear device: not doing anything")
         }
         return MediaBrowserServiceCompat.BrowserRoot("AFR", null)
     }
@@ -196,7 +195,7 @@ class MediaService : MediaBrowserServiceCompat(), PlaybackController.ServiceCall
         parentMediaId: String,
         result: MediaBrowserServiceCompat.Result<List<MediaBrowserCompat.MediaItem>>
     ) {
-        TagLogger.debug(NotificationTags.tag(), "OnLoadChildren: parentMediaId=$parentMediaId")
+        TagLogger.debug(MediaServiceTag.getTag(), "OnLoadChildren: parentMediaId=$parentMediaId")
         // The empty root id must match the one returned in onGetRoot. Its result is sent right
         // away as an empty list.
         if ("__EMPTY_ROOT__" == parentMediaId) {
@@ -213,13 +212,12 @@ class MediaService : MediaBrowserServiceCompat(), PlaybackController.ServiceCall
      */
     override fun onCreate() {
         super.onCreate()
-        TagLogger.debug(NotificationTags.tag(), "onCreate")
+        TagLogger.debug(MediaServiceTag.getTag(), "onCreate")
 
         mediaProvider = MediaLibrary.Companion.getInstance()
         mediaProvider.init(this)
-        val packageValidatorRes = R.xml.allowed_callers
-        packageValidator = PackageValidator(this, packageValidatorRes)
-        // The listener reads session and playbackManager, which are assigned further down. A
+        packageValidator = PackageValidator(this, R.xml.allowed_callers)
+        // The listener reads session and playbackController, which are assigned further down. A
         // callback arriving before then would throw UninitializedPropertyAccessException.
         queueManager = QueueManager.Companion.create(
             getResources(),
@@ -229,14 +227,14 @@ class MediaService : MediaBrowserServiceCompat(), PlaybackController.ServiceCall
                 }
 
                 override fun onQueueUpdatePlayback() {
-                    playbackManager.updatePlaybackState(getString(R.string.error_generic_error))
+                    playbackController.updatePlaybackState(getString(R.string.error_generic_error))
                 }
 
                 override fun onSkip(requestCode: Int) {
                     // With an empty queue there is nothing to skip to, so playback is restarted
                     // instead.
                     if (queueManager.isQueueEmpty()) {
-                        playbackManager.startPlayback()
+                        playbackController.startPlayback()
                     } else {
                         queueManager.skip(true)
                     }
@@ -253,7 +251,7 @@ class MediaService : MediaBrowserServiceCompat(), PlaybackController.ServiceCall
                 }
             })
         val focusAwarePlayer = FocusAwarePlayer(applicationContext, mediaProvider)
-        playbackManager = PlaybackController(this, queueManager, focusAwarePlayer, this)
+        playbackController = PlaybackController(this, queueManager, focusAwarePlayer, this)
 
         // Create a new MediaSession.
         val uiModeManager = getSystemService(UI_MODE_SERVICE) as UiModeManager
@@ -280,7 +278,7 @@ class MediaService : MediaBrowserServiceCompat(), PlaybackController.ServiceCall
 
         // Sets up the media session
         setSessionToken(session.sessionToken)
-        session.setCallback(playbackManager.sessionCallback)
+        session.setCallback(playbackController.sessionCallback)
         sessionExtras = Bundle()
         // CarDetector returns the bundle, so its result is reassigned. The bundle is published
         // once below, and later edits need another setExtras, as the cast listener does.
@@ -288,7 +286,7 @@ class MediaService : MediaBrowserServiceCompat(), PlaybackController.ServiceCall
         WearDetector.applyExtras(sessionExtras, false, false)
         WearDetector.setFlag(sessionExtras, true)
         session.setExtras(sessionExtras)
-        playbackManager.updatePlaybackState(null)
+        playbackController.updatePlaybackState(null)
 
         mediaNotificationManager = MediaNotificationManager(this)
         // mediaNotificationManager must be assigned before this call, because onPlaybackActive
@@ -316,10 +314,10 @@ class MediaService : MediaBrowserServiceCompat(), PlaybackController.ServiceCall
      */
     override fun onDestroy() {
         super.onDestroy()
-        TagLogger.debug(NotificationTags.tag(), "onDestroy")
+        TagLogger.debug(MediaServiceTag.getTag(), "onDestroy")
         // Service is being killed, so make sure we release our resources
-        playbackManager.stopPlayback(null)
-        playbackManager.release()
+        playbackController.stopPlayback(null)
+        playbackController.release()
         mediaNotificationManager.hideNotification()
         QueueManager.Companion.release()
         sessionManagerListener?.let { sessionManager?.removeSessionManagerListener(it, CastSession::class.java) }
@@ -372,9 +370,9 @@ class MediaService : MediaBrowserServiceCompat(), PlaybackController.ServiceCall
             if ("net.selvabex.afr.ACTION_CMD" == action) {
                 // Unknown or missing command names are ignored.
                 when (command) {
-                    "CMD_PLAYBACK_SPEED" -> playbackManager.setPlaybackSpeed(playbackSpeed)
-                    "CMD_FORWARD_30" -> playbackManager.seekForward30()
-                    "CMD_BACK_30" -> playbackManager.seekBack30()
+                    "CMD_PLAYBACK_SPEED" -> playbackController.setPlaybackSpeed(playbackSpeed)
+                    "CMD_FORWARD_30" -> playbackController.seekForward30()
+                    "CMD_BACK_30" -> playbackController.seekBack30()
                     "CMD_STOP_CASTING" -> CastContext.getSharedInstance(this)
                         .sessionManager.endCurrentSession(true)
                 }
@@ -406,14 +404,14 @@ class MediaService : MediaBrowserServiceCompat(), PlaybackController.ServiceCall
         override fun handleMessage(msg: Message) {
             // A player that can pause is treated as in use. The stop is then dropped and not
             // rescheduled; the next pause or start command schedules a new one.
-            if (mService.playbackManager.playback.canPause()) {
+            if (mService.playbackController.playback.canPause()) {
                 TagLogger.debug(
-                    NotificationTags.tag(),
+                    MediaServiceTag.getTag(),
                     "Ignoring delayed stop since the media player is in use."
                 )
                 return
             }
-            TagLogger.debug(NotificationTags.tag(), "Stopping service with delay handler.")
+            TagLogger.debug(MediaServiceTag.getTag(), "Stopping service with delay handler.")
             mService.stopSelf()
         }
     }
@@ -423,19 +421,19 @@ class MediaService : MediaBrowserServiceCompat(), PlaybackController.ServiceCall
 
         // Cast session gone: switch back to local playback
         override fun onSessionEnded(castSession: CastSession, error: Int) {
-            TagLogger.debug(NotificationTags.tag(), "onSessionEnded")
+            TagLogger.debug(MediaServiceTag.getTag(), "onSessionEnded")
             // Clients detect local playback by the absence of CAST_NAME. The bundle is republished
             // because a local edit is not seen until setExtras.
             sessionExtras.remove("net.selvabex.afr.CAST_NAME")
             session.setExtras(sessionExtras)
             val playback = FocusAwarePlayer(applicationContext, mediaProvider)
             mediaRouter.setMediaSessionCompat(null)
-            playbackManager.switchPlayback(playback, true /* resumePlaying */)
+            playbackController.switchPlayback(playback, true /* resumePlaying */)
         }
 
         override fun onSessionEnding(castSession: CastSession) {
             // This releases whichever playback is current when the callback arrives.
-            playbackManager.playback.release()
+            playbackController.playback.release()
         }
 
         override fun onSessionStarting(castSession: CastSession) {}
@@ -455,7 +453,7 @@ class MediaService : MediaBrowserServiceCompat(), PlaybackController.ServiceCall
             // In case we are casting, send the device name as an extra on MediaSession metadata.
             val castPlayback = CastPlayback(applicationContext)
             mediaRouter.setMediaSessionCompat(session)
-            playbackManager.switchPlayback(castPlayback, true /* resumePlaying */)
+            playbackController.switchPlayback(castPlayback, true /* resumePlaying */)
         }
 
         override fun onSessionSuspended(castSession: CastSession, error: Int) {}
