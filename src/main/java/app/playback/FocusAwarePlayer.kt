@@ -66,7 +66,7 @@ class FocusAwarePlayer(
     private val audioManager: AudioManager =
         context.getSystemService(Context.AUDIO_SERVICE) as AudioManager
     // -- playback speed that is applied when a new item is prepared
-    private var volume = VOLUME_NORMAL
+    private var speed = 1.0f
     private var mediaId = ""
     // Partial wake lock held while an item is being played; released on pause and stop
     private var wakeLock: PowerManager.WakeLock? = null
@@ -119,10 +119,6 @@ class FocusAwarePlayer(
         }
     }
 
-    private fun asDataSource(source: FileDataSource): DataSource {
-        return source
-    }
-
     private fun createWakeLock() {
         val powerManager = context.getSystemService(Context.POWER_SERVICE) as PowerManager
         wakeLock =
@@ -167,8 +163,8 @@ class FocusAwarePlayer(
         }
     }
 
-    private fun onAudioFocusChange2(audioFocus: Int) {
-        when (audioFocus) {
+    private fun onAudioFocusRequestChange(focusChange: Int) {
+        when (focusChange) {
             AudioManager.AUDIOFOCUS_LOSS -> {
                 // Lost audio focus permanently. Pause playback
                 player?.pause()
@@ -236,10 +232,10 @@ class FocusAwarePlayer(
         giveUpAudioFocus() // release any existing focus request prior to getting a new one
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            // On API 26+ focus changes go to onAudioFocusChange2. focusChangeListener only serves
+            // On API 26+ focus changes go to onAudioFocusRequestChange. focusChangeListener only serves
             // the older requestAudioFocus path.
             focusRequest = AudioFocusRequest.Builder(AudioManager.AUDIOFOCUS_GAIN)
-                .setOnAudioFocusChangeListener { focusChange -> onAudioFocusChange2(focusChange) }
+                .setOnAudioFocusChangeListener { focusChange -> onAudioFocusRequestChange(focusChange) }
                 .build()
 
             focusRequest?.let {
@@ -301,9 +297,9 @@ class FocusAwarePlayer(
     override fun getDuration(): Long = player?.getDuration() ?: 0
 
     /**
-     * This returns the field that storeVolume writes, which setPlaybackSpeed fills with the speed.
+     * This returns the field that storeSpeed writes, which setPlaybackSpeed fills with the speed.
      */
-    override fun getPlaybackSpeed(): Float = volume
+    override fun getPlaybackSpeed(): Float = speed
 
     override fun isPlaying(): Boolean =
         prepared
@@ -360,10 +356,10 @@ class FocusAwarePlayer(
             if (isMediaChanged || player == null) {
                 setMediaId(mediaId)
                 // With no player this keeps the stored value, so the rate chosen earlier still
-                // applies when the new item is prepared at 345.
-                storeVolume(player?.playbackParameters?.speed ?: getPlaybackSpeed())
+                // applies when the new item is prepared below.
+                storeSpeed(player?.playbackParameters?.speed ?: getPlaybackSpeed())
                 // The player is kept here and only the Wi-Fi lock is released. This keeps the lock
-                // count at one before it is acquired again at 375.
+                // count at one before it is acquired again below.
                 releaseResources(false)
 
                 val metadata = mediaProvider.getMetadata(
@@ -399,11 +395,11 @@ class FocusAwarePlayer(
                         val audioAttributes = AudioAttributes.Builder().setContentType(C.AUDIO_CONTENT_TYPE_SPEECH).setUsage(C.USAGE_MEDIA).build()
                         it.setAudioAttributes(audioAttributes, false)
 
-                        var defaultDataSourceFactory: DataSource.Factory =
+                        var dataSourceFactory: DataSource.Factory =
                             DefaultDataSource.Factory(context, DefaultHttpDataSource.Factory().setAllowCrossProtocolRedirects(true))
 
-                        // This repeats the DOWNLOAD_STATUS check at 327. Both must agree so that
-                        // the path built at 330 is read through the file data source.
+                        // This repeats the DOWNLOAD_STATUS check above. Both must agree so that
+                        // the path built there is read through the file data source.
                         if (metadata.getLong("android.media.metadata.DOWNLOAD_STATUS") == 2L) {
                             val dataSpec = DataSpec(Uri.parse(source))
                             val fileDataSource = FileDataSource()
@@ -421,13 +417,13 @@ class FocusAwarePlayer(
                             }
                             // The factory hands back the one data source checked above on every
                             // call.
-                            defaultDataSourceFactory = DataSource.Factory { asDataSource(fileDataSource) }
+                            dataSourceFactory = DataSource.Factory { fileDataSource }
                         }
 
-                        val extractorFactory = ProgressiveMediaSource.Factory(defaultDataSourceFactory, DefaultExtractorsFactory())
+                        val mediaSourceFactory = ProgressiveMediaSource.Factory(dataSourceFactory, DefaultExtractorsFactory())
 
                         val mediaItem = MediaItem.fromUri(source)
-                        val createdMediaSource = extractorFactory.createMediaSource(mediaItem)
+                        val createdMediaSource = mediaSourceFactory.createMediaSource(mediaItem)
 
                         it.setMediaSource(createdMediaSource)
                         it.prepare()
@@ -464,7 +460,7 @@ class FocusAwarePlayer(
         player?.let {
             it.playbackParameters = PlaybackParameters(speed)
         }
-        storeVolume(speed)
+        storeSpeed(speed)
     }
 
     override fun start() = Unit
@@ -475,8 +471,8 @@ class FocusAwarePlayer(
         releaseResources(releasePlayer)
     }
 
-    fun storeVolume(volume: Float) {
-        this.volume = volume
+    fun storeSpeed(speed: Float) {
+        this.speed = speed
     }
 
     private inner class PlayerListener : Player.Listener {
