@@ -9,6 +9,8 @@ import android.net.Uri
 import android.net.wifi.WifiManager
 import android.os.Build
 import android.os.PowerManager
+import android.support.v4.media.MediaDescriptionCompat
+import android.support.v4.media.MediaMetadataCompat
 import android.support.v4.media.session.MediaSessionCompat
 import android.support.v4.media.session.PlaybackStateCompat
 import android.text.TextUtils
@@ -312,17 +314,13 @@ class FocusAwarePlayer(
             if (playerReleased) PlaybackStateCompat.STATE_STOPPED
             else PlaybackStateCompat.STATE_NONE
         } else when (player.playbackState) {
-            // idle
-            1 -> PlaybackStateCompat.STATE_PAUSED
-            // buffering
-            2 -> PlaybackStateCompat.STATE_BUFFERING
-            // ready
-            3 ->
+            Player.STATE_IDLE -> PlaybackStateCompat.STATE_PAUSED
+            Player.STATE_BUFFERING -> PlaybackStateCompat.STATE_BUFFERING
+            Player.STATE_READY ->
                 if (player.playWhenReady) PlaybackStateCompat.STATE_PLAYING
                 else PlaybackStateCompat.STATE_PAUSED
 
-            // ended
-            4 -> PlaybackStateCompat.STATE_PAUSED
+            Player.STATE_ENDED -> PlaybackStateCompat.STATE_PAUSED
 
             else -> PlaybackStateCompat.STATE_NONE
         }
@@ -366,10 +364,10 @@ class FocusAwarePlayer(
                     IdCodec.decode(mediaId)
                 )
                 if (metadata != null) {
-                    var metadataUrl: String = metadata.getString("android.media.metadata.MEDIA_URI")
+                    var metadataUrl: String = metadata.getString(MediaMetadataCompat.METADATA_KEY_MEDIA_URI)
 
                     // Downloaded items are played from the app's external files directory
-                    if (metadata.getLong("android.media.metadata.DOWNLOAD_STATUS") == 2L) {
+                    if (metadata.getLong(MediaMetadataCompat.METADATA_KEY_DOWNLOAD_STATUS) == MediaDescriptionCompat.STATUS_DOWNLOADED.toLong()) {
                         val path = context.getExternalFilesDir(null)
                         val file = metadata.getString("__file_name__")
                         metadataUrl = path.toString() + "/" + file
@@ -400,7 +398,7 @@ class FocusAwarePlayer(
 
                         // This repeats the DOWNLOAD_STATUS check above. Both must agree so that
                         // the path built there is read through the file data source.
-                        if (metadata.getLong("android.media.metadata.DOWNLOAD_STATUS") == 2L) {
+                        if (metadata.getLong(MediaMetadataCompat.METADATA_KEY_DOWNLOAD_STATUS) == MediaDescriptionCompat.STATUS_DOWNLOADED.toLong()) {
                             val dataSpec = DataSpec(Uri.parse(source))
                             val fileDataSource = FileDataSource()
                             try {
@@ -482,16 +480,13 @@ class FocusAwarePlayer(
          */
         override fun onPlayerStateChanged(playWhenReady: Boolean, playbackState: Int) {
             when (playbackState) {
-                // idle
-                1 -> {
+                Player.STATE_IDLE -> {
                     callback?.onStateChanged(getState())
                 }
-                // buffering
-                2 -> {
+                Player.STATE_BUFFERING -> {
                     callback?.onStateChanged(getState())
                 }
-                // ready
-                3 -> {
+                Player.STATE_READY -> {
                     callback?.onStateChanged(getState())
                 }
             }
@@ -517,20 +512,16 @@ class FocusAwarePlayer(
          */
         override fun onPlaybackStateChanged(state: Int) {
             when (state) {
-                // idle
-                1 -> {
+                Player.STATE_IDLE -> {
                     callback?.onStateChanged(getState())
                 }
-                // buffering
-                2 -> {
+                Player.STATE_BUFFERING -> {
                     callback?.onStateChanged(getState())
                 }
-                // ready
-                3 -> {
+                Player.STATE_READY -> {
                     callback?.onStateChanged(getState())
                 }
-                // ended
-                4 -> {
+                Player.STATE_ENDED -> {
                     callback?.onCompletion()
                 }
             }
