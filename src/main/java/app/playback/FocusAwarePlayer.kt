@@ -93,7 +93,7 @@ class FocusAwarePlayer(
 
     private fun configurePlayerState() {
         TagLogger.debug(
-            PlaybackTag.getTag(),
+            FocusAwarePlayerTag.getTag(),
             "configurePlayerState. mCurrentAudioFocusState=$audioFocus"
         )
 
@@ -129,7 +129,7 @@ class FocusAwarePlayer(
 
 
     private fun giveUpAudioFocus() {
-        TagLogger.debug(PlaybackTag.getTag(), "giveUpAudioFocus")
+        TagLogger.debug(FocusAwarePlayerTag.getTag(), "giveUpAudioFocus")
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             focusRequest?.let {
                 audioManager.abandonAudioFocusRequest(it)
@@ -147,7 +147,7 @@ class FocusAwarePlayer(
     }
 
     private fun onAudioFocusChange(focusChange: Int) {
-        TagLogger.debug(PlaybackTag.getTag(), "onAudioFocusChange. focusChange=$focusChange")
+        TagLogger.debug(FocusAwarePlayerTag.getTag(), "onAudioFocusChange. focusChange=$focusChange")
         when (focusChange) {
             AudioManager.AUDIOFOCUS_GAIN -> audioFocus = AUDIO_FOCUSED
             AudioManager.AUDIOFOCUS_LOSS_TRANSIENT -> {
@@ -196,7 +196,7 @@ class FocusAwarePlayer(
     }
 
     private fun releaseResources(releasePlayer: Boolean) {
-        TagLogger.debug(PlaybackTag.getTag(), "releaseResources. releasePlayer=$releasePlayer")
+        TagLogger.debug(FocusAwarePlayerTag.getTag(), "releaseResources. releasePlayer=$releasePlayer")
 
         if (releasePlayer) {
             // playerReleased is set so getState reports STATE_STOPPED rather than STATE_NONE once
@@ -228,7 +228,7 @@ class FocusAwarePlayer(
     }
 
     private fun requestAudioFocus() {
-        TagLogger.debug(PlaybackTag.getTag(), "tryToGetAudioFocus")
+        TagLogger.debug(FocusAwarePlayerTag.getTag(), "tryToGetAudioFocus")
         // focusRequest is overwritten below, so the previous request has to be abandoned first
         // while it is still reachable.
         giveUpAudioFocus() // release any existing focus request prior to getting a new one
@@ -409,7 +409,7 @@ class FocusAwarePlayer(
                                 fileDataSource.close()
                             } catch (fileDataSourceException: FileDataSource.FileDataSourceException) {
                                 TagLogger.error(
-                                    PlaybackTag.getTag(),
+                                    FocusAwarePlayerTag.getTag(),
                                     "File Data source Error: ${fileDataSourceException.message}"
                                 )
                             }
@@ -440,7 +440,7 @@ class FocusAwarePlayer(
     override fun release() = Unit
 
     override fun seekTo(position: Long) {
-        TagLogger.debug(PlaybackTag.getTag(), "seekTo called with $position")
+        TagLogger.debug(FocusAwarePlayerTag.getTag(), "seekTo called with $position")
         player?.seekTo(position)
     }
 
@@ -502,7 +502,7 @@ class FocusAwarePlayer(
                 else -> "Unknown Error: $error"
             }
 
-            TagLogger.error(PlaybackTag.getTag(), "ExoPlayer error: what=$what")
+            TagLogger.error(FocusAwarePlayerTag.getTag(), "ExoPlayer error: what=$what")
             callback?.onError("ExoPlayer error $what")
         }
 

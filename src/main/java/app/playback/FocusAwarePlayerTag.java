@@ -2,7 +2,7 @@ package app.playback;
 
 import app.device.TagLogger;
 
-public abstract class PlaybackTag {
+public abstract class FocusAwarePlayerTag {
   /**
    * Computed once, at class load, from the named class.
    */
