@@ -21,7 +21,7 @@ class QueueManager private constructor() {
     interface Listener {
         fun onMetadataUpdated(metadata: MediaMetadataCompat)
         /** The current item's metadata cannot be found. */
-        fun onQueueUpdatePlayback()
+        fun onMetadataNotFound()
         fun onSkip(requestCode: Int)
         fun onQueueReady(title: String, newQueue: List<MediaSessionCompat.QueueItem>)
     }
@@ -79,7 +79,7 @@ class QueueManager private constructor() {
         val library = MediaLibrary.Companion.getInstance()
         var metadata = musicId?.let { library.getMetadata(it) }
         if (musicId == null || metadata == null) {
-            listener?.onQueueUpdatePlayback()
+            listener?.onMetadataNotFound()
             return
         }
         if (title != null) {

@@ -226,7 +226,7 @@ class MediaService : MediaBrowserServiceCompat(), PlaybackController.ServiceCall
                     session.setMetadata(metadata)
                 }
 
-                override fun onQueueUpdatePlayback() {
+                override fun onMetadataNotFound() {
                     playbackController.updatePlaybackState(getString(R.string.error_generic_error))
                 }
 
