@@ -16,9 +16,9 @@ public final class CastOptionsProvider implements OptionsProvider {
         Intrinsics.checkNotNullParameter(context, "context");
         // The receiver application ID comes from the app_id string resource, so every Cast session
         // targets that one receiver.
-        CastOptions build = new CastOptions.Builder().setReceiverApplicationId(context.getString(R.string.app_id)).build();
-        Intrinsics.checkNotNullExpressionValue(build, "build(...)");
-        return build;
+        CastOptions castOptions = new CastOptions.Builder().setReceiverApplicationId(context.getString(R.string.app_id)).build();
+        Intrinsics.checkNotNullExpressionValue(castOptions, "build(...)");
+        return castOptions;
     }
 
     @Override
