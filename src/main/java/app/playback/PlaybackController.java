@@ -71,9 +71,7 @@ public final class PlaybackController implements Playback.PlaybackCallback {
             return; 
           if (queueItem.getDescription().getTitle() == null || queueItem.getDescription().getMediaId() == null)
             return; 
-          String[] stationTitles = new String[2];
-          stationTitles[0] = "AFR Talk";
-          stationTitles[1] = "AFR Music";
+          String[] stationTitles = { "AFR Talk", "AFR Music" };
           CharSequence title = queueItem.getDescription().getTitle();
           for (int i = 0; i < 2; i++) {
             if (Intrinsics.areEqual(stationTitles[i], title)) {
@@ -175,7 +173,7 @@ public final class PlaybackController implements Playback.PlaybackCallback {
   
   @Override
   public void onCompletion() {
-    TagLogger.INSTANCE.debug(PlaybackControllerTag.getTag(), new Object[] { "onCompletion" });
+    TagLogger.INSTANCE.debug(PlaybackControllerTag.getTag(), "onCompletion");
     // Without a current item or media id, completion leaves state untouched.
     MediaSessionCompat.QueueItem queueItem = this.queueManager.getCurrentItem();
     if (queueItem == null)
@@ -298,16 +296,12 @@ public final class PlaybackController implements Playback.PlaybackCallback {
     MediaMetadataCompat metadata = StreamCatalog.Companion.getInstance().getMetadata(musicId);
     // Both flags feed the log line only.
     boolean isStream = (metadata != null);
-    boolean isCasting = false;
-    if (this.playback instanceof CastPlayback)
-      isCasting = true; 
+    boolean isCasting = this.playback instanceof CastPlayback;
     TagLogger.INSTANCE.debug(PlaybackControllerTag.getTag(), musicId + " " + isStream + " - CastPlayback: " + isCasting);
     // For a cast backend and a known live-stream entry, the stored metadata gets an image URI and
     // no bitmap. It is saved under the extracted id before the genre index is rebuilt.
     if (metadata != null && this.playback instanceof CastPlayback) {
-      String[] stationTitles = new String[2];
-      stationTitles[0] = "AFR Talk";
-      stationTitles[1] = "AFR Music";
+      String[] stationTitles = { "AFR Talk", "AFR Music" };
       if (ArraysKt.contains(stationTitles, metadata.getString(MediaMetadataCompat.METADATA_KEY_TITLE))) {
         if (Intrinsics.areEqual(metadata.getString(MediaMetadataCompat.METADATA_KEY_TITLE), "AFR Talk")) {
           MediaMetadataCompat.Builder metadataBuilder = new MediaMetadataCompat.Builder(metadata);
