@@ -9,6 +9,8 @@ import android.net.Uri
 import android.net.wifi.WifiManager
 import android.os.Build
 import android.os.PowerManager
+import android.support.v4.media.MediaDescriptionCompat
+import android.support.v4.media.MediaMetadataCompat
 import android.support.v4.media.session.MediaSessionCompat
 import android.support.v4.media.session.PlaybackStateCompat
 import android.text.TextUtils
@@ -66,7 +68,7 @@ class FocusAwarePlayer(
     private val audioManager: AudioManager =
         context.getSystemService(Context.AUDIO_SERVICE) as AudioManager
     // -- playback speed that is applied when a new item is prepared
-    private var volume = VOLUME_NORMAL
+    private var speed = 1.0f
     private var mediaId = ""
     // Partial wake lock held while an item is being played; released on pause and stop
     private var wakeLock: PowerManager.WakeLock? = null
@@ -91,7 +93,7 @@ class FocusAwarePlayer(
 
     private fun configurePlayerState() {
         TagLogger.debug(
-            PlaybackTag.getTag(),
+            FocusAwarePlayerTag.getTag(),
             "configurePlayerState. mCurrentAudioFocusState=$audioFocus"
         )
 
@@ -119,10 +121,6 @@ class FocusAwarePlayer(
         }
     }
 
-    private fun asDataSource(source: FileDataSource): DataSource {
-        return source
-    }
-
     private fun createWakeLock() {
         val powerManager = context.getSystemService(Context.POWER_SERVICE) as PowerManager
         wakeLock =
@@ -131,7 +129,7 @@ class FocusAwarePlayer(
 
 
     private fun giveUpAudioFocus() {
-        TagLogger.debug(PlaybackTag.getTag(), "giveUpAudioFocus")
+        TagLogger.debug(FocusAwarePlayerTag.getTag(), "giveUpAudioFocus")
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             focusRequest?.let {
                 audioManager.abandonAudioFocusRequest(it)
@@ -149,7 +147,7 @@ class FocusAwarePlayer(
     }
 
     private fun onAudioFocusChange(focusChange: Int) {
-        TagLogger.debug(PlaybackTag.getTag(), "onAudioFocusChange. focusChange=$focusChange")
+        TagLogger.debug(FocusAwarePlayerTag.getTag(), "onAudioFocusChange. focusChange=$focusChange")
         when (focusChange) {
             AudioManager.AUDIOFOCUS_GAIN -> audioFocus = AUDIO_FOCUSED
             AudioManager.AUDIOFOCUS_LOSS_TRANSIENT -> {
@@ -167,8 +165,8 @@ class FocusAwarePlayer(
         }
     }
 
-    private fun onAudioFocusChange2(audioFocus: Int) {
-        when (audioFocus) {
+    private fun onAudioFocusRequestChange(focusChange: Int) {
+        when (focusChange) {
             AudioManager.AUDIOFOCUS_LOSS -> {
                 // Lost audio focus permanently. Pause playback
                 player?.pause()
@@ -198,7 +196,7 @@ class FocusAwarePlayer(
     }
 
     private fun releaseResources(releasePlayer: Boolean) {
-        TagLogger.debug(PlaybackTag.getTag(), "releaseResources. releasePlayer=$releasePlayer")
+        TagLogger.debug(FocusAwarePlayerTag.getTag(), "releaseResources. releasePlayer=$releasePlayer")
 
         if (releasePlayer) {
             // playerReleased is set so getState reports STATE_STOPPED rather than STATE_NONE once
@@ -230,16 +228,16 @@ class FocusAwarePlayer(
     }
 
     private fun requestAudioFocus() {
-        TagLogger.debug(PlaybackTag.getTag(), "tryToGetAudioFocus")
+        TagLogger.debug(FocusAwarePlayerTag.getTag(), "tryToGetAudioFocus")
         // focusRequest is overwritten below, so the previous request has to be abandoned first
         // while it is still reachable.
         giveUpAudioFocus() // release any existing focus request prior to getting a new one
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            // On API 26+ focus changes go to onAudioFocusChange2. focusChangeListener only serves
+            // On API 26+ focus changes go to onAudioFocusRequestChange. focusChangeListener only serves
             // the older requestAudioFocus path.
             focusRequest = AudioFocusRequest.Builder(AudioManager.AUDIOFOCUS_GAIN)
-                .setOnAudioFocusChangeListener { focusChange -> onAudioFocusChange2(focusChange) }
+                .setOnAudioFocusChangeListener { focusChange -> onAudioFocusRequestChange(focusChange) }
                 .build()
 
             focusRequest?.let {
@@ -301,9 +299,9 @@ class FocusAwarePlayer(
     override fun getDuration(): Long = player?.getDuration() ?: 0
 
     /**
-     * This returns the field that storeVolume writes, which setPlaybackSpeed fills with the speed.
+     * This returns the field that storeSpeed writes, which setPlaybackSpeed fills with the speed.
      */
-    override fun getPlaybackSpeed(): Float = volume
+    override fun getPlaybackSpeed(): Float = speed
 
     override fun isPlaying(): Boolean =
         prepared
@@ -316,17 +314,13 @@ class FocusAwarePlayer(
             if (playerReleased) PlaybackStateCompat.STATE_STOPPED
             else PlaybackStateCompat.STATE_NONE
         } else when (player.playbackState) {
-            // idle
-            1 -> PlaybackStateCompat.STATE_PAUSED
-            // buffering
-            2 -> PlaybackStateCompat.STATE_BUFFERING
-            // ready
-            3 ->
+            Player.STATE_IDLE -> PlaybackStateCompat.STATE_PAUSED
+            Player.STATE_BUFFERING -> PlaybackStateCompat.STATE_BUFFERING
+            Player.STATE_READY ->
                 if (player.playWhenReady) PlaybackStateCompat.STATE_PLAYING
                 else PlaybackStateCompat.STATE_PAUSED
 
-            // ended
-            4 -> PlaybackStateCompat.STATE_PAUSED
+            Player.STATE_ENDED -> PlaybackStateCompat.STATE_PAUSED
 
             else -> PlaybackStateCompat.STATE_NONE
         }
@@ -360,20 +354,20 @@ class FocusAwarePlayer(
             if (isMediaChanged || player == null) {
                 setMediaId(mediaId)
                 // With no player this keeps the stored value, so the rate chosen earlier still
-                // applies when the new item is prepared at 345.
-                storeVolume(player?.playbackParameters?.speed ?: getPlaybackSpeed())
+                // applies when the new item is prepared below.
+                storeSpeed(player?.playbackParameters?.speed ?: getPlaybackSpeed())
                 // The player is kept here and only the Wi-Fi lock is released. This keeps the lock
-                // count at one before it is acquired again at 375.
+                // count at one before it is acquired again below.
                 releaseResources(false)
 
                 val metadata = mediaProvider.getMetadata(
                     IdCodec.decode(mediaId)
                 )
                 if (metadata != null) {
-                    var metadataUrl: String = metadata.getString("android.media.metadata.MEDIA_URI")
+                    var metadataUrl: String = metadata.getString(MediaMetadataCompat.METADATA_KEY_MEDIA_URI)
 
                     // Downloaded items are played from the app's external files directory
-                    if (metadata.getLong("android.media.metadata.DOWNLOAD_STATUS") == 2L) {
+                    if (metadata.getLong(MediaMetadataCompat.METADATA_KEY_DOWNLOAD_STATUS) == MediaDescriptionCompat.STATUS_DOWNLOADED.toLong()) {
                         val path = context.getExternalFilesDir(null)
                         val file = metadata.getString("__file_name__")
                         metadataUrl = path.toString() + "/" + file
@@ -399,12 +393,12 @@ class FocusAwarePlayer(
                         val audioAttributes = AudioAttributes.Builder().setContentType(C.AUDIO_CONTENT_TYPE_SPEECH).setUsage(C.USAGE_MEDIA).build()
                         it.setAudioAttributes(audioAttributes, false)
 
-                        var defaultDataSourceFactory: DataSource.Factory =
+                        var dataSourceFactory: DataSource.Factory =
                             DefaultDataSource.Factory(context, DefaultHttpDataSource.Factory().setAllowCrossProtocolRedirects(true))
 
-                        // This repeats the DOWNLOAD_STATUS check at 327. Both must agree so that
-                        // the path built at 330 is read through the file data source.
-                        if (metadata.getLong("android.media.metadata.DOWNLOAD_STATUS") == 2L) {
+                        // This repeats the DOWNLOAD_STATUS check above. Both must agree so that
+                        // the path built there is read through the file data source.
+                        if (metadata.getLong(MediaMetadataCompat.METADATA_KEY_DOWNLOAD_STATUS) == MediaDescriptionCompat.STATUS_DOWNLOADED.toLong()) {
                             val dataSpec = DataSpec(Uri.parse(source))
                             val fileDataSource = FileDataSource()
                             try {
@@ -415,19 +409,19 @@ class FocusAwarePlayer(
                                 fileDataSource.close()
                             } catch (fileDataSourceException: FileDataSource.FileDataSourceException) {
                                 TagLogger.error(
-                                    PlaybackTag.getTag(),
+                                    FocusAwarePlayerTag.getTag(),
                                     "File Data source Error: ${fileDataSourceException.message}"
                                 )
                             }
                             // The factory hands back the one data source checked above on every
                             // call.
-                            defaultDataSourceFactory = DataSource.Factory { asDataSource(fileDataSource) }
+                            dataSourceFactory = DataSource.Factory { fileDataSource }
                         }
 
-                        val extractorFactory = ProgressiveMediaSource.Factory(defaultDataSourceFactory, DefaultExtractorsFactory())
+                        val mediaSourceFactory = ProgressiveMediaSource.Factory(dataSourceFactory, DefaultExtractorsFactory())
 
                         val mediaItem = MediaItem.fromUri(source)
-                        val createdMediaSource = extractorFactory.createMediaSource(mediaItem)
+                        val createdMediaSource = mediaSourceFactory.createMediaSource(mediaItem)
 
                         it.setMediaSource(createdMediaSource)
                         it.prepare()
@@ -446,7 +440,7 @@ class FocusAwarePlayer(
     override fun release() = Unit
 
     override fun seekTo(position: Long) {
-        TagLogger.debug(PlaybackTag.getTag(), "seekTo called with $position")
+        TagLogger.debug(FocusAwarePlayerTag.getTag(), "seekTo called with $position")
         player?.seekTo(position)
     }
 
@@ -458,13 +452,13 @@ class FocusAwarePlayer(
         this.mediaId = mediaId
     }
 
-    override fun setPlaybackMode(mode: Int) = Unit
+    override fun setState(state: Int) = Unit
 
     override fun setPlaybackSpeed(speed: Float) {
         player?.let {
             it.playbackParameters = PlaybackParameters(speed)
         }
-        storeVolume(speed)
+        storeSpeed(speed)
     }
 
     override fun start() = Unit
@@ -475,8 +469,8 @@ class FocusAwarePlayer(
         releaseResources(releasePlayer)
     }
 
-    fun storeVolume(volume: Float) {
-        this.volume = volume
+    fun storeSpeed(speed: Float) {
+        this.speed = speed
     }
 
     private inner class PlayerListener : Player.Listener {
@@ -486,17 +480,14 @@ class FocusAwarePlayer(
          */
         override fun onPlayerStateChanged(playWhenReady: Boolean, playbackState: Int) {
             when (playbackState) {
-                // idle
-                1 -> {
-                    callback?.onPlaybackModeChanged(getState())
+                Player.STATE_IDLE -> {
+                    callback?.onStateChanged(getState())
                 }
-                // buffering
-                2 -> {
-                    callback?.onPlaybackModeChanged(getState())
+                Player.STATE_BUFFERING -> {
+                    callback?.onStateChanged(getState())
                 }
-                // ready
-                3 -> {
-                    callback?.onPlaybackModeChanged(getState())
+                Player.STATE_READY -> {
+                    callback?.onStateChanged(getState())
                 }
             }
         }
@@ -511,7 +502,7 @@ class FocusAwarePlayer(
                 else -> "Unknown Error: $error"
             }
 
-            TagLogger.error(PlaybackTag.getTag(), "ExoPlayer error: what=$what")
+            TagLogger.error(FocusAwarePlayerTag.getTag(), "ExoPlayer error: what=$what")
             callback?.onError("ExoPlayer error $what")
         }
 
@@ -521,20 +512,16 @@ class FocusAwarePlayer(
          */
         override fun onPlaybackStateChanged(state: Int) {
             when (state) {
-                // idle
-                1 -> {
-                    callback?.onPlaybackModeChanged(getState())
+                Player.STATE_IDLE -> {
+                    callback?.onStateChanged(getState())
                 }
-                // buffering
-                2 -> {
-                    callback?.onPlaybackModeChanged(getState())
+                Player.STATE_BUFFERING -> {
+                    callback?.onStateChanged(getState())
                 }
-                // ready
-                3 -> {
-                    callback?.onPlaybackModeChanged(getState())
+                Player.STATE_READY -> {
+                    callback?.onStateChanged(getState())
                 }
-                // ended
-                4 -> {
+                Player.STATE_ENDED -> {
                     callback?.onCompletion()
                 }
             }
